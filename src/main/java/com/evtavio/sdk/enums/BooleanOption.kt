@@ -1,0 +1,6 @@
+package com.evtavio.sdk.enums
+
+enum class BooleanOption {
+    TRUE,
+    FALSE,
+}

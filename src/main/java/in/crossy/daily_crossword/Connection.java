@@ -1,0 +1,7 @@
+package in.crossy.daily_crossword;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Connection{
+}

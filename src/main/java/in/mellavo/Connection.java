@@ -1,0 +1,7 @@
+package in.mellavo;
+
+/**
+ * Declares no members.
+ */
+public class Connection {
+}
