@@ -21,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"
     (cd "$dir" && unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true)
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      (cd "$classes" && unzip -q -o "$jar" -x 'META-INF/*')
+      (cd "$classes" && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF')
     done
   fi
 done
