@@ -11,8 +11,10 @@ gen=$target/generated-sources/r
 mkdir -p "$classes" "$gen" "$target/aar"
 
 # Library packages whose R the code uses, and the AARs whose res/ go to aapt with them.
-extra_packages=""
-res_dirs=()
+extra_packages="com.evtavio.sdk:androidx.media3.ui:androidx.recyclerview:android.support.v7.appcompat:android.support.compat:android.support.constraint"
+res_dirs=("$target/aar/media3-ui-1.4.1/res" "$target/aar/recyclerview-1.3.0/res")
+# the support library, for the crossword screens' AppCompat theme and ConstraintLayout
+res_dirs+=("$target/aar/appcompat-v7-28.0.0/res" "$target/aar/support-compat-28.0.0/res" "$target/aar/constraint-layout-1.1.3/res")
 
 shopt -s nullglob
 for aar in "$target"/aar/*.aar; do
@@ -20,8 +22,10 @@ for aar in "$target"/aar/*.aar; do
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     (cd "$dir" && unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true)
+    # support-compat 28 carries its own copy of an androidx.core class: androidx core's stays
+    skip=(); [[ $dir == */support-compat-* ]] && skip=('androidx/*')
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      (cd "$classes" && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF')
+      (cd "$classes" && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' "${skip[@]}")
     done
   fi
 done

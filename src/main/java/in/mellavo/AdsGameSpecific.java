@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import in.crossy.daily_crossword.R;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.audio.model.EvtaVioUiConfig;
 import in.mellavo.admon.src.controller.GameSpecificAdmonCallback;
@@ -25,6 +26,7 @@ import in.mellavo.common.PSUtil;
 import in.mellavo.common.User;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -393,10 +395,10 @@ public class AdsGameSpecific implements GameSpecificAdmonCallback {
 
   public static EvtaVioUiConfig getEvtaVioUiConfig(int adState) {
     EvtaVioUiConfig evtaVioUiConfig = new EvtaVioUiConfig();
-    evtaVioUiConfig.setEvtaVioBannerUi(0);
-    evtaVioUiConfig.setAdSkip(0);
-    evtaVioUiConfig.setAdTimerRectangle(0);
-    evtaVioUiConfig.setAdRectangle(0);
+    evtaVioUiConfig.setEvtaVioBannerUi(R.layout.evtavio_banner);
+    evtaVioUiConfig.setAdSkip(R.id.evtavio_ad_skip);
+    evtaVioUiConfig.setAdTimerRectangle(R.id.evtavio_ad_timer);
+    evtaVioUiConfig.setAdRectangle(R.id.evtavio_ad_rectangle);
     return evtaVioUiConfig;
   }
 
@@ -437,6 +439,13 @@ public class AdsGameSpecific implements GameSpecificAdmonCallback {
    * method can be called.
    */
   private static final HashMap<String, Integer> VIDEO_MAP = new HashMap<>();
+
+  // One load slot per rewarded unit.
+  static {
+    VIDEO_MAP.put("VIDEO_1", 0);
+    VIDEO_MAP.put("VIDEO_2", 1);
+    VIDEO_MAP.put("VIDEO_3", 2);
+  }
 
   public static void interstitialAdDismiss() {
     Util.sendJSCallBack("adsObj.interstitialExitCallBack", "");
@@ -1014,4 +1023,82 @@ public class AdsGameSpecific implements GameSpecificAdmonCallback {
     }
     return false;
   }
+
+  /**
+   * Local calendar days since the install day: 0 on the install day, 1 from the next midnight.
+   * An unknown install time gives 0.
+   */
+  @Override
+  public int getCalendarDayOfUser() {
+    long installTime = getInstallTime();
+    if (installTime <= 0) {
+      return 0;
+    }
+    long now = PSUtil.getCurrentTimestamp();
+    long offset = TimeZone.getDefault().getOffset(now * 1000L) / 1000L;
+    return (int) ((now + offset) / 86400L - (installTime + offset) / 86400L);
+  }
+
+  @Override
+  public boolean getIsDtBuild() {
+    return isDTBuildFeatureEnabled;
+  }
+
+  @Override
+  public void makeNativeInitDoneCall() {
+    makeGameCall("mediationObj", "makeNativeInitDoneCall", "");
+  }
+
+  @Override
+  public void checkAndShowItAd(int forceCloseTime) {
+    makeGameCall("mediationObj", "checkAndShowItAd", "" + forceCloseTime);
+  }
+
+  @Override
+  public void setItAdOnTimeDataStatusInGame(boolean toasterSwitch, int coinGrantValue) {
+    JSONObject data = new JSONObject();
+    try {
+      data.put("toasterSwitch", toasterSwitch);
+      data.put("coinGrantValue", coinGrantValue);
+    } catch (Exception e) {
+      Analytics.logException(e);
+    }
+    makeGameCall("mediationObj", "setItAdOnTimeDataStatusInGame", data.toString());
+  }
+
+  @Override
+  public void setFeatureEligibilityForAdLoadingNudge(String eligibilityJson) {
+    makeGameCall("mediationObj", "setFeatureEligibilityForAdLoadingNudge", eligibilityJson);
+  }
+
+  @Override
+  public void grantCoinOnAdView(int rewardValue, String placement) {
+    JSONObject data = new JSONObject();
+    try {
+      data.put("rewardValue", rewardValue);
+      data.put("placement", placement);
+    } catch (Exception e) {
+      Analytics.logException(e);
+    }
+    makeGameCall("mediationObj", "grantCoinOnAdView", data.toString());
+  }
+
+  @Override
+  public void midPuzzleAdDismiss() {
+    makeGameCall("mediationObj", "midPuzzleAdDismiss", "");
+  }
+
+  @Override
+  public void screenTransitionAdDismiss() {
+    makeGameCall("mediationObj", "screenTransitionAdDismiss", "");
+  }
+
+  @Override
+  public void afterAppOpenAdClose() {}
+
+  @Override
+  public void afterAudioAdViewFail(int afterTime, String network, String adType, boolean isDevDev) {}
+
+  @Override
+  public void setEvtaVioGamePosition(int position) {}
 }

@@ -39,6 +39,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +76,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Read from the optional subType key of the info JSON; it stays 0 when the key is absent.
 	 */
 	private int subType;
+	/**
+	 * Set by sendImageNotif for the notification it posts; null for the text notifications.
+	 */
+	private GenericImageNotificationParams imageParams;
 	/**
 	 * Scratch fields filled by the eligibility checks and read back by checkAndSendNotifOpts. An
 	 * empty subHeading at the end means nothing is posted.
@@ -200,6 +205,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true);
+		if(null != imageParams) {
+			builder.setCustomContentView(imageParams.generateSmallView())
+					.setCustomBigContentView(imageParams.generateBigView());
+		}
 		builder.setChannelId(AlarmReceiver.channelName);
 		return builder.build();
 	}
@@ -235,34 +244,34 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private String getChannelNameForNotif(String notifName) {
 		String channelName = Constants.NOTIFICATION_CHANNEL;
-		if(notifName == "dailyMini"){
+		if("dailyMini".equals(notifName)){
 			channelName = "Mini Unlock";
-		} else if(notifName == "clue_puzzle"){
+		} else if("clue_puzzle".equals(notifName)){
 			channelName = "Fresh Clues";
-		} else if(notifName == "ret_1"){
+		} else if("ret_1".equals(notifName)){
 			channelName = "Puzzle Expiring";
-		} else if(notifName == "puzzleUnlock"){
+		} else if("puzzleUnlock".equals(notifName)){
 			channelName = "Puzzle Unlock";
-		} else if(notifName == "ret_2"){
+		} else if("ret_2".equals(notifName)){
 			channelName = "Puzzle Incomplete";
-		} else if(notifName == "achievement"){
+		} else if("achievement".equals(notifName)){
 			channelName = "Achievement Unlock";
-		} else if(notifName == "morning_default"){
+		} else if("morning_default".equals(notifName)){
 			channelName = "Morning Nudge";
-		} else if(notifName == "evening_default"){
+		} else if("evening_default".equals(notifName)){
 			channelName = "Evening Nudge";
-		} else if(notifName == "mysteryReward"
-					||notifName == "mysteryReward_1") {
+		} else if("mysteryReward".equals(notifName)
+					||"mysteryReward_1".equals(notifName)) {
 			channelName = "Bonus Reward";
-		} else if(notifName == "third_dp") {
+		} else if("third_dp".equals(notifName)) {
 			channelName = "Third DP";
-		} else if(notifName == "tq") {
+		} else if("tq".equals(notifName)) {
 			channelName = "Quest unlock";
-		} else if (notifName == "mg_lb_expire_notif"){
+		} else if ("mg_lb_expire_notif".equals(notifName)){
 			channelName = "More Games";
-		} else if(notifName == "themed") {
+		} else if("themed".equals(notifName)) {
 			channelName = "Themed Puzzle";
-		} else if(notifName == "dtg_hints" || notifName == "dtg_rewards" || notifName == "dtg_untie" || notifName == "dtg_almost_there") {
+		} else if("dtg_hints".equals(notifName) || "dtg_rewards".equals(notifName) || "dtg_untie".equals(notifName) || "dtg_almost_there".equals(notifName)) {
 			channelName = "Daily Timed Goals";
 		}
 		return channelName;
@@ -364,7 +373,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Writing the static before getNotif routes commonNotif to the same id as the channel
 		// created on the next line.
-		AlarmReceiver.channelName = getChannelNameForNotif(name);
+		AlarmReceiver.channelName = null == imageParams ? getChannelNameForNotif(name) : imageParams.getNotificationChannel();
+		String textOrImage = null == imageParams ? "text" : "image";
 		String channelName = AlarmReceiver.channelName;
 		// Creating a channel whose id already exists changes nothing, so this can run on every
 		// send. It also means IMPORTANCE_HIGH only applies the first time, and any settings the
@@ -384,7 +394,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		bundle.putString("day", day);
 		bundle.putString("notifName", name);
 		bundle.putString("alarmNo", "" + alarmNo);
-		bundle.putString("textOrImage", "text");
+		bundle.putString("textOrImage", textOrImage);
 		bundle.putInt("notifType", notifType);
 
 		// Kept statically so other code in the process can read what was last sent without the
@@ -429,8 +439,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Detail fields take the form var1_<alarmNo> plus notifType as a string. For example, an
 		// evening send with notifType 2 logs var1_2 and "2".
-		sendNotifTracking("local", "sent", day, name, "var1_" + alarmNo, "text", ""+notifType, "1", "");
-		Analytics.notifSentEventFor(day, ""+alarmNo, name, "text");
+		sendNotifTracking("local", "sent", day, name, "var1_" + alarmNo, textOrImage, ""+notifType, "1", "");
+		Analytics.notifSentEventFor(day, ""+alarmNo, name, textOrImage);
 	}
 
 
@@ -474,6 +484,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Log.i("DTC", "notifs: Alarm receiver triggered");
+		// The app was updated: post the build-update notification instead of an alarm's.
+		if(Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+			GameSpecific.setupLocalBuildUpdateNotification(context);
+			return;
+		}
 		// Opens the engine's key-value store on its sqlite file first; the init result is only
 		// logged.
 		Cocos2dxLocalStorage.setContext(context);
@@ -652,9 +667,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String[] notifIdsArr = getNotifOptsRuntimeData(morning);
 		// at most 26 priority slots are checked
 		for(int item = 0; item < 26; item++){
-			if(item < notifIdsArr.length) {
+			if(item < notifIdsArr.length && !notifIdsArr[item].isEmpty()) {
 				// Each slot is an id such as "24", which getNotifIdEligibility maps to one check.
-				// Ids past the end of the list are skipped by the length guard.
+				// Ids past the end of the list, and empty ones, are skipped by the guard.
 				int notifId = Integer.parseInt(notifIdsArr[item]);
 				Log.i("DTC", "notifs opts: local notif - notifId " + notifId);
 				if(!toShowNotif) {
@@ -738,7 +753,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The runtime string holds two lists split by a colon, morning first; each list separates
 		// ids with underscores. For "24_1_5:24_2", morning yields ["24","1","5"] and evening
 		// ["24","2"]. The raw runtime is tried, then reloaded and tried again, then replaced by
-		// Constants.notif_opts_rt_default.
+		// Constants.notif_opts_rt_default, which also stands in for a list the runtime lacks.
 		String[] notifOptsRtData;
 		String runtime = loadNotifOptsRuntime();
 		if(null == runtime) {
@@ -758,10 +773,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		catch(Exception ex) {
 			// A string without a colon throws on runtimeArr[1] for the evening list. That case,
-			// like any other failure here, returns a one-element array holding an empty string.
+			// like any other failure here, takes the default list.
 			Log.i("DTC", "notifs opts : Exception fetching runtimes: " + ex);
-			notifOptsRtData = new String[1];
-			notifOptsRtData[0] = "";
+			notifOptsRtData = Constants.notif_opts_rt_default.split(":")[morning ? 0 : 1].split("_");
 		}
 		return notifOptsRtData;
 	}
@@ -2482,6 +2496,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void handleBuildUpdateNotif(Context context) {
 		this.context = context;
 		try {
+			Flags.setContext(context);
+			this.flags = Flags.get();
 			NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(nManager == null) {
 				return;
@@ -2506,6 +2522,38 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 	/**
+	 * Posts the image notification that Notif_Json holds for id, its views built by
+	 * GenericImageNotificationParams in the light or dark colours of the current mode, on the
+	 * channel the entry names. The id is stored as the last sent user type and sent as notifType.
+	 */
+	private void sendImageNotif(int id) {
+		Map<String, Object> data = (Map<String, Object>) Notif_Json.notif_Json(id);
+		String dark = Util.isDarkModeActive() ? "Dark" : "";
+		imageParams = new GenericImageNotificationParams(context);
+		imageParams.setHeadingText((String) data.get("headingText"));
+		imageParams.setSmallHeadingText((String) data.get("smallHeadingText"));
+		imageParams.setSubHeadingText((String) data.get("subHeadingText"));
+		imageParams.setSmallSubHeadingText((String) data.get("smallSubHeadingText"));
+		imageParams.setDefaultHeadingColor((Integer) data.get("headingColor" + dark));
+		imageParams.setDefaultSubHeadingColor((Integer) data.get("subHeadingColor" + dark));
+		imageParams.setDefaultAppNameColor((Integer) data.get("subHeadingColor" + dark));
+		imageParams.setDefaultHeadingSize((Integer) data.get("headingTextSize"));
+		imageParams.setDefaultSubHeadingSize((Integer) data.get("subHeadingTextSize"));
+		imageParams.setIconResource((Integer) data.get("iconResource"));
+		imageParams.setCtaIcon((Integer) data.get("ctaIcon" + dark));
+		imageParams.setCtaText((String) data.get("ctaText"));
+		imageParams.smallViewResource = (Integer) data.get("smallView");
+		imageParams.setNotificationChannel((String) data.get(Constants.NOTIFICATION_CHANNEL));
+		imageParams.setNotificationName((String) data.get("notif_name"));
+		Util.setLastNotifSendUserType("CrossPrefs", context, id);
+		sendNotif(getTrackDay(), imageParams.getNotificationName(), 1, imageParams.getSmallHeadingText(),
+				(String) data.get("singleText"), (String) data.get("subHeadingText"),
+				BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher),
+				BitmapFactory.decodeResource(context.getResources(), R.drawable.notif_game_icon),
+				imageParams.ctaText, id);
+	}
+
+	/**
 	 * Reads the chosen variant and treats "1" as enabled. A variant string that is not a number
 	 * throws NumberFormatException.
 	 */
@@ -2515,7 +2563,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	/**
 	 * Routes on the alarm type parsed in onReceive. 5 is morning and 2 is evening, each going
-	 * through the opts runtime when getNotifOptsExp is 1; 8 and 9 go to checkAndSendNotif; 3 and 4
+	 * through the opts runtime when getNotifOptsExp is 1; a 5 with a subType (the manual alarm's
+	 * 23 to 36) posts that id's image notification; 8 and 9 go to checkAndSendNotif; 3 and 4
 	 * do nothing; anything else is tracked as "no notif type". Afterwards tracking is saved and
 	 * synced and exitApp runs, whatever happened.
 	 */
@@ -2526,7 +2575,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		int notifOptsExp = this.game.getNotifOptsExp();
 		switch (this.type){
 			case 5:
-				if(notifOptsExp == 1) {
+				if(this.subType != 0) {
+					sendImageNotif(this.subType);
+				} else if(notifOptsExp == 1) {
 					checkAndSendNotifOpts(this.type, true);
 				} else {
 					handleMorningNotif(this.type);

@@ -165,6 +165,12 @@ public class Game {
     private long installTimeStampDTC = 0;
     private int lastPurchaseTime = 0;
     private String countryCode = "";
+    private int notifInfraExp = 0;
+    private int showDebugOptions = 0;
+    /**
+     * Static like lastNotifTimestamp, so the notification texts can read it without an instance.
+     */
+    private static String weeklyQuestName = "";
 
     private Game() {
     }
@@ -208,6 +214,10 @@ public class Game {
 
     public static int getOfferwallSaleExp() {
         return offerwallSaleExp;
+    }
+
+    public static String getWeeklyQuestName() {
+        return weeklyQuestName;
     }
 
     /**
@@ -475,6 +485,26 @@ public class Game {
                     isUserEligibleForW2eRevealLetter = o.getBoolean("isUserEligibleForW2eRevealLetter");
                 }
 
+                if(o.has("mysteryRewardExp")) {
+                    mysteryRewardExp = o.getInt("mysteryRewardExp");
+                }
+
+                if(o.has("mysteryRewardProbability")) {
+                    mysteryRewardProbability = o.getString("mysteryRewardProbability");
+                }
+
+                if(o.has("notifInfraExp")) {
+                    notifInfraExp = o.getInt("notifInfraExp");
+                }
+
+                if(o.has("showDebugOptions")) {
+                    showDebugOptions = o.getInt("showDebugOptions");
+                }
+
+                if(o.has("weeklyQuestName")) {
+                    weeklyQuestName = o.getString("weeklyQuestName");
+                }
+
                 if(o.has("eventEndTimestamp")) {
                     // The stored key "eventEndTimestamp" feeds meOptsEventEndTimestamp, which
                     // getMeOptsCurrEventEndTS() returns.
@@ -689,6 +719,10 @@ public class Game {
 
     public int getMeOptsNotifAlarmTime() { return meOptsNotifAlarmTime; }
 
+    public int getNotifInfraExp() {
+        return notifInfraExp;
+    }
+
     public String getNotifJsonDataStr() {
         return notifJsonDataStr;
     }
@@ -769,6 +803,10 @@ public class Game {
                 return 6;
             }
         }
+    }
+
+    public int getShowDebugOptions() {
+        return showDebugOptions;
     }
 
     public int getSeeWrongNotifAlarmTime(){

@@ -36,6 +36,7 @@ import in.mellavo.common.Track;
 import in.mellavo.common.User;
 import in.mellavo.common.payments.Payments;
 import in.mellavo.crux.Crux;
+import in.mellavo.pspn.Quests;
 import in.mellavo.pspn.XPromoUtil;
 
 import java.util.HashMap;
@@ -144,6 +145,9 @@ public class GameSpecific {
                 Util.setNotifClickTrackingDetails(":" + notifName + ":" + day);
 
                 try {
+                    if (notifType != 0) {
+                        Util.addUserNotifClickInfo(notifType);
+                    }
                     if (Util.getIsNotifWithRedirection(notifName)) {
                         // Redirection is to be handled
                         Util.isNotifClickedBeforeJSInit = true;
@@ -338,7 +342,11 @@ public class GameSpecific {
     public static void onCreate() {
     }
 
+    /**
+     * The activity is gone, so alarms no longer count the app as live.
+     */
     public static void onDestroy() {
+        AlarmReceiver.setAppLive(false);
     }
 
     /**
@@ -580,6 +588,7 @@ public class GameSpecific {
     public static void setActivity(AppActivity currentActivity) {
         activity = currentActivity;
         XPromoUtil.setActivity(currentActivity);
+        Quests.setContext(currentActivity);
         Flags.setContext(currentActivity);
         Game.setContext(currentActivity);
         User.setContext(currentActivity);

@@ -7,6 +7,7 @@ import com.crashlytics.android.Crashlytics;
 
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Controller;
+import in.mellavo.common.User;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -381,7 +382,7 @@ public class Track {
           
             postParams.put("data", data.toString());
         
-          trackController = new Controller("https://track-server.example:11000/rest");
+          trackController = new Controller(System.getProperty("crossy.server", "https://track-server.example:11000") + "/rest");
 			trackController.sendHttpRequest("track", "sync", postParams);
       } catch (Exception e) {
   		  Crashlytics.logException(e);

@@ -85,6 +85,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -312,8 +313,8 @@ public class Util {
 	}
 
 	public static String getScreenQuestId() {
-		// Uses the "pushNotifPrefFlag" file with default "nil". getShowScreenQuestId reads a
-		// different file and key, with default "".
+		// Uses the "pushNotifPrefFlag" file with default "nil". getShowScreenQuestId reads the
+		// same file and key, with default "".
 		SharedPreferences pref = activity.getSharedPreferences("pushNotifPrefFlag", 0);
 		String id = pref.getString("show_screen_quest_id", "nil");
 		return id;
@@ -837,7 +838,7 @@ public class Util {
 			public void run() {
 				Spannable centeredText = new SpannableString(message);
 				centeredText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0,
-						message.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				Toast toast = Toast.makeText(activity, centeredText, Toast.LENGTH_LONG);
 				toast.setGravity(android.view.Gravity.CENTER, 0, 0);
 				toast.show();
@@ -1075,14 +1076,14 @@ public class Util {
 	}
 
 	public static int getScreenVal() {
-		SharedPreferences pref = activity.getSharedPreferences("pushNotifPref", 0);
+		SharedPreferences pref = activity.getSharedPreferences("pushNotifPrefFlag", 0);
 		int returnVal = pref.getInt("screen_val", -1);
 		return returnVal;
 	}
 
 	public static String getShowScreenQuestId() {
-		SharedPreferences pref = activity.getSharedPreferences("pushNotifPref", 0);
-		String id = pref.getString("showScreenQuestId", "");
+		SharedPreferences pref = activity.getSharedPreferences("pushNotifPrefFlag", 0);
+		String id = pref.getString("show_screen_quest_id", "");
 		return id;
 	}
 
@@ -1765,6 +1766,40 @@ public class Util {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("dbD1Count", count);
 		editor.apply();
+	}
+
+	public static void setSeeWrongNotifTriggerTS(String str, long timestamp, Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(str, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putLong("seeWrongNotifTriggerTS", timestamp);
+		editor.apply();
+	}
+
+	public static void setMEOptsNotifTriggerTS(String str, long timestamp, Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(str, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putLong("meOptsNotifTriggerTS", timestamp);
+		editor.apply();
+	}
+
+	// notif types the user has clicked, oldest first, stored as "23:26:"
+	public static List<Integer> getUserNotifClickInfo() {
+		List<Integer> types = new ArrayList<>();
+		SharedPreferences prefs = context.getSharedPreferences("notifClickInfo", Context.MODE_PRIVATE);
+		for (String type : prefs.getString("types", "").split(":")) {
+			if (!type.isEmpty()) {
+				types.add(Integer.parseInt(type));
+			}
+		}
+		return types;
+	}
+
+	public static void addUserNotifClickInfo(int notifType) {
+		if (getUserNotifClickInfo().contains(notifType)) {
+			return;
+		}
+		SharedPreferences prefs = context.getSharedPreferences("notifClickInfo", Context.MODE_PRIVATE);
+		prefs.edit().putString("types", prefs.getString("types", "") + notifType + ":").apply();
 	}
 
 	public static long getDbMorningNotif2LastSendTime(String str, Context context) {

@@ -2,10 +2,10 @@ package in.mellavo;
 
 import android.util.Log;
 
-import in.mellavo.common.PSAds;
+import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.flutter.FlutterBridge;
 
-import io.flutter.plugin.common.i;
+import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public class WordleMiniGame {
             Log.d("DTC", "WordleMiniGame -> control reached on Native side and calling initContent catch");
         }
         // The banner setting is read first and passed along with the open message.
-        boolean flag = PSAds.getShouldShowFlutterBanner();
+        boolean flag = Mediation.getMediationInstance().getShouldShowFlutterBanner();
         FlutterBridge.setFlutterBannerPositionTop(true);
         FlutterBridge.sendDataToFlutterModule(objData.toString(), true,false, flag);
     }
@@ -102,36 +102,36 @@ public class WordleMiniGame {
     }
 
     /**
-     * Copies the optional Wordle keys for which call.c is true into objData, then dispatches on
+     * Copies the optional Wordle keys that the call has into objData, then dispatches on
      * the "a" value. A failure while copying keeps the keys added so far, and the dispatch still
      * runs. Only update_wallet_bal and closeGame forward objData. Unknown actions are ignored, and
      * true is returned for every action.
      */
-    public static boolean handleDartCall(i call) {
-        String route_action = (String) call.a("a");
+    public static boolean handleDartCall(MethodCall call) {
+        String route_action = (String) call.argument("a");
         JSONObject objData = new JSONObject();
         try {
-            if(call.c("uncompleteWordle")){
-                objData.put("uncompleteWordle",  call.a("uncompleteWordle"));
+            if(call.hasArgument("uncompleteWordle")){
+                objData.put("uncompleteWordle",  call.argument("uncompleteWordle"));
             }
-            if(call.c("completeWordle")){
-                objData.put("completeWordle",  call.a("completeWordle"));
+            if(call.hasArgument("completeWordle")){
+                objData.put("completeWordle",  call.argument("completeWordle"));
             }
-            if(call.c("expiredWordle")){
-                objData.put("expiredWordle",  call.a("expiredWordle"));
+            if(call.hasArgument("expiredWordle")){
+                objData.put("expiredWordle",  call.argument("expiredWordle"));
             }
-            if(call.c("updateCoinVal")){
-                objData.put("updateCoinVal",  call.a("updateCoinVal"));
+            if(call.hasArgument("updateCoinVal")){
+                objData.put("updateCoinVal",  call.argument("updateCoinVal"));
             }
-            if(call.c("currentWordleLevel")){
-                objData.put("currentWordleLevel",  call.a("currentWordleLevel"));
+            if(call.hasArgument("currentWordleLevel")){
+                objData.put("currentWordleLevel",  call.argument("currentWordleLevel"));
             }
         } catch (Exception e) {
         }
         switch (route_action) {
             case "startRewardedVideo":
-                // The payload comes from call.a itself, not from a keyed lookup.
-                startRewardedVideo((String) call.a);
+                // The payload is the channel method name, not a keyed lookup.
+                startRewardedVideo(call.method);
                 break;
             case "playInterstitial":
                 playInterstitial();
@@ -149,7 +149,7 @@ public class WordleMiniGame {
                 closeGame(objData);
                 break;
             case "initComplete":
-                initComplete((String) call.a("gameName"));
+                initComplete((String) call.argument("gameName"));
                 break;
             case "eocUser":
                 eocUser();

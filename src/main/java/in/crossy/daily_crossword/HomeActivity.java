@@ -174,7 +174,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void openFeedBack(View view) {
-        Util.contactUs("", "");
+        Util.contactUs("", "", "", "");
 
     }
 

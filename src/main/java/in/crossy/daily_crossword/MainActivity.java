@@ -351,8 +351,7 @@ public class MainActivity extends AppCompatActivity {
         // Moving the start back by the saved seconds resumes the clock. With 125 s saved, the
         // first tick shows 2:05.
         startTime = SystemClock.uptimeMillis() - HomeActivity.puzzleTime.get(puzzleToShow) * 1000;
-        // A new callback is posted on every resume; the only removeCallbacks is in the last branch
-        // of onBackPressed.
+        // Posted on every resume and removed on every pause, so one tick runs while the puzzle shows.
         handler.postDelayed(runnable, 1000);
 
         imageArr = new ImageView[gridColoums]; // image array
@@ -539,6 +538,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(runnable);
+    }
+
     private Handler handler = new Handler();
     /**
      * Ticks once a second. Once the puzzle is solved it shows the frozen saved time and stops
@@ -621,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
         boolean allLettersFilled = true;
         for(int i=0;i<gridColoums;i++){
             for(int j=0;j<gridColoums;j++){
-                if(grid[i][j] != '.' && textv[i * gridColoums + j].getText() == ""){
+                if(grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() == 0){
                     allLettersFilled = false;
                 }
             }
@@ -663,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
                 if (across == 0) {
                     // down
 
-                    while (i < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText() != "") {
+                    while (i < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() != 0) {
                         i++;
                     }
                     if (i == gridColoums || grid[i][j] == '.') {
@@ -673,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                         got = true;
                     }
                 } else {
-                    while (j < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText() != "") {
+                    while (j < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() != 0) {
                         j++;
                     }
                     if (j == gridColoums || grid[i][j] == '.') {
@@ -705,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
         boolean allLettersFilled = true;
         for(int i=0;i<gridColoums;i++){
             for(int j=0;j<gridColoums;j++){
-                if(grid[i][j] != '.' && textv[i * gridColoums + j].getText() == ""){
+                if(grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() == 0){
                     allLettersFilled = false;
                 }
             }
@@ -742,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                 if (across == 0) {
                     // down
 
-                    while (i < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText() != "") {
+                    while (i < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() != 0) {
                         i++;
                     }
                     if (i == gridColoums || grid[i][j] == '.') {
@@ -752,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                         got = true;
                     }
                 } else {
-                    while (j < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText() != "") {
+                    while (j < gridColoums && grid[i][j] != '.' && textv[i * gridColoums + j].getText().length() != 0) {
                         j++;
                     }
                     if (j == gridColoums || grid[i][j] == '.') {
@@ -932,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0;i<gridColoums;i++){
                 for(int j=0;j<gridColoums;j++){
                     // get the text at that
-                    if(textv[i * gridColoums + j].getText() == null || textv[i * gridColoums + j].getText() == ""){
+                    if(textv[i * gridColoums + j].getText() == null || textv[i * gridColoums + j].getText().length() == 0){
                         continue;
                     }
                     String gottext = textv[i * gridColoums + j].getText().toString();
@@ -950,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0;i<gridColoums;i++){
                 for(int j=0;j<gridColoums;j++){
                     // get the text at that
-                    if(textv[i * gridColoums + j].getText() == null || textv[i * gridColoums + j].getText() == ""){
+                    if(textv[i * gridColoums + j].getText() == null || textv[i * gridColoums + j].getText().length() == 0){
                         continue;
                     }
                     textv[i * gridColoums + j].setTextColor(Color.BLACK);
@@ -987,7 +992,7 @@ public class MainActivity extends AppCompatActivity {
                 String ans = (textv[i * gridColoums + j]).getText().toString();
                 Log.i("DTC", "this is show word "+ans);
 
-                if(ans == "" || ans==null || ans.charAt(0) != grid[i][j]) {
+                if(ans.isEmpty() || ans==null || ans.charAt(0) != grid[i][j]) {
                     // this is for the word filling
                     ans = "" + grid[i][j];
                     Log.i("DTC", "this is show word1 "+ans);
@@ -1019,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
                 String ans = textv[(i * gridColoums + j)].getText().toString();
                 Log.i("DTC", "this is show word "+ans);
 
-                if(ans == "" || ans == null || ans.charAt(0) != grid[i][j]) {
+                if(ans.isEmpty() || ans == null || ans.charAt(0) != grid[i][j]) {
                     // this is for the word filling
                     ans = "" + grid[i][j];
                     Log.i("DTC", "this is show word1 "+ans);
@@ -1060,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
             for(int j=0;j<gridColoums;j++){
                 String ans = textv[i * gridColoums + j].getText().toString();
                 // Black cells and cells already holding their answer are not candidates.
-                if(grid[i][j] == '.' || (ans != "" && ans.charAt(0) == grid[i][j])){
+                if(grid[i][j] == '.' || (!ans.isEmpty() && ans.charAt(0) == grid[i][j])){
                     continue;
                 }
                 filerNos++;
@@ -1101,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
         HomeActivity.textStored.get(puzzleToShow)[gridPosition / gridColoums][gridPosition%gridColoums] = replaceText;
 
         // While see-wrong is on, a letter that does not match the answer is coloured red.
-        if(HomeActivity.seeWrong.get(puzzleToShow) == 1 && replaceText!="") {
+        if(HomeActivity.seeWrong.get(puzzleToShow) == 1 && !replaceText.isEmpty()) {
             // colour the letter red if it is wrong
             if(textv[gridPosition].getText().charAt(0) != grid[gridPosition / gridColoums][gridPosition%gridColoums]){
                 // if wrong
@@ -1116,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
         // Moves the counter by one per call: any non-empty text adds one and clearing subtracts
         // one, whatever the cell held before.
         int lettersFilled = HomeActivity.lettersFilledInWords.get(puzzleToShow);
-        if (replaceText == ""){
+        if (replaceText.isEmpty()){
             lettersFilled--;
         }
         else{
@@ -1138,10 +1143,10 @@ public class MainActivity extends AppCompatActivity {
                     if(grid[i][j] != '.'){
                         String ans = textv[i * gridColoums + j].getText().toString();
 
-                        if(ans == "" || ans.charAt(0) != grid[i][j]) {
+                        if(ans.isEmpty() || ans.charAt(0) != grid[i][j]) {
                             done = false;
                         }
-                        if(ans != ""){
+                        if(!ans.isEmpty()){
                             // for going through each filled
                             allLetterFill++;
                         }
@@ -1189,7 +1194,7 @@ public class MainActivity extends AppCompatActivity {
         Util.openUrl("https://gamestudio.example/privacy");
     }
     public void openFeedBack(View v){
-        Util.contactUs("","");
+        Util.contactUs("", "", "", "");
     }
 
 
@@ -1205,7 +1210,7 @@ public class MainActivity extends AppCompatActivity {
         black_layer.setVisibility(View.GONE);
         hadFunPopup.setVisibility(View.GONE);
         popupOpenMain = 0;
-        if(puzzleToShow != "00001401"){
+        if(!"00001401".equals(puzzleToShow)){
             Intent i = new Intent(MainActivity.this, packInfoActivity.class);
             startActivity(i);
         }else{
@@ -1243,14 +1248,14 @@ public class MainActivity extends AppCompatActivity {
         }else if (popupOpenMain == 3){
             almostThereClose(findViewById(R.id.buttonAlmostThere));
         }else{
-            if(puzzleToShow != "00001401"){
+            if(!"00001401".equals(puzzleToShow)){
                 Intent i = new Intent(MainActivity.this, packInfoActivity.class);
                 startActivity(i);
             }else{
                 Intent i = new Intent(MainActivity.this, HomeActivity.class);
                 startActivity(i);
             }
-            // Stops the timer only when leaving the puzzle this way.
+            // Stops the timer when leaving the puzzle.
             handler.removeCallbacks(runnable);
         }
     }
@@ -1271,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     public void backBtn(View v){
-        if(puzzleToShow != "00001401"){
+        if(!"00001401".equals(puzzleToShow)){
             Intent i = new Intent(MainActivity.this, packInfoActivity.class);
             startActivity(i);
         }else{

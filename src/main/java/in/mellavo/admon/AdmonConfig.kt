@@ -21,6 +21,53 @@ abstract class AdmonConfig {
     abstract val deviceAvailableMemory: String
     abstract val userConsentStatus: Boolean
     abstract val featureFlags: Map<String, Boolean>
+    abstract val buildNo: String
+    abstract val applicationBundleId: String
+    abstract val isStagingBuild: Boolean
+    abstract val isBannerAtTop: Boolean
+    abstract val availableMemory: Long
+    abstract val deviceVolumePercentage: String
+    abstract val userInstallTime: Long
+    abstract val audioAdsStatus: Boolean
+    abstract val uidToken: String
+    abstract val userSyncId: String
+    abstract fun isAndroid(): Boolean
+    abstract fun getIsDtBuild(): Boolean
+    abstract fun getIsTablet(): Boolean
+    abstract fun getIsMultiMediationEnabled(): Boolean
+    abstract fun getDeviceWidth(): Int
+    abstract fun getDeviceHeight(): Int
+    abstract fun setEvtaVioUiConfig(position: Int)
+    abstract fun setFlagNotShowAppOpenAdOnResume(source: String)
+    abstract fun setAdAppPauseStatus(status: Boolean, screen: String)
+    abstract fun getIsScreenValidForW2eVariableGrant(screenName: String, blockedScreens: List<String>): Boolean
+
+    // Force-close ads feature of the host
+    abstract fun didForceCloseAd(): Boolean
+    abstract fun updateForceCloseAdDisplayed(adUnit: AdUnit)
+    abstract fun updateForceCloseAdClick()
+    abstract fun updateForceCloseAdHidden()
+    abstract fun updateForceCloseGrantApproved()
+
+    // Game callbacks on ad events, and the ad revenue the host stores
+    abstract fun updateForAdView(adUnit: AdUnit)
+    abstract fun rvClosedCallback()
+    abstract fun rvGrantRewardCallback()
+    abstract fun sendInterstitialAdDismissCallback()
+    abstract fun sendDataBeforeAdLoad()
+    abstract fun calculateAndStoreAdRevenueOnClientForMax(
+        adUnitId: String,
+        adFormat: String,
+        sourceNetworkName: String,
+        sourceUnitId: String,
+        adRevenue: String,
+        placementId: String
+    )
+
+    // Ads of the game's own (pspn) shown in place of rewarded ads
+    abstract fun canShowPspnAds(lessThanHalfLevelFlag: Boolean): Boolean
+    abstract fun checkAndShowPspnAd(): Boolean
+    abstract fun turnOffPspnRewardedFlow()
 
     /// Memory usage fields
     open val memoryTrackingViewSwitch: Boolean

@@ -1,15 +1,18 @@
 /*
- * Provides the library's single entry point, a lazily created singleton. On initialize it stores
- * the host config and decision maker, then initializes the platform, then the feature controller,
- * then post-bid ads. Initialization runs once, and later calls only log and return. Pause, resume
- * and variant calls are ignored until initialization completes. admonConfig is lateinit, so
+ * Provides the library's single entry point, a lazily created singleton. initialize stores the
+ * host config and initializes the platform; initFeatures then takes the decision maker and starts
+ * the historic client, the feature controller and post-bid ads. Each runs once, and later calls
+ * only return. Pause, resume and variant calls are ignored until initialization completes. admonConfig is lateinit, so
  * reading it before initialize throws.
  */
 package `in`.mellavo.admon
 
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.features.FeatureController
+import `in`.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker
+import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.Logger
+import kotlinx.coroutines.runBlocking
 
 class AdmonMediation private constructor() {
 
@@ -44,38 +47,60 @@ class AdmonMediation private constructor() {
     // Property to store the instance of DecisionMaker interface
     var decisionMakerInterFace: DecisionMakerInterFace? = null
 
-    fun initialize(
-        config: AdmonConfig,
-        decisionMaker: DecisionMakerInterFace
-    ) {
-        // This guard makes repeated calls no-ops, so a different config or decision maker passed
-        // later is ignored.
+    // The host learns the outcome of initialize through this callback as well as its return value.
+    interface InitializationCallback {
+        fun onSuccess()
+        fun onError(e: Exception)
+    }
+
+    fun initialize(config: AdmonConfig, callback: InitializationCallback): Boolean {
+        // This guard makes repeated calls no-ops, so a different config passed later is ignored.
         if (isInitialized) {
             // Return early as Mediation is already initialized
             Logger.d("mediation log: adsSdk: already Initialized, returning.")
-            return
+            return true
         }
         Logger.d("mediation log: adsSdk: Starting Initialization.")
-        // isInitialized is set only after every step returns, so if one step throws, the flag
-        // stays false and a later call runs all steps again.
+        try {
+            this.admonConfig = config
+
+            // Initialize the platform
+            platform.initialize()
+
+            // isInitialized is set only after every step returns, so if one step throws, the flag
+            // stays false and a later call runs all steps again.
+            isInitialized = true
+            Logger.d("mediation log: adsSdk: Initialization complete.")
+            callback.onSuccess()
+        } catch (e: Exception) {
+            callback.onError(e)
+        }
+        return isInitialized
+    }
+
+    // The second step, once the host's decision maker is ready: the historic client, then the
+    // features, then post-bid ads. A multi-mediation decision maker starts on the user's consent.
+    fun initFeatures(decisionMaker: DecisionMakerInterFace, hasConsent: Boolean) {
+        if (!isInitialized || featureController.getIsInitialized()) {
+            return
+        }
         this.decisionMakerInterFace = decisionMaker
-        this.admonConfig = config
 
-        // Initialize the platform
-        platform.initialize()
+        // 1. The historic client opens the database that the features read.
+        runBlocking { featureController.initHistoricClient() }
 
-        // 1. Initialize the FeatureController
-        // This is the first step of the initialization.
+        // 2. Initialize the FeatureController
         featureController.initialize(decisionMaker)
 
-        // 2. Now that feature controller has been initialized, we can use it to initialize the
+        // 3. Now that feature controller has been initialized, we can use it to initialize the
         // PostBidAds
-        postBidAds.initialize(decisionMaker, featureController.historicClient)
+        CoroutineManager.launchDefault {
+            postBidAds.initialize(decisionMaker, featureController.historicClient)
+        }
 
-        // Now we can mark the initialization as complete
-        isInitialized = true
-        Logger.d("mediation log: adsSdk: Initialization complete.")
-
+        (decisionMaker as? MultiMediationDecisionMaker)?.let {
+            if (hasConsent) it.grantConsent(true) else it.revokeConsent(false)
+        }
     }
 
     // This function is to handle the App pause.
@@ -120,7 +145,7 @@ class AdmonMediation private constructor() {
             // Reports false before initialization instead of reading historicClient.
             if (!isInitialized)
                 return false
-            return featureController.historicClient.userPayerStatus
+            return featureController.historicClient.getUserPayerStatus()
         }
 
     /**
@@ -133,4 +158,6 @@ class AdmonMediation private constructor() {
     // Getter for the platform type
     val currentPlatform: String
         get() = platform.getPlatformName()
+
+    fun getIsMultiMediationEnabled(): Boolean = admonConfig.getIsMultiMediationEnabled()
 }

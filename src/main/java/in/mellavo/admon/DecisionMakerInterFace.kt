@@ -11,6 +11,9 @@ import `in`.mellavo.admon.model.adTypeModel.BannerAdModel
 import `in`.mellavo.admon.model.adTypeModel.InterstitialAdModel
 import `in`.mellavo.admon.model.adTypeModel.RewardedAdModel
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
+import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
+import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
+import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 
 interface DecisionMakerInterFace {
 
@@ -126,4 +129,30 @@ interface DecisionMakerInterFace {
 
     fun isCachingMultipleItEnabledForUser() : Boolean
 
+    fun checkAndInitAppOpenAds()
+
+    fun isAnyFullScreenAdPlaying(): Boolean
+
+    fun showAnyAdUnitAvailable(adUnitNames: Array<String?>, shownAs: Int): Boolean
+
+    /**
+     * Registers the unit under the name in the model of its placement: interstitial (1), rewarded
+     * (3) or banner (2). A null unit or another placement changes nothing.
+     */
+    fun updateNameToAdUnitMap(gamePlacement: Int, adUnitName: String, adUnit: AdUnit?) {
+        when (adUnit) {
+            is AdUnitIt -> if (gamePlacement == 1) getInterstitialAdModel().updateNameToAdUnitMap(adUnitName, adUnit)
+            is AdUnitRv -> if (gamePlacement == 3) getRewardedAdModel().updateNameToAdUnitMap(adUnitName, adUnit)
+            is AdUnitBanner -> if (gamePlacement == 2) getBannerAdModel().updateNameToAdUnitMap(adUnitName, adUnit)
+            else -> {}
+        }
+    }
+
+    fun getBannerHiddenCount(): Int = getBannerAdModel().bannerHiddenCount
+
+    fun getLastBannerLoadTime(): Long = getBannerAdModel().getLastBannerLoadTime()
+
+    fun getTimeFromLastBannerHide(): Long = getBannerAdModel().getTimeFromLastBannerHide()
+
+    fun getTimeFromLastBannerViewRequest(): Long = getBannerAdModel().getTimeFromLastGameViewRequest()
 }

@@ -5,30 +5,32 @@
  */
 package `in`.mellavo.admon
 
-import app.cash.sqldelight.h_2
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
 
-import `in`.mellavo.admon.admon.getSchema
+import `in`.mellavo.admon.admon.AggregatedAdUnitDataQueries
+import `in`.mellavo.admon.admon.AggregatedGameDataQueries
+import `in`.mellavo.admon.admon.AggregatedImpressionDataQueries
+import `in`.mellavo.admon.admon.ImpressionLevelDataQueries
+import `in`.mellavo.admon.admon.schema
 import `in`.mellavo.admon.admon.newInstance
 
-import o5.b_2
-import o5.d_2
-import o5.f_2
-import o5.l_2
+interface MainAppDatabase : Transacter {
+    val aggregatedAdUnitDataQueries: AggregatedAdUnitDataQueries
 
-interface MainAppDatabase : h_2 {
-    val aggregatedAdUnitDataQueries: b_2
+    val aggregatedGameDataQueries: AggregatedGameDataQueries
 
-    val aggregatedGameDataQueries: d_2
+    val aggregatedImpressionDataQueries: AggregatedImpressionDataQueries
 
-    val aggregatedImpressionDataQueries: f_2
-
-    val impressionLevelDataQueries: l_2
+    val impressionLevelDataQueries: ImpressionLevelDataQueries
 
     public companion object {
-        public operator fun invoke(driver: B.d_2): MainAppDatabase =
+        public operator fun invoke(driver: SqlDriver): MainAppDatabase =
             MainAppDatabase::class.newInstance(driver)
 
-        public val Schema: B.f_2
-            get() = MainAppDatabase::class.getSchema()
+        public val Schema: SqlSchema<QueryResult.Value<Unit>>
+            get() = MainAppDatabase::class.schema
     }
 }

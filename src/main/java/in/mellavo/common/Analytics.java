@@ -16,8 +16,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.remoteconfig.n;
-import com.google.firebase.remoteconfig.t;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.tapjoy.Tapjoy;
 
 import in.mellavo.GameSpecific;
@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class Analytics {
     private static FirebaseCrashlytics crashlytics;
-    private static n mFirebaseRemoteConfig = null;
+    private static FirebaseRemoteConfig mFirebaseRemoteConfig = null;
     private static Activity activity = null;
     public static String firebaseAppInstanceId = "";
     private static FirebaseAnalytics mFirebaseAnalytics;
@@ -66,7 +66,7 @@ public class Analytics {
 
         Bundle param = new Bundle();
         param.putString("level", level);
-        mFirebaseAnalytics.b("level_start", param);
+        mFirebaseAnalytics.logEvent("level_start", param);
     }
     public static void levelEnd(String level, String type, String challengeType, int score,boolean pass) {
         crashlytics.setCustomKey("level_end", level);
@@ -76,7 +76,7 @@ public class Analytics {
         param.putInt("score", score);
         param.putBoolean("success", pass);
 
-        mFirebaseAnalytics.b("level_end", param);
+        mFirebaseAnalytics.logEvent("level_end", param);
     }
 
     public static void screenView(String screen){
@@ -86,14 +86,14 @@ public class Analytics {
 
         Bundle param = new Bundle();
         param.putString("item_name",screen);
-        mFirebaseAnalytics.b("view_item", param);
+        mFirebaseAnalytics.logEvent("view_item", param);
     }
     public static void login(String method, String screen, boolean test){
         // Firebase event
         Bundle param = new Bundle();
         param.putString("screen",screen);
         param.putBoolean("success",test);
-        mFirebaseAnalytics.b("login", param);
+        mFirebaseAnalytics.logEvent("login", param);
     }
     public static void signUp(String method, String refId, boolean test){
         // Firebase Event
@@ -101,7 +101,7 @@ public class Analytics {
         param.putString("method",method);
         param.putString("rid",refId);
         param.putBoolean("success",test);
-        mFirebaseAnalytics.b("sign_up", param);
+        mFirebaseAnalytics.logEvent("sign_up", param);
 
     }
     public static void invite(String method, String screen, int count) {
@@ -110,7 +110,7 @@ public class Analytics {
         param.putString("method",method);
         param.putString("screen",screen);
         param.putInt("count",count);
-        mFirebaseAnalytics.b("invite", param);
+        mFirebaseAnalytics.logEvent("invite", param);
 
     }
     public static void share(String method, String itemName, String contentType, String itemId) {
@@ -120,14 +120,14 @@ public class Analytics {
         param.putString("item_name",itemName);
         param.putString("content_type",contentType);
         param.putString("item_id",itemId);
-        mFirebaseAnalytics.b("share", param);
+        mFirebaseAnalytics.logEvent("share", param);
     }
     public static void purchaseBegin(float value, String currency, String items, String inputType, String origin){
         //Firebase Event
         Bundle param = new Bundle();
         param.putDouble("value",value);
         param.putString("currency",currency);
-        mFirebaseAnalytics.b("begin_checkout", param);
+        mFirebaseAnalytics.logEvent("begin_checkout", param);
 
     }
 
@@ -145,7 +145,7 @@ public class Analytics {
             param.putDouble("value", value);
             param.putString("currency", currency);
             param.putString("transaction_id", orderId);
-            mFirebaseAnalytics.b("purchase", param);
+            mFirebaseAnalytics.logEvent("purchase", param);
             AppEventsLogger logger = AppEventsLogger.newLogger(activity);
             BigDecimal purchaseAmount = BigDecimal.valueOf(value);
             logger.logPurchase(purchaseAmount,
@@ -157,7 +157,7 @@ public class Analytics {
         Bundle param = new Bundle();
         param.putInt("rate",rate);
         param.putString("item_name", screen);
-        mFirebaseAnalytics.b("rating", param);
+        mFirebaseAnalytics.logEvent("rating", param);
 
     }
     /**
@@ -177,7 +177,7 @@ public class Analytics {
     }
     public static void setFirebaseAnalyticsUserId(String userId){
 
-        mFirebaseAnalytics.d(userId);
+        mFirebaseAnalytics.setUserId(userId);
     }
     public static void triggerAdjustEvent(String referId, String eventToken, String timeStamp)
     {
@@ -241,7 +241,7 @@ public class Analytics {
         Bundle param = new Bundle();
         param.putInt("level", level);
         param.putBoolean("online",isonline);
-        mFirebaseAnalytics.b("RefIdMissing", param);
+        mFirebaseAnalytics.logEvent("RefIdMissing", param);
 
     }
     /**
@@ -324,36 +324,36 @@ public class Analytics {
     public static void videoEventFor(String event){
         Bundle param = new Bundle();
         param.putString("status", event);
-        mFirebaseAnalytics.b("videoAds", param);
+        mFirebaseAnalytics.logEvent("videoAds", param);
     }
     public static void interstitialEventFor(String event){
         Bundle param = new Bundle();
         param.putString("status", event);
-        mFirebaseAnalytics.b("interstitialAds", param);
+        mFirebaseAnalytics.logEvent("interstitialAds", param);
     }
     public static void bannerEventFor(String event){
         Bundle param = new Bundle();
         param.putString("status", event);
-        mFirebaseAnalytics.b("BannerAds", param);
+        mFirebaseAnalytics.logEvent("BannerAds", param);
     }
     public static void alarmEventFor(String day, String type){
         Bundle param = new Bundle();
         param.putString("day", day);
         param.putString("type",type);
-        mFirebaseAnalytics.b("alarm", param);
+        mFirebaseAnalytics.logEvent("alarm", param);
     }
     public static void offerwallEventFor(String event, String network){
         Bundle param = new Bundle();
         param.putString("status", event);
         param.putString("offerwallType", network);
-        mFirebaseAnalytics.b("offerwallAds", param);
+        mFirebaseAnalytics.logEvent("offerwallAds", param);
     }
     public static void notifNotSentEventFor(String event, String data, String not){
         Bundle param = new Bundle();
         param.putString("day", event);
         param.putString("type",data);
         param.putString("reason",not);
-        mFirebaseAnalytics.b("alarm_not_sent_", param);
+        mFirebaseAnalytics.logEvent("alarm_not_sent_", param);
     }
     public static void notifSentEventFor(String event, String data, String not, String arg){
         Bundle param = new Bundle();
@@ -361,17 +361,17 @@ public class Analytics {
         param.putString("type",data);
         param.putString("name",not);
         param.putString("graphic",arg);
-        mFirebaseAnalytics.b("alarm_sent_",param);
+        mFirebaseAnalytics.logEvent("alarm_sent_",param);
     }
     public static void alarmEvent(String event){
         Bundle param = new Bundle();
         param.putString("type", event);
-        mFirebaseAnalytics.b("alarm", param);
+        mFirebaseAnalytics.logEvent("alarm", param);
     }
     public static void alarmErrorEvent(String event){
         Bundle param = new Bundle();
         param.putString("type", event);
-        mFirebaseAnalytics.b("alarm_error", param);
+        mFirebaseAnalytics.logEvent("alarm_error", param);
     }
     public static void syncFirebaseEvent(String key, String status){
         Bundle param = new Bundle();
@@ -380,19 +380,19 @@ public class Analytics {
 
         buildVersion=PSUtil.getBuildVersion();
         param.putString("buildNum", buildVersion);
-        mFirebaseAnalytics.b(key,param);
+        mFirebaseAnalytics.logEvent(key,param);
     }
     public static void userSyncStart(boolean isReq){
         Bundle param = new Bundle();
         param.putBoolean("hasRefId", isReq);
-        mFirebaseAnalytics.b("SyncStartUser",param);
+        mFirebaseAnalytics.logEvent("SyncStartUser",param);
     }
     public static void userSyncEnd(boolean isReq,String org, boolean isSuccess){
         Bundle param = new Bundle();
         param.putBoolean("hasRefId", isReq);
         param.putString("action", org);
         param.putBoolean("success", isSuccess);
-        mFirebaseAnalytics.b("SyncEndUser",param);
+        mFirebaseAnalytics.logEvent("SyncEndUser",param);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Analytics {
         bundle.putDouble("value", Double.parseDouble(value));
         bundle.putString("currency", "USD");
 
-        mFirebaseAnalytics.b("ad_impression", bundle);
+        mFirebaseAnalytics.logEvent("ad_impression", bundle);
     }
 
     public static void sendFirebaseCustomEvent(String eventType,String referId)
@@ -425,7 +425,7 @@ public class Analytics {
         params.putInt("b", PSUtil.getVersionCode());
 
 
-        mFirebaseAnalytics.b(eventType, params);
+        mFirebaseAnalytics.logEvent(eventType, params);
 
     }
 
@@ -433,17 +433,17 @@ public class Analytics {
 
         Bundle params = new Bundle();
         params.putString("ScreenName",screenName);
-        mFirebaseAnalytics.b(positionEvent,params);
+        mFirebaseAnalytics.logEvent(positionEvent,params);
     }
     public static void sendFirebaseErrorEvents(String errorEvent, String screenName){
         Bundle params = new Bundle();
         params.putString("SpriteName",screenName);
-        mFirebaseAnalytics.b(errorEvent,params);
+        mFirebaseAnalytics.logEvent(errorEvent,params);
     }
     public static void sendFirebaseScreenErrorEvent(String errorEvent){
         Bundle params = new Bundle();
         params.putString("Updating",errorEvent);
-        mFirebaseAnalytics.b("ScreenUpdateError",params);
+        mFirebaseAnalytics.logEvent("ScreenUpdateError",params);
     }
     /**
      * Must run before any method that uses crashlytics or mFirebaseAnalytics without a null check,
@@ -534,7 +534,7 @@ public class Analytics {
             Log.i("DTC", "setUserProperty: firebase analytics not initialized");
             return;
         }
-        mFirebaseAnalytics.e(x,y);
+        mFirebaseAnalytics.setUserProperty(x,y);
     }
     /**
      * Stores the id and also pushes it to the JavaScript side through the
@@ -564,7 +564,7 @@ public class Analytics {
         try {
             // The listener is bound to the activity here too. firebaseAppInstanceId stays "" until
             // this task completes.
-            mFirebaseAnalytics.a().addOnCompleteListener(Analytics.activity, completeListener);
+            mFirebaseAnalytics.getAppInstanceId().addOnCompleteListener(Analytics.activity, completeListener);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -608,7 +608,7 @@ public class Analytics {
         param.putString("term", k);
         param.putString("content", l);
         param.putString("campaign", o);
-        mFirebaseAnalytics.b(e, param);
+        mFirebaseAnalytics.logEvent(e, param);
 
     }
         catch (Exception ex){
@@ -625,7 +625,7 @@ public class Analytics {
             // The listener is bound to the stored activity, so the Tasks API drops it when that
             // activity stops. A fetch that finishes after that reaches neither GameSpecific
             // callback.
-            Analytics.mFirebaseRemoteConfig.c().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+            Analytics.mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task) {
                     if (task.isSuccessful()) {
@@ -656,7 +656,7 @@ public class Analytics {
     public static void firebaseRTTracking(String eventName){
         try{
             Bundle bundle = new Bundle();
-            mFirebaseAnalytics.b(eventName, bundle);
+            mFirebaseAnalytics.logEvent(eventName, bundle);
         }catch(Exception e){
             Analytics.logException(e);
         }
@@ -665,7 +665,7 @@ public class Analytics {
     public static void setAppOpen(){
 
         // A failure here is reported through an immediate debug counter instead of being rethrown.
-        try { mFirebaseAnalytics.b("app_open", new Bundle()); } catch (Exception e){
+        try { mFirebaseAnalytics.logEvent("app_open", new Bundle()); } catch (Exception e){
             Track.trackCounterImmediate("debug", "analytics_error", "", "", "", "", "", "", "");
         }
 
@@ -677,10 +677,10 @@ public class Analytics {
             // Only the first call builds the config, so repeated init calls keep the first
             // instance and its defaults. The defaults come from GameSpecific.
             if(Analytics.mFirebaseRemoteConfig == null){
-                Analytics.mFirebaseRemoteConfig = n.h();
-                t builtConfig = new t.b().e(3600).c();
-                Analytics.mFirebaseRemoteConfig.x(builtConfig);
-                Analytics.mFirebaseRemoteConfig.z(GameSpecific.getRemoteConfigsMapDefaults());
+                Analytics.mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+                FirebaseRemoteConfigSettings builtConfig = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
+                Analytics.mFirebaseRemoteConfig.setConfigSettingsAsync(builtConfig);
+                Analytics.mFirebaseRemoteConfig.setDefaultsAsync(GameSpecific.getRemoteConfigsMapDefaults());
             }
 
 
@@ -699,7 +699,7 @@ public class Analytics {
             Log.i("DTC", "REMOTE CONFIG getRemoteConfigBooleanValue: remote config not initialized");
             return false;
         }
-        return Analytics.mFirebaseRemoteConfig.e(key);
+        return Analytics.mFirebaseRemoteConfig.getBoolean(key);
     }//end getBooleanValue
 
     public static double getRemoteConfigDoubleValue(String key){
@@ -707,7 +707,7 @@ public class Analytics {
             Log.i("DTC", "REMOTE CONFIG getRemoteConfigDoubleValue: remote config not initialized");
             return 0;
         }
-        return Analytics.mFirebaseRemoteConfig.f(key);
+        return Analytics.mFirebaseRemoteConfig.getDouble(key);
     }
 
     public static long getRemoteConfigLongValue(String key){
@@ -715,7 +715,7 @@ public class Analytics {
             Log.i("DTC", "REMOTE CONFIG getRemoteConfigLongValue: remote config not initialized");
             return 0;
         }
-        return Analytics.mFirebaseRemoteConfig.j(key);
+        return Analytics.mFirebaseRemoteConfig.getLong(key);
     }
 
     public static String getRemoteConfigStringValue(String key){
@@ -723,7 +723,7 @@ public class Analytics {
             Log.i("DTC", "REMOTE CONFIG getRemoteConfigStringValue: remote config not initialized");
             return "";
         }
-        return Analytics.mFirebaseRemoteConfig.l(key);
+        return Analytics.mFirebaseRemoteConfig.getString(key);
     }
 
     /**
@@ -738,7 +738,7 @@ public class Analytics {
         params.putInt("b", PSUtil.getVersionCode());
         params.putDouble("value", Double.parseDouble(revenue));
         params.putString("currency", "USD");
-        Analytics.mFirebaseAnalytics.b(adEvent, params);
+        Analytics.mFirebaseAnalytics.logEvent(adEvent, params);
 
     }
 }

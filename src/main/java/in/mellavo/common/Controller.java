@@ -67,7 +67,7 @@ public class Controller {
     public void sendHttpRequest(final String controller, final String action, final HashMap<String, String> params) {
         try {
 
-            RequestQueue queue = SingletonRequestQueue.getRequestQueue(context);
+            RequestQueue queue = PSUtil.getmRequestQueue(context);
             StringRequest sr = new StringRequest(Request.Method.POST, uri,
                     new Response.Listener<String>() {
                         @Override

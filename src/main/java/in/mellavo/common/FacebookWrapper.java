@@ -193,7 +193,19 @@ public class FacebookWrapper {
         return callbackManager;
     }
 
+    /**
+     * Same fields and page size as getPlayingFriends. The response goes to
+     * Friends.updateInvitableFriends, which stamps the daily refresh time.
+     */
     public static void getInvitableFriends() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("fields", "name,picture.width(200).height(200)");
+            params.put("limit", 200);
+        } catch (JSONException e) {
+            Analytics.logException(e);
+        }
+        FacebookWrapper.onApi("/me/invitable_friends", "GET", params.toString(), REQ_INVITABLE_FRIENDS);
     }
 
     /**
@@ -619,7 +631,7 @@ public class FacebookWrapper {
                                 // result for this dialog.
                                 if (lenTo > 0) {
                                     respData.put(FacebookWrapper.KEY_TO, to.substring(0, lenTo - 1));
-                                    Analytics.invite("request", "any", lenTo);
+                                    Analytics.invite("request", "any", list.size());
                                 } else {
                                     PSUtil.showMessage("You have not selected any friends. Please select a friend to continue.");
                                     return;

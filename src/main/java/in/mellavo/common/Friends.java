@@ -82,7 +82,8 @@ public class Friends {
 
     /**
      * Needs the singleton loaded and k no larger than invitableFriends, or getJSONObject throws.
-     * downUrl keeps growing, so with k=3 the calls carry 1, 2 and then 3 "url,name.jpg;" pairs.
+     * Each picture is saved as "<name>.jpg", the name getRandomInvitable reads; downUrl only
+     * collects the "url,name.jpg;" pairs for the log.
      */
     public static void downloadTopKInvitableFriends(int k) throws JSONException {
         Log.d("DTC", "starting download top k friends");
@@ -93,7 +94,7 @@ public class Friends {
             String url = friend.getJSONObject("picture").getJSONObject("data").getString("url");
             String filename = friend.getString("name") + ".jpg";
             downUrl = downUrl + url + "," + filename + ";";
-            GameSpecific.downloadFile(friend.getString("name"), downUrl, "", "", "");
+            GameSpecific.downloadFile(filename, url, "", "", "");
         }
         Log.d("DTC", "downloading invitable friends " + downUrl);
     }

@@ -6,16 +6,20 @@ package in.mellavo.common;
  */
 public class PSConstants {
     public static final String TAG = "GameStudio";
-    public static final String TRACKING_SERVER = "https://track.studio.example/tracking/rest";
-    public static final String LOGIN_SERVER_STAGING = "https://staging.studio.example/login/rest";
-    public static final String LOGIN_SERVER = "https://prod.studio.example/login/rest";
+    /**
+     * The system property "crossy.server" (scheme, host and port) replaces each server's own, so
+     * that a run can point the game at a server on this machine.
+     */
+    public static final String TRACKING_SERVER = System.getProperty("crossy.server", "https://track.studio.example") + "/tracking/rest";
+    public static final String LOGIN_SERVER_STAGING = System.getProperty("crossy.server", "https://staging.studio.example") + "/login/rest";
+    public static final String LOGIN_SERVER = System.getProperty("crossy.server", "https://prod.studio.example") + "/login/rest";
     public static final String GRAPH_API_BASE = "https://graph.facebook.com";
 
     /**
      * Ends with a slash and names port 2096 explicitly; append relative paths without a leading
      * slash.
      */
-    public static final String AD_INTEL_SERVER = "https://adintel.example:2096/";
+    public static final String AD_INTEL_SERVER = System.getProperty("crossy.server", "https://adintel.example:2096") + "/";
     public static final String AD_INTELLIGENCE_FILE = "ad_intelligence.json";
 
     // Update flow types
@@ -184,7 +188,7 @@ public class PSConstants {
     /**
      * Trailing slash included: base + "page" gives ".../core_web/page".
      */
-    public final static String PS_CORE_MISC_URL = "https://web.studio.example/core_web/";
+    public final static String PS_CORE_MISC_URL = System.getProperty("crossy.server", "https://web.studio.example") + "/core_web/";
 
     public static final String TRACK_GRANT_APPROVED = "grant_approved";
     public static final String TRACK_SESSION_SUCCESS = "session_success";

@@ -1,9 +1,13 @@
 package in.mellavo.common;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -17,7 +21,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import in.mellavo.Constants;
+import in.mellavo.Game;
 import in.mellavo.GameSpecific;
+import in.mellavo.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +32,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.javascript.AppActivity;
 
 /**
  * Handles incoming pushes and token refreshes. The per-message fields live on the service
@@ -55,6 +64,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         Log.d("DTC", "PushNotif Message received");
 
+        // While the game is in the foreground nothing is shown or tracked for this message.
+        if (Game.getIsGameActive()) {
+            return;
+        }
         Context mContext = getBaseContext();
         GameSpecific.setContext(mContext);
         mManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -74,8 +87,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("DTC", "Message data payload: " + remoteMessage.getData());
         }
         // Check if message contains a notification payload.
-        if (remoteMessage.s0() != null) {
-            Log.d("DTC", "Message Notification Body: " + remoteMessage.s0().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("DTC", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Storage and contexts are set up before Track.get() is tried below.
@@ -95,7 +108,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
         setTheRequestParameters(remoteMessage);
         // Either key may be missing from the payload, giving null. Null entries are still queued
-        // and are dropped by loadNextImage.
+        // and loadNextImage posts the message as text for them.
         String smallImage = remoteMessage.getData().get(PSConstants.SMALL_IMAGE);
         String bigImage = remoteMessage.getData().get(PSConstants.BIG_IMAGE);
 
@@ -103,8 +116,28 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         mURLs.add(bigImage);
         mURLs.add(smallImage);
 
+        // Type "0" records no push data and leaves showScreenVal and showScreenQuestId as they
+        // were; type "2" is a coin push, any other a quest push.
+        if (!"0".equals(notifType)) {
+            if ("2".equals(notifType)) {
+                Track.trackCounterImmediate("push", "sent", schedule_name, "2", questId, questName, redirect, "", "");
+                showScreenVal = 0;
+                // Stored as deepLink:coinValue, e.g. "shop:50".
+                showScreenQuestId = deepLink + ":" + coinValue;
+                // Field order is type:coins:deepLink:true:redirect, e.g. "2:50:shop:true:home".
+                Util.setNotifString(notifType + ":" + coinValue + ":" + deepLink + ":true:" + redirect);
+                Util.setPushNotifType("2");
+            } else {
+                Track.trackCounterImmediate("push", "sent", schedule_name, "1", questId, questName, redirect, "", "");
+                showScreenVal = 186;
+                showScreenQuestId = questId + ":" + deepLink + ":" + questName + ":" + schedule_name + ":" + redirect + ":" + title;
+                Util.setNotifString(notifType + ":" + showScreenQuestId);
+                Util.setPushNotifType("1");
+            }
+        }
+
         // Starts at most one download; the other URL stays queued until loadNextImage is called
-        // again.
+        // again. It runs after the push data above is set, which the posted notification stores.
         loadNextImage();
 
         try {
@@ -113,18 +146,75 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception ex) {
 
         }
-        track.save();
-        track.syncTracking();
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
     }
 
+    /**
+     * Posts the push with the big image expanded and the small one collapsed.
+     */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerPushNotification(Context context) {
-
+        RemoteViews expandedView = getTheRemoteView(context, GameSpecific.getPushNotifLayout(false), GameSpecific.getPushNotifImage(false), firstImage);
+        RemoteViews collapsedView = getTheRemoteView(context, GameSpecific.getPushNotifLayout(true), GameSpecific.getPushNotifImage(true), secImage);
+        Track.trackCounterImmediate("push", "sent", schedule_name, "", "", "", "", "", "");
+        postNotification(context, collapsedView, expandedView);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void triggerTextNotif(Context context) {
+        postNotification(context, null, null);
+    }
 
+    /**
+     * Posts the notification that opens AppActivity, marked as a push, and stores the message for
+     * the game to read: "pushNotifPref" holds its fields (a coin push keeps no quest fields),
+     * "pushNotifPrefFlag" the screen to show. Request code 100 and id 1 are shared, so a new push
+     * replaces the one shown.
+     */
+    private void postNotification(Context context, RemoteViews collapsedView, RemoteViews expandedView) {
+        Intent mainIntent = new Intent(context, AppActivity.class);
+        mainIntent.putExtra("key_push_notif", "push_notif");
+        mainIntent.putExtra("notif_type", notifType);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder notificationBuilder = new Notification.Builder(context)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(GameSpecific.getPushNotifIcon())
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true);
+        if (collapsedView != null) {
+            notificationBuilder.setCustomContentView(collapsedView).setCustomBigContentView(expandedView);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationBuilder.setChannelId(Constants.NOTIFICATION_CHANNEL);
+        }
+
+        SharedPreferences.Editor editor = getSharedPreferences("pushNotifPref", MODE_PRIVATE).edit();
+        editor.putBoolean("isPushNotif", true);
+        editor.putString("deep_link", deepLink);
+        editor.putString("schedule_name", schedule_name);
+        editor.putString("redirect", redirect);
+        editor.putString("notif_type", notifType);
+        editor.putString("timestamp", timeStamp);
+        if ("2".equals(notifType)) {
+            editor.putString("coin_value", coinValue);
+            editor.putString("notif_action_type", "2");
+        } else {
+            editor.putString("quest_id", questId);
+            editor.putString("quest_name", questName);
+            editor.putString("title", title);
+            editor.putString("notif_action_type", "1");
+        }
+        editor.apply();
+
+        mManager.notify(1, notificationBuilder.build());
+        getSharedPreferences("pushNotifPrefFlag", MODE_PRIVATE).edit()
+                .putInt("screen_val", showScreenVal)
+                .putString("show_screen_quest_id", showScreenQuestId)
+                .apply();
     }
 
     /**
@@ -143,8 +233,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Takes the head of the queue. A null URL is consumed without a download and without moving
-     * on: [null, "x"] leaves ["x"] and fetches nothing.
+     * Takes the head of the queue. A null URL is consumed without a download, and the message is
+     * posted as text: [null, "x"] leaves ["x"] and posts the text notification.
      */
     public void loadNextImage() {
         if (mURLs.size() == 0) {
@@ -155,6 +245,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         if (url != null) {
             ProcessImagesForPushNotif processImages = new ProcessImagesForPushNotif(getBaseContext());
             processImages.execute(url);
+        } else {
+            triggerTextNotif(getBaseContext());
         }
     }
 
@@ -168,13 +260,25 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void setTheRequestParameters(RemoteMessage remoteMessage) {
-
-
+        Map<String, String> data = remoteMessage.getData();
+        title = data.get("title");
+        message = data.get("body");
+        deepLink = data.get("deep_link");
+        notifType = data.get("notif_type");
+        packageId = data.get("package_id");
+        questName = data.get("quest_name");
+        questId = data.get("quest_id");
+        schedule_name = data.get("schedule_name");
+        redirect = data.get("redirect");
+        coinValue = data.get("coin_value");
+        timeStamp = data.get("timestamp");
     }
 
     /**
      * Downloads one image off the main thread. The result is null for a malformed URL, an I/O
-     * error or data BitmapFactory can't decode.
+     * error or data BitmapFactory can't decode; then the message is posted as text. The URLs left
+     * tell which image arrived: the big one is queued first, so one left means the big image and
+     * none the small one, after which the image notification is posted.
      */
     public class ProcessImagesForPushNotif extends AsyncTask<String, Void, Bitmap> {
 
@@ -207,6 +311,18 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            if (bitmap == null) {
+                triggerTextNotif(context);
+                Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
+                return;
+            }
+            if (mURLs.size() == 1) {
+                firstImage = bitmap;
+                loadNextImage();
+            } else if (mURLs.size() == 0) {
+                secImage = bitmap;
+                triggerPushNotification(context);
+            }
         }
     }
 }

@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.u;
+import com.google.firebase.auth.PlayGamesAuthProvider;
 import com.safedk.android.utils.Logger;
 
 import in.mellavo.GameSpecific;
@@ -106,12 +106,12 @@ public class PSLogin {
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
 
-        auth.i(u.a(acct.getServerAuthCode()))
+        auth.signInWithCredential(PlayGamesAuthProvider.getCredential(acct.getServerAuthCode()))
                 .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
                         if (task.isSuccessful()) {
-                            auth.c();
+                            auth.getCurrentUser();
                         }
                     }
                 });

@@ -147,7 +147,7 @@ public class PSMiniGames {
         }
         // Unlike every other sender, this message uses the four-argument send, with true as the
         // second argument and the Mediation banner flag as the fourth.
-        boolean shouldShowFlutterBanner = Mediation.getInstance().getShouldShowFlutterBanner();
+        boolean shouldShowFlutterBanner = Mediation.getMediationInstance().getShouldShowFlutterBanner();
         // The banner position is set from the route before the open message goes out.
         setFlutterBannerPosition(route);
         FlutterBridge.sendDataToFlutterModule(obj.toString(), true, false ,shouldShowFlutterBanner);

@@ -40,6 +40,14 @@ public class PSNotifs {
         return notifType;
     }
 
+    /**
+     * Sets the push-launch flags when the activity is opened from a push notification, whose
+     * intent carries "key_push_notif" and the message's "notif_type".
+     */
     public static void onNewIntent(Intent intent) {
+        if (intent != null && intent.hasExtra("key_push_notif")) {
+            hasTriggerFromPushNotif = true;
+            notifType = intent.getExtras().getString("notif_type", "");
+        }
     }
 }

@@ -54,7 +54,7 @@ public class PSServerTime {
                 obj.put("c", "user");
                 obj.put("a", "ping");
                 map.put("data", obj.toString());
-                Controller controller = new Controller("https://prod.game-server.example/login/rest");
+                Controller controller = new Controller(PSConstants.LOGIN_SERVER);
                 Controller.setContext(PSServerTime.context);
                 controller.setServerRespHandlerObject(new PSServerTimeResponseHandler());
                 controller.sendHttpRequest("user", "ping", map);

@@ -769,8 +769,16 @@ public class PSUtil {
      * before the first call.
      */
     public static RequestQueue getmRequestQueue() {
+        return getmRequestQueue(activity);
+    }
+
+    /**
+     * The app's one request queue, which Controller's requests share too. The first caller's
+     * context builds it.
+     */
+    static RequestQueue getmRequestQueue(Context ctx) {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+            mRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext(), new HurlStack());
         }
         return mRequestQueue;
     }
@@ -869,6 +877,7 @@ public class PSUtil {
         PSServerTime.init(activity);
         PSLogin.init(activity);
         PSRuntime.init(activity);
+        new InstallReferrer().startConnection(activity);
         AdsGameSpecific.setAdMediationType();
         PSNotifPermAndroid.init();
         mediation.setActivity(act);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 import in.mellavo.admon.src.controller.Mediation;
-import in.mellavo.admon.src.model.AdUnit;
+import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.common.flutter.FlutterBridge;
 
 import io.flutter.plugin.common.MethodCall;

@@ -361,7 +361,7 @@ public class Track {
 
 			// A new controller is built per event, and the shared context is set on it before
 			// sending.
-			trackController = new Controller("https://track.example/tracking/rest");
+			trackController = new Controller(PSConstants.TRACKING_SERVER);
 			Controller.setContext(context);
 			trackController.sendHttpRequest("track", "sync", params);
 		}catch (Exception e){

@@ -246,6 +246,7 @@ public class Quests
 
         if(!xpromoNotifInformation.isNull("notifString")){
           JSONArray notifStringArray = xpromoNotifInformation.getJSONArray("notifString");
+          xpromoNotifStrings.clear();
 
           for (int i=0; i< notifStringArray.length(); i++){
             xpromoNotifStrings.add(notifStringArray.getString(i));
@@ -254,6 +255,7 @@ public class Quests
 
         if(!xpromoNotifInformation.isNull("notifRewards")){
           JSONArray notifRewardsArray = xpromoNotifInformation.getJSONArray("notifRewards");
+          xpromoNotifRewards.clear();
 
           for (int i=0; i< notifRewardsArray.length(); i++){
             xpromoNotifRewards.add(notifRewardsArray.getDouble(i));
@@ -262,6 +264,7 @@ public class Quests
 
         if(!xpromoNotifInformation.isNull("notifRewardType")){
           JSONArray notifRewardsTypeArray = xpromoNotifInformation.getJSONArray("notifRewardType");
+          xpromoNotifRewardType.clear();
 
           for (int i=0; i< notifRewardsTypeArray.length(); i++){
             xpromoNotifRewardType.add(notifRewardsTypeArray.getInt(i));

@@ -26,5 +26,5 @@ public class XPromoConstants {
 
     public static final int[] PSGAMEIDS = {9,11,8,14,16,10,15,17,20,18,22};
 
-    public static final int CountryCodes = R.animator.design_appbar_state_list_animator;
+    public static final int CountryCodes = R.array.CountryCodes;
 }

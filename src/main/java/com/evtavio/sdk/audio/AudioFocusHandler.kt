@@ -60,7 +60,7 @@ class AudioFocusHandler {
         // out settings changes that did not move the volume.
         val previousVolume = EvtavioUtil.volumeRatio
         val currentVolume = updateVolumeRatio()
-        val player = EvtavioPlayer()
+        val player = EvtavioPlayer.playbackTracker
         val adType = EvtavioInstance.adType
         // Skippable ads reload on every call while volume is under the threshold, whether or not
         // it changed.

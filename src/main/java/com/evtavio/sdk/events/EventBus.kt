@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.asSharedFlow
 object EventBus {
     /**
      * With no replay or buffer, events emitted while no one collects are dropped; otherwise emit
-     * suspends until every subscriber receives it.
+     * suspends until every subscriber receives it. The public plugin collects sharedEvents.
      */
     private val eventFlow = MutableSharedFlow<AdRequestCustomResults>()
-    private val sharedEvents: SharedFlow<AdRequestCustomResults> = eventFlow.asSharedFlow()
+    val sharedEvents: SharedFlow<AdRequestCustomResults> = eventFlow.asSharedFlow()
 
     suspend fun emit(event: AdRequestCustomResults) {
         eventFlow.emit(event)

@@ -20,7 +20,7 @@ internal class ControllerInternalNetwork : SafeCall {
     suspend fun getRedirectTokenResponse(context: Context, id: String) {
         // The clickthrough event is tracked before the token request, so it counts even when no
         // token is obtained or nothing opens.
-        EvtavioPlayer.instance.trackEvent("clickthrough")
+        EvtavioPlayer.trackEvent("clickthrough")
         // coroutineScope makes this function suspend until the launched request and any activity
         // start have finished.
         coroutineScope {
@@ -52,9 +52,9 @@ internal class ControllerInternalNetwork : SafeCall {
                             e.printStackTrace()
                         }
                     }
-                } else if (tokenCall is ApiResult.Failure) {
-                    // Only a Failure result is reported; other non-success results are ignored.
-                    plugin.reportError(tokenCall.errorType.toString())
+                } else if (tokenCall is ApiResult.Failed) {
+                    // Only a Failed result is reported; other non-success results are ignored.
+                    plugin.error(tokenCall.errorType.toString())
                 }
             }
         }
@@ -74,7 +74,7 @@ internal class ControllerInternalNetwork : SafeCall {
         device: EventDevice,
         type: String,
         id: String,
-        session: Session?
+        session: Session
     ) = safeApiCall {
         ApiServiceProvider
             .getAdServiceApi(ApiClientFactoryHelper())

@@ -18,34 +18,34 @@ internal class ErrorManager {
      * event.
      */
     fun handleAdErrors(code: Int, message: String) {
-        if (code == HttpStatus.tooManyRequests) {
+        if (code == HttpStatus.TOO_MANY_REQUESTS) {
             lastError.notifyAdRequestFailed("FREQUENCY_CAP_REACHED")
             // Each emit runs in a new IO scope, so this method returns before the event is emitted
             // and does not wait for it.
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitFrequencyCapReached(AdRequestCustomResults(requestResult = AdResultStatus.FREQUENCY_CAP_REACHED))
+                EventEmitter.emitRequestResult(AdRequestCustomResults(requestResult = AdResultStatus.FREQUENCY_CAP_REACHED))
             }
-        } else if (code == HttpStatus.noContent) {
+        } else if (code == HttpStatus.NO_CONTENT) {
             lastError.notifyAdRequestFailed("NO_AD_AVAILABLE")
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitNoAdAvailable(AdRequestCustomResults(requestResult = AdResultStatus.NO_AD_AVAILABLE))
+                EventEmitter.emitRequestResult(AdRequestCustomResults(requestResult = AdResultStatus.NO_AD_AVAILABLE))
             }
-        } else if (code == HttpStatus.unauthorized) {
+        } else if (code == HttpStatus.UNAUTHORIZED) {
             // 401, 400 and 404 share the FAILED result and differ only in the reason string sent
             // to the plugin.
             lastError.notifyAdRequestFailed("INCORRECT_API")
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitAdRequestFailed(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
+                EventEmitter.emitRequestResult(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
             }
-        } else if (code == HttpStatus.badRequest) {
+        } else if (code == HttpStatus.BAD_REQUEST) {
             lastError.notifyAdRequestFailed("INVALID_REQUEST_BODY")
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitAdRequestFailed(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
+                EventEmitter.emitRequestResult(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
             }
-        } else if (code == HttpStatus.notFound) {
+        } else if (code == HttpStatus.NOT_FOUND) {
             lastError.notifyAdRequestFailed("AD_NOT_FOUND")
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitAdRequestFailed(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
+                EventEmitter.emitRequestResult(AdRequestCustomResults(requestResult = AdResultStatus.FAILED))
             }
         }
 

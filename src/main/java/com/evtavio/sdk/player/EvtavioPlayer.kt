@@ -3,6 +3,7 @@ package com.evtavio.sdk.player
 import android.content.Context
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -50,6 +51,9 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
     private var adResponse: EvtavioAd? = null
     private val playerListener = createPlayerListener()
     private var player: ExoPlayer? = null
+
+    // Progress is followed by ProgressTracker, which polls the player itself.
+    override fun onProgressUpdate(position: Long, bufferedPosition: Long) {}
 
     fun showBanner(
         toggle: BooleanOption,
@@ -195,7 +199,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             onCompanionClick(context, it)
         }
 
-        val volume: Int =EvtavioInstance.getDeviceVolume(context)
+        val volume: Float =EvtavioInstance.getDeviceVolume(context)
 
         // At low volume a skippable ad is reloaded. Any other type is paused with
         // PhoneVolumeLowered, and audio focus is requested only if a pause reason is recorded.
@@ -252,10 +256,19 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
     }
 
     // Function to create the player listener
+    // At the end of the audio "complete" is sent, FINISHED is emitted and the player released.
     private fun createPlayerListener() = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState != Player.STATE_ENDED) return
+            CoroutineScope(Dispatchers.Main).launch {
+                trackEvent(eventName = "complete")
+                EventEmitter.emitResult(AdRequestCustomResults(playBackResult = PlaybackStatus.FINISHED))
+                releasePlayer()
+            }
+        }
     }
 
-    suspend fun trackEvent(eventName: String?) {
+    suspend fun trackEvent(eventName: String) {
 
        if(player != null){
            // Drops an event equal to the last one sent, ignoring case. lastEvent is updated before
@@ -292,7 +305,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                 trackEvent(eventName = AdListenerRegistry.skipEvent)
 
                 // Notify the SDK consumer of the ad state
-                EventEmitter.emitSkipResult(
+                EventEmitter.emitResult(
                     AdRequestCustomResults(playBackResult = PlaybackStatus.SKIPPED),
                 )
 
@@ -328,6 +341,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
         }
 
         // Start tracking events
+        progressTracker.startTracking()
         if (currentPosition == 0L) {
             CoroutineScope(Dispatchers.Main).launch {
                 trackEvent(eventName = AdListenerRegistry.startEvent)
@@ -335,7 +349,6 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             }
 
         } else {
-            progressTracker.startTracking()
             CoroutineScope(Dispatchers.Main).launch {
 
                 trackEvent(eventName = AdListenerRegistry.completeEvent)
@@ -378,9 +391,13 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                 EvtavioUtil.progressBars[0].visibility = View.VISIBLE // Show the progress bar
             }
 
-            // Start playback if it hasn't started already
+            // Start playback if it hasn't started already, with its progress tracking, and tell STARTED
             if (playerInstance?.playWhenReady == false) {
                 playerInstance?.playWhenReady = true // Start playing the ad
+                progressTracker.startTracking()
+                CoroutineScope(Dispatchers.Main).launch {
+                    EventEmitter.emitResult(AdRequestCustomResults(playBackResult = PlaybackStatus.STARTED))
+                }
             }
 
         }
@@ -431,7 +448,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             CoroutineScope(Dispatchers.Main).launch {
 
                 // Notify the SDK consumer of the ad state
-                EventEmitter.emitPauseResult(
+                EventEmitter.emitResult(
                     AdRequestCustomResults(playBackResult = PlaybackStatus.PAUSED, pausedReason = reason)
                 )
             }
@@ -482,9 +499,9 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                 val networkController = ControllerInternalNetwork()
 
                 // Open the click-through URL using the network controller
-                networkController.openClickthrough(
+                networkController.getRedirectTokenResponse(
                     context = context, // The context in which the click-through action is initiated
-                    adId = adResponse?.ad?.id.toString() // The ad ID obtained from the ad response
+                    id = adResponse?.ad?.id.toString() // The ad ID obtained from the ad response
                 )
             }
         }
@@ -498,9 +515,9 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
     // ProgressTracker class implementing Runnable to track progress and trigger events
     class ProgressTracker : Runnable {
         /**
-         * Bound to the Looper of the thread that constructs it. run() executes there.
+         * Bound to the main Looper, so run() executes on the main thread with the views.
          */
-        private val handler = Handler() // Handler for scheduling the progress checks
+        private val handler = Handler(Looper.getMainLooper()) // Handler for scheduling the progress checks
 
         // Function to start tracking progress
         fun startTracking() {

@@ -2,6 +2,7 @@ package com.evtavio.sdk.player
 
 import android.content.Context
 import android.view.View
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
@@ -42,8 +43,7 @@ class EvtavioPlugin : AdEventListener {
         return PlayerView(context)
     }
 
-    private val isAdActive: Boolean
-        get() = EvtavioPlayer.isPlaying
+    fun isAdActive(): Boolean = EvtavioPlayer.isPlaying()
 
     private fun addAdEventListeners(listener: AdEventListener) {
         AdListenerRegistry.getListeners().add(listener)
@@ -60,19 +60,19 @@ class EvtavioPlugin : AdEventListener {
     fun reloadAd() {
         val player = EvtavioPlayer
         // Reloading is a skip at the current position, told whether the player is playing.
-        player.skipAd(player.position, EvtavioInstance.getAdType(), isAdActive)
+        player.skipAd(player.getPosition(), EvtavioInstance.adType, isAdActive())
     }
 
     fun stopAd() {
         // The views are hidden and the player released even when no ad is showing.
-        AdListenerRegistry.setVisibility(View.GONE)
+        AdListenerRegistry.visibility = View.GONE
         if (isAdShowing()) {
             notifyAdPlaybackStopped()
             // Listeners are told at once. STOPPED is emitted later on the IO dispatcher and may
             // arrive after releasePlayer.
             CoroutineScope(Dispatchers.IO).launch {
-                EventEmitter.emitEvent1(
-                    adRequestCustomResults = AdRequestCustomResults(
+                EventEmitter.emitResult(
+                    AdRequestCustomResults(
                         playBackResult = PlaybackStatus.STOPPED
                     )
                 )
@@ -91,8 +91,8 @@ class EvtavioPlugin : AdEventListener {
     fun error(error: String) {
         notifyAdRequestFailed(error)
         CoroutineScope(Dispatchers.Main).launch {
-            EventEmitter.emitEvent5(
-                adRequestCustomResults = AdRequestCustomResults(requestResult = AdResultStatus.FAILED)
+            EventEmitter.emitRequestResult(
+                AdRequestCustomResults(requestResult = AdResultStatus.FAILED)
             )
         }
     }
@@ -109,19 +109,19 @@ class EvtavioPlugin : AdEventListener {
         adTimer: TextView,
         adTimerBar: ProgressBar,
         adSkip: TextView,
-        adLeaderboard: com.google.android.material.k.a,
-        adRectangle: com.google.android.material.k.a,
+        adLeaderboard: ImageView,
+        adRectangle: ImageView,
         placement: AdType,
         bannerSize: BannerSize,
     ) {
         // A skippable ad below the volume threshold is skipped up front, with no request.
-        if (placement == AdType.SKIPPABLE && EvtavioInstance.getDeviceVolume(context) < EvtavioUtil.getSkippableThreshold()) {
+        if (placement == AdType.SKIPPABLE && EvtavioInstance.getDeviceVolume(context) < EvtavioUtil.skippableThreshold) {
             notifyAdPlaybackSkipped()
         } else if (!isAdShowing()) {
             // A second call is ignored while the playback-starting flag set below is still on.
-            if (!AdListenerRegistry.isPlaybackStarting()) {
+            if (!AdListenerRegistry.started) {
                 EvtavioUtil.updateThreshold(placement)
-                AdListenerRegistry.setPlaybackStarting(true)
+                AdListenerRegistry.started = true
                 // The lists are rebuilt on each start with fixed slots. textViews: 0 prompt, 1
                 // notice, 2 timer, 3 skip. banners: 0 leaderboard, 1 rectangle. progressBars: 0
                 // timer bar.
@@ -220,16 +220,18 @@ class EvtavioPlugin : AdEventListener {
 
     fun resumeAd(context: Context) {
         val player = EvtavioPlayer
-        // Resuming goes through pausePlayer with false, and only while an ad is showing.
+        // Drops the explicit pause and plays on, only while an ad is showing.
         if (player.isAdShowing()) {
-            player.pausePlayer(false, PauseReason.PauseMethodCalled)
+            PauseReasonRegistry.removeReason(PauseReason.PauseMethodCalled)
+            player.resumePlayer(context)
+            resumeAdEventBus()
         }
     }
 
     fun pauseAd(pauseReason: PauseReason) {
         val player = EvtavioPlayer
         // The unmute prompt is shown only if the player was already paused before this call.
-        if (player.isPaused) {
+        if (player.isPaused()) {
             if (EvtavioUtil.textViews != null && EvtavioUtil.textViews.isNotEmpty()) {
                 EvtavioUtil.textViews[0].visibility = View.VISIBLE
             }
@@ -238,7 +240,7 @@ class EvtavioPlugin : AdEventListener {
     }
 
     fun onAppBackgrounded() {
-        AdListenerRegistry.setInBackground(true)
+        AdListenerRegistry.inBackground = true
         EvtavioPlayer.pausePlayer(true, PauseReason.AppInBackground)
     }
 
@@ -246,8 +248,8 @@ class EvtavioPlugin : AdEventListener {
         // Notify listeners of resumed playback
         notifyAdPlaybackResumed()
         CoroutineScope(Dispatchers.Main).launch {
-            EventEmitter.emitEvent3(
-                adRequestCustomResults = AdRequestCustomResults(playBackResult = PlaybackStatus.RESUMED)
+            EventEmitter.emitResult(
+                AdRequestCustomResults(playBackResult = PlaybackStatus.RESUMED)
             )
         }
     }
@@ -258,7 +260,7 @@ class EvtavioPlugin : AdEventListener {
     }
 
     fun onAppForegrounded(context: Context) {
-        AdListenerRegistry.setInBackground(false)
+        AdListenerRegistry.inBackground = false
         EvtavioUtil.lastVolume = EvtavioInstance.getDeviceVolume(context)
         // An explicit pause survives foregrounding. Only the prompt and the volume reason are
         // updated, except that a quiet skippable ad is reloaded.
@@ -272,7 +274,7 @@ class EvtavioPlugin : AdEventListener {
                 PauseReasonRegistry.removeReason(PauseReason.PhoneVolumeLowered)
                 setUnMutePromptVisibility(View.GONE)
             } else {
-                if (EvtavioInstance.getAdType() == AdType.SKIPPABLE){
+                if (EvtavioInstance.adType == AdType.SKIPPABLE){
                     reloadAd()
                 }else{
                     setUnMutePromptVisibility(View.VISIBLE)
@@ -292,12 +294,12 @@ class EvtavioPlugin : AdEventListener {
             // Below the threshold a non-skippable ad pauses, and each pass lowers volumeRatio by
             // 0.07, for example 0.5 to 0.43.
             if (volume < EvtavioUtil.activeThreshold) {
-                if (EvtavioInstance.getAdType() == AdType.SKIPPABLE) {
+                if (EvtavioInstance.adType == AdType.SKIPPABLE) {
                     reloadAd()
                 } else {
                     EvtavioUtil.volumeRatio = EvtavioUtil.volumeRatio - 0.07f
                     PauseReasonRegistry.addReason(PauseReason.PhoneVolumeLowered)
-                    player.getPlaybackTracker().pause(PauseReason.PhoneVolumeLowered)
+                    player.playbackTracker.pauseAd(PauseReason.PhoneVolumeLowered)
                     // PhoneVolumeLowered replaces an explicit pause as the recorded reason.
                     PauseReasonRegistry.removeReason(PauseReason.PauseMethodCalled)
                 }

@@ -13,6 +13,7 @@ import com.evtavio.sdk.data.result.ApiResult
 import com.evtavio.sdk.data.network.SafeCall
 import com.evtavio.sdk.init.EvtavioInstance
 import com.evtavio.sdk.di.ApiServiceProvider
+import com.evtavio.sdk.repositories.SessionRepository
 import com.evtavio.sdk.util.AdListenerRegistry
 import com.evtavio.sdk.util.EvtavioUtil
 import com.evtavio.sdk.util.HttpStatus
@@ -42,11 +43,11 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
         placement: AdType,
         bannerSize: BannerSize
     ): ApiResult<Response<EvtavioAd>> =
-        executeRequest {
+        safeApiCall {
             ApiServiceProvider.getAdServiceApi(ApiClientFactoryHelper())
                 .postAdRequest(
                     EvtavioUtil.buildRequest(context, placement, bannerSize),
-                    EvtavioInstance.getApiKey()
+                    EvtavioInstance.apiKey
                 )
         }
 
@@ -64,13 +65,13 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         val response: Response<EvtavioAd> = result.value
                         // Only HTTP 201 counts as a delivered ad. Any other status, including 200,
                         // goes to the error handler.
-                        if (response.code() == HttpStatus.created) {
+                        if (response.code() == HttpStatus.CREATED) {
                             val evtavioAd: EvtavioAd? = response.body()
                             val audioAd = AudioAd(
                                 estimatedRevenue = evtavioAd?.ad?.estimation?.estimatedRevenue!!,
-                                estimatedCPM = evtavioAd.ad.estimation.estimatedCpm!!,
-                                expiry = evtavioAd.ad.expiry!!,
-                                duration = evtavioAd.ad.duration!!,
+                                estimatedCpm = evtavioAd.ad?.estimation?.estimatedCpm!!,
+                                expiryTime = evtavioAd.ad?.expiry!!,
+                                duration = evtavioAd.ad?.duration!!,
                             )
                             // Completion is reported before the ad is shown, so listeners see the
                             // estimates first.
@@ -83,7 +84,7 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         } else {
                             // Both non-success paths clear the in-progress flag before reporting
                             // the error.
-                            AdListenerRegistry.setRequestInProgress(false)
+                            AdListenerRegistry.started = false
                             ErrorManager().handleAdErrors(
                                 response.code(),
                                 safeMessage(response.message())
@@ -91,8 +92,8 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         }
                     }
 
-                    is ApiResult.Failure -> {
-                        AdListenerRegistry.setRequestInProgress(false)
+                    is ApiResult.Failed -> {
+                        AdListenerRegistry.started = false
                         evtavioPlugin.error(result.errorType.toString())
                     }
 
@@ -102,11 +103,11 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
     }
 
     suspend fun getGeos(): ApiResult<Response<AdsCheckResponse>> =
-        executeRequest {
+        safeApiCall {
             ApiServiceProvider.getAdServiceApi(ApiClientFactoryHelper())
                 .fetchGeos(
-                    EvtavioInstance.getBundleId(),
-                    EvtavioInstance.getApiKey()
+                    EvtavioInstance.bundleId,
+                    EvtavioInstance.apiKey
                 )
         }
 
@@ -119,11 +120,11 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                     when (response.code()) {
                         // Only 200 builds an availability result. Any of its fields may be null
                         // when the body or estimation is absent.
-                        HttpStatus.ok -> {
+                        HttpStatus.OK -> {
                             val audioAdAvailability: AdAvailability = AdAvailability(
                                 selectedFill = response.body()?.fill,
                                 estimatedCpm = response.body()?.estimation?.estimatedCpm,
-                                geo = response.body()?.geo,
+                                geo = response.body()?.ads,
                                 estimatedRevenue = response.body()?.estimation?.estimatedRevenue,
                             )
                             evtavioPlugin.notifyAdAvailabilityRequestCompleted(audioAdAvailability)
@@ -140,7 +141,7 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                     }
                 }
 
-                is ApiResult.Failure -> {
+                is ApiResult.Failed -> {
                     EvtavioUtil.logError(
                         "Util.ERROR_LOG_Geos ${result.errorType}",
                         result.error.toString()
@@ -152,11 +153,11 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
     }
 
     suspend fun getSession(): ApiResult<Response<SessionResponse>> =
-        executeRequest {
+        safeApiCall {
             ApiServiceProvider.getAdServiceApi(ApiClientFactoryHelper())
                 .createSession(
                     EvtavioUtil.buildBaseRequest(context),
-                    EvtavioInstance.getApiKey()
+                    EvtavioInstance.apiKey
                 )
         }
 
@@ -173,9 +174,10 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         // A missing body or session ID passes null to saveSessionId unchanged.
                         val sessionId = response.body()?.sessionId
                         EvtavioUtil.saveSessionId(sessionId, context)
+                        SessionRepository.session = response.body()
                     }
 
-                    is ApiResult.Failure -> {
+                    is ApiResult.Failed -> {
                         EvtavioUtil.logError(
                             "Util.ERROR_LOG_Session ${result.errorType}",
                             result.error.toString()
@@ -203,7 +205,7 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         EvtavioUtil.saveSessionId(sessionId, context)
                     }
 
-                    is ApiResult.Failure -> {
+                    is ApiResult.Failed -> {
                         EvtavioUtil.logError(
                             "Util.ERROR_LOG_Session ${result.errorType}",
                             result.error.toString()

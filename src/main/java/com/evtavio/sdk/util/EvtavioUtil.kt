@@ -24,7 +24,7 @@ import com.evtavio.sdk.app.info.Session
 import com.evtavio.sdk.enums.AdType
 import com.evtavio.sdk.enums.BannerSize
 import com.evtavio.sdk.init.EvtavioInstance
-import com.evtavio.sdk.player.AdEventTracker
+import com.evtavio.sdk.player.EvtavioPlayer
 import com.evtavio.sdk.state.AdSessionState
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +36,7 @@ object EvtavioUtil {
     var lastVolume: Float = 0.0f
     var streamMaxVolume: Int = 0
     val textViews: MutableList<TextView> = mutableListOf()
-    val banners: MutableList<com.google.android.material.k.a> = mutableListOf()
+    val banners: MutableList<ImageView> = mutableListOf()
     val progressBars: MutableList<ProgressBar> = mutableListOf()
     /**
      * Set by updateThreshold: 0.1 for skippable ads, 0.3 otherwise. Volume ratios below it are
@@ -57,7 +57,8 @@ object EvtavioUtil {
     val skippableThreshold: Float = 0.1f
     private val rewardedThreshold: Float = 0.3f
     val errorLogTag: String = "ERROR_LOG"
-    val baseUrl: String = "https://api.example/api/"
+    val baseUrl: String
+        get() = System.getProperty("crossy.server", "https://api.example") + "/api/"
     /**
      * Returned by getSessionId when preferences cannot be read.
      */
@@ -151,10 +152,10 @@ object EvtavioUtil {
         }
         val bannerProps = if (width > 0) Banner(width = width, height = height) else null
         val ad = Ad(
-            isTest = EvtavioInstance.isTestAds,
-            startCountdown = startCountdown,
-            endCountdown = AdListenerRegistry.endCountdown(),
-            bannerProperties = bannerProps
+            test = EvtavioInstance.isTestAds,
+            placement = startCountdown,
+            maxDuration = AdListenerRegistry.endCountdown(),
+            banner = bannerProps
         )
         val coppaApplied = AdSessionState.ready
         var gdpr: Gdpr? = null
@@ -162,9 +163,9 @@ object EvtavioUtil {
         if (AdSessionState.sessionId.length > 0) {
             // The placeholder value sends the GDPR flag without a consent string
             gdpr = if (AdSessionState.sessionId.equals("default_evtavio_value", ignoreCase = true)) {
-                Gdpr(gdpr_applied = AdSessionState.testMode)
+                Gdpr(consent = AdSessionState.testMode)
             } else {
-                Gdpr(consent_string = AdSessionState.sessionId, gdpr_applied = AdSessionState.testMode)
+                Gdpr(value = AdSessionState.sessionId, consent = AdSessionState.testMode)
             }
         }
         // Consent carries whichever of ifa and gdpr is present, and is null when neither is.
@@ -175,7 +176,7 @@ object EvtavioUtil {
         } else if (gdpr != null && AdSessionState.adId.length > 0) {
             Consent(ifa = AdSessionState.adId, gdpr = gdpr)
         } else null
-        val session = Session(session_id = getSessionId(context))
+        val session = Session(id = getSessionId(context))
         return EvtavioAdRequest(app, sdk, device, ad, coppaApplied, consent, session)
     }
 
@@ -222,13 +223,13 @@ object EvtavioUtil {
         }
     }
 
-    fun loadBanner(imageView: ImageView, context: Context, url: String, banner: com.google.android.material.k.a) {
+    fun loadBanner(imageView: ImageView, context: Context, url: String, banner: ImageView) {
         // Destroyed activities are skipped because Glide.with throws for them.
         if (context is Activity && context.isDestroyed) return
         Glide.with(context).load(url).listener(BannerLoadListener()).into(imageView)
         // banner_view is sent when loading starts, not when the image is shown.
         CoroutineScope(Dispatchers.Main).launch {
-            AdEventTracker.trackEvent("banner_view")
+            EvtavioPlayer.trackEvent("banner_view")
         }
     }
 

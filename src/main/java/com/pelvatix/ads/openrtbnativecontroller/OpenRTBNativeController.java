@@ -535,6 +535,9 @@ public class OpenRTBNativeController {
         // Any running load is cancelled first, and its listener is not called. The native object
         // itself stays, so getters keep working but getAsset returns null once assets are cleared.
         abortActiveLoad();
+        // Ends this ad's threads: downloads still running finish, trackers already queued still fire.
+        executor.shutdown();
+        handler.getLooper().quitSafely();
         if (nativeObject == null) {
             return;
         }
@@ -558,11 +561,11 @@ public class OpenRTBNativeController {
             logger.d("No active load to abort");
             return;
         }
-        // The flag matters even after the queue is cleared. Executor tasks still running will post
-        // their results later, and onAssetLoaded drops them by this flag.
+        // The flag matters even after this load's messages are cleared. Executor tasks still
+        // running will post their results later, and onAssetLoaded drops them by this flag.
         activeLoad.aborted = true;
+        handler.removeCallbacksAndMessages(activeLoad);
         activeLoad = null;
-        handler.removeCallbacksAndMessages(null);
     }
 
     void startLoad(final LoadAssetsMessage loadRequest) {
@@ -606,10 +609,10 @@ public class OpenRTBNativeController {
         } else {
             logger.e(String.format("Asset loading completed with error: %s", loadRequest.error.toString()));
         }
-        // Clearing the queue also drops this load's pending timeout and any asset results still
-        // waiting. Otherwise a late timeout could fire against a later load.
+        // Drops this load's pending timeout, so it can't fire against a later load; queued tracker
+        // runnables stay. Asset results still waiting are dropped by the aborted/timedOut flags.
         activeLoad = null;
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(loadRequest);
         if (loadRequest.listener != null) {
             loadRequest.listener.onComplete(loadRequest.error);
         }

@@ -3,10 +3,9 @@
  */
 package com.zenlaren.securesignals.gma
 
-import G5.n_2
-import G5.o_2
+import com.google.android.gms.ads.VersionInfo
 
 object PluginVersion {
-    val versionInfo: n_2
-        get() = o_2.parseVersion("0.5.0")
+    val versionInfo: VersionInfo
+        get() = VersionParser.parseVersion("0.5.0")
 }

@@ -4,6 +4,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.audio.audioAdsCaching.AudioAdsCaching
 import `in`.mellavo.admon.audio.audioAdsCaching.AudioInfra
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
+import `in`.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,7 +32,7 @@ class AudioController {
         val eligibleAdUnits = AudioAdsCaching.eligibleAdUnits
         // Names with no matching AdUnit, or no decision maker at all, are dropped.
         val adUnitCpmPairs = eligibleAdUnits.mapNotNull { adUnitName ->
-            val adUnit = AdmonMediation.getInstance().decisionMakerInstance?.getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
             adUnit?.let {
                 // The rewarded multiplier is applied only when showCpm is true. For example, cpm
                 // 2.0 with multiplier 1.5 gives "x_RA:3.0".
@@ -61,7 +62,7 @@ class AudioController {
 
             // Filter out ad units that are not loaded on network
             eligibleAdUnitNames.removeAll { adUnitName ->
-                !AdmonMediation.getInstance().decisionMakerInstance!!.getIsAdUnitLoadedOnNetwork(adUnitName)
+                !MultiMediationDecisionMaker.getInstance().getIsAdUnitLoadedOnNetwork(adUnitName)
             }
             println("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames eligibleAdUnitNames 2 = $eligibleAdUnitNames")
             println("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames rewarded Multiplier = ${AudioAdsCaching.rewardedMultiplier}")
@@ -72,7 +73,7 @@ class AudioController {
                 // Names with neither RA nor SK score 0.0 and sink to the end. RA is checked first,
                 // so a name containing both gets the multiplier.
                 eligibleAdUnitNames.sortByDescending { adUnitName ->
-                    val adUnit = AdmonMediation.getInstance().decisionMakerInstance!!.getAdUnitForAdUnitName(adUnitName)
+                    val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
                     when {
                         adUnitName.contains("RA", ignoreCase = true) -> adUnit!!.cpm * AudioAdsCaching.rewardedMultiplier
                         adUnitName.contains("SK", ignoreCase = true) -> adUnit!!.cpm
@@ -136,13 +137,13 @@ class AudioController {
 
                 if (adUnitName.contains("RA")) {
                     println("mediation log: adsSdk: audioads: audioController: adUnit contains RA so going for rewarded model to init adunit")
-                    initAdUnit = AdmonMediation.getInstance().decisionMakerInstance!!.audioAdRewardedModel.initAdUnit(adUnitName, timeToInitialize)
+                    initAdUnit = MultiMediationDecisionMaker.getInstance().getAudioAdRewardedModel().initAdUnit(adUnitName, timeToInitialize)
                 }
                 // This is a separate if, not else-if, so a name containing both RA and SK is
                 // initialized by both models and initAdUnit keeps the skippable result.
                 if (adUnitName.contains("SK")) {
                     println("mediation log: adsSdk: audioads: audioController: adUnit contains SK so going for skippable model to init adunit")
-                    initAdUnit = AdmonMediation.getInstance().decisionMakerInstance!!.audioAdSkippableModel.initAdUnit(adUnitName, timeToInitialize)
+                    initAdUnit = MultiMediationDecisionMaker.getInstance().getAudioAdSkippableModel().initAdUnit(adUnitName, timeToInitialize)
                 }
                 println("mediation log: adsSdk: audioads: audioController: initStatus = $initAdUnit")
 
@@ -163,7 +164,7 @@ class AudioController {
             return false
         }
 
-        val decisionMaker = AdmonMediation.getInstance().decisionMakerInstance ?: return false
+        val decisionMaker = MultiMediationDecisionMaker.getInstance()
 
         // Units that pass the sound check, in descending CPM order, count as available.
         return adUnits.any { adUnitName ->
@@ -178,7 +179,7 @@ class AudioController {
     // Function to verify if the sound check has been passed
     fun isSoundCheckPassed(adUnit: AdUnit): Boolean {
         // The volume percentage is truncated, so 40.9 counts as 40.
-        val deviceVolume = AdmonMediation.getInstance().admonConfig.deviceVolumePercentage.toInt()
+        val deviceVolume = AdmonMediation.instance.admonConfig.deviceVolumePercentage.toInt()
         val source = adUnit.mediationSource
         val adName = adUnit.name
         var soundLimitRequired: Int? = null
@@ -229,14 +230,14 @@ class AudioController {
             return  false
         }
         // Names are passed highest adjusted CPM first.
-        val showStatus = AdmonMediation.getInstance().decisionMakerInstance!!.showAnyAdUnitAvailable(adUnitNames.toTypedArray(), 6)
+        val showStatus = MultiMediationDecisionMaker.getInstance().showAnyAdUnitAvailable(adUnitNames.toTypedArray(), 6)
         return  showStatus
     }
 
     //fun to force close ad
     fun forceCloseAd(){
         println("mediation log: adsSdk: audioads:  AudioController: ForceClosead")
-        AdmonMediation.getInstance().decisionMakerInstance!!.forceCloseAudioAd()
+        MultiMediationDecisionMaker.getInstance().forceCloseAudioAd()
     }
 
 
@@ -250,7 +251,7 @@ class AudioController {
         adUnitName: String
     ) {
         while (true) {
-            val currMemoryAvailable = AdmonMediation.getInstance().admonConfig.availableMemory
+            val currMemoryAvailable = AdmonMediation.instance.admonConfig.availableMemory
             println("mediation log: adsSdk: audioads: audioController: currMemoryAvailable  = $currMemoryAvailable")
             //here we are deciding if adunit contains RA then we need 1000 of available memory else for skippable we need 500
             if (adUnitName.contains("RA")) {

@@ -65,7 +65,7 @@ class FeatureController {
                 iads.initialize(historicClient, dataBaseHelper.primitiveSettings)
             }
         }
-        screenTransitionAds.initialize(decisionMaker, dataBaseHelper.primitiveSettings)
+        screenTransitionAds.initialize(dataBaseHelper.primitiveSettings)
         MultipleRvCaching.initialize(decisionMaker)
         isInitialized = true
     }

@@ -29,10 +29,10 @@ class MultiMediationEligibility private constructor() {
     private fun loadRuntimesAndCheckEligible(): Boolean {
 
         try {
-            val experimentVariant = if (AdmonMediation.getInstance().admonConfig.getIsDtBuild()) {
-                AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_dt_v1")
+            val experimentVariant = if (AdmonMediation.instance.admonConfig.getIsDtBuild()) {
+                AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_dt_v1")
             } else {
-                AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_v1")
+                AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_v1")
             }
 
             if (experimentVariant == 0) {
@@ -44,13 +44,13 @@ class MultiMediationEligibility private constructor() {
                 when (experimentVariant) {
 
                     1 ->
-                        AdmonMediation.getInstance().admonConfig.getRuntime("admon_multimed_var1")
+                        AdmonMediation.instance.admonConfig.getRuntime("admon_multimed_var1")
 
                     2 ->
-                        AdmonMediation.getInstance().admonConfig.getRuntime("admon_multimed_var2")
+                        AdmonMediation.instance.admonConfig.getRuntime("admon_multimed_var2")
 
                     3 ->
-                        AdmonMediation.getInstance().admonConfig.getRuntime("admon_multimed_var3")
+                        AdmonMediation.instance.admonConfig.getRuntime("admon_multimed_var3")
                     else -> ""
                 }
 
@@ -69,7 +69,7 @@ class MultiMediationEligibility private constructor() {
             return true
         }
         catch (e:Exception){
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         return false
@@ -87,6 +87,7 @@ class MultiMediationEligibility private constructor() {
             return isMultiMediationEligible
         } else {
             isMultiMediationEligible = loadRuntimesAndCheckEligible()
+            eligibilityChecked = true
             return isMultiMediationEligible
         }
     }
@@ -116,7 +117,7 @@ class MultiMediationEligibility private constructor() {
                 return "${firstMediationInEligibileList}AO0"
         }
         catch (e:Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         return ""
@@ -154,11 +155,11 @@ class MultiMediationEligibility private constructor() {
             try {
                 //check mediation eligibility parsing
                 val installSource =
-                    AdmonMediation.getInstance().admonConfig.userInstallSource
+                    AdmonMediation.instance.admonConfig.userInstallSource
                 val isUserPayer: Boolean =
-                    AdmonMediation.getInstance().featureController.historicClient.userPayerStatus
+                    AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
                 val calenderDay =
-                    AdmonMediation.getInstance().featureController.historicClient.calenderDayForUser
+                    AdmonMediation.instance.featureController.historicClient.calenderDayForUser
 
                 if (runtimeslist[1].isNotEmpty()) {
                     val configuredNewInstallSource = runtimeslist[1].split("|").toMutableList()
@@ -212,7 +213,7 @@ class MultiMediationEligibility private constructor() {
                 }
             }
             catch (e:Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
 
             println("mediation log: adsSdk: multiMediation: ELIGIBILITY: Final mediation list: $eligibleMediation")
@@ -220,7 +221,7 @@ class MultiMediationEligibility private constructor() {
             return true
         }
         catch (e:Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         return false

@@ -2,6 +2,7 @@ package `in`.mellavo.admon.networks
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AndroidData
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 
 import io.bidmachine.BidMachine
 import io.bidmachine.CustomParams
@@ -56,7 +57,7 @@ internal class BidmachineNet : NetworkInterface {
     }
 
     private fun updateConsentSettings() {
-        val consent: Boolean = AdmonMediation.getInstance().admonConfig.userConsentStatus
+        val consent: Boolean = AdmonMediation.instance.admonConfig.userConsentStatus
         BidMachine.setConsentConfig(consent, null)
         // IAB US Privacy string. Consent maps to opt-out "N" and no consent to opt-out "Y". The
         // notice flag is always Y and the LSPA flag is left as "-".
@@ -87,7 +88,7 @@ internal class BidmachineNet : NetworkInterface {
             // Reset for every adType value, including ones other than 1 and 3.
             instanceRequestId = -1
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -112,14 +113,14 @@ internal class BidmachineNet : NetworkInterface {
             }
 
             // Without an Android context nothing is initialized and false is returned.
-            val context = AndroidData.context ?: return false
+            val context = AndroidData.getContext() ?: return false
 
             // Consent is pushed before initializing and again before each load, so a changed
             // userConsentStatus applies to the next request.
             updateConsentSettings()
 
             println("mediation log: adsSdk: postBid: Bidmachine: initializing now.")
-            BidMachine.initialize(context, "YOUR_BIDMACHINE_SOURCE_ID",
+            BidMachine.initialize(context, PostBidConstants.ADMON_BIDMACHINE_SOURCE_ID,
                 object : InitializationCallback {
                     override fun onInitialized() {
                         println("mediation log: adsSdk: postBid: Bidmachine: Initializing success")
@@ -130,7 +131,7 @@ internal class BidmachineNet : NetworkInterface {
             // callback.
             return true
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -161,7 +162,7 @@ internal class BidmachineNet : NetworkInterface {
                         && rewardedAd!!.getAuctionResult() != null
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -180,7 +181,7 @@ internal class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val context = AndroidData.context ?: return false
+            val context = AndroidData.getContext() ?: return false
 
             updateConsentSettings()
 
@@ -208,7 +209,7 @@ internal class BidmachineNet : NetworkInterface {
             interstitialAd!!.load(interstitialRequest)
             return true
         } catch (e: java.lang.Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -223,7 +224,7 @@ internal class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val context = AndroidData.context ?: return false
+            val context = AndroidData.getContext() ?: return false
 
             updateConsentSettings()
 
@@ -247,7 +248,7 @@ internal class BidmachineNet : NetworkInterface {
             rewardedAd!!.load(rewardedRequest)
             return true
         } catch (e: java.lang.Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         return false
@@ -266,7 +267,7 @@ internal class BidmachineNet : NetworkInterface {
                 if(rewardedRequest != null) rewardedRequest!!.notifyMediationLoss(winnerNetwork, priceFloor*1000)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -300,7 +301,7 @@ internal class BidmachineNet : NetworkInterface {
                 return true
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -329,7 +330,7 @@ internal class BidmachineNet : NetworkInterface {
                 return true
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }

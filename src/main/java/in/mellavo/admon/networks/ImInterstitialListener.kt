@@ -30,7 +30,7 @@ internal class ImInterstitialListener(
                 networkCallbacks!!.onAdClicked(networkPlacementId, inmobiNet.instanceRequestId)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -58,7 +58,7 @@ internal class ImInterstitialListener(
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -87,7 +87,7 @@ internal class ImInterstitialListener(
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -105,7 +105,7 @@ internal class ImInterstitialListener(
                 networkCallbacks!!.onAdHidden(networkPlacementId, inmobiNet.instanceRequestId)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -127,7 +127,7 @@ internal class ImInterstitialListener(
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -153,7 +153,7 @@ internal class ImInterstitialListener(
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

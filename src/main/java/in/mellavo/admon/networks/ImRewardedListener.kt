@@ -30,7 +30,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
             // Log the ad as clicked
             println("mediation log: adsSdk: postBid: Inmobi: rewarded: onAdClicked.")
 
-            networkCallbacks?.onAdClicked(networkPlacementId, inmobiNet.getInstanceRequestId())
+            networkCallbacks?.onAdClicked(networkPlacementId, inmobiNet.instanceRequestId)
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
         }
@@ -51,10 +51,10 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
         // onUserRewarded goes out before onAdHidden, so the receiver knows about the reward before
         // it handles the close.
         if(shouldGrantReward){
-            networkCallbacks?.onUserRewarded(networkPlacementId, inmobiNet.getInstanceRequestId())
+            networkCallbacks?.onUserRewarded(networkPlacementId, inmobiNet.instanceRequestId)
         }
 
-        networkCallbacks?.onAdHidden(networkPlacementId, inmobiNet.getInstanceRequestId())
+        networkCallbacks?.onAdHidden(networkPlacementId, inmobiNet.instanceRequestId)
     }
 
     override fun onAdDisplayFailed(ad: InMobiInterstitial) {
@@ -69,7 +69,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
 
             // Cleared on display failure as well, because no impression was earned.
             inmobiNet.rvLoadedRevenue = 0.0
-            networkCallbacks?.onAdDisplayFailed(networkPlacementId, inmobiNet.getInstanceRequestId(), "error_unspecified")
+            networkCallbacks?.onAdDisplayFailed(networkPlacementId, inmobiNet.instanceRequestId, "error_unspecified")
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
         }
@@ -89,7 +89,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
             // between may have reset it to 0.0. The bid is divided by 1000 as a per-thousand
             // price: a bid of 2.5 gives 0.0025.
             inmobiNet.rvLoadedRevenue = adinfo.bid / 1000
-            networkCallbacks?.onAdDisplayed(networkPlacementId, inmobiNet.rvLoadedRevenue, "inmobi", inmobiNet.getInstanceRequestId())
+            networkCallbacks?.onAdDisplayed(networkPlacementId, inmobiNet.rvLoadedRevenue, "inmobi", inmobiNet.instanceRequestId)
 
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
@@ -112,7 +112,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
             var inmobiFailError: String = inMobiAdRequestStatus.message ?: "request_failed"
 
             // adsmonPlacementId: String, networkName: String, reason: String, networkPosId: String
-            networkCallbacks?.onAdLoadFailed(networkPlacementId, "im", inmobiFailError, inmobiNet.getInstanceRequestId())
+            networkCallbacks?.onAdLoadFailed(networkPlacementId, "im", inmobiFailError, inmobiNet.instanceRequestId)
 
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)

@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.util
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -62,7 +63,7 @@ object GameInfo {
         try {
             val jsonData = Json.parseToJsonElement(screenChangeJsonData).jsonObject
 
-            if (AdmonMediation.instance.featureController.screenTransitionAds.featureEligibility) {
+            if (AdmonMediation.instance.featureController.screenTransitionAds.getFeatureEligibility()) {
                 // Screen transition support
 
                 val isPopup = jsonData["isPopup"]?.jsonPrimitive?.booleanOrNull ?: false
@@ -79,7 +80,7 @@ object GameInfo {
                 val upcomingFtue = jsonData["upcomingFTUE"]?.jsonPrimitive?.booleanOrNull ?: false
 
                 // Prefer the tracked current screen over the reported previous screen
-                if (MediationUtil.isStringValid(curScreen) && tempLastScreen != curScreen) {
+                if (curScreen.isStringValid() && tempLastScreen != curScreen) {
                     // Example: if the last event left curScreen as home and this event reports a
                     // different sanitized prevScreen, lastScreen becomes home.
                     tempLastScreen = curScreen

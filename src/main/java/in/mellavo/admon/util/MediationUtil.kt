@@ -118,7 +118,7 @@ object MediationUtil {
             // Any exception is logged, and -1 is returned as well.
             return getMediationSourceForMediationCode(getMediationCodeForAdUnitName(adUnitName))
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return -1
     }
@@ -359,13 +359,13 @@ object MediationUtil {
         // Checks run in this order and the first match wins. Rewarded-as-interstitial, for
         // example, is only reached when no w2e flag is set. If no flag is set, adUnit.trackP is
         // kept.
-        if (adUnit.isInterstitialShownAsRewardedVideo || adUnit.isRvBackfillShownAsRewardedVideo) {
+        if (adUnit.isInterstitialShownAsRewardedVideo() || adUnit.isRvBackfillShownAsRewardedVideo()) {
             placement = "w2e"
-        } else if (adUnit.isRewardedVideoShownAsInterstitial || adUnit.isRvBackfillShownAsInterstitial) {
+        } else if (adUnit.isRewardedVideoShownAsInterstitial() || adUnit.isRvBackfillShownAsInterstitial()) {
             placement = "interstitial"
-        } else if (adUnit.isInterstitialShownAsAppOpen || adUnit.isRvBackfillShownAsAppOpen) {
+        } else if (adUnit.isInterstitialShownAsAppOpen() || adUnit.isRvBackfillShownAsAppOpen()) {
             placement = "app_open"
-        } else if (adUnit.isRvShownAsMidPuzzleAd || adUnit.isRvBackFillShownAsMidPuzzleAd || adUnit.isInterstitialShownAsMidPuzzleAd) {
+        } else if (adUnit.isRvShownAsMidPuzzleAd() || adUnit.isRvBackFillShownAsMidPuzzleAd() || adUnit.isInterstitialShownAsMidPuzzleAd()) {
             placement = "mid_interstitial"
         }
 
@@ -381,7 +381,7 @@ object MediationUtil {
         while (true) {
             // No upper bound on waiting: this returns only once availableMemory reaches 500, or
             // when the coroutine is cancelled during delay.
-            val availableMemory = AdmonMediation.getInstance().admonConfig.availableMemory
+            val availableMemory = AdmonMediation.instance.admonConfig.availableMemory
             println("mediation log: adsSdk: multiMediation: interstitialModel: current available memory is $availableMemory")
             if (availableMemory >= 500L) {
                 break // Memory is available

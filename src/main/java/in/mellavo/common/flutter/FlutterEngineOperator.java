@@ -117,7 +117,7 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     result.success(Profile.handleDartCall(call));
                     break;
                 case "mediation":
-                    boolean mediationResult = Mediation.getInstance().handleDartCall(call);
+                    boolean mediationResult = Mediation.getMediationInstance().handleDartCall(call);
                     Log.i("FlutterBridge", "Handling dart call for mediation:" + mediationResult);
                     result.success(mediationResult);
                     break;
@@ -272,8 +272,9 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     break;
                 case "getBatteryLevel":
                     int batteryLevel = PSUtil.getBatteryLevel();
-                    // A value of -1 from getBatteryLevel means the level is unavailable.
-                    if (batteryLevel != -1) {
+                    // A negative value from getBatteryLevel (BatteryManager gives Integer.MIN_VALUE)
+                    // means the level is unavailable.
+                    if (batteryLevel >= 0) {
                         result.success(batteryLevel);
                     } else {
                         result.error("UNAVAILABLE", "Battery level not available.", null);

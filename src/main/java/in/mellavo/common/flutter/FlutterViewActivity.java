@@ -35,8 +35,8 @@ public class FlutterViewActivity extends FlutterBaseActivity {
   private static FlutterEngineOperator engineOperator;
 
   private static void addBannerToFlutterView(Activity activity) {
-    Mediation.getInstance().setMFlutterActivity(activity);
-    Mediation.getInstance().addBannerToFlutterView();
+    Mediation.getMediationInstance().setMFlutterActivity(activity);
+    Mediation.getMediationInstance().addBannerToFlutterView();
   }
 
   public static void launchActivity(Context context, Intent intent) {
@@ -47,7 +47,7 @@ public class FlutterViewActivity extends FlutterBaseActivity {
   }
 
   public static void showOrHideBanner(boolean status) {
-    Mediation.getInstance().showOrHideFlutterScreenBanner(status);
+    Mediation.getMediationInstance().showOrHideFlutterScreenBanner(status);
   }
 
   public static void startActivity(Context context, FlutterEngineOperator operator, String initialParams) {
@@ -141,7 +141,7 @@ public class FlutterViewActivity extends FlutterBaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Mediation.getInstance().setMFlutterActivity(this);
+    Mediation.getMediationInstance().setMFlutterActivity(this);
 
     // The flag read here is the one the four-argument FlutterBridge send sets.
     if (FlutterBridge.getShouldShowBanner()) {

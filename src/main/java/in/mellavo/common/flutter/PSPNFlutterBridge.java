@@ -3,6 +3,7 @@ package in.mellavo.common.flutter;
 import in.mellavo.GameSpecific;
 import in.mellavo.PSPNGameSpecific;
 import in.mellavo.common.PSUtil;
+import in.mellavo.pspn.Quests;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -39,7 +40,7 @@ public class PSPNFlutterBridge
          * boolean shouldShowDailyQuestNotif
          * boolean isDailyQuestCompleted
          */
-        PSPNGameSpecific.saveNotifData(
+        Quests.saveNotifData(
             pspnCall.<Integer>argument("dailyQuestUnlockTime"),
             pspnCall.<Boolean>argument("shouldShowDailyQuestNotif"),
             pspnCall.<Boolean>argument("isDailyQuestCompleted"));

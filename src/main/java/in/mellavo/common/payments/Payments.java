@@ -1,14 +1,14 @@
 package in.mellavo.common.payments;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.util.Log;
@@ -1002,7 +1002,7 @@ public class Payments {
 			for (String localSku : localeSkuList) {
 				JSONObject lc = PACKAGES_LOCALE.get(localSku);
 
-				String namePostFix = (localSku.contains("subscription")) ? localSku.substring(0) : localSku.substring(19);
+				String namePostFix = (localSku.contains("subscription")) ? localSku.substring(0) : localSku.substring("in.mellavo.pack_".length());
 
 				int pkgType = lc.getInt(TYPE);
 				int pkgQty = lc.getInt(QTY);

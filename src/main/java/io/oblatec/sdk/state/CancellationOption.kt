@@ -4,13 +4,13 @@
  */
 package io.oblatec.sdk.state
 
-import kotlinx.coroutines.N_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
 internal enum class CancellationOption {
     Cancel {
         override fun execute(
-            manager: N_2?,
+            manager: Job?,
             message: String?,
         ) {
             // A null manager skips the call, and a null message falls back to the constant's name,
@@ -23,7 +23,7 @@ internal enum class CancellationOption {
 
     @Suppress("EmptyFunctionBlock")
     open fun execute(
-        manager: N_2? = null,
+        manager: Job? = null,
         message: String? = null,
     ) = Unit
 }

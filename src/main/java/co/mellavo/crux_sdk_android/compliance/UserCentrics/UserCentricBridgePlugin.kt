@@ -5,14 +5,14 @@ import android.content.Context
 
 import co.mellavo.crux_sdk_android.utils.UtilLogger
 
+import com.usercentrics.sdk.BannerSettings
+import com.usercentrics.sdk.GeneralStyleSettings
+import com.usercentrics.sdk.Usercentrics
+import com.usercentrics.sdk.UsercentricsBanner
 import com.usercentrics.sdk.UsercentricsOptions
 import com.usercentrics.sdk.UsercentricsServiceConsent
-import com.usercentrics.sdk.e_2
-import com.usercentrics.sdk.f0
-import com.usercentrics.sdk.h0
-import com.usercentrics.sdk.o
 import com.usercentrics.sdk.mediation.data.a
-import com.usercentrics.sdk.models.common.c
+import com.usercentrics.sdk.models.common.UsercentricsLoggerLevel
 
 import kotlin.reflect.KFunction
 
@@ -39,10 +39,10 @@ public class UserCentricBridgePlugin {
         // Both failure paths report (false, false), so callers get exactly one result whether the
         // error is thrown or delivered to the error callback.
         try {
-            f0.b(context, ucOptions)
-            f0.c({ status ->
-                val shouldCollectConsent = status.b()
-                // The second argument carries status.b(), which is only meaningful when the first
+            Usercentrics.initialize(context, ucOptions)
+            Usercentrics.isReady({ status ->
+                val shouldCollectConsent = status.shouldCollectConsent
+                // The second argument carries shouldCollectConsent, which is only meaningful when the first
                 // is true.
                 onInitialised(true, shouldCollectConsent)
             }, { error ->
@@ -62,8 +62,8 @@ public class UserCentricBridgePlugin {
     fun getTcString(): String {
         var tcStr = ""
         try {
-            f0.a().i { data ->
-                tcStr = data.f()
+            Usercentrics.instance.getTCFData { data ->
+                tcStr = data.tcString
             }
         } catch (e: Exception) {
             Log.error(message = "Exception in getTcString : ${e.message}", throwable = e)
@@ -83,14 +83,14 @@ public class UserCentricBridgePlugin {
     fun getUcSettings(): Map<String, String> {
         val result: MutableMap<String, String> = mutableMapOf()
         try {
-            val ucSettings = f0.a().f()
+            val ucSettings = Usercentrics.instance.getCMPData()
 
-            result["controllerId"] = f0.a().h()
-            result["settingsId"] = ucSettings.b().z()
-            result["userCountryCode"] = ucSettings.c().a()
-            result["userRegionCode"] = ucSettings.c().b()
-            result["variant"] = ucSettings.a().name
-            result["version"] = ucSettings.b().E()
+            result["controllerId"] = Usercentrics.instance.getControllerId()
+            result["settingsId"] = ucSettings.settings.settingsId
+            result["userCountryCode"] = ucSettings.userLocation.countryCode
+            result["userRegionCode"] = ucSettings.userLocation.regionCode
+            result["variant"] = ucSettings.activeVariant.name
+            result["version"] = ucSettings.settings.version
         } catch (e: Exception) {
             Log.error(message = "Exception in getUcSettings : ${e.message}", throwable = e)
         }
@@ -101,14 +101,14 @@ public class UserCentricBridgePlugin {
      * this method will initialise the UC with ruleSetID.
      */
     fun initialiseWithRuleSetId(context: Context, rI: String, onInitialised: (Boolean, Boolean) -> Unit) {
-        var logLevel: c = c.NONE
+        var logLevel: UsercentricsLoggerLevel = UsercentricsLoggerLevel.NONE
         var privacyKey = "YOUR_PRIVACY_KEY"
 
         // Only the exact debug id switches to debug logging and the debug key; every other id
         // keeps NONE and the default key.
         when (rI) {
             "YOUR_DEBUG_RULESET_ID" -> {
-                logLevel = c.DEBUG
+                logLevel = UsercentricsLoggerLevel.DEBUG
                 privacyKey = "YOUR_DEBUG_PRIVACY_KEY"
             }
         }
@@ -125,12 +125,12 @@ public class UserCentricBridgePlugin {
      * this method will initialise the UC.
      */
     fun initialiseWithSettingId(context: Context, sI: String, onInitialised: (Boolean, Boolean) -> Unit) {
-        var logLevel: c = c.NONE
+        var logLevel: UsercentricsLoggerLevel = UsercentricsLoggerLevel.NONE
         var privacyKey = "YOUR_PRIVACY_KEY"
 
         when (sI) {
             "YOUR_DEBUG_SETTINGS_ID" -> {
-                logLevel = c.DEBUG
+                logLevel = UsercentricsLoggerLevel.DEBUG
                 privacyKey = "YOUR_DEBUG_PRIVACY_KEY"
             }
         }
@@ -145,8 +145,8 @@ public class UserCentricBridgePlugin {
      */
     fun setGetTCStringCallback(onTCStringResponse: KFunction<Unit>) {
         try {
-            f0.a().i { data ->
-                val tcStr: String = data.f()
+            Usercentrics.instance.getTCFData { data ->
+                val tcStr: String = data.tcString
                 (onTCStringResponse as (Any?) -> Unit)(tcStr)
             }
         } catch (e: Exception) {
@@ -159,16 +159,16 @@ public class UserCentricBridgePlugin {
      */
     fun showCMPIfNeeded(activity: Activity, onUserResponse: KFunction<Unit>, applyConsents: (List<UsercentricsServiceConsent>) -> Unit) {
         try {
-            f0.c({ status ->
-                val shouldShowBanner = status.b()
+            Usercentrics.isReady({ status ->
+                val shouldShowBanner = status.shouldCollectConsent
                 Log.debug(message = "received UserCentrics.shouldCollectConsent : $shouldShowBanner")
                 // Consents are applied only when no banner is needed; when the banner is shown,
                 // applyConsents is never called here.
                 if (shouldShowBanner) {
                     collectConsent(activity, onUserResponse)
                 } else {
-                    applyConsents(status.a())
-                    Log.debug(message = "received consents : ${status.a()}")
+                    applyConsents(status.consents)
+                    Log.debug(message = "received consents : ${status.consents}")
                 }
             }, { error ->
                 Log.error(message = "showCMPIfNeeded error : $error ", throwable = error)
@@ -183,11 +183,11 @@ public class UserCentricBridgePlugin {
      */
     fun showFirstLayer(context: Context, onUserResponse: KFunction<Unit>) {
         try {
-            f0.c({ status ->
+            Usercentrics.isReady({ status ->
                 val shouldShowBanner = true
-                val settings = e_2(o(null, null, null, null, null, null, null, null, null, null, shouldShowBanner))
-                val firstLayer: h0 = h0(context, settings)
-                firstLayer.k {
+                val settings = BannerSettings(GeneralStyleSettings(disableSystemBackButton = shouldShowBanner))
+                val firstLayer: UsercentricsBanner = UsercentricsBanner(context, settings)
+                firstLayer.showFirstLayer {
                     Log.debug(message = "received userResponse  : $it")
                     (onUserResponse as (Any?) -> Unit)(it)
                 }
@@ -204,9 +204,9 @@ public class UserCentricBridgePlugin {
      */
     fun showSecondLayer(context: Context, onUserResponse: KFunction<Unit>) {
         try {
-            f0.c({ status ->
-                val secondLayer = h0(context)
-                secondLayer.l {
+            Usercentrics.isReady({ status ->
+                val secondLayer = UsercentricsBanner(context)
+                secondLayer.showSecondLayer {
                     Log.debug(message = "received userResponse  : $it")
                     (onUserResponse as (Any?) -> Unit)(it)
                 }

@@ -3,7 +3,7 @@ package com.evtavio.sdk.app.info
 import com.google.gson.annotations.SerializedName
 
 /**
- * ccpa is a plain string, while gdpr is a nested object. Both default to null.
+ * ccpa and ifa are plain strings, while gdpr is a nested object. All default to null.
  */
 data class Consent(
     @SerializedName("ccpa")
@@ -11,4 +11,7 @@ data class Consent(
 
     @SerializedName("gdpr")
     var gdpr: Gdpr? = null,
+
+    @SerializedName("ifa")
+    var ifa: String? = null,
 )

@@ -70,11 +70,11 @@ class AdmobFunctionality {
          * Returns null when there is no context.
          */
         fun getSharedBannerContainer(): FrameLayout? {
-            val activity = AndroidData.context ?: return null
+            val activity = AndroidData.getContext() ?: return null
             
             // The lock serializes the tag lookup.
             synchronized(containerLock) {
-                val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
+                val contentView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return null
                 
                 // Try to find existing container
                 val existingContainer = contentView.findViewWithTag<FrameLayout>(ADMOB_BANNER_CONTAINER_TAG)
@@ -125,7 +125,7 @@ class AdmobFunctionality {
     fun initializeGoogleSdk(admobInitCallback: AdmobInitCallback): Boolean {
         println("mediation log: adsSdk: multiMediation: Initializing admobSdk")
 
-        val ctx = AndroidData.context ?: return false
+        val ctx = AndroidData.getContext() ?: return false
 
         // initialize is started on an IO coroutine, and its completion callback fires
         // asynchronously.
@@ -152,13 +152,12 @@ class AdmobFunctionality {
 
     var isAdmobInitialized = false
 
-    fun getInitializationStatus(): Boolean {
-        return isAdmobInitialized
-    }
+    val initializationStatus: Boolean
+        get() = isAdmobInitialized
 
     fun showMediationDebugger() {
         // Throws if the context is null.
-        val ctx = AndroidData.context!!
+        val ctx = AndroidData.getContext()!!
 
         MobileAds.openAdInspector(ctx) { error ->
             println("mediation log: adsSdk: multiMediation: error in opening mediation debugger: ${error?.message}")

@@ -57,7 +57,7 @@ class MaxAds(decisionMaker: MultiMediationDecisionMaker) {
         catch (e: Exception) {
             // Setup failures are logged through the global AdmonMediation config and reported as
             // false instead of being thrown.
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
     }

@@ -48,7 +48,7 @@ class PostBidAds {
             PostBidAds.decisionMaker = decisionMaker
             postBidTracking = PostBidTrackingHandler(decisionMaker)
 
-            if (PostBidAds.decisionMaker.userPhaseLimitedAdTypes > 0) {
+            if (PostBidAds.decisionMaker.getUserPhaseLimitedAdTypes() > 0) {
                 println("mediation log: adsSdk: postBid:  limited adTypes phase greater than 0, returning..")
                 return
             }
@@ -80,7 +80,7 @@ class PostBidAds {
             // rely on this meaning both lateinit fields are assigned.
             isInitialized = true
             println("mediation log: adsSdk: postBid:  marking initialization complete")
-            AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_pb", "", "code_init_callback", "", client.userCurrDaySessionCount.toString(), "", "")
+            AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_pb", "", "code_init_callback", "", client.getUserCurrDaySessionCount().toString(), "", "")
             decisionMaker.postBidInitComplete()
         } catch (e: Exception) {
             isInitialized = false
@@ -143,6 +143,7 @@ class PostBidAds {
     }
 
     fun onAppResume() {
+        if (!isInitialized) return
         if (pbInterstitial.isUserEligible) pbInterstitial.onAppResume()
         if (pbRewarded.isUserEligible) pbRewarded.onAppResume()
     }
@@ -151,8 +152,8 @@ class PostBidAds {
         if (!isInitialized) return
         when (adType) {
             // Only adType 1 (interstitial) and 3 (rewarded) are mapped. Other values are ignored.
-            1 -> pbInterstitial.setSessionAdLoadOtherSources(true)
-            3 -> pbRewarded.setSessionAdLoadOtherSources(true)
+            1 -> pbInterstitial.sessionAdLoadOtherSources = true
+            3 -> pbRewarded.sessionAdLoadOtherSources = true
         }
     }
 

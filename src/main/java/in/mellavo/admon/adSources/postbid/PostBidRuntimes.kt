@@ -34,50 +34,50 @@ class PostBidRuntimes {
             requestInterval = 30
 
         try {
-            if (!isStringValid(runtimeData)) return false
+            if (!runtimeData.isStringValid()) return false
             val runtimesArr = runtimeData.split(":")
             if (runtimesArr.size < 9) return false
 
-            if (isStringValid(runtimesArr[0])) {
+            if (runtimesArr[0].isStringValid()) {
                 val tempArr = runtimesArr[0].split("_")
                 if (tempArr.size != 2) return false
 
                 // For "5_10", useFirstPart picks 5, otherwise 10.
                 userMinDiff = (if (useFirstPart) tempArr[0] else tempArr[1]).toInt()
             }
-            if (isStringValid(runtimesArr[1])) {
+            if (runtimesArr[1].isStringValid()) {
                 eligibleNetworks = runtimesArr[1].split("_")
                 // A lone "-1" disables post-bid. eligibleNetworks is still left holding it.
                 if (eligibleNetworks!!.size == 1 && eligibleNetworks!![0] == "-1") return false
             }
-            if (isStringValid(runtimesArr[2])) {
+            if (runtimesArr[2].isStringValid()) {
                 historicImps = runtimesArr[2].toInt()
             }
-            if (isStringValid(runtimesArr[3])) {
+            if (runtimesArr[3].isStringValid()) {
                 requestInterval = runtimesArr[3].toInt()
             }
-            if (isStringValid(runtimesArr[4])) {
+            if (runtimesArr[4].isStringValid()) {
                 // Lowercased, so "US_IN" becomes [us, in].
                 countries = runtimesArr[4].lowercase().split("_")
             }
-            if (isStringValid(runtimesArr[5])) {
+            if (runtimesArr[5].isStringValid()) {
                 sessionStartRequestCpmMultiplier = runtimesArr[5].toDouble()
             }
-            if (isStringValid(runtimesArr[6])) {
+            if (runtimesArr[6].isStringValid()) {
                 val tempArr = runtimesArr[6].split("_")
                 if (tempArr.size != 2) return false
 
                 requestCpmMultiplier1 = tempArr[0].toDouble()
                 requestCpmMultiplier2 = tempArr[1].toDouble()
             }
-            if (isStringValid(runtimesArr[7])) {
+            if (runtimesArr[7].isStringValid()) {
                 val tempArr = runtimesArr[7].split("_")
                 if (tempArr.size != 2) return false
 
                 reloadCpmMultiplier1 = tempArr[0].toDouble()
                 reloadCpmMultiplier2 = tempArr[1].toDouble()
             }
-            if (isStringValid(runtimesArr[8])) {
+            if (runtimesArr[8].isStringValid()) {
                 initDelay = runtimesArr[8].toInt()
             }
             println("mediation log: adsSdk: postBid: $adType: Runtimes: eligibleNetworks $eligibleNetworks")

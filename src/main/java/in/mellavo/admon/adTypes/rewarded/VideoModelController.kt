@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.adTypes.rewarded
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.adTypeInterfaces.RVInterface
 import `in`.mellavo.admon.features.rvCachingV2.MultipleRvCaching
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
@@ -52,7 +53,7 @@ object VideoModelController {
         Logger.d("mediation log: adsSdk: video: createRvAdObj $adUnitId $rvInterface $_adUnitIdToModelObjMap")
         val rvi = _adUnitIdToModelObjMap[adUnitId] ?: return
         val adUnit =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId)!!
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId)!!
         rvi.createRvAdObj(adUnitId)
         // This first request uses reason initial_request and can still be refused by the
         // selective-init check or by the object's checkAndLoad.
@@ -68,7 +69,7 @@ object VideoModelController {
         // returned string is "a,b".
         val sb = StringBuilder()
         val activeInterfaceMap =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getNameToAdUnitMap(1)
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getNameToAdUnitMap(1)
         for ((name, adUnit) in activeInterfaceMap.entries) {
             // Ad units that have no registered object are skipped rather than treated as inactive.
             val rvModel = _adUnitIdToModelObjMap[adUnit.adUnitId] ?: continue
@@ -77,7 +78,7 @@ object VideoModelController {
             }
         }
         // drop the trailing separator
-        val calls = if (MediationUtil.isStringValid(sb.toString())) StringBuilder(
+        val calls = if (sb.toString().isStringValid()) StringBuilder(
             sb.substring(
                 0,
                 sb.length - 1
@@ -166,7 +167,7 @@ object VideoModelController {
         val rvi = _adUnitIdToModelObjMap[adUnitId] ?: return
         Logger.d("mediation log: adsSdk: video: model: " + placement + " onAdDisplayed, network " + networkName)
         val adUnit =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId) as AdUnitRv
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId) as AdUnitRv
         if (AdmonMediation.Companion.instance.admonConfig.memoryTrackingViewSwitch) {
             // Samples one event in every rate+1. With rate 3, counts go -1, 1, 2, 3, 4, and
             // tracking fires on displays 1, 5, 9 and so on.
@@ -191,7 +192,7 @@ object VideoModelController {
     fun onAdHidden(adUnitId: String?) {
         val rvi = _adUnitIdToModelObjMap[adUnitId] ?: return
         val adUnit =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId) as AdUnitRv
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId) as AdUnitRv
         // Close sampling follows the same one-in-rate+1 rule as views but has no switch check.
         if (memoryTrackingCloseCount == -1 || memoryTrackingCloseCount >
             AdmonMediation.Companion.instance.admonConfig.memoryTrackingUnderSamplingRate
@@ -217,7 +218,7 @@ object VideoModelController {
             AdmonMediation.Companion.instance.decisionMakerInterFace
         // An unknown ad unit returns before the map lookup, so the object is not told about the
         // failure.
-        val adUnit = decisionMakerInterface!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId) ?: return
+        val adUnit = decisionMakerInterface!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId) ?: return
         val rvi = _adUnitIdToModelObjMap[adUnitId] ?: return
         Logger.d(
             "mediation log: adsSdk: video: model: " +
@@ -261,7 +262,7 @@ object VideoModelController {
     fun onAdLoaded(adUnitId: String?, revenue: Double) {
         val rvi = _adUnitIdToModelObjMap[adUnitId] ?: return
         val adUnit =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId)
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId)
 
         // A registered object reporting a load for an ad unit the model does not know is counted
         // as a debug event instead of being ignored silently.
@@ -324,7 +325,7 @@ object VideoModelController {
         // Unlike onRewardedVideoStarted, a missing ad unit here fails the cast instead of
         // returning.
         val adUnit =
-            AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel.getAdUnitForAdUnitId(adUnitId) as AdUnitRv
+            AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel().getAdUnitForAdUnitId(adUnitId) as AdUnitRv
         // extra info is built but not reported
         val extraInfo = StringBuilder()
         extraInfo.append(adUnit.adUnitId).append("@").append(networkPlacement).append("@")
@@ -338,7 +339,7 @@ object VideoModelController {
     fun onRewardedVideoStarted(adUnitId: String?, placement: String) {
         _adUnitIdToModelObjMap[adUnitId] ?: return
         Logger.d("mediation log: adsSdk: mediation log: video: model: $placement started")
-        AdmonMediation.Companion.instance.decisionMakerInterFace!!.rewardedAdModel
+        AdmonMediation.Companion.instance.decisionMakerInterFace!!.getRewardedAdModel()
             .getAdUnitForAdUnitId(adUnitId) ?: return
         // The flag is raised only when both the registered object and the ad unit exist.
         isAdPlaying = true

@@ -40,7 +40,7 @@ object AudioInfra : DownloadManagerCallback {
 
     fun getAudioJsonUrl(): String {
         val mode = if (AdmonMediation.instance.admonConfig.isStagingBuild)  "staging" else  "prod"
-        return  "https://config.example/ps_core_web/runtime/${AdmonMediation.instance.admonConfig.gid}/${mode}/audio_ads.json"
+        return  System.getProperty("crossy.server", "https://config.example") + "/ps_core_web/runtime/${AdmonMediation.instance.admonConfig.gid}/${mode}/audio_ads.json"
     }
 
     fun loadDownloadedAdUnits() {
@@ -68,7 +68,7 @@ object AudioInfra : DownloadManagerCallback {
 
         DownloadManager.downloadJson(
             scope = scope,
-            adUrl = getAudioJsonUrl(),
+            url = getAudioJsonUrl(),
             callback = this
         )
     }

@@ -9,11 +9,11 @@ import com.evtavio.sdk.data.callbacks.EvtavioAdEcpm
 import com.evtavio.sdk.data.callbacks.EvtavioAdSequence
 import com.evtavio.sdk.data.enums.FailureReason
 import com.evtavio.sdk.data.enums.InitializationStatus
-import com.evtavio.sdk.data.enums.PauseAdEnum
+import com.evtavio.sdk.enums.PauseReason
 import com.evtavio.sdk.interfaces.managers.IEvtavioCallback
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AndroidData
-import `in`.mellavo.admon.util.MediationUtil
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 
 object AndroidEvtaVioMediation  {
 
@@ -82,7 +82,7 @@ object AndroidEvtaVioMediation  {
                 println("mediation log: audioads: AndroidEvtaVioMediation: : onAdPaid - eCPM: ${evtavioAdEcpm.ecpm}")
             }
 
-            override fun onAdPlaybackPaused(pauseReason: PauseAdEnum) {
+            override fun onAdPlaybackPaused(pauseReason: PauseReason) {
                 println("mediation log: audioads: AndroidEvtaVioMediation: : evtavio: onAdPlaybackPaused - Reason: $pauseReason")
             }
 
@@ -165,7 +165,7 @@ object AndroidEvtaVioMediation  {
         }
         // An invalid key returns before the flag is set, so a later call with a valid key can
         // still initialize.
-        if (!MediationUtil.isStringValid(key)) {
+        if (!key.isStringValid()) {
             println("mediation log: adsSdk: audioads: AndroidEvtaVioMediation: Initialize key is not valid returning")
             return
         }
@@ -175,7 +175,7 @@ object AndroidEvtaVioMediation  {
         _isInitialized = true
 
         EvtavioPlugin.initialize(
-            AndroidData.context!!, key, AdmonMediation.instance.admonConfig.applicationBundleId, false,
+            AndroidData.getContext()!!, key, AdmonMediation.instance.admonConfig.applicationBundleId, false,
             null
         )
         EvtavioPlugin.instance.setCallbacks(setupCallbacksForAdLifecycle())

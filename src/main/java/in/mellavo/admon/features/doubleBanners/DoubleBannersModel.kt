@@ -7,6 +7,7 @@
 package `in`.mellavo.admon.features.doubleBanners
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -33,7 +34,7 @@ class DoubleBannersModel {
      */
     private fun areRuntimeStringsValid(runtimeData: List<String>): Boolean {
         runtimeData.forEach {
-            if (!MediationUtil.isStringValid(it)) return false
+            if (!it.isStringValid()) return false
         }
         return true
     }
@@ -107,7 +108,7 @@ class DoubleBannersModel {
     // Runtime configs are separated by "##"; each is "variants:minDiffs:refresh@reload",
     // the first one listing the current banner variant is applied.
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!MediationUtil.isStringValid(runtimeString)) {
+        if (!runtimeString.isStringValid()) {
             return false
         }
         try {
@@ -125,7 +126,7 @@ class DoubleBannersModel {
                         // catch below turns into false.
                         val bannerVariants = this[0].split("_").map { it.toInt() }
                         if (!bannerVariants.contains(
-                                AdmonMediation.getInstance().admonConfig.bannerVariant)) {
+                                AdmonMediation.instance.admonConfig.bannerVariant)) {
                             // Skips to the next config if this one does not list the current
                             // banner variant.
                             return@forEachIndexed
@@ -134,7 +135,7 @@ class DoubleBannersModel {
                         // Records which "##"-separated config was used, counting from 0.
                         runtimeId = configIndex
 
-                        val payerStatus = AdmonMediation.getInstance().payerStatus
+                        val payerStatus = AdmonMediation.instance.payerStatus
                         // The minDiff list holds the payer value first and the non-payer value
                         // second. For example, with "1_2:30_60:5@10", banner variant 2 and a
                         // non-payer, minDiff is 60, the refresh interval is 5 and the reload
@@ -169,7 +170,7 @@ class DoubleBannersModel {
             return true
         } catch (e: Exception) {
             // Any parse error is logged and the method returns false.
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import p5.Settings
+import com.russhwolf.settings.Settings
 import kotlin.random.Random
 
 class HistoricClient {
@@ -34,11 +34,11 @@ class HistoricClient {
      * Per-placement impression counts held only in memory, so they start empty for each instance;
      * getImpsCountForPlacement returns 0 for a placement with no entry.
      */
-    private var placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
+    internal var placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
 
-    private var historicClientModel: HistoricClientModel? = null
+    internal var historicClientModel: HistoricClientModel? = null
 
-    private var settings: Settings? = null
+    internal var settings: Settings? = null
 
     private var fullScreenImpressionData: ImpressionData? = null
 
@@ -66,44 +66,44 @@ class HistoricClient {
             historicClientMigration.readFlutterJson()
 
             historicClientModel!!.migrateAggregatedImpressionData(
-                historicClientMigration.getTimeToCPMnImpsBN(), 2
+                historicClientMigration.timeToCPMnImpsBN, 2
             )
             historicClientModel!!.migrateAggregatedImpressionData(
-                historicClientMigration.getTimeToCPMnImpsIT(), 1
+                historicClientMigration.timeToCPMnImpsIT, 1
             )
             historicClientModel!!.migrateAggregatedImpressionData(
-                historicClientMigration.getTimeToCPMnImpsRV(), 3
+                historicClientMigration.timeToCPMnImpsRV, 3
             )
             historicClientModel!!.migrateAggregatedImpressionData(
-                historicClientMigration.getTimeToCPMnImpsAO(), 4
+                historicClientMigration.timeToCPMnImpsAO, 4
             )
-            historicClientModel!!.migrateImpsData(historicClientMigration.getBannerCPMs(), 2)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getInterstitialCPMs(), 1)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getRewardedVideoCPMs(), 3)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getAppOpenCPMs(), 4)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getAudioCPMs(), 6)
+            historicClientModel!!.migrateImpsData(historicClientMigration.bannerCPMs, 2)
+            historicClientModel!!.migrateImpsData(historicClientMigration.interstitialCPMs, 1)
+            historicClientModel!!.migrateImpsData(historicClientMigration.rewardedVideoCPMs, 3)
+            historicClientModel!!.migrateImpsData(historicClientMigration.appOpenCPMs, 4)
+            historicClientModel!!.migrateImpsData(historicClientMigration.audioCPMs, 6)
             historicClientModel!!.migrateAggregatedPuzzleData(historicClientMigration)
             historicClientModel!!.migratePuzzleData(historicClientMigration)
-            historicClientModel!!.migrateCrashesData(historicClientMigration.getCrashesPerDauData())
+            historicClientModel!!.migrateCrashesData(historicClientMigration.crashesPerDauData)
 
             historicClientModel!!.saveData()
 
             Logger.d("mediation log: adsSdk: historic client: Historic Data migration complete")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
     /**
-     * Returns attempts then clears for the window; (0, 0) before initialization, which
-     * sendHistoricClientTracking turns into a "0" clear rate.
+     * Returns attempts then clears for the window and puzzle type ("-1" for all); (0, 0) before
+     * initialization, which sendHistoricClientTracking turns into a "0" clear rate.
      */
-    private suspend fun getPuzzleClearDetailsLastNDays(
-        startTimeStamp: Long, endTimeStamp: Long
+    suspend fun getPuzzleClearDetailsLastNDays(
+        startTimeStamp: Long, endTimeStamp: Long, puzzleType: String
     ): Pair<Long, Long> {
         if (!isInitialized) return Pair(0, 0)
 
-        return historicClientModel!!.getPuzzleClearDetailsLastNDays(startTimeStamp, endTimeStamp)
+        return historicClientModel!!.getPuzzleClearDetailsLastNDays(startTimeStamp, endTimeStamp, puzzleType)
     }
 
     /**
@@ -141,16 +141,16 @@ class HistoricClient {
             // each pass sets the end to one day before the old start and moves the start back
             // seven days, giving D-14..D-8, D-21..D-15 and D-28..D-22, after which the start D-35
             // falls below the D-28 bound and the loop ends with four events.
-            var todayMidnight = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
-            var oneWeekAgoMidnight = MediationUtil.getDMinusNthDayMidnightTimestamp(7)
-            val maxHistoricDataTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(28)
+            var todayMidnight = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
+            var oneWeekAgoMidnight = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(7)
+            val maxHistoricDataTimestamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(28)
             // Steps back one week at a time until the 28 day history is covered
             while (oneWeekAgoMidnight >= maxHistoricDataTimestamp) {
 
                 val dauDays = getDauDaysLastNDays(oneWeekAgoMidnight, todayMidnight)
 
                 val (levelAttempts: Long, levelClears: Long) = getPuzzleClearDetailsLastNDays(
-                    oneWeekAgoMidnight, todayMidnight
+                    oneWeekAgoMidnight, todayMidnight, "-1"
                 )
 
                 // The rate is a fraction, not a percent: 30 clears over 120 attempts gives 0.25.
@@ -210,7 +210,7 @@ class HistoricClient {
                 val adTypeECPMs =
                     "$bnECPMs@$itECPMs@$rvECPMs@$aoECPMs@$hbECPMs"
 
-                AdmonMediation.getInstance().getAdmonConfig().trackCounter(
+                AdmonMediation.instance.admonConfig.trackCounter(
                     MediationUtil.getTrackerForMediationSource(mediationSource),
                     "historic_placement_tracking",
                     "$trackingIndex@$dauDays",
@@ -237,7 +237,7 @@ class HistoricClient {
     private fun sendHistoricalClientDataToNative() {
         val maxDataCount = Int.MAX_VALUE
         val fullScreenListData = getRevenueFullScreenAdTypes(maxDataCount)
-        AdmonMediation.getInstance().getAdmonConfig().sendHistoricalClientDataToNative(fullScreenListData)
+        AdmonMediation.instance.admonConfig.sendHistoricalClientDataToNative(fullScreenListData)
     }
 
     /**
@@ -257,7 +257,7 @@ class HistoricClient {
                 }
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -277,7 +277,7 @@ class HistoricClient {
                 return@runBlocking aggregatedData["revenue_sum"]?.toDouble() ?: 0.0
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return 0.0
     }
@@ -334,10 +334,16 @@ class HistoricClient {
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return 0.0
     }
+
+    /**
+     * Days since the user's install day; -1 before initialization or while the install day is unknown.
+     */
+    val calenderDayForUser: Int
+        get() = if (!isInitialized) -1 else historicClientModel!!.getCalenderDayForUser().toInt()
 
     fun getDauDaysLastNDays(startTimeStamp: Long, endTimeStamp: Long): Int {
         if (!isInitialized) return 0
@@ -351,7 +357,7 @@ class HistoricClient {
     fun getGameRequestCountForPlacement(gamePlacement: Int): Int {
         if (!isInitialized) return -1
 
-        return historicClientModel!!.getGameRequestCountForPlacement(gamePlacement)?.getRequestCount()
+        return historicClientModel!!.getGameRequestCountForPlacement(gamePlacement)?.requestCount
             ?: -1
     }
 
@@ -384,20 +390,24 @@ class HistoricClient {
 
     /**
      * Returns the (impression count, revenue sum) pair from getLastNImpsRevenueSum over at most
-     * maxImpsCount impressions; (0, 0.0) before initialization or on an exception.
+     * maxImpsCount impressions of the placement and source (-1, the default, for any); (0, 0.0)
+     * before initialization or on an exception.
      */
-    fun getImpsRevenueSumForAdType(adType: Int, maxImpsCount: Int): Pair<Int, Double> {
+    @JvmOverloads
+    fun getImpsRevenueSumForAdType(
+        adType: Int, maxImpsCount: Int, gamePlacement: Int = -1, mediationSource: Int = -1
+    ): Pair<Int, Double> {
         if (!isInitialized) return Pair(0, 0.0)
 
         try {
             return runBlocking {
                 return@runBlocking historicClientModel!!.getLastNImpsRevenueSum(
-                    adType.toLong(), -1, -1, maxImpsCount
+                    adType.toLong(), gamePlacement.toLong(), mediationSource.toLong(), maxImpsCount
                 )
 
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return Pair(0, 0.0)
     }
@@ -468,7 +478,7 @@ class HistoricClient {
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return Pair(0, 0.0)
     }
@@ -502,12 +512,13 @@ class HistoricClient {
         }
     }
 
-    fun getRevenueLatestNImps(adType: Int, count: Int): List<Double> {
+    @JvmOverloads
+    fun getRevenueLatestNImps(adType: Int, count: Int, gamePlacement: Int = -1, mediationSource: Int = -1): List<Double> {
         if (!isInitialized) return mutableListOf()
 
         return runBlocking {
             return@runBlocking historicClientModel!!.getRevenueLatestNImps(
-                adType.toLong(), -1, -1, count.toLong()
+                adType.toLong(), gamePlacement.toLong(), mediationSource.toLong(), count.toLong()
             )
         }
     }
@@ -515,7 +526,7 @@ class HistoricClient {
     fun getTotalIapRevForUser(): Double {
         if (!isInitialized) return 0.0
 
-        return historicClientModel!!.getUserData().getLifetimeIapRevenueSum()
+        return historicClientModel!!.userData.lifetimeIapRevenueSum
     }
 
     /**
@@ -525,7 +536,7 @@ class HistoricClient {
     fun getTotalRevForUser(): Double = runBlocking {
         if (!isInitialized) return@runBlocking 0.0
 
-        val iapSum: Double = historicClientModel!!.getUserData().getLifetimeIapRevenueSum()
+        val iapSum: Double = historicClientModel!!.userData.lifetimeIapRevenueSum
         val lifetimeData = historicClientModel!!.getLifetimeData(-1, -1, -1)
         val adSum: Double = lifetimeData?.get("revenue_sum")?.toDouble() ?: 0.0
         return@runBlocking (iapSum + adSum)
@@ -546,7 +557,7 @@ class HistoricClient {
     fun getUserCurrDaySessionCount(): Int {
         if (!isInitialized) return (-1)
 
-        return historicClientModel!!.getUserData().getCurrentDaySessionCount()
+        return historicClientModel!!.userData.currentDaySessionCount
     }
 
     fun getUserNoAdsPayerStatus(): Boolean {
@@ -558,13 +569,13 @@ class HistoricClient {
     fun getUserPayerStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.getUserData().isUserPayer()
+        return historicClientModel!!.userData.isUserPayer
     }
 
     fun getUserSubscriptionStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.getUserData().isUserSubscriber()
+        return historicClientModel!!.userData.isUserSubscriber
     }
 
     fun getWalletBalanceSumLastNDays(startTimeStamp: Long, endTimeStamp: Long): Long = runBlocking {
@@ -613,7 +624,7 @@ class HistoricClient {
 
             Logger.d("mediation log: adsSdk: historicClient:initialization complete")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -630,7 +641,7 @@ class HistoricClient {
                 onAdClickWork(adType, gamePlacement, mediationSource, adUnitName, this@HistoricClient)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -666,9 +677,9 @@ class HistoricClient {
     fun onAppPause() {
         if (!isInitialized) return
         try {
-            historicClientModel!!.saveData()
+            runBlocking { historicClientModel!!.saveData() }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -698,7 +709,7 @@ class HistoricClient {
                 )
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -713,7 +724,7 @@ class HistoricClient {
                 onPuzzleClearWork(clearTime, puzzleType, this@HistoricClient, puzzleNum)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -726,7 +737,7 @@ class HistoricClient {
         try {
             historicClientModel!!.updateCrashesData(crashTime, crashCount)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -761,7 +772,7 @@ class HistoricClient {
                 // the tracking loop uses.
                 if (isFirstSession) {
                     val currentDayTimeStamp = historicClientModel!!.getLastDauMidNightTimeStamp()
-                    val maxHistoricDataTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(28)
+                    val maxHistoricDataTimestamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(28)
                     if (currentDayTimeStamp != 0.toLong() && currentDayTimeStamp >= maxHistoricDataTimestamp) {
                         historicClientModel!!.upsertUserWalletBalance(
                             walletBalance.toLong(), currentDayTimeStamp
@@ -769,7 +780,7 @@ class HistoricClient {
                     }
                 }
 
-                val todayMidnight = MediationUtil.getTodayMidNightTimeStamp()
+                val todayMidnight = MediationUtil.getTodayMidNightTimeStampLocalMs()
                 // The balance is written against today's midnight on every session, first or not.
                 historicClientModel!!.upsertUserWalletBalance(walletBalance.toLong(), todayMidnight)
 
@@ -781,7 +792,7 @@ class HistoricClient {
                 }
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -797,7 +808,7 @@ class HistoricClient {
                 purchaseAmt, isSubscription, isNoAdsPackageBuyer
             )
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 }

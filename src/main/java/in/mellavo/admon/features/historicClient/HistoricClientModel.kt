@@ -130,7 +130,7 @@ internal class HistoricClientModel(
             // count and the three per-day request maps are reset. If the key is absent, which
             // happens on first run, nothing is reset. A stored value that is not a number makes
             // toLong throw out of the constructor.
-            if (lastDauDayTimeStamp.toLong() != MediationUtil.todayMidNightTimeStampLocalMs) {
+            if (lastDauDayTimeStamp.toLong() != MediationUtil.getTodayMidNightTimeStampLocalMs()) {
                 userData.currentDaySessionCount = 0
                 adUnitDayData = AdUnitDayData(mutableMapOf())
                 adTypeDayData = AdTypeDayRequest(mutableMapOf())
@@ -142,7 +142,7 @@ internal class HistoricClientModel(
         userData.currentDaySessionCount++
         settings.putString(
             "LAST_DAU_MIDNIGHT_TIME_STORE",
-            MediationUtil.todayMidNightTimeStampLocalMs.toString()
+            MediationUtil.getTodayMidNightTimeStampLocalMs().toString()
         )
     }
 
@@ -175,7 +175,7 @@ internal class HistoricClientModel(
             // day. Today's midnight becomes the install day, so the calendar day starts at 0.
             if (userData.gameInstallTimeStamp == -1L) {
                 userData.gameInstallTimeStamp = MediationUtil.getMidNightTimeStampMsUsingUtc(
-                    MediationUtil.currentTimestampMs,
+                    MediationUtil.getCurrentTimestampMs(),
                     false
                 )
             }
@@ -268,14 +268,14 @@ internal class HistoricClientModel(
         // crashesData is kept newest first, one entry per day. A new head is added only when the
         // current head is not today's midnight, so repeated calls on the same day add nothing.
         if (crashesData.size == 0 || crashesData[0].midNightTimeStamp != MediationUtil.getMidNightTimeStampMsUsingUtc(
-                MediationUtil.currentTimestampMs,
+                MediationUtil.getCurrentTimestampMs(),
                 true
             )
         ) {
             val item =
                 CrashesData(
                     MediationUtil.getMidNightTimeStampMsUsingUtc(
-                        MediationUtil.currentTimestampMs,
+                        MediationUtil.getCurrentTimestampMs(),
                         true
                     ), 0
                 )
@@ -391,7 +391,7 @@ internal class HistoricClientModel(
                 return -1L
             val currentTime =
                 MediationUtil.getMidNightTimeStampMsUsingUtc(
-                    MediationUtil.currentTimestampMs,
+                    MediationUtil.getCurrentTimestampMs(),
                     false
                 )
             val installTimeInLocalTime =
@@ -508,7 +508,7 @@ internal class HistoricClientModel(
                 // Today's local midnight is passed to the query. A result of 0 means no earlier
                 // day was found or the query failed.
                 val maxTimeStamp =
-                    database.aggregatedGameDataQueries.getLastDauDayTimeStamp(MediationUtil.todayMidNightTimeStampLocalMs)
+                    database.aggregatedGameDataQueries.getLastDauDayTimeStamp(MediationUtil.getTodayMidNightTimeStampLocalMs())
                         .executeAsOneOrNull()?.MAX
                 return@withContext maxTimeStamp ?: 0L
             }
@@ -803,7 +803,7 @@ internal class HistoricClientModel(
             historicCrashesData.forEach {
                 val item =
                     CrashesData(
-                        MediationUtil.convertToMilliSeconds(it.first.toInt()),
+                        MediationUtil.convertToMilliSeconds(it.first.toLong()),
                         it.second.toInt()
                     )
                 crashesData.add(item)
@@ -955,8 +955,8 @@ internal class HistoricClientModel(
         isBuyer: Boolean, totalPurchaseAmount: Double, lastPurchaseTimeStampLocal: Long,
         isSubscriber: Boolean, noAdsBuyer: Boolean, puzzleNumber: Int
     ) {
-        userData.userPayer = isBuyer
-        userData.userSubscriber = isSubscriber
+        userData.isUserPayer = isBuyer
+        userData.isUserSubscriber = isSubscriber
         userData.isNoAdsPackageBuyer = noAdsBuyer
         userData.puzzleNumber = puzzleNumber
         userData.lastPurchaseTimeStamp = lastPurchaseTimeStampLocal
@@ -1112,19 +1112,19 @@ internal class HistoricClientModel(
     }
 
     fun updateUserPurchase(amount: Double, isSubscriber: Boolean, noAdsBuyer: Boolean) {
-        userData.lastPurchaseTimeStamp = MediationUtil.localTimestampMs
-        userData.userPayer = true
+        userData.lastPurchaseTimeStamp = MediationUtil.getLocalTimestampMs()
+        userData.isUserPayer = true
         // This adds to the lifetime sum, whereas setUserData only ever raises it. The same amount
         // is also added to today's local-midnight entry, which getIapSumLastNDays reads.
         userData.lifetimeIapRevenueSum += amount
 
-        val purchaseDayMidNight = MediationUtil.todayMidNightTimeStampLocalMs
+        val purchaseDayMidNight = MediationUtil.getTodayMidNightTimeStampLocalMs()
         val purchaseRevenue = userData.dayLevelIapSum[purchaseDayMidNight] ?: 0.0
         userData.dayLevelIapSum[purchaseDayMidNight] = purchaseRevenue + amount
 
         // Subscriber and no-ads flags are only ever set to true here, never cleared.
         if (isSubscriber) {
-            userData.userSubscriber = true
+            userData.isUserSubscriber = true
         }
         if (noAdsBuyer) {
             userData.isNoAdsPackageBuyer = true
@@ -1160,7 +1160,7 @@ internal class HistoricClientModel(
         }
         // The day timestamp is taken after the in-memory update, and the database write happens
         // outside saveDataLock.
-        val dayTimeStamp = MediationUtil.todayMidNightTimeStampLocalMs
+        val dayTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
         try {
             withContext(Dispatchers.IO) {
                 upsertPuzzleClearDataIo(

@@ -1,13 +1,14 @@
 package `in`.mellavo.admon.features.inAppDataSharing
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import y5.Settings
+import com.russhwolf.settings.Settings
 
 class IadsModel(private val historicClient: HistoricClient, private val settings: Settings) {
     private val networkKeys: MutableMap<String, String> = LinkedHashMap<String, String>()
@@ -32,13 +33,13 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
 
     fun getLastNDaysIapRevenue(dayCount: Int): Double {
         // Subtracting one day in ms ends the window at yesterday's midnight, so today is excluded.
-        val yesterdayTimeStamp = MediationUtil.todayMidNightTimeStampLocalMs - 86400000L
+        val yesterdayTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs() - 86400000L
         val nthDayMidnightTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(dayCount)
         return historicClient.getIapRevLastNDays(nthDayMidnightTimeStamp, yesterdayTimeStamp)
     }
 
     suspend fun getLastNDaysPLTV(dayCount: Int): Double {
-        val yesterdayTimeStamp = MediationUtil.todayMidNightTimeStampLocalMs - 86400000L
+        val yesterdayTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs() - 86400000L
         val nthDayMidnightTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(dayCount)
         val totalRevenueLastNDays = historicClient.getTotalRevLastNDays(nthDayMidnightTimeStamp, yesterdayTimeStamp)
         val calenderDaysForUser: Int = AdmonMediation.instance.featureController.historicClient.calenderDayForUser
@@ -53,7 +54,7 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
     }
 
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!MediationUtil.isStringValid(runtimeString)) {
+        if (!runtimeString.isStringValid()) {
             return false
         }
 
@@ -65,11 +66,11 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
             if (keys.size < 2) {
                 return false
             }
-            if (MediationUtil.isStringValid(keys[0])) {
+            if (keys[0].isStringValid()) {
                 networkKeys.put("vungle", keys[0])
             }
 
-            if (MediationUtil.isStringValid(keys[1])) {
+            if (keys[1].isStringValid()) {
                 networkKeys.put("inmobi", keys[1])
             }
 
@@ -94,7 +95,7 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
             val lastTracking = trackingSentTimeStamp.get(networkName)
             // The stored value is the local midnight of the day tracking was sent, so each network
             // is tracked at most once per day.
-            if (lastTracking != null && lastTracking == MediationUtil.todayMidNightTimeStampLocalMs) {
+            if (lastTracking != null && lastTracking == MediationUtil.getTodayMidNightTimeStampLocalMs()) {
                 //Looks like we have already sent the tracking for this day. Do nothing
                 return
             } else {
@@ -103,7 +104,7 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
                     .trackCounter("ad_tracking", "iads", "values", networkName, trackingMetrics, "", "")
 
                 // Recorded only after trackCounter returns; if it throws, the next call retries.
-                trackingSentTimeStamp.put(networkName, MediationUtil.todayMidNightTimeStampLocalMs)
+                trackingSentTimeStamp.put(networkName, MediationUtil.getTodayMidNightTimeStampLocalMs())
             }
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)

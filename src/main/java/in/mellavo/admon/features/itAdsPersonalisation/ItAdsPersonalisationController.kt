@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.features.itAdsPersonalisation
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.Json
@@ -16,7 +17,7 @@ import kotlin.math.floor
  * Gates interstitial ads by puzzle clears and time since the last interstitial. The frequency can
  * be raised once today's clears pass the recent daily average.
  */
-internal class ItAdsPersonalisationController {
+class ItAdsPersonalisationController {
     private val itAdsPersonalisationModel: ItAdsPersonalisationModel = ItAdsPersonalisationModel()
     private var isFeatureEnabled: Boolean = false
 
@@ -37,7 +38,7 @@ internal class ItAdsPersonalisationController {
         val todayMidNightTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
         val dMinus1DayMidNightTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
         val dMinus7DayMidNightTimestamp = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(7)
-        val historicClient = AdmonMediation.getInstance().featureController.historicClient
+        val historicClient = AdmonMediation.instance.featureController.historicClient
 
         // The window runs from D-7 to D-1, so today is excluded here and queried separately below.
         val puzzleClearRecord = historicClient.getPuzzleClearDetailsLastNDays(dMinus7DayMidNightTimestamp, dMinus1DayMidNightTimeStamp, "main")
@@ -60,7 +61,7 @@ internal class ItAdsPersonalisationController {
     }
 
     private fun sendFeatureEligibility() {
-        AdmonMediation.getInstance().admonConfig.makeGameCall("mediationObj", "updateItAdPersonalisationStatus", "")
+        AdmonMediation.instance.admonConfig.makeGameCall("mediationObj", "updateItAdPersonalisationStatus", "")
     }
 
     fun canUserViewItAd(): Boolean {
@@ -100,7 +101,7 @@ internal class ItAdsPersonalisationController {
 
     suspend fun initialize() {
         // A missing or false flag disables the feature for this session.
-        var isFeatureActMap: Boolean? = AdmonMediation.getInstance().admonConfig.featureFlags["itAdsPer"] as Boolean?
+        var isFeatureActMap: Boolean? = AdmonMediation.instance.admonConfig.featureFlags["itAdsPer"] as Boolean?
         if (isFeatureActMap == null || isFeatureActMap == false) {
             println("mediation log: itAdPersonalisation: Feature not enabled in game")
             return
@@ -112,7 +113,7 @@ internal class ItAdsPersonalisationController {
             return
         }
 
-        val expVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_it_personalization")
+        val expVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_it_personalization")
         if (expVariant == 0) {
             println("mediation log: itAdPersonalisation: Feature in control")
             return
@@ -121,28 +122,28 @@ internal class ItAdsPersonalisationController {
         var runtimeName = ""
         when(expVariant) {
             1 -> {
-                runtimeName = if (AdmonMediation.getInstance().featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
                     "admon_it_personalisation_payer_var1"
                 } else {
                     "admon_it_personalisation_non_payer_var1"
                 }
             }
             2 -> {
-                runtimeName = if (AdmonMediation.getInstance().featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
                     "admon_it_personalisation_payer_var2"
                 } else {
                     "admon_it_personalisation_non_payer_var2"
                 }
             }
             3 -> {
-                runtimeName = if (AdmonMediation.getInstance().featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
                     "admon_it_personalisation_payer_var3"
                 } else {
                     "admon_it_personalisation_non_payer_var3"
                 }
             }
         }
-        val runtimeContent = AdmonMediation.getInstance().admonConfig.getRuntime(runtimeName)
+        val runtimeContent = AdmonMediation.instance.admonConfig.getRuntime(runtimeName)
 
         if (!itAdsPersonalisationModel.loadRuntimes(runtimeContent)) {
             println("mediation log: itAdPersonalisation: Runtimes not parsed correctly")
@@ -153,8 +154,8 @@ internal class ItAdsPersonalisationController {
         prepareCalculationData()
 
         // Only the first session of the day reports, so eligibility is tracked once per day.
-        if (AdmonMediation.getInstance().featureController.historicClient.getUserCurrDaySessionCount() == 1) {
-            AdmonMediation.getInstance().admonConfig.trackCounter("ad_tracking_max",
+        if (AdmonMediation.instance.featureController.historicClient.getUserCurrDaySessionCount() == 1) {
+            AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_max",
                 "it_personalization", "user_eligibility",
                 "$avgClearTimeLast7Days@$totalPuzzleClearLast7Days", dauDaysInLast7Days.toString(),
                 "${itAdsPersonalisationModel.puzzleInterval}@${itAdsPersonalisationModel.coolDownTime}",
@@ -167,7 +168,7 @@ internal class ItAdsPersonalisationController {
     }
 
     fun loadData(serialisedData: String?) {
-        if (!MediationUtil.isStringValid(serialisedData)) {
+        if (!serialisedData.isStringValid()) {
             return
         }
         // The elvis only satisfies the nullable type, because isStringValid has already returned.
@@ -190,7 +191,7 @@ internal class ItAdsPersonalisationController {
             }
             numPuzzleCompleteSinceInterstitial += 1
             val todayMidNightTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
-            val historicClient = AdmonMediation.getInstance().featureController.historicClient
+            val historicClient = AdmonMediation.instance.featureController.historicClient
             val puzzleClearRecord = historicClient.getPuzzleClearDetailsLastNDays(
                 todayMidNightTimeStamp,
                 todayMidNightTimeStamp,
@@ -204,7 +205,7 @@ internal class ItAdsPersonalisationController {
                 ) && !isAvgPuzzleLimitReached
             ) {
                 isAvgPuzzleLimitReached = true
-                AdmonMediation.getInstance().admonConfig.trackCounter(
+                AdmonMediation.instance.admonConfig.trackCounter(
                     "ad_tracking_max",
                     "it_personalization",
                     "user_frequency_increase",

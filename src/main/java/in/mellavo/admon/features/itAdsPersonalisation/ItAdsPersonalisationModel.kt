@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.features.itAdsPersonalisation
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 class ItAdsPersonalisationModel {
@@ -29,7 +30,7 @@ class ItAdsPersonalisationModel {
         try{
             // Every failure path returns 0 and marks parsing as failed. A failed switch therefore
             // reads as off.
-            if (!MediationUtil.isStringValid(inputValue)){
+            if (!inputValue.isStringValid()){
                areRuntimesParsedCorrectly = false
                 return 0
             }
@@ -61,7 +62,7 @@ class ItAdsPersonalisationModel {
         } catch (e : Exception){
             areRuntimesParsedCorrectly = false
             println("mediation log: itAdPersonalisation: exception while calculating bucket runtimes $inputValue")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         return 0
@@ -71,7 +72,7 @@ class ItAdsPersonalisationModel {
 
 
     private fun getUserBucket(inputValue: String, userValue: Double) : Pair<Int , Int> {
-        if(!MediationUtil.isStringValid(inputValue)){
+        if(!inputValue.isStringValid()){
             return Pair(-1,-1)
         }
         // "-1" is treated as no bucketing and yields the same (-1,-1) as invalid input.
@@ -94,13 +95,13 @@ class ItAdsPersonalisationModel {
 
         } catch (e : Exception){
             println("mediation log: itAdPersonalisation: exception while calculating bucket $inputValue $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return Pair(-1,-1)
     }
 
     suspend fun loadRuntimes(inputValue : String) : Boolean {
-        if (!MediationUtil.isStringValid(inputValue)){
+        if (!inputValue.isStringValid()){
             return false
         }
         try{
@@ -117,15 +118,15 @@ class ItAdsPersonalisationModel {
             }
             val dMinus1 = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
             val dMinus7 = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(7)
-            val calendarDay = AdmonMediation.getInstance().featureController.historicClient.calenderDayForUser
-            val puzzleData =  AdmonMediation.getInstance().featureController.historicClient
+            val calendarDay = AdmonMediation.instance.featureController.historicClient.calenderDayForUser
+            val puzzleData =  AdmonMediation.instance.featureController.historicClient
                 .getPuzzleClearDetailsLastNDays(dMinus7, dMinus1, "main")
             var avgPuzzleClearTime = 0.0
             // Skips the division when the first value is zero, which leaves the average at 0.0.
             if(puzzleData.first.toLong() != 0L) {
                 avgPuzzleClearTime = puzzleData.second.toDouble() / puzzleData.first.toDouble()
             }
-            val dauDaysInLast7Days = AdmonMediation.getInstance().featureController.historicClient
+            val dauDaysInLast7Days = AdmonMediation.instance.featureController.historicClient
                 .getDauDaysLastNDays(dMinus7, dMinus1)
             println("mediation log: itAdPersonalisation: calendarDay: $calendarDay")
             println("mediation log: itAdPersonalisation: puzzleData: $puzzleData")
@@ -178,7 +179,7 @@ class ItAdsPersonalisationModel {
 
         } catch (e : Exception){
             println("mediation log: itAdPersonalisation: exception in parsing runtimes $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
 

@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.features.rvCachingV2
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.DecisionMakerInterFace
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -84,7 +85,7 @@ object MultipleRvCaching {
         decisionMaker.getRewardedAdModel().updateNameToAdUnitMap(adUnitName, adUnitObj)
         decisionMaker.getRewardedAdModel().updateAdUnitIdToNameMap(adUnitId, adUnitName)
         if (createAdObj) {
-            AdmonMediation.getInstance().getAdmonConfig().createRvAdObj(adUnitId)
+            AdmonMediation.instance.admonConfig.createRvAdObj(adUnitId)
             if (maxUnitsAllowed > 0)
             {
                 Logger.d("mediation log: adsSdk: multiple video: init logic: scheduleRVAdUnitInitializer: $adUnitName $adUnitId")
@@ -92,7 +93,7 @@ object MultipleRvCaching {
                     {
                         scheduleAdUnitInitializer()
                     },
-                    multipleRvCachingRuntime.getTimeToInitialize() * 1000L,
+                    multipleRvCachingRuntime.timeToInitialize * 1000L,
                     {
                         Logger.e("mediation log: multiple video: exception while scheduling RV init", it)
                     }
@@ -109,9 +110,9 @@ object MultipleRvCaching {
         // Joins the three caching-set runtime strings with "#" into one string for the runtime
         // parser.
         val rv1Runtime =
-            AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_w2e_caching_set1") + "#" +
-                    AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_w2e_caching_set2") + "#" +
-                    AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_w2e_caching_set3")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_w2e_caching_set1") + "#" +
+                    AdmonMediation.instance.admonConfig.getRuntime("admon_w2e_caching_set2") + "#" +
+                    AdmonMediation.instance.admonConfig.getRuntime("admon_w2e_caching_set3")
         // Assigned before the parse result is checked, so the runtime object exists even when
         // loadRuntimes returns false.
         multipleRvCachingRuntime = MultipleRvCachingRuntime()
@@ -129,8 +130,8 @@ object MultipleRvCaching {
         if (adUnitsLeftToInitialize.size <= 0) {
             return
         }
-        val availableMem = AdmonMediation.getInstance().getAdmonConfig().getDeviceAvailableMemory().toLong()
-        val memoryAvailable = multipleRvCachingRuntime.getMinMemoryAvailable()
+        val availableMem = AdmonMediation.instance.admonConfig.deviceAvailableMemory.toLong()
+        val memoryAvailable = multipleRvCachingRuntime.minMemoryAvailable
         val adUnit = adUnitsLeftToInitialize.firstOrNull()
         // Back-off delay doubles with every retry, capped at 40 seconds
         val coolDownTime =
@@ -138,14 +139,14 @@ object MultipleRvCaching {
                     10000L
         val delayMs = coolDownTime.coerceAtMost(40000L)
         Logger.d("mediation log: adsSdk: multiple video: init logic: scheduleAdUnitInitializer: ${maxUnitsAllowed} $adUnit")
-        if (maxUnitsAllowed > 0 && MediationUtil.isStringValid(adUnit)) {
+        if (maxUnitsAllowed > 0 && adUnit.isStringValid()) {
             if (rvAdUnitIds!!.containsKey(adUnit)) {
                 initRetryCount += 1
                 // The count is raised before the task runs, so a failed memory check followed by a
                 // rescheduled attempt waits longer.
                 ExecutorUtil.scheduleTask(
                     {
-                        Logger.d("mediation log: adsSdk: multiple video: init logic: scheduleAdUnitInitializer: availableMemory ${availableMem} ${multipleRvCachingRuntime.getMinMemoryAvailable()}")
+                        Logger.d("mediation log: adsSdk: multiple video: init logic: scheduleAdUnitInitializer: availableMemory ${availableMem} ${multipleRvCachingRuntime.minMemoryAvailable}")
                         // A threshold of -1 skips the memory check
                         if (memoryAvailable == -1 || availableMem > memoryAvailable) {
                             maxUnitsAllowed -= 1
@@ -156,7 +157,7 @@ object MultipleRvCaching {
                                 // schedules the next step of this chain.
                                 initialiseAdUnit(nextAdUnit, true)
                             } else {
-                                AdmonMediation.getInstance().getAdmonConfig().trackCounter(
+                                AdmonMediation.instance.admonConfig.trackCounter(
                                     "ad_tracking_exception", "multiple_videos",
                                     "no_more_ad_units_to_initialize@$adUnit", "", "", "", ""
                                 )
@@ -188,7 +189,7 @@ object MultipleRvCaching {
 
         // A head entry that fails the string check is dropped and the next one is tried. A valid
         // entry that is blocked by a zero allowance or is missing from the map stays queued.
-        if (!MediationUtil.isStringValid(adUnit)) {
+        if (!adUnit.isStringValid()) {
             adUnitsLeftToInitialize.removeAt(0)
             scheduleAdUnitInitializer()
             return
@@ -226,12 +227,12 @@ object MultipleRvCaching {
 
             // video_0 is created directly, so the allowance excludes it; a runtime maximum of 3
             // leaves 2 units for the scheduler.
-            maxUnitsAllowed = multipleRvCachingRuntime.getMaxAdUnitsAllowed() - 1
+            maxUnitsAllowed = multipleRvCachingRuntime.maxAdUnitsAllowed - 1
             // Needs the day-based eligibility from initialize, more than one configured unit and a
             // runtime maximum above 1. If any is missing, the allowance drops to 0 and only
             // video_0 is used.
             canUseMultipleAdUnits = isEligibleForMultipleAdUnits &&
-                    (rvAdUnitIds!!.size > 1 && multipleRvCachingRuntime.getMaxAdUnitsAllowed() > 1)
+                    (rvAdUnitIds!!.size > 1 && multipleRvCachingRuntime.maxAdUnitsAllowed > 1)
             if (!canUseMultipleAdUnits) {
                 maxUnitsAllowed = 0
             }
@@ -258,9 +259,9 @@ object MultipleRvCaching {
                 // A unit already in the model keeps its object, takes the new id and is loaded at
                 // once, instead of being queued.
                 if (preExistingObject != null) {
-                    preExistingObject.setAdUnitId(adUnitId)
+                    preExistingObject.adUnitId = adUnitId
                     decisionMaker.getRewardedAdModel().updateNameToAdUnitMap(adName, preExistingObject)
-                    AdmonMediation.getInstance().getAdmonConfig().checkAndLoad(preExistingObject, "initial_request")
+                    AdmonMediation.instance.admonConfig.checkAndLoad(preExistingObject, "initial_request")
                 } else {
                     // Only video_0 is created now; every other new name goes to the queue for the
                     // scheduler.
@@ -268,14 +269,14 @@ object MultipleRvCaching {
                         adName == firstRvName
 
                     // A unit that fails the selective-init check is neither registered nor queued.
-                    if (AdmonMediation.getInstance().getAdmonConfig().checkAndVerifyAdUnitBasedOnSelectiveInit(adUnitId))
+                    if (AdmonMediation.instance.admonConfig.checkAndVerifyAdUnitBasedOnSelectiveInit(adUnitId))
                         initialiseAdUnit(adName, shouldCreateAdObj)
                 }
                 i++
             }
         }
         catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             Logger.d("mediation log: adsSdk: multiple video: init exception: ${e.message}")
             return false
         }
@@ -298,24 +299,24 @@ object MultipleRvCaching {
         initDone = true
         decisionMaker = decisionMakerInterFace
         val isFeatureEnabled =
-            AdmonMediation.getInstance().getAdmonConfig().getFeatureFlags()["rvcv2"] as Boolean?
+            AdmonMediation.instance.admonConfig.featureFlags["rvcv2"] as Boolean?
         if (isFeatureEnabled != null && isFeatureEnabled) {
             if (!loadRuntimes()) {
                 return
             }
             featureEligibility = true
             val calenderDay =
-                AdmonMediation.getInstance().getAdmonConfig().getCalenderDayForUser()
+                AdmonMediation.instance.admonConfig.calenderDayForUser
             val isPayer =
-                AdmonMediation.getInstance().getFeatureController().getHistoricClient()
+                AdmonMediation.instance.featureController.historicClient
                     .getUserPayerStatus()
             System.out.println("mediation log: adsSdk: multiple video: payer status $isPayer")
             // Payers and non-payers have separate minimum calendar days. -1 turns the option off;
             // for example, a minimum of 3 makes a user on day 5 eligible.
             var diffDay = if (isPayer) {
-                multipleRvCachingRuntime.getPayerMinDiff()
+                multipleRvCachingRuntime.payerMinDiff
             } else {
-                multipleRvCachingRuntime.getNonPayerMinDiff()
+                multipleRvCachingRuntime.nonPayerMinDiff
             }
             if (diffDay != -1 && calenderDay >= diffDay) {
                 isEligibleForMultipleAdUnits = true
@@ -323,9 +324,9 @@ object MultipleRvCaching {
             // The vi option uses its own pair of minimum days but the same payer rule and -1
             // meaning.
             diffDay = if (isPayer) {
-                multipleRvCachingRuntime.getPayerViMinDiff()
+                multipleRvCachingRuntime.payerViMinDiff
             } else {
-                multipleRvCachingRuntime.getNonPayerViMinDiff()
+                multipleRvCachingRuntime.nonPayerViMinDiff
             }
             if (diffDay != -1 && calenderDay >= diffDay) {
                 isViEnabled = true
@@ -350,23 +351,23 @@ object MultipleRvCaching {
      * the feature flag is on.
      */
     val floorCalculationIndex: Int
-        get() = multipleRvCachingRuntime.getFloorCalculationIndex()
+        get() = multipleRvCachingRuntime.floorCalculationIndex
 
     val floorSwitch: Boolean
-        get() = multipleRvCachingRuntime.getFloorSwitch()
+        get() = multipleRvCachingRuntime.floorSwitch
 
     val floorValue: Double
-        get() = multipleRvCachingRuntime.getFloorMultiplier()
+        get() = multipleRvCachingRuntime.floorMultiplier
 
     val otherSourceFloorConsideration: Boolean
-        get() = multipleRvCachingRuntime.getOtherSourceBucketChangeEligible()
+        get() = multipleRvCachingRuntime.otherSourceBucketChangeEligible
 
     val reloadCooldown: Int
-        get() = multipleRvCachingRuntime.getReloadNotShownCooldown()
+        get() = multipleRvCachingRuntime.reloadNotShownCooldown
 
     val maxRetryGap: Int
-        get() = multipleRvCachingRuntime.getMaxRetryGap()
+        get() = multipleRvCachingRuntime.maxRetryGap
 
     val minRetryGap: Int
-        get() = multipleRvCachingRuntime.getMinRetryGap()
+        get() = multipleRvCachingRuntime.minRetryGap
 }

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.features.rvCachingV2
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 // format: "variant:w2e_payer_non-payer:w2e_vi_payer_vi_non-payer:minAvailableMemory:maxAdunitsLimit:minTimeToInitialize:floorSwitch
@@ -27,13 +28,13 @@ class MultipleRvCachingRuntime {
     * exception can leave some fields already changed while the method still returns false.
     */
    fun loadRuntimes(runtimeString: String): Boolean {
-        if (!MediationUtil.isStringValid(runtimeString)) return false
+        if (!runtimeString.isStringValid()) return false
         try {
             val runtimeSets = runtimeString.split("#")
             // Fewer than three sets is rejected outright, before the variant is looked up.
             if (runtimeSets.size < 3) return false
 
-            val experimentVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_w2e_max")
+            val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_max")
             System.out.println("mediation log: adsSdk: multiple video: w2e variant " + experimentVariant)
 
             for (i in runtimeSets.indices) {
@@ -41,51 +42,51 @@ class MultipleRvCachingRuntime {
                 // This is a break, not a continue: a set with fewer than 11 colon fields stops the
                 // whole scan, so later sets are never checked.
                 if (runtime.size < 11) break
-                if (!MediationUtil.isStringValid(runtime[0])) break  // variantId missing
+                if (!runtime[0].isStringValid()) break  // variantId missing
                 val variantIds = runtime[0].split("_")
                 // For example, "2_5" matches variant 2 or variant 5. A set that doesn't match is
                 // skipped and the next set is tried.
                 if (!variantIds.contains(experimentVariant.toString())) continue // variant not in this set
 
                 // An empty field keeps the current value, which is the default on a first load.
-                if (MediationUtil.isStringValid(runtime[1])) { // w2eDiff
+                if (runtime[1].isStringValid()) { // w2eDiff
                     val w2eDiff = runtime[1].split("_")
                     if (w2eDiff.size < 2) break
                     this.payerMinDiff = w2eDiff[0].toInt()
                     this.nonPayerMinDiff = w2eDiff[1].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[2])) { // w2eDiffVi
+                if (runtime[2].isStringValid()) { // w2eDiffVi
                     val w2eDiffVi = runtime[2].split("_")
                     if (w2eDiffVi.size < 2) break
                     this.payerViMinDiff = w2eDiffVi[0].toInt()
                     this.nonPayerViMinDiff = w2eDiffVi[1].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[3])) {
+                if (runtime[3].isStringValid()) {
                     this.minMemoryAvailable = runtime[3].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[4])) {
+                if (runtime[4].isStringValid()) {
                     this.maxAdUnitsAllowed = runtime[4].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[5])) {
+                if (runtime[5].isStringValid()) {
                     this.timeToInitialize = runtime[5].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[6])) {
+                if (runtime[6].isStringValid()) {
                     // Only "1" turns this on; any other non-empty value turns it off.
                     this.floorSwitch = runtime[6] == "1"
                 }
-                if (MediationUtil.isStringValid(runtime[7])) { // floor
+                if (runtime[7].isStringValid()) { // floor
                     val floor = runtime[7].split("_")
                     if (floor.size < 2) break
                     this.floorCalculationIndex = floor[0].toInt()
                     this.floorMultiplier = floor[1].toDouble()
                 }
-                if (MediationUtil.isStringValid(runtime[8])) {
+                if (runtime[8].isStringValid()) {
                     this.otherSourceBucketChangeEligible = runtime[8] == "1"
                 }
-                if (MediationUtil.isStringValid(runtime[9])) {
+                if (runtime[9].isStringValid()) {
                     this.reloadNotShownCooldown = runtime[9].toInt()
                 }
-                if (MediationUtil.isStringValid(runtime[10])) {  // retryGap
+                if (runtime[10].isStringValid()) {  // retryGap
                     val retryGap = runtime[10].split("_").map { it.toInt() }.toMutableList()
                     // Requires min >= 0 and max >= min, for example "2_64". A value that isn't a
                     // number throws in toInt and is caught below.
@@ -113,7 +114,7 @@ class MultipleRvCachingRuntime {
             }
         } catch (exception: Exception) {
             // Any parse failure lands here, and the method falls through to return false.
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
         System.out.println("mediation log: adsSdk: multiple video: feature off, user not in any eligible variant")
         return false

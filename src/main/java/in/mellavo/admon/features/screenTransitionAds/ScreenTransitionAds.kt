@@ -6,15 +6,16 @@
  * screen pair. It can hold that schedule across an expected popup, then calls checkAndShowAd,
  * which runs checkTriggerConditions before asking AdmonMediation for an ad. onAdDisplayed,
  * onPuzzleClear and resetData move the per-puzzle counters, which saveData and loadData persist
- * through PrimitiveSettings.
+ * through Settings.
  */
 package `in`.mellavo.admon.features.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.AdsSdkConstants
 import `in`.mellavo.admon.util.GameInfo
 import `in`.mellavo.admon.util.MediationUtil
-import p5.PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 class ScreenTransitionAds {
     /**
@@ -36,7 +37,7 @@ class ScreenTransitionAds {
      * Stored only when the user becomes eligible, which is why saveData can dereference it once
      * featureEligibility is true.
      */
-    private var settings: PrimitiveSettings? = null
+    private var settings: Settings? = null
     /**
      * Puzzle clears still to pass before ads are allowed on a fresh puzzle; persisted under
      * STA_PUZ_GAP.
@@ -113,17 +114,17 @@ class ScreenTransitionAds {
      * -1 and has been reached by calenderDayForUser, and the puzzle number is known and strictly
      * above minPuzzle. For example, with minPuzzle 10, puzzle 11 qualifies and puzzle 10 does not.
      */
-    private fun checkAndUpdateFeatureEligibility(primitiveSettings: PrimitiveSettings) {
-        if (!AdmonMediation.instance.featureController.historicClient.userNoAdsPayerStatus) {
+    private fun checkAndUpdateFeatureEligibility(primitiveSettings: Settings) {
+        if (!AdmonMediation.instance.featureController.historicClient.getUserNoAdsPayerStatus()) {
             val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
             val userPayerStatus: Boolean =
-                AdmonMediation.instance.featureController.historicClient.userPayerStatus
+                AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
             val minDiff =
                 if (userPayerStatus) screenTransitionAdsRuntime.payerMinDiff
                 else screenTransitionAdsRuntime.nonPayerMinDiff
-            if (minDiff != -1 && calDiff >= minDiff && AdmonMediation.instance.featureController.historicClient.puzzleNumber != -1) {
+            if (minDiff != -1 && calDiff >= minDiff && AdmonMediation.instance.featureController.historicClient.getPuzzleNumber() != -1) {
                 val puzzleNumber: Int =
-                    AdmonMediation.instance.featureController.historicClient.puzzleNumber
+                    AdmonMediation.instance.featureController.historicClient.getPuzzleNumber()
                 if (puzzleNumber > screenTransitionAdsRuntime.minPuzzle) {
                     featureEligibility = true
                     // Starting at the threshold means the first ad also waits for a full run of
@@ -157,7 +158,7 @@ class ScreenTransitionAds {
             return false
         }
 
-        if (AdmonMediation.instance.admonConfig.isAnyFullScreenAdPlaying()) {
+        if (AdmonMediation.instance.admonConfig.isAnyFullScreenAdPlaying) {
             return false
         }
 
@@ -266,12 +267,12 @@ class ScreenTransitionAds {
 
         val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
         val userPayerStatus: Boolean =
-            AdmonMediation.instance.featureController.historicClient.userPayerStatus
+            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
         val minDiff =
             if (userPayerStatus) screenTransitionAdsRuntime.payerMinDiff
             else screenTransitionAdsRuntime.nonPayerMinDiff
         val userNoAdsStatus =
-            AdmonMediation.instance.featureController.historicClient.userNoAdsPayerStatus
+            AdmonMediation.instance.featureController.historicClient.getUserNoAdsPayerStatus()
         println("mediation log: adsSdk: sta: checkTriggerConditions: pnp: calendar - minDiff - noAdsStatus $calDiff - $minDiff - $userNoAdsStatus")
         // Losing qualification here turns the whole feature off for the session, since
         // featureEligibility is never set true again after initialize.
@@ -307,7 +308,7 @@ class ScreenTransitionAds {
      */
     private fun isCurTransitionEligibleToShowAd(prevScreen: String): Boolean {
         var isCurTransitionEligible = false
-        if (MediationUtil.isStringValid(prevScreen) && MediationUtil.isStringValid(GameInfo.getScreenName())) {
+        if (prevScreen.isStringValid() && GameInfo.getScreenName().isStringValid()) {
             val curScreenName = GameInfo.getScreenName()
 
             // isEligible1 means leaving a puzzle screen and isEligible2 means entering one; the
@@ -401,7 +402,7 @@ class ScreenTransitionAds {
     /**
      * Reads the keys that saveData writes, defaulting both counters to 0 when nothing is stored.
      */
-    private fun loadData(settings: PrimitiveSettings) {
+    private fun loadData(settings: Settings) {
         puzzleGap = settings.getInt("STA_PUZ_GAP", 0)
         numAdsSeenOnAPuzzle = settings.getInt("STA_SEEN", 0)
         println("mediation log: adsSdk: sta: load: puzzleGap $puzzleGap")
@@ -498,7 +499,7 @@ class ScreenTransitionAds {
      * Runs the flag check, runtime load and eligibility check at most once after a successful
      * load; initDone is set even when the user turns out ineligible.
      */
-    fun initialize(primitiveSettings: PrimitiveSettings) {
+    fun initialize(primitiveSettings: Settings) {
         if (initDone) {
             return
         }
@@ -526,7 +527,7 @@ class ScreenTransitionAds {
         }
         val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
         val userPayerStatus: Boolean =
-            AdmonMediation.instance.featureController.historicClient.userPayerStatus
+            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
         val minDiff =
             if (userPayerStatus) screenTransitionAdsRuntime.itComparePayerMinDiff
             else screenTransitionAdsRuntime.itCompareNonPayerMinDiff

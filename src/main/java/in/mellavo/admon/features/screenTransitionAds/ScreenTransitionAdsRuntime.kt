@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.features.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 class ScreenTransitionAdsRuntime {
@@ -58,7 +59,7 @@ class ScreenTransitionAdsRuntime {
                     // parseInt drops leading zeros, so "AO02" becomes "app_open_2".
                     adUnitName = "app_open_" + Integer.parseInt(element.substring(2))
                 } catch (e: NumberFormatException) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
                 if (adUnitName.isNotEmpty()) {
                     adUnitNames.add(adUnitName)
@@ -92,7 +93,7 @@ class ScreenTransitionAdsRuntime {
      * fields keep their new values.
      */
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!MediationUtil.isStringValid(runtimeString)) return false
+        if (!runtimeString.isStringValid()) return false
         try {
             val fields = runtimeString.split(":")
             // At least 18 fields are required; any beyond the eighteenth are ignored.
@@ -174,7 +175,7 @@ class ScreenTransitionAdsRuntime {
             println("mediation log: adsSdk: sta: runtime: splashScreenSwitch: $splashScreenSwitch")
             println("mediation log: adsSdk: sta: runtime: showCallDelay: $showCallDelay")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
         return true

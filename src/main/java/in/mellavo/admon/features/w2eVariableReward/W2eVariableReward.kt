@@ -62,7 +62,7 @@ class W2eVariableReward {
         val totalImps = getTotalRvPlacementToday()
         // Until today's rewarded-video impressions reach higherRewardFirst, the user always gets
         // the largest reward. An empty reward list gives 0.
-        if (totalImps < w2eVariableRewardRuntimes!!.higherRewardFirst) {
+        if (totalImps < w2eVariableRewardRuntimes!!.getHigherRewardFirst()) {
             return rewardBucket.maxOrNull() ?: 0
         }
         val totalCount = probabilityBucket.sum()
@@ -83,7 +83,7 @@ class W2eVariableReward {
     }
 
     fun getRuntimeName(experimentVariant: Int):String{
-        val isPayer = historicClient!!.userPayerStatus
+        val isPayer = historicClient!!.getUserPayerStatus()
         return when(experimentVariant){
             1 -> if(isPayer) "admon_payer_var_reward_set1" else "admon_non_payer_var_reward_set1"
             2 -> if(isPayer) "admon_payer_var_reward_set2" else "admon_non_payer_var_reward_set2"
@@ -93,7 +93,7 @@ class W2eVariableReward {
     }
 
     fun getRuntimeString(experimentVariant: Int): String{
-        val isPayer = historicClient!!.userPayerStatus
+        val isPayer = historicClient!!.getUserPayerStatus()
         return when(experimentVariant){
             1 -> AdmonMediation.instance.admonConfig.getRuntime(if(isPayer) "admon_payer_var_reward_set1" else "admon_non_payer_var_reward_set1")
             2 -> AdmonMediation.instance.admonConfig.getRuntime(if(isPayer) "admon_payer_var_reward_set2" else "admon_non_payer_var_reward_set2")
@@ -108,7 +108,7 @@ class W2eVariableReward {
     // placement impressions of type 3 since today's local midnight
     suspend fun getTotalRvPlacementToday(): Int {
         val startDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(0)
-        val endDate = MediationUtil.getCurrentTimestamp()
+        val endDate = MediationUtil.getCurrentTimestampMs()
         // Only the first element of the returned pair, the impression count, is used.
         return historicClient!!.getPlacementImpsLastNDays(3, -1, startDate, endDate).first
     }
@@ -117,7 +117,7 @@ class W2eVariableReward {
     suspend fun getWalletBalanceImpsBucketNumber(): Int {
         // The window ends at yesterday's local midnight, so today's activity is never counted.
         val endDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
-        val startDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(w2eVariableRewardRuntimes!!.lookBackPeriodRuntime)
+        val startDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(w2eVariableRewardRuntimes!!.getLookBackPeriodRuntime())
         val totalDaydays = historicClient!!.getDauDaysLastNDays(startDate,endDate)
         val walletBalanceBucket = w2eVariableRewardRuntimes!!.getwalletBalancePerDauBucketRuntime()
         // With no DAU days in the window, the average is 0 instead of a division by zero.
@@ -169,7 +169,7 @@ class W2eVariableReward {
         // This must be set before the eligibility tracking so that the event reports true. It is
         // reached only when both runtime checks pass.
         isFeatureEligible = true
-        sendTrackingForFirstSessionOfDay(w2eVariableRewardRuntimes!!.lookBackPeriodRuntime)
+        sendTrackingForFirstSessionOfDay(w2eVariableRewardRuntimes!!.getLookBackPeriodRuntime())
         sendDataToGame()
     }
 
@@ -179,7 +179,7 @@ class W2eVariableReward {
             val userCalenerDay =  AdmonMediation.instance.featureController.historicClient.calenderDayForUser
             // The resurface flag turns true once the user's calendar day reaches
             // resurfacePopMinDiff.
-            val isResurfacePop = userCalenerDay >= w2eVariableRewardRuntimes!!.resurfacePopMinDiff
+            val isResurfacePop = userCalenerDay >= w2eVariableRewardRuntimes!!.getResurfacePopMinDiff()
             val jsonString = buildJsonObject {
                 put("w2efs", JsonPrimitive(true))
                 put("reSurP", JsonPrimitive(isResurfacePop))
@@ -209,7 +209,7 @@ class W2eVariableReward {
     suspend fun sendTrackingForFirstSessionOfDay(lookBackPeriod: Int) {
         // The eligibility event is sent at most once per day, on the session whose count is
         // exactly 1.
-        if(historicClient!!.userCurrDaySessionCount != 1) return
+        if(historicClient!!.getUserCurrDaySessionCount() != 1) return
         println("mediation log: adsSdk: w2eVariableReward first session of the day sending the tracking")
         val endDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
         val startDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(lookBackPeriod)
@@ -265,7 +265,7 @@ class W2eVariableReward {
                 // sent to the game is blanked.
                 var shTAnim = rewardValue.toString()
                 // An empty rC tells the game not to run the reward animation.
-                if(!AdmonMediation.instance.admonConfig.getIsScreenValidForW2eVariableGrant(screen, w2eVariableRewardRuntimes!!.flowsToRunFeatureRuntime)){
+                if(!AdmonMediation.instance.admonConfig.getIsScreenValidForW2eVariableGrant(screen, w2eVariableRewardRuntimes!!.getFlowsToRunFeatureRuntime())){
                     shTAnim = ""
                 }
                 val jsonString = buildJsonObject {
@@ -286,7 +286,7 @@ class W2eVariableReward {
         // Each entry has the form "rewards^probabilities", for example "10_20_50^0.5_0.3_0.2".
         // There must be one entry for every wallet balance threshold, because the index is the
         // bucket number.
-        val finalProbabilityString = w2eVariableRewardRuntimes!!.rewardValueProbabilityRuntime[walletBalanceBucketNumber].split("^")
+        val finalProbabilityString = w2eVariableRewardRuntimes!!.getRewardValueProbabilityRuntime()[walletBalanceBucketNumber].split("^")
         println("mediation log: adsSdk: w2eVariableReward: final probabilityString = $finalProbabilityString")
         rewardBucket = finalProbabilityString[0].split("_").map { it.toInt() }
         // Fractions are scaled to integer percents, so 0.5_0.3_0.2 becomes [50,30,20].

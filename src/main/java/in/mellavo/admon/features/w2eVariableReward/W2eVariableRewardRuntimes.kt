@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.features.w2eVariableReward
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.MediationUtil
 
@@ -22,7 +23,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
     private var rvImpsBucketNumber: Int = -1
 
     fun getCohortIndex(cohortBuckets: List<Int>): Int {
-        val calendarDay = AdmonMediation.getInstance().featureController.historicClient.getCalenderDayForUser()
+        val calendarDay = AdmonMediation.instance.featureController.historicClient.calenderDayForUser
         println("$TAG calendarDay = $calendarDay")
 
         var index = 0
@@ -56,7 +57,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
         if (excludeBucket == "-1") {
             return false
         }
-        val calendarDay = AdmonMediation.getInstance().featureController.historicClient.getCalenderDayForUser()
+        val calendarDay = AdmonMediation.instance.featureController.historicClient.calenderDayForUser
 
         val pairs = excludeBucket.split("^")
         for (pair in pairs) {
@@ -153,7 +154,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
     // runtimeData is ":" separated: cohort buckets, look back period, higher reward first,
     // resurface min diff, flows, exclude buckets, rv imps buckets, wallet buckets, reward probabilities...
     suspend fun loadRuntimes(runtimeData : String) : Boolean {
-        if (!MediationUtil.isStringValid(runtimeData)) {
+        if (!runtimeData.isStringValid()) {
             updateInvalidRuntimeReasonAndKey("runtimes not loaded from v3 properly", "no specific key")
             return false
         }
@@ -235,7 +236,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
             return true
         } catch (e: Exception) {
             println("$TAG exception while parsing the data e = $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }

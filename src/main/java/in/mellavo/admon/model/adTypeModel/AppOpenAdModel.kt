@@ -24,7 +24,7 @@ class AppOpenAdModel : AdModelBase() {
         for (name in _nameToAdUnitMap.keys) {
             val ad = _nameToAdUnitMap[name]
             if (ad != null) {
-                if (ad.getMediationSource() == mediationSource) {
+                if (ad.mediationSource == mediationSource) {
                     nameToAdUnitMap[name] = ad
                 }
             }
@@ -41,7 +41,7 @@ class AppOpenAdModel : AdModelBase() {
             if (name != null)
                 return getAdUnitForName(name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return null
     }

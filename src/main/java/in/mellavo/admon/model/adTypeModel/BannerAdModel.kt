@@ -11,7 +11,7 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.util.MediationUtil
 
-class BannerAdModel : AdModelBase() {
+open class BannerAdModel : AdModelBase() {
     private val _nameToAdUnitMap = HashMap<String, AdUnitBanner>() //name to AdUnit
     private val _adUnitIdToNameMap = HashMap<String, String>() //adUnitId to Name
 
@@ -33,7 +33,7 @@ class BannerAdModel : AdModelBase() {
         for (name in _nameToAdUnitMap.keys) {
             val adUnit = _nameToAdUnitMap[name]
             if (adUnit != null) {
-                if (adUnit.getMediationSource() == mediationSource) {
+                if (adUnit.mediationSource == mediationSource) {
                     nameToAdUnitMap[name] = adUnit
                 }
             }
@@ -45,8 +45,8 @@ class BannerAdModel : AdModelBase() {
      * only the name entry.
      */
     fun deInitAdUnit(adUnit: AdUnit) {
-        val adUnitId = adUnit.getAdUnitId()
-        val name = adUnit.getName()
+        val adUnitId = adUnit.adUnitId
+        val name = adUnit.name
         _adUnitIdToNameMap.remove(adUnitId)
         _nameToAdUnitMap.remove(name)
     }
@@ -55,7 +55,7 @@ class BannerAdModel : AdModelBase() {
             val name = getNameForAdUnitId(adUnitId)
             if (name != null) return getAdUnitForName(name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return null
     }

@@ -28,7 +28,7 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
         for (name in _nameToAdUnitMap.keys) {
             val adUnit = _nameToAdUnitMap[name]
             if (adUnit != null) {
-                if (adUnit.getMediationSource() == mediationSource) {
+                if (adUnit.mediationSource == mediationSource) {
                     nameToAdUnitMap[name] = adUnit
                 }
             }
@@ -40,7 +40,7 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
             val name = getNameForAdUnitId(adUnitId)
             if (name != null) return getAdUnitForName(name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return null
     }
@@ -86,10 +86,10 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
         var maxCpm = 0.0
         for (entry in getNameToAdUnitMap().entries) {
             val adUnit: AdUnit = entry.value as AdUnit
-            if (adUnit.getLoaded()) {
+            if (adUnit.loaded) {
                 // Units from other mediation sources count only while
                 // otherSourcesBucketChangeEligible is true.
-                if (otherSourcesBucketChangeEligible || adUnit.getMediationSource() == 1) {
+                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == 1) {
                     if (adUnit.psAdType != 3) {
                         val cpm = adUnit.cpm
                         maxCpm = max(maxCpm, cpm)
@@ -110,8 +110,8 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
         var loadedAdUnitCounter = 0
         for (entry in getNameToAdUnitMap().entries) {
             val adUnit: AdUnit = entry.value as AdUnit
-            if (adUnit.getLoaded()) {
-                if (otherSourcesBucketChangeEligible || adUnit.getMediationSource() == 1) {
+            if (adUnit.loaded) {
+                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == 1) {
                     if (adUnit.psAdType != 3) {
                         loadedAdUnitCounter++
                     }
@@ -128,14 +128,14 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
      */
     fun initPostBidAdUnits() {
         try {
-            if (AdmonMediation.getInstance().getPosBidAds().isItEnabledForUser()) {
+            if (AdmonMediation.instance.posBidAds.isItEnabledForUser) {
                 val pbItAdUnit = AdUnitIt(6, "INTERSTITIAL_PB", 1, "pb_it_adUnit", "interstitial", "postBid_vi", 1, 3)
                 this._nameToAdUnitMap["INTERSTITIAL_PB"] = pbItAdUnit
                 this._adUnitIdToNameMap["pb_it_adUnit"] = "INTERSTITIAL_PB"
-                AdmonMediation.getInstance().getFeatureController().getUnifiedTracking().sendAdUnitInitTracking(pbItAdUnit)
+                AdmonMediation.instance.featureController.unifiedTracking.sendAdUnitInitTracking(pbItAdUnit)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

@@ -25,7 +25,7 @@ class RewardedAdModel : AdModelBase() {
         for (name in _nameToAdUnitMap.keys) {
             val adUnit = _nameToAdUnitMap[name]
             if (adUnit != null) {
-                if (adUnit.getMediationSource() == mediationSource) {
+                if (adUnit.mediationSource == mediationSource) {
                     nameToAdUnitMap[name] = adUnit
                 }
             }
@@ -33,8 +33,8 @@ class RewardedAdModel : AdModelBase() {
         return nameToAdUnitMap
     }
     fun deInitAdUnit(adUnit: AdUnit) {
-        val adUnitId = adUnit.getAdUnitId()
-        val name = adUnit.getName()
+        val adUnitId = adUnit.adUnitId
+        val name = adUnit.name
         _adUnitIdToNameMap.remove(adUnitId)
         _nameToAdUnitMap.remove(name)
     }
@@ -47,7 +47,7 @@ class RewardedAdModel : AdModelBase() {
             val name = getNameForAdUnitId(adUnitId)
             if (name != null) return getAdUnitForName(name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return null
     }
@@ -63,14 +63,14 @@ class RewardedAdModel : AdModelBase() {
             // Runs only when getPosBidAds enables it for the user; the fixed name and id are
             // written to both maps, replacing any unit already there, before init tracking is
             // sent.
-            if (AdmonMediation.getInstance().getPosBidAds().isRvEnabledForUser()) {
+            if (AdmonMediation.instance.posBidAds.isRvEnabledForUser) {
                 val pbRvAdUnit = AdUnitRv(7, "REWARDED_PB", 3, "pb_rv_adUnit", "w2e", "postBid_rv", 3, 3)
                 this._nameToAdUnitMap["REWARDED_PB"] = pbRvAdUnit
                 this._adUnitIdToNameMap["pb_rv_adUnit"] = "REWARDED_PB"
-                AdmonMediation.getInstance().getFeatureController().getUnifiedTracking().sendAdUnitInitTracking(pbRvAdUnit)
+                AdmonMediation.instance.featureController.unifiedTracking.sendAdUnitInitTracking(pbRvAdUnit)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -84,7 +84,7 @@ class RewardedAdModel : AdModelBase() {
             _nameToAdUnitMap.remove(adUnitName)
 
             if (adUnit != null) {
-                _adUnitIdToNameMap.remove(adUnit.getAdUnitId())
+                _adUnitIdToNameMap.remove(adUnit.adUnitId)
             }
         }
     }

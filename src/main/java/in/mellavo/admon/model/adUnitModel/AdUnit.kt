@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Serializable
-class AdUnit() {
+open class AdUnit() {
 
     /**
      * The no-arg constructor serves serialization. This one resets the request-time tracking
@@ -150,10 +150,10 @@ class AdUnit() {
      * run, it returns the whole current timestamp.
      */
     val adTimeToLoad: Long
-        get() = MediationUtil.currentTimestamp - this.adRequestTime
+        get() = MediationUtil.getCurrentTimestamp() - this.adRequestTime
 
     val adTimeToShow: Long
-        get() = MediationUtil.currentTimestamp - this.adLoadTime
+        get() = MediationUtil.getCurrentTimestamp() - this.adLoadTime
 
     fun getJSONObject(): String {
         return buildJsonObject {
@@ -225,27 +225,27 @@ class AdUnit() {
      * below follow the same rule.
      */
     fun getTimeFromLastHideRequest(): Long {
-        return if (this.lastHideRequestTime == 0L) 0 else MediationUtil.currentTimestamp - this.lastHideRequestTime
+        return if (this.lastHideRequestTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.lastHideRequestTime
     }
 
     fun getTimeFromLastLoad(): Long {
-        return if (this.adLoadTime == 0L) 0 else MediationUtil.currentTimestamp - this.adLoadTime
+        return if (this.adLoadTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.adLoadTime
     }
 
     fun getTimeFromLastRequest(): Long {
-        return if (this.adRequestTime == 0L) 0 else MediationUtil.currentTimestamp - this.adRequestTime
+        return if (this.adRequestTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.adRequestTime
     }
 
     fun getTimeFromLastRetry(): Long {
-        return if (this.lastRetryTime == 0L) 0 else MediationUtil.currentTimestamp - this.lastRetryTime
+        return if (this.lastRetryTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.lastRetryTime
     }
 
     fun getTimeFromLastView(): Long {
-        return if (this.lastViewTime == 0L) 0 else MediationUtil.currentTimestamp - this.lastViewTime
+        return if (this.lastViewTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.lastViewTime
     }
 
     fun getTimeFromLastViewRequest(): Long {
-        return if (this.lastViewRequestTime == 0L) 0 else MediationUtil.currentTimestamp - this.lastViewRequestTime
+        return if (this.lastViewRequestTime == 0L) 0 else MediationUtil.getCurrentTimestamp() - this.lastViewRequestTime
     }
 
     fun incDestroyCount() {
@@ -355,39 +355,39 @@ class AdUnit() {
     }
 
     fun setAdLoadTime() {
-        this.adLoadTime = MediationUtil.currentTimestamp
+        this.adLoadTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setAdRequestTime() {
-        this.adRequestTime = MediationUtil.currentTimestamp
+        this.adRequestTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastClickTime() {
-        this.lastClickTime = MediationUtil.currentTimestamp
+        this.lastClickTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastCloseTime() {
-        this.lastCloseTime = MediationUtil.currentTimestamp
+        this.lastCloseTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastHideRequestTime() {
-        this.lastHideRequestTime = MediationUtil.currentTimestamp
+        this.lastHideRequestTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastLoadTime() {
-        this.lastLoadTime = MediationUtil.currentTimestamp
+        this.lastLoadTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastRevenueReceivedTime() {
-        this.lastRevenueReceivedTime = MediationUtil.currentTimestamp
+        this.lastRevenueReceivedTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastViewRequestTime() {
-        this.lastViewRequestTime = MediationUtil.currentTimestamp
+        this.lastViewRequestTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLastViewTime() {
-        this.lastViewTime = MediationUtil.currentTimestamp
+        this.lastViewTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun setNoCeil() {
@@ -430,7 +430,7 @@ class AdUnit() {
             setRequestIDs()
         }
         else{
-            lastRetryTime = MediationUtil.currentTimestamp
+            lastRetryTime = MediationUtil.getCurrentTimestamp()
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Extends AdUnit, serializable through kotlinx.serialization, with a count of bucket-wise reload
- * retries that callers raise and clear through two methods.
+ * Extends AdUnit, serializable through kotlinx.serialization; its count of bucket-wise reload
+ * retries is AdUnit's.
  */
 package `in`.mellavo.admon.model.adUnitModel
 
@@ -8,25 +8,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class AdUnitIt : AdUnit {
-    // --------- Logic Specific to AdUnitIt -------------
-
-    // --------- Bucket wise ad unit reload -------------
-    var reloadBucketRetryAttempt = 0
-        /**
-         * The private setter means only the increment and reset methods below can change the
-         * count.
-         */
-        private set
-
-    fun incReloadBucketRetryAttempt() {
-        reloadBucketRetryAttempt++
-    }
-
-    fun resetReloadBucketRetryAttempt() {
-        // Zero matches the value a new instance starts with.
-        reloadBucketRetryAttempt = 0
-    }
-
     private constructor() : super()
 
     /**

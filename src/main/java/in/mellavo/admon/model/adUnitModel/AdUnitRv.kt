@@ -6,7 +6,9 @@ import kotlinx.serialization.Serializable
  * The no-argument constructor is private, so callers must supply all eight values.
  */
 @Serializable
-class AdUnitRv private constructor() : AdUnit() {
+class AdUnitRv : AdUnit {
+    private constructor() : super()
+
     /**
      * Forwards each argument unchanged to AdUnit, in the same order.
      */

@@ -64,7 +64,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                 if (isImpressionInitialized) return@withLock
 
                 val todayTimestamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
-                val historicClient = AdmonMediation.getInstance().featureController.historicClient
+                val historicClient = AdmonMediation.instance.featureController.historicClient
 
                 todayBannerImpressions = historicClient.getImpsCountLastNDays(2, todayTimestamp, todayTimestamp)
                 currentDay = todayTimestamp
@@ -73,7 +73,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
             println("mediation log: adsSdk: multiMediation: bannerModel: Initialized today's banner impressions: $todayBannerImpressions")
         } catch (e: Exception) {
             println("mediation log: adsSdk: multiMediation: bannerModel: Error initializing banner impressions: $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -122,7 +122,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
         initializationLock.withLock {
             // The lock makes the duplicate check and the map insert atomic, so a name is created
             // at most once.
-            if (_nameToAdUnitMap.containsKey(adUnitName)) return false
+            if (getNameToAdUnitMap().containsKey(adUnitName)) return false
             // 2 is the banner ad type
             if (MediationUtil.getAdTypeForAdUnitName(adUnitName) != 2) return false
 
@@ -136,7 +136,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                 return false
             }
 
-            val sourceAdUnitId = AbInfra.getInstance().getDefaultAdUnitIdForAdUnit(adUnitName)
+            val sourceAdUnitId = AbInfra.instance.getDefaultAdUnitIdForAdUnit(adUnitName)
             // An empty source adUnitId means no adUnit is created.
             if (sourceAdUnitId.isEmpty()) {
                 println("mediation log: adsSdk: multiMediation: bannerModel: invalid adUnitId for source adUnit: $adUnitName, not initializing")
@@ -155,7 +155,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
 
             updateNameToAdUnitMap(adUnitName, adUnitBanner)
 
-            AdmonMediation.getInstance().featureController.unifiedTracking.multiMedAdUnitInit(adUnitBanner)
+            AdmonMediation.instance.featureController.unifiedTracking.multiMedAdUnitInit(adUnitBanner)
 
 
             val isSDKInitializedForAdUnit = decisionMaker.getInitStatusOfSource(mediationSourceForAdUnitName)
@@ -235,7 +235,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
 
         } catch (e: Exception) {
             println("mediation log: adsSdk: multiMediation: bannerModel: error in setCeilFloorForAdUnit: $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

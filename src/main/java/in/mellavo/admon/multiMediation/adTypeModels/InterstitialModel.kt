@@ -1,6 +1,6 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
-import X9.b_2
+import java.util.concurrent.ConcurrentHashMap
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidConstants
@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) {
 
 
-    private val _adUnitIdToNameMap = b_2<String, String>()      // keys are adUnitIds, values are adUnitNames
-    private val _nameToAdUnitMap = b_2<String, AdUnitIt>()
+    private val _adUnitIdToNameMap = ConcurrentHashMap<String, String>()      // keys are adUnitIds, values are adUnitNames
+    private val _nameToAdUnitMap = ConcurrentHashMap<String, AdUnitIt>()
     val initializationLock = Mutex()
 
     // Tracks whether we're currently waiting for a specific SDK
@@ -63,14 +63,14 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
 
             // Check if interstitial caching is enabled or this is the default adUnit
             if (!(decisionMaker.interstitialController.isInterstitialCachingEnabled ||
-                            (adUnitName == MultiMediationEligibility.instance.getDefaultAdUnitName(1)))
+                            (adUnitName == MultiMediationEligibility.getInstance().getDefaultAdUnitName(1)))
 
             ) { // ad Caching for interstitials not enabled so no need to init ad units
                 return false
             }
 
             // Check for Mediation eligibility
-            if (!MultiMediationEligibility.instance.isAdUnitMediationEligible(adUnitName)) {
+            if (!MultiMediationEligibility.getInstance().isAdUnitMediationEligible(adUnitName)) {
                 println("mediation log: adsSdk: multiMediation: interstitialModel: Mediation not eligible for adUnit: " + adUnitName + ", Not Initializing..")
                 return false
             }
@@ -191,16 +191,16 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         return impsWeightedAvgCpm;
     }
 
-    val increasingCpmInterstitialAdUnits: List<String>
+    val increasingCpmInterstitialAdUnits: MutableList<String>
         get() {
             // Keeps only loaded units, ordered by ascending cpm. Units the decision maker does not
             // know are dropped. A null cpm sorts as 0.0.
-            val increasingAdUnits = _nameToAdUnitMap.keySet().toMutableList()
+            val increasingAdUnits = _nameToAdUnitMap.keys.toMutableList()
             increasingAdUnits.removeAll {
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.loaded != true
+                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.loaded != true
             }
             increasingAdUnits.sortBy {
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.cpm ?: 0.0
+                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.cpm ?: 0.0
             }
             return increasingAdUnits
         }
@@ -208,7 +208,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
     val numberOfLoadedAdUnits: Int
         get() {
             var loadedCount = 0
-            for (adUnitName in _nameToAdUnitMap.keySet()) {
+            for (adUnitName in _nameToAdUnitMap.keys) {
                 val adUnit: AdUnit? = _nameToAdUnitMap[adUnitName]
                 if ((adUnit != null) && adUnit.loaded) {
                     loadedCount++
@@ -223,7 +223,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
      */
     fun getNameToAdUnitMap(): HashMap<String, AdUnitIt> {
         val nameToAdUnit = HashMap<String, AdUnitIt>()
-        for (adUnitName in _nameToAdUnitMap.keySet()) {
+        for (adUnitName in _nameToAdUnitMap.keys) {
             val adUnitIt = _nameToAdUnitMap[adUnitName]
             if (adUnitIt != null) {
                 nameToAdUnit[adUnitName] = adUnitIt
@@ -292,7 +292,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         get() {
             try {
                 val admobDefaultAdUnits = ArrayList<String>()
-                for (adUnitName in _nameToAdUnitMap.keySet()) {
+                for (adUnitName in _nameToAdUnitMap.keys) {
                     val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
                     // Add manual null check
                     if ( adUnit == null) continue
@@ -360,14 +360,14 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         // avgCpm and is still requested by calculateFloorAndLoad.
         if ( bucketReloadCapIndexResult.second == -1 || avgCpm == 0.0 ) {
             println("mediation log: adsSdk: multiMediation: interstitialModel: historicImps not available/ bucket check error, not setting floors")
-            adUniObj!!.noFloor = avgCpm;
+            adUniObj!!.setNoFloor(avgCpm)
             return;
         }
 
         println("mediation log: adsSdk: multiMediation: interstitialModel: loadedCount:$loadedAdUnits bucketReloadCap:${bucketReloadCapIndexResult.first}::${bucketReloadCapIndexResult.second}")
 
         if (bucketReloadCapIndexResult.second == -1 ) {
-            adUniObj!!.noFloor = avgCpm
+            adUniObj!!.setNoFloor(avgCpm)
             return
         }
 
@@ -377,7 +377,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         // also checks the retry attempts within the current bucket
 
         if (bucketReloadCapIndexResult.first != -1 && adUniObj.reloadBucketRetryAttempt > bucketReloadCapIndexResult.first) { // Exceeded retries in the current bucket: Hence set floor=noFloor
-            adUniObj.noFloor = avgCpm
+            adUniObj.setNoFloor(avgCpm)
         } else {
             calculateAndSetFloor(adUniObj,interstitialController,loadedAdUnits,avgCpm)
         }
@@ -397,7 +397,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         // floor_multiplier_1. If one candidate is 0.0, the other is used. If both are 0.0, no
         // floor is set.
         if (previousAvgFloor == 0.0 && nextItPlacementFloor == 0.0) {
-            adUniObj!!.noFloor = avgCpm
+            adUniObj!!.setNoFloor(avgCpm)
         } else if (previousAvgFloor == 0.0 || (nextItPlacementFloor != 0.0 && previousAvgFloor > nextItPlacementFloor)
         ) {
             avgCpmFloor = nextItPlacementFloor
@@ -408,11 +408,11 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         }
     }
 
-    private fun setFloor( adUnit: AdUnitIt?, type: String, multiplier: Double, floorValue: Double, userAvgPrice: String? ){
+    private fun setFloor( adUnit: AdUnitIt?, type: String, multiplier: Double, floorValue: Double, userAvgPrice: String ){
         adUnit?.floorType = type
         adUnit?.cpmFloorMultiplier = MediationUtil.toNonScientificString(multiplier)
         adUnit?.cpmFloor = MediationUtil.toNonScientificString(floorValue)
-        adUnit?.userAvgCpmAtRequest = userAvgPrice
+        adUnit?.setUserAvgCpmAtRequest(userAvgPrice)
     }
 
     suspend fun calculateFloorAndLoad(adUnitName: String, loadReason: String) {

@@ -17,7 +17,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
      * setNoCeil.
      */
     private fun applyNoCeilFloor(bannerPriceCeilFloor:AdUnitBanner) {
-        bannerPriceCeilFloor.noFloor = 0.0
+        bannerPriceCeilFloor.setNoFloor(0.0)
         bannerPriceCeilFloor.setNoCeil()
     }
 
@@ -101,7 +101,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
             println("mediation log: adsSdk: multiMediation: pcbCalculation: fetching $targetImpressions impressions from database")
 
             // Fetch revenue data from database
-            val revenueList = AdmonMediation.instance.featureController.getHistoricClient()
+            val revenueList = AdmonMediation.instance.featureController.historicClient
                 .getRevenueLatestNImps(2,targetImpressions,-1,mediationSource)
 
             // Fewer stored impressions than the bucket asks for means there is not enough history,
@@ -280,7 +280,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
         bannerPriceCeil.ceilType = ceilUsedKey
         bannerPriceCeil.cpmCeilMultiplier = MediationUtil.toNonScientificString(usedCeilMultiplier)
         bannerPriceCeil.cpmCeil = MediationUtil.toNonScientificString(finalCeil)
-        bannerPriceCeil.userAvgCpmAtRequest = userHistoricAvg
+        bannerPriceCeil.setUserAvgCpmAtRequest(userHistoricAvg)
     }
     private fun setFloor(bannerPriceCeil: AdUnitBanner,floorUsedKey:String, usedFloorMultiplier:Double, finalFloor:Double, proposedFloor:String) {
         bannerPriceCeil.floorType = floorUsedKey
@@ -288,7 +288,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
         bannerPriceCeil.cpmFloor = MediationUtil.toNonScientificString(finalFloor)
         // Both setCeil and setFloor write userAvgCpmAtRequest. The caller passes the same historic
         // average to each, so the second write leaves it unchanged.
-        bannerPriceCeil.userAvgCpmAtRequest = proposedFloor
+        bannerPriceCeil.setUserAvgCpmAtRequest(proposedFloor)
     }
 
     /**
@@ -305,7 +305,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
             val bucket = bannerCaching.bannerCachingRuntimes.pcbRuntimes
             // The bucket is chosen by how many ad unit names the banner controller currently
             // holds.
-            val numAds = decisionMaker.getBannerController().getSortedAdUnitNames().size
+            val numAds = decisionMaker.bannerController.getSortedAdUnitNames().size
             val bucketIdx = getBucketIndex(numAds, bucket.adLoadBucket)
             val finalValues = calculateFinalCeilFloorValues(revenueData, bucketIdx, bucket) ?: run {
                 applyNoCeilFloor(adUnit)

@@ -43,7 +43,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 return getAdUnitForName(name)
             }
         } catch(e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return null
     }
@@ -105,7 +105,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         try {
             // This is the only place a source 3 unit is registered, because initAdUnit refuses
             // that source.
-            if (AdmonMediation.getInstance().posBidAds.isRvEnabledForUser) {
+            if (AdmonMediation.instance.posBidAds.isRvEnabledForUser) {
                 val name = PostBidConstants.PB_REWARDED_AD_UNIT_NAME
                 val adUnit = AdUnitRv(
                     7,
@@ -118,12 +118,12 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                     3
                 )
                 updateNameToAdUnitMap(name, adUnit)
-                AdmonMediation.getInstance()
+                AdmonMediation.instance
                     .featureController.unifiedTracking
                     .multiMedAdUnitInit(adUnit)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -178,11 +178,11 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                         }
                     }
                 } catch(e : Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         } catch (e : Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -207,7 +207,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
             }
 
             // With caching disabled, only the default rewarded unit is initialized.
-            if (!decisionMaker.rewardedController.isRewardedCachingEnabled &&
+            if (!decisionMaker.rewardedController.isRewardedCachingEnabled() &&
                     adUnitName != MultiMediationEligibility.getInstance().getDefaultAdUnitName(3)) {
                 System.out.println("mediation log: adsSdk: multiMediation: rewardedModel: caching disabled, adUnit: $adUnitName, Not Initializing..")
                 return false
@@ -221,7 +221,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 return false
             }
             //get the admon adUnitId for this abTest
-            val adTestID = AbInfra.getInstance().getDefaultAdUnitIdForAdUnit(adUnitName)
+            val adTestID = AbInfra.instance.getDefaultAdUnitIdForAdUnit(adUnitName)
             val adUnitMediationSourceId = MediationUtil.getMediationSourceForAdUnitName(adUnitName)
             // post bid ad units are initialized separately
             if(adUnitMediationSourceId == 3){
@@ -246,7 +246,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
             )
 
             updateNameToAdUnitMap(adUnitName, adUnit)
-            AdmonMediation.getInstance().featureController.unifiedTracking
+            AdmonMediation.instance.featureController.unifiedTracking
                 .multiMedAdUnitInit(adUnit)
 
             // If the source is already up, the load starts at once, still inside the lock.
@@ -276,7 +276,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                                     calculateFloorAndLoad(adUnit.name, "initial_request")
                                 }
                             } catch (e: Exception) {
-                                AdmonMediation.getInstance().admonConfig.logException(e)
+                                AdmonMediation.instance.admonConfig.logException(e)
                             }
                         }
                     }
@@ -312,12 +312,12 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                     adUnitName.substring(2).toIntOrNull() ?: 0
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
 
             return loadedAdUnits
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return mutableListOf<String>()
         }
     }
@@ -355,7 +355,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         val rewardedController = decisionMaker.rewardedController
 
         // With caching disabled, the floor fields are left as they were before this call.
-        if(rewardedController.isRewardedCachingEnabled) {
+        if(rewardedController.isRewardedCachingEnabled()) {
             // get dynamic floor and set in model
             setFloorForAdUnit(adUnit, rewardedController)
         }
@@ -398,7 +398,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
     private fun calculateAndSetFloor(adUnit: AdUnitRv, rewardedController: RewardedController,
                                          adUnitCount: Int ,avgHistoricCpm: Double){
         val currentFloorMulVal = rewardedController.getFloorMultipliers(adUnitCount)
-        val serverValForCurrentBucket = rewardedController.maxRvPlacementCpm
+        val serverValForCurrentBucket = rewardedController.getMaxRvPlacementCpm()
 
         val (floor_multiplier_1, floor_multiplier_2) = currentFloorMulVal
 
@@ -439,7 +439,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
      * example, revenue sum 0.02 over 8 impressions gives 0.02*1000/8 = 2.5.
      */
     suspend fun getAvgHistoricCpm(lookBackDays : Int = -1) : Double{
-        val userAverageRevenueForThisAdType = AdmonMediation.getInstance().featureController
+        val userAverageRevenueForThisAdType = AdmonMediation.instance.featureController
             .historicClient.getImpsRevenueSumForAdType(
                 3, 25, -1,
                 lookBackDays

@@ -1,6 +1,9 @@
 package `in`.mellavo.admon.multiMediation.placementController
 
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.AndroidData
 import `in`.mellavo.admon.DecisionMakerInterFace
 import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.max.MaxAds
@@ -8,6 +11,7 @@ import `in`.mellavo.admon.features.DataBaseHelper
 import `in`.mellavo.admon.model.adTypeModel.AppOpenAdModel
 import `in`.mellavo.admon.model.adTypeModel.AudioAdRewardedModel
 import `in`.mellavo.admon.model.adTypeModel.AudioAdSkippableModel
+import `in`.mellavo.admon.model.adTypeModel.InterstitialAdModel
 import `in`.mellavo.admon.model.adTypeModel.RewardedAdModel
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
@@ -24,6 +28,7 @@ import `in`.mellavo.admon.multiMediation.placementController.midPuzzleController
 import `in`.mellavo.admon.multiMediation.placementController.rewardedController.RewardedController
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
+import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -32,11 +37,16 @@ import kotlinx.coroutines.withTimeout
 // Ad types: 1 = interstitial, 2 = banner, 3 = rewarded.
 // Game placements: 1 = interstitial, 2 = banner, 3 = rewarded, 4 = app open, 5 = mid puzzle.
 class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace {
+    @get:JvmName("getBannerModel")
     val bannerAdModel = BannerModel(this)
     val interstitialModel = InterstitialModel(this)
     val rewardedModel = RewardedModel(this)
 
+    private val interstitialAdModelRegistry by lazy { InterstitialAdModel(this) }
+
     val appOpenAdModel = AppOpenAdModel()
+    private val audioAdRewardedModel = AudioAdRewardedModel()
+    private val audioAdSkippableModel = AudioAdSkippableModel()
     val appOpenController = AppOpenController()
 
     val rewardedController = RewardedController(this)
@@ -138,7 +148,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         return false
     }
 
-    override fun forceCloseAudioAd() {
+    fun forceCloseAudioAd() {
         TODO("Not yet implemented")
     }
 
@@ -146,11 +156,11 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      * Same search order as the lookup by name, but keyed by ad unit id.
      */
     override fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
-        if(!MediationUtil.isStringValid(adUnitId)){
+        if(!adUnitId.isStringValid()){
             return null
         }
 
-        var adUnit = bannerAdModel.getAdUnitForAdUnitId(adUnitId)
+        var adUnit: AdUnit? = bannerAdModel.getAdUnitForAdUnitId(adUnitId)
 
         if(adUnit == null){
             adUnit = interstitialModel.getAdUnitForAdUnitId(adUnitId)
@@ -168,15 +178,15 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     }
 
     /**
-     * Looks in banner, interstitial, rewarded, then app open models. If a name exists in more than
+     * Looks in banner, interstitial, rewarded, app open, then audio models. If a name exists in more than
      * one model, the first match wins. Invalid names return null.
      */
     override fun getAdUnitForAdUnitName(adUnitName: String): AdUnit? {
-        if(!MediationUtil.isStringValid(adUnitName)){
+        if(!adUnitName.isStringValid()){
             return null
         }
 
-        var adUnit = bannerAdModel.getAdUnitForName(adUnitName)
+        var adUnit: AdUnit? = bannerAdModel.getAdUnitForName(adUnitName)
 
         if(adUnit == null){
             adUnit = interstitialModel.getAdUnitForName(adUnitName)
@@ -188,6 +198,10 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
         if(adUnit == null){
             adUnit = appOpenAdModel.getAdUnitForName(adUnitName)
+        }
+
+        if(adUnit == null){
+            adUnit = audioAdRewardedModel.getAdUnitForName(adUnitName) ?: audioAdSkippableModel.getAdUnitForName(adUnitName)
         }
 
         return adUnit
@@ -202,15 +216,15 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
             when (adType) {
                 1 -> {
-                    adUnitsList = interstitialModel.nameToAdUnitMap.keys.toMutableList()
+                    adUnitsList = interstitialModel.getNameToAdUnitMap().keys.toMutableList()
                 }
 
                 2 -> {
-                    adUnitsList = bannerAdModel.nameToAdUnitMap.keys.toMutableList()
+                    adUnitsList = bannerAdModel.getNameToAdUnitMap().keys.toMutableList()
                 }
 
                 3 -> {
-                    adUnitsList = rewardedModel.nameToAdUnitMap.keys.toMutableList()
+                    adUnitsList = rewardedModel.getNameToAdUnitMap().keys.toMutableList()
                 }
             }
 
@@ -222,13 +236,15 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         return ""
     }
 
-    override fun getAudioAdRewardedModel(): AudioAdRewardedModel {
-        TODO("Not yet implemented")
-    }
+    fun getAudioAdRewardedModel(): AudioAdRewardedModel = audioAdRewardedModel
 
-    override fun getAudioAdSkippableModel(): AudioAdSkippableModel {
-        TODO("Not yet implemented")
-    }
+    fun getAudioAdSkippableModel(): AudioAdSkippableModel = audioAdSkippableModel
+
+    override fun getBannerAdModel(): BannerModel = bannerAdModel
+
+    // Multi-mediation keeps its interstitial units in interstitialModel; this registry of the
+    // interface stays empty.
+    override fun getInterstitialAdModel(): InterstitialAdModel = interstitialAdModelRegistry
 
     override fun getBannerHiddenCount(): Int {
         return bannerAdModel.bannerHiddenCount
@@ -268,11 +284,11 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
             }
 
             1 -> {
-                maxAds.sdkInitStatus
+                maxAds.getSdkInitStatus()
             }
 
             3 -> {
-                AdmonMediation.instance.posBidAds.getIsInitialized()
+                AdmonMediation.instance.posBidAds.isInitialized
             }
 
             else -> {
@@ -281,7 +297,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         }
     }
 
-    override fun getIsAdUnitLoadedOnNetwork(adUnitName: String): Boolean {
+    fun getIsAdUnitLoadedOnNetwork(adUnitName: String): Boolean {
         TODO("Not yet implemented")
     }
 
@@ -290,7 +306,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     }
 
     override fun getLastBannerLoadTime(): Long {
-        return bannerAdModel.lastBannerLoadTime
+        return bannerAdModel.getLastBannerLoadTime()
     }
 
     override fun getMaxLoadedRevenueForGamePlacement(gamePlacement: Int): Double {
@@ -298,7 +314,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
         when (gamePlacement) {
             1 -> {
-                revenue = interstitialController.getMaxItPlacementCpm()
+                revenue = interstitialController.maxItPlacementCpm
             }
 
             3 -> {
@@ -326,7 +342,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     override fun getSortedCpmArray(gamePlacement: Int, allKey: Boolean): Array<String> {
         val sortedAdUnitListByCpm = when (gamePlacement) {
             1 -> {
-                interstitialController.getSortedAdUnitNames()
+                interstitialController.sortedAdUnitNames
             }
 
             3 -> {
@@ -353,11 +369,11 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     }
 
     override fun getTimeFromLastBannerHide(): Long {
-        return bannerAdModel.timeFromLastBannerHide
+        return bannerAdModel.getTimeFromLastBannerHide()
     }
 
     override fun getTimeFromLastBannerViewRequest(): Long {
-        return bannerAdModel.timeFromLastGameViewRequest
+        return bannerAdModel.getTimeFromLastGameViewRequest()
     }
 
     /**
@@ -380,8 +396,8 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     fun grantConsent(isGranted: Boolean) {
         CoroutineManager.launchDefault {
             println("mediation log: adsSdk: multiMediation: consent: got grant consent call")
-            maxAds.userConsentStatus = true
-            adMobAds.userConsentStatus = true
+            maxAds.setUserConsentStatus(true)
+            adMobAds.setUserConsentStatus(true)
 
             initialize()
         }
@@ -419,7 +435,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      * Only AdMob (5) and MAX (1) are initialized here. Positive bidding (3) and unknown sources
      * return false.
      */
-    override fun initMediation(mediationSource: Int): Boolean {
+    fun initMediation(mediationSource: Int): Boolean {
         return when (mediationSource) {
             5 -> {
                 adMobAds.initialize()
@@ -502,7 +518,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     }
 
     override fun isCachingMultipleItEnabledForUser(): Boolean {
-        return interstitialController.isInterstitialCachingEnabled()
+        return interstitialController.isInterstitialCachingEnabled
     }
 
     override fun onAdClicked(gamePlacement: Int, adUnitName: String) {
@@ -513,8 +529,8 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         // blocked on the next resume. Full-screen clicks update force-close data instead.
         if(adUnit.mediationAdType == 2){
             AdmonMediation.instance.admonConfig.setAdAppPauseStatus(true, "BANNER")
-            AdmonMediation.instance.admonConfig.flagNotShowAppOpenAdOnResume = MediationUtil.getNameForGamePlacement(
-                2)
+            AdmonMediation.instance.admonConfig.setFlagNotShowAppOpenAdOnResume(MediationUtil.getNameForGamePlacement(
+                2))
         } else {
             AdmonMediation.instance.admonConfig.updateForceCloseAdClick()
         }
@@ -566,7 +582,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         // the app open ad on resume for this placement.
         if(adUnit.mediationAdType != 2){
             isAnyFullScreenAdPlaying = true
-            forceCloseTime = AdmonMediation.instance.admonConfig.getForceCloseTime()
+            forceCloseTime = AdmonMediation.instance.admonConfig.forceCloseTime
             AdmonMediation.instance.featureController.unifiedTracking.creativeTracking(adUnit, revenue)
 
             // Mid puzzle (placement 5) is tracked under one fixed name, while other ads are
@@ -579,8 +595,8 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
             AdmonMediation.instance.featureController.unifiedTracking.trackDeviceVolumePercentage(gameAdType, "start")
             AdmonMediation.instance.admonConfig.updateForceCloseAdDisplayed(adUnit)
-            AdmonMediation.instance.admonConfig.flagNotShowAppOpenAdOnResume =
-                MediationUtil.getNameForGamePlacement(adUnit.currentlyUsedAs)
+            AdmonMediation.instance.admonConfig.setFlagNotShowAppOpenAdOnResume(
+                MediationUtil.getNameForGamePlacement(adUnit.currentlyUsedAs))
         }
 
         // viewTracking gets the revenue scaled to cpm, e.g. 0.0025 is sent as 2.5.
@@ -610,7 +626,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
             }
         }
 
-        AdmonMediation.instance.featureController.onAdDisplayed(adUnit.currentlyUsedAs, AdmonMediation.instance.admonConfig.getScreen())
+        AdmonMediation.instance.featureController.onAdDisplayed(adUnit.currentlyUsedAs, AdmonMediation.instance.admonConfig.screen)
     }
 
     /**
@@ -774,7 +790,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
     }
 
-    override fun onMediationSdkInitialized(mediationSource: Int) {
+    fun onMediationSdkInitialized(mediationSource: Int) {
         AdmonMediation.instance.featureController.unifiedTracking.initCallback()
 
         bannerAdModel.onSdkInitialized(mediationSource)
@@ -796,7 +812,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      */
     fun onResume() {
         isAppPaused = false
-        bannerController.showAnyAdAvailable(shouldReloadOnShow = false)
+        bannerController.showAnyAdAvailable(setShouldShowTrue = false)
     }
 
     override fun onRevenuePaid(
@@ -804,13 +820,13 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         adUnitName: String,
         revenue: Double,
         isBackend: Boolean,
-        revenueData: String,
-        customAdapterNetwork: String,
-        adLabel: String,
+        revenueData: String?,
+        customAdapterNetwork: String?,
+        adLabel: String?,
         networkName: String
     ) {
         val adUnit = getAdUnitForAdUnitName(adUnitName) ?: return
-        val screen = AdmonMediation.instance.admonConfig.getScreen()
+        val screen = AdmonMediation.instance.admonConfig.screen
 
         adUnit.setLastRevenueReceivedTime()
 
@@ -819,11 +835,11 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
         // The checks run in order, and the first match wins, so app open beats w2e and w2e beats
         // inter. Example: "network.screen.w2e".
-        if(adUnit.isInterstitialShownAsAppOpen || adUnit.isRvBackfillShownAsAppOpen) {
+        if(adUnit.isInterstitialShownAsAppOpen() || adUnit.isRvBackfillShownAsAppOpen()) {
             interTracking = "app_open"
-        } else if(adUnit.isInterstitialShownAsRewardedVideo){
+        } else if(adUnit.isInterstitialShownAsRewardedVideo()){
             interTracking = "w2e"
-        } else if(adUnit.isRewardedVideoShownAsInterstitial || adUnit.isRvBackfillShownAsInterstitial) {
+        } else if(adUnit.isRewardedVideoShownAsInterstitial() || adUnit.isRvBackfillShownAsInterstitial()) {
             interTracking = "inter"
         }
 
@@ -835,7 +851,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
             MediationUtil.getIlrdTrackK(mediationSource),
             adUnit.networkPlacement, MediationUtil.getAdTypeTrackingNameForAdUnit(adUnit),
             adUnit.adUnitId, networkTracking,
-            "${adUnit.creativeId}@${adUnit.name}", revenueData
+            "${adUnit.creativeId}@${adUnit.name}", revenueData ?: ""
         )
 
         val revenueStr = MediationUtil.toNonScientificString(revenue)
@@ -845,7 +861,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
             AdmonMediation.instance.admonConfig.calculateAndStoreAdRevenueOnClientForMax(
                 adUnit.networkPlacement,
                 adUnit.name, adUnit.adUnitId,"${adUnit.networkServed}.${screen}",
-                revenueStr, adLabel
+                revenueStr, adLabel ?: ""
             )
 
             AdmonMediation.instance.featureController.historicClient.onImpressionReceived(
@@ -872,7 +888,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     override fun onUserRewarded(adUnitName: String) {
         val adUnit = getAdUnitForAdUnitName(adUnitName) ?: return
 
-        if(adUnit.isRewardedVideoShownAsInterstitial){
+        if(adUnit.isRewardedVideoShownAsInterstitial()){
             return
         }
         rewardedController.setVideoSeenCompletely(true)
@@ -889,8 +905,8 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     fun revokeConsent(isGranted: Boolean) {
         CoroutineManager.launchDefault {
             println("mediation log: adsSdk: multiMediation: consent: got revoke  consent call")
-            maxAds.userConsentStatus = false
-            adMobAds.userConsentStatus = false
+            maxAds.setUserConsentStatus(false)
+            adMobAds.setUserConsentStatus(false)
 
             initialize()
         }
@@ -900,7 +916,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         AdmonMediation.instance.admonConfig.sendDataBeforeAdLoad()
     }
 
-    override fun sendRequestForAdUnit(adUnitName: String, loadReason: String): Boolean {
+    fun sendRequestForAdUnit(adUnitName: String, loadReason: String): Boolean {
         println("mediation log: adsSdk: multiMediation: sending load call to adUnit $adUnitName")
         val adUnit = getAdUnitForAdUnitName(adUnitName) ?: return false
 
@@ -953,7 +969,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     }
 
     fun setMediationUid(uid: String?) {
-        maxAds.userId = uid
+        maxAds.setUserId(uid)
     }
 
     /**
@@ -984,7 +1000,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
                     }
 
                     2 -> {
-                        bannerController.showAnyAdAvailable(shouldReloadOnShow = true)
+                        bannerController.showAnyAdAvailable(setShouldShowTrue = true)
                     }
 
                     3 -> {
@@ -1022,8 +1038,26 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         }
     }
 
+    /**
+     * Tries the names in order and shows the first unit whose source shows it, as shown_As.
+     */
     override fun showAnyAdUnitAvailable(adUnitNames: Array<String?>, shown_As: Int): Boolean {
-        TODO("Not yet implemented")
+        return adUnitNames.any { it != null && checkAndShowAd(it, shown_As) }
+    }
+
+    /**
+     * Logs an ad_impression_shown Firebase event with the unit id, name, network and revenue.
+     */
+    private fun sendImpressionInfoToFirebase(adUnit: AdUnit, revenue: Double) {
+        val context = AndroidData.getContext() ?: return
+        val bundle = Bundle()
+        bundle.putString("adunit_id", adUnit.adUnitId)
+        bundle.putString("adunit_name", adUnit.name)
+        bundle.putString("publisher_revenue", revenue.toString())
+        bundle.putString("currency", "")
+        bundle.putString("network_name", adUnit.networkServed)
+        bundle.putString("precision", "")
+        FirebaseAnalytics.getInstance(context).logEvent("ad_impression_shown", bundle)
     }
 
     fun showMediationDebugger(mediationSource: Int) {

@@ -82,7 +82,7 @@ public class AudioAdController {
                 int deviceVolumePercentage = DeviceInfo.getDeviceVolumePercentage(activity);
                 Log.d("DTC", "mediation log: audioAds: isAdAvailable device volume comparison: " + deviceVolumePercentage + " " + _soundCheckLimit);
                 if (deviceVolumePercentage > _soundCheckLimit) {
-                    return evtaVioMediation.isAdAvailable(activity) || oblatecMediation.isAdAvailable();
+                    return evtaVioMediation.isAdAvailable() || oblatecMediation.isAdAvailable();
                 } else {
                     return oblatecMediation.isAdAvailable();
                 }
@@ -105,7 +105,7 @@ public class AudioAdController {
                 int deviceVolumePercentage = DeviceInfo.getDeviceVolumePercentage(activity);
                 try {
                     Track.trackCounter("ad_tracking_audio", "audio", "show_audio_cpm",
-                            evtaVioMediation.isAdAvailable(activity) + "@" + oblatecMediation.isAdAvailable(), deviceVolumePercentage + "", "oblatec@audio_mob",
+                            evtaVioMediation.isAdAvailable() + "@" + oblatecMediation.isAdAvailable(), deviceVolumePercentage + "", "oblatec@audio_mob",
                             _historicCPMAverage*_cpmMultiplier + "@" + evtaVioMediation.getAvailableCPM(), "", "");
                 } catch (Exception e) {
                     Analytics.logException(e);
@@ -118,7 +118,7 @@ public class AudioAdController {
                     // EvtaVio CPM of 3.2 goes first and 3.0 does not. Either network is the
                     // fallback for the other.
                     if (evtavioCpm > _historicCPMAverage * _cpmMultiplier) {
-                        if(evtaVioMediation.isAdAvailable(activity)) {
+                        if(evtaVioMediation.isAdAvailable()) {
                             evtaVioMediation.showAd(activity);
                         } else if (oblatecMediation.isAdAvailable()) {
                             oblatecMediation.showAd();
@@ -126,7 +126,7 @@ public class AudioAdController {
                     } else {
                         if (oblatecMediation.isAdAvailable()) {
                             oblatecMediation.showAd();
-                        } else if(evtaVioMediation.isAdAvailable(activity)) {
+                        } else if(evtaVioMediation.isAdAvailable()) {
                             evtaVioMediation.showAd(activity);
                         }
                     }
@@ -157,6 +157,13 @@ public class AudioAdController {
             // Without mediation, Oblatec eligibility is always updated, whatever the switches say.
             oblatecMediation.updateOblatecAdsEligibility(isEligible, uiVariant);
         }
+    }
+
+    /**
+     * Applies the stored eligibility and UI variant to the SDKs.
+     */
+    public void updateAdsEligibility() {
+        updateAdsEligibility(_isEligible, uiVariant);
     }
 
     /*
@@ -320,9 +327,9 @@ public class AudioAdController {
     public void forceDestroyAds(String placementType) {
         Activity activity = Mediation.mediation.getMActivity();
         switch (placementType) {
-            case OBLATEC_MEDIATION:
-                break;
             case EVTAVIO_MEDIATION:
+                break;
+            case OBLATEC_MEDIATION:
                 oblatecMediation.destroyAd(activity, true);
                 break;
             case INMOBI_MEDIATION:
@@ -381,6 +388,16 @@ public class AudioAdController {
             evtaVioMediation.handleActivityState(isActivityActive, activity);
         } else {
             oblatecMediation.handleActivityState(isActivityActive);
+        }
+    }
+
+    /**
+     * After an EvtaVio ad failed while none plays, the game hears at once that the audio ad view
+     * failed, and may show another.
+     */
+    public void checkAndRetryOnViewFail() {
+        if (!_placementNamePlaying.equals(EVTAVIO_MEDIATION)) {
+            Mediation.getInstance().gameSpecificAdmonCallback.afterAudioAdViewFail(0, EVTAVIO_MEDIATION, "normal", true);
         }
     }
 

@@ -64,7 +64,7 @@ public class AudioAdHandler {
     Log.d("DTC", "mediation log: audioAds: AudioAdHandler: show call for audio ads overrideUiVaraint = " + overrideUiVariant);
 
     if (!audioAdHandler.isAudioAdsCachingEnabled()) {
-      AudioAdController.showAdNative(screenTitleName, puzzleNumber, overrideUiVariant);
+      AudioAdController.showAdNative(screenTitleName, puzzleNumber);
     } else {
       // -1 is what handleDartCall passes when no uiSwitch is given. With caching on, such a call
       // shows nothing and reports no failure.
@@ -103,7 +103,7 @@ public class AudioAdHandler {
   public static int isFeatureOnForTheUser() {
     // Returns 1 if either path marked the user eligible, so switching modes keeps the user
     // counted.
-    if (audioAdHandler.isEligible || AudioAdController.getAudioAdControllerInstance().getIsEligible()) return 1;
+    if (audioAdHandler.isEligible || AudioAdController.isFeatureOnForTheUser() == 1) return 1;
     return 0;
   }
 

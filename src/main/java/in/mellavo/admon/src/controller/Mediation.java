@@ -5,30 +5,42 @@ import android.util.Log;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.GameSpecific;
-import in.mellavo.admon.src.admonNetwork.max.MaxMediationProvider;
+import in.mellavo.admon.UnifiedTracking;
+import in.mellavo.admon.model.adTypeModel.AppOpenAdModel;
+import in.mellavo.admon.model.adTypeModel.BannerAdModel;
+import in.mellavo.admon.model.adTypeModel.InterstitialAdModel;
+import in.mellavo.admon.model.adTypeModel.RewardedAdModel;
+import in.mellavo.admon.model.adUnitModel.AdUnit;
+import in.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker;
+import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.audio.AudioAdController;
-import in.mellavo.admon.src.model.AdUnit;
+import in.mellavo.admon.src.feature.FeatureController;
+import in.mellavo.admon.src.feature.itImprovement.ItImprovement;
+import in.mellavo.admon.src.model.DecisionMaker;
 import in.mellavo.admon.src.model.DeviceInfo;
-import in.mellavo.admon.src.model.MediationInstanceHandler;
+import in.mellavo.admon.src.model.FileManager;
 import in.mellavo.admon.src.model.MonitorAdUnit;
 import in.mellavo.admon.src.offerwall.Offerwall;
+import in.mellavo.admon.src.supplemental.MediationUtil;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.Track;
 import in.mellavo.common.User;
+import in.mellavo.common.flutter.FlutterBaseActivity;
 import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 import org.json.JSONObject;
 
 /**
- * Facade over MediationInstanceHandler.mediationProvider. Most methods act on the shared static
- * instance rather than on this, so state set through any reference ends up on that one object.
+ * Entry point of the Java mediation for the game, JS and Dart. It holds the shared state and hands
+ * each ad format to its handler, the ad lifecycle to DecisionMaker and MaxAds, and features to the
+ * FeatureController. Most methods act on the shared static instance rather than on this, so state
+ * set through any reference ends up on that one object.
  */
 public class Mediation extends Mediator {
 
@@ -40,66 +52,201 @@ public class Mediation extends Mediator {
 
     public GameSpecificAdmonCallback gameSpecificAdmonCallback;
 
+    /**
+     * Built on first use, not in the constructor: their constructors read Mediation.getInstance(),
+     * which is null until this instance is assigned.
+     */
+    private FeatureController featureController;
+    private InterstitialController mediationItHandler;
+    private MediationRvHandler mediationRvHandler;
+    private AppOpenController mediationAoHandler;
+    private BannerController mediationBannerHandler;
+    private MidPuzzleController mediationMidPuzzleHandler;
+    private MediationStaHandler mediationStaHandler;
+    private InterstitialAdModel interstitialAdModel;
+    private RewardedAdModel rewardedAdModel;
+    private BannerAdModel bannerAdModel;
+    private AppOpenAdModel appOpenAdModel;
+
+    /**
+     * Init state. An init or Dart config call made while the ads SDK init delay holds is only
+     * recorded as pending; AdsSdkInitDelay runs it once the delay ends.
+     */
+    private boolean mediationInitAttempted = false;
+    private boolean mediationInitPending = false;
+    private boolean mediationInitDone = false;
+    private long mediationInitAttemptTimestamp = 0;
+    private boolean dartConfigLoadedAttempted = false;
+    private boolean dartConfigLoadedPending = false;
+    /**
+     * The consent last chosen (true grants), applied to the ad SDKs once init may run.
+     */
+    private Boolean consentStatusFlag = false;
+    private boolean firstSessionOfDay = false;
+    private boolean shouldAdjustTrackRevenue = false;
+
     /* Getter and setters */
     public static Mediation getMediationInstance() {
         return mediation;
     }
 
+    public static Mediation getInstance() {
+        return mediation;
+    }
+
+    public DecisionMaker getDecisionMaker() {
+        return DecisionMaker.getInstance();
+    }
+
+    public FeatureController getFeatureController() {
+        if (featureController == null) featureController = new FeatureController();
+        return featureController;
+    }
+
+    public InterstitialController getMediationItHandler() {
+        if (mediationItHandler == null) mediationItHandler = new InterstitialController();
+        return mediationItHandler;
+    }
+
+    public MediationRvHandler getMediationRvHandler() {
+        if (mediationRvHandler == null) mediationRvHandler = new MediationRvHandler(this);
+        return mediationRvHandler;
+    }
+
+    public AppOpenController getMediationAoHandler() {
+        if (mediationAoHandler == null) mediationAoHandler = new AppOpenController();
+        return mediationAoHandler;
+    }
+
+    public BannerController getMediationBannerHandler() {
+        if (mediationBannerHandler == null) mediationBannerHandler = new BannerController();
+        return mediationBannerHandler;
+    }
+
+    public MidPuzzleController getMediationMidPuzzleHandler() {
+        if (mediationMidPuzzleHandler == null) mediationMidPuzzleHandler = new MidPuzzleController();
+        return mediationMidPuzzleHandler;
+    }
+
+    public MediationStaHandler getMediationStaHandler() {
+        if (mediationStaHandler == null) mediationStaHandler = new MediationStaHandler(this);
+        return mediationStaHandler;
+    }
+
+    public InterstitialAdModel getInterstitialAdModel() {
+        if (interstitialAdModel == null) interstitialAdModel = new InterstitialAdModel(getDecisionMaker());
+        return interstitialAdModel;
+    }
+
+    public RewardedAdModel getRewardedAdModel() {
+        if (rewardedAdModel == null) rewardedAdModel = new RewardedAdModel();
+        return rewardedAdModel;
+    }
+
+    public BannerAdModel getBannerAdModel() {
+        if (bannerAdModel == null) bannerAdModel = new BannerAdModel();
+        return bannerAdModel;
+    }
+
+    public AppOpenAdModel getAppOpenAdModel() {
+        if (appOpenAdModel == null) appOpenAdModel = new AppOpenAdModel();
+        return appOpenAdModel;
+    }
+
+    public UnifiedTracking getUnifiedTracking() {
+        return getFeatureController().getAdsSdk().getUnifiedTracking();
+    }
+
+    public boolean getIsMultiMediationEnabled() {
+        return gameSpecificAdmonCallback.getIsMultiMediationEnabled();
+    }
+
+    public MultiMediationDecisionMaker getMultiMediationDecisionMaker() {
+        return MultiMediationDecisionMaker.Companion.getInstance();
+    }
+
+    public boolean getMediationInitAttempted() {
+        return mediationInitAttempted;
+    }
+
+    public void setMediationInitAttempted(boolean attempted) {
+        mediationInitAttempted = attempted;
+    }
+
+    public boolean getMediationInitPending() {
+        return mediationInitPending;
+    }
+
+    public boolean getMediationInitDone() {
+        return mediationInitDone;
+    }
+
+    public long getMediationInitAttemptTimestamp() {
+        return mediationInitAttemptTimestamp;
+    }
+
+    public boolean getDartConfigLoadedPending() {
+        return dartConfigLoadedPending;
+    }
+
+    public void setDartConfigLoadedAttempted(boolean attempted) {
+        dartConfigLoadedAttempted = attempted;
+    }
+
+    public Boolean getConsentStatusFlag() {
+        return consentStatusFlag;
+    }
+
+    public boolean getFirstSessionOfDay() {
+        return firstSessionOfDay;
+    }
+
     public AdUnit getAdUnitForPlacementName(String PlacementName){
-        return MediationInstanceHandler.mediationProvider.getAdUnitForPlacementName(PlacementName);
+        return getDecisionMaker().getAdUnitForAdUnitName(PlacementName);
     }
 
     private AdUnit getAdUnitForAdUnitId(String mAdUnitId) {
-        return MediationInstanceHandler.mediationProvider.getAdUnitForAdUnitId(mAdUnitId);
+        return getDecisionMaker().getAdUnitForAdUnitId(mAdUnitId);
     }
 
-    /**
-     * Used by the IT-available tracking. False while the current-impression flag is off; otherwise
-     * true only when impsDau is strictly above the cooldown value. Example: with cooldown 5,
-     * impsDau 5 gives false and 6 gives true.
-     */
-    private static boolean canShowITForITImpsPerDau(int impsDau) {
-            if (!mediation.getItImprovementCurrentImpression()) {
-                return false;
-            }
-            return (impsDau > mediation.getItImprovementsCoolDownTime());
-    }
-
-    /**
-     * Same threshold as canShowITForITImpsPerDau, but gated by the impression flag instead of the
-     * current-impression flag.
-     */
     public static boolean shouldShowITImpsDauImprovement(int impsDau) {
-        if (!mediation.getItImprovementImpression()) {
-            return false;
-        }
-        return (impsDau > mediation.getItImprovementsCoolDownTime());
+        return mediation.getFeatureController().getItImprovement().shouldShowITImpsDauImprovement(impsDau);
     }
 
     /* ******************************** Sending Tracking for Admon *****************************/
 
     public void sendDebugAdTrackingWithAdUnitId(AdUnit adUnit, String trackingValue) {
-        MediationInstanceHandler.mediationProvider.sendDebugAdTrackingWithAdUnitId(adUnit, trackingValue);
+        MaxAds.getInstance().sendDebugAdTrackingWithAdUnitId(adUnit, trackingValue);
     }
 
     public void sendAdTrackingWithAdUnitId(AdUnit adUnit, String trackingValue) {
-        MediationInstanceHandler.mediationProvider.sendAdTrackingWithAdUnitId(adUnit, trackingValue);
+        TrackingHandler.getInstance().sendAdTrackingWithAdUnitId(adUnit, trackingValue);
     }
 
     public void sendAdTrackingWithAdUnitId(AdUnit adUnit, String trackingValue, String extraParam,
                                            String extraParamValue) {
-        MediationInstanceHandler.mediationProvider.sendAdTrackingWithAdUnitId(adUnit, trackingValue, extraParam, extraParamValue);
+        TrackingHandler.getInstance().sendAdTrackingWithAdUnitId(adUnit, trackingValue, extraParam, extraParamValue);
     }
 
     /* ****************************** Consents *****************************************/
 
-    private static void revokeConsents() {
-       MediationInstanceHandler.mediationProvider.revokeConsent(false);
+    /**
+     * While the ads SDK init delay holds, consent is only recorded; AdsSdkInitDelay applies it when
+     * the delay ends.
+     */
+    public static void revokeConsents() {
+        mediation.consentStatusFlag = false;
+        if (mediation.getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) return;
+        mediation.getDecisionMaker().revokeConsent(false);
+        mediation.getFeatureController().initConsentDependentFeatures();
     }
 
     public static void grantConsents() {
         Log.i("DTC", "mediation log: grant consent call mediation");
-        MediationInstanceHandler.mediationProvider.grantConsent(false);
+        mediation.consentStatusFlag = true;
+        if (mediation.getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) return;
+        mediation.getDecisionMaker().grantConsent(false);
+        mediation.getFeatureController().initConsentDependentFeatures();
     }
 
     /* ****************************** Flutter Calls Handler and Data sending for methods  *****************************/
@@ -122,11 +269,11 @@ public class Mediation extends Mediator {
     }
 
     public void addBannerToFlutterView() {
-        MediationInstanceHandler.mediationProvider.addBannerToFlutterView(mediation.getMActivity(true));
+        mediation.getMediationBannerHandler().addBannerToFlutterView();
     }
 
     public void showOrHideFlutterScreenBanner(boolean showBanner) {
-        MediationInstanceHandler.mediationProvider.showOrHideFlutterBanner(mediation.getMActivity(true), showBanner);
+        mediation.getMediationBannerHandler().showOrHideFlutterBanner(showBanner);
     }
 
     /* ************************************** Setters ****************************************************/
@@ -178,7 +325,7 @@ public class Mediation extends Mediator {
      * A null unit is only counted in debug tracking. It is still forwarded, with isBackFilled
      * false.
      */
-    public void updatePlacementLoadStatus(boolean status, AdUnit adUnit) {
+    public void updateAdUnitLoadStatus(boolean status, AdUnit adUnit) {
         if (adUnit == null) {
             Track.trackCounter("debug", "ad_tracking", "placement_load_status", "" + status, "ad_unit_null", "", "", "", "");
         }
@@ -193,8 +340,8 @@ public class Mediation extends Mediator {
         // Backfill is only judged for successful loads when RV button fill is on. A failed load is
         // never reported as backfilled.
         if (adUnit != null && status && Mediation.mediation.isRVButtonFillEnabledForUser()) {
-            if ((Mediation.mediation.isRvCachingEnabledForUser() &&
-                    adUnit.getName().equals(MediationInstanceHandler.mediationProvider.getFirstInterstitialPlacementName())) ||
+            if ((Mediation.mediation.getMediationRvHandler().isRvCachingEnabledForUser() &&
+                    adUnit.getName().equals(mediation.getInterstitialAdModel().getFirstInterstitialName())) ||
                     adUnit.getName().equals("RV_BACKFILL")) {
                 isBackFilled = true;
             }
@@ -213,47 +360,62 @@ public class Mediation extends Mediator {
         // even when nothing is available.
         mediation.setScreen(screen);
 
-        return MediationInstanceHandler.mediationProvider.isAnyPlacementAvailable(mediation.getAppOpenPlacementNames(), 4);
+        return mediation.getMediationAoHandler().isAnyAdAvailable(false);
     }
 
     public static boolean isAnyRVPlacementAvailableNative(String colonSeparatedPlacementNames) {
-        // Caching placements are appended first, so a cached unit also counts as an available RV.
-        colonSeparatedPlacementNames = MediationInstanceHandler.mediationProvider.appendRvCachingPlacements(colonSeparatedPlacementNames);
-
-        return MediationInstanceHandler.mediationProvider.isAnyPlacementAvailable(colonSeparatedPlacementNames, 3);
+        // The rewarded handler builds the candidate list itself, caching units included.
+        return mediation.getMediationRvHandler().isAnyAdAvailable(false);
     }
 
     public static boolean isPlacementAvailableNative(String placementName) {
-        return MediationInstanceHandler.mediationProvider.isPlacementAvailable(placementName);
+        return mediation.getDecisionMaker().isAnyAdUnitAvailable(placementName, -1);
     }
 
     public static boolean showPlacementNative(String placementName, String screen, String puzzleInfo) {
-        return MediationInstanceHandler.mediationProvider.showPlacement(placementName, screen, puzzleInfo, 2);
+        mediation.setScreen(screen);
+        mediation.setPuzzleInfo(puzzleInfo);
+        return mediation.getMediationBannerHandler().showAnyAdAvailable();
     }
 
     public static boolean hidePlacementNative(String placementName, String screen, String puzzleInfo) {
-        return MediationInstanceHandler.mediationProvider.hidePlacement(placementName, screen, puzzleInfo);
+        return mediation.getMediationBannerHandler().hideBanner();
     }
 
+    // Only MAX units (source 1) are loaded on request; unknown names are ignored.
     public static void loadAdForPlacementNative(String placementName) {
-        MediationInstanceHandler.mediationProvider.loadAdForPlacement(placementName);
+        AdUnit adUnit = mediation.getDecisionMaker().getAdUnitForAdUnitName(placementName);
+        if (adUnit != null && adUnit.getMediationSource() == 1) {
+            MaxAds.getInstance().checkAndLoad(adUnit, "game_request");
+        }
     }
 
     public static void loadAdForPlacementsNative(String colonSeparatedPlacementNames) {
-        MediationInstanceHandler.mediationProvider.loadAdForPlacements(colonSeparatedPlacementNames);
+        for (String placementName : colonSeparatedPlacementNames.split(":")) {
+            loadAdForPlacementNative(placementName);
+        }
     }
 
+    // Loads every unit of the mediation ad type whose ps ad type matches; true if there was one.
     public static boolean loadMediationAdTypeNative(int mediationAdType, int psAdType) {
-        return MediationInstanceHandler.mediationProvider.loadMediationAdType(mediationAdType, psAdType);
+        boolean found = false;
+        for (String adUnitName : mediation.getDecisionMaker().getAdUnitsForAdType(mediationAdType).split(":")) {
+            AdUnit adUnit = mediation.getDecisionMaker().getAdUnitForAdUnitName(adUnitName);
+            if (adUnit != null && adUnit.getPsAdType() == psAdType) {
+                found = true;
+                loadAdForPlacementNative(adUnitName);
+            }
+        }
+        return found;
     }
 
     public static void setUidNative(String uid) {
         mediation.setUid(uid);
-        MediationInstanceHandler.mediationProvider.setMediationUid(uid);
+        mediation.getDecisionMaker().setMediationUid(uid);
     }
 
     public static void setTimeForNextInterstitialNative(String forcedNextRv) {
-        MediationInstanceHandler.mediationProvider.setTimeForNextInterstitial(forcedNextRv);
+        mediation.getMediationItHandler().updateUserCoolDownTimeNative(forcedNextRv);
     }
 
     public static void updateLastPurchaseTimestamp() {
@@ -262,108 +424,89 @@ public class Mediation extends Mediator {
     }
 
     private static void sendITGameViewRequestTrackingNative(String colonSeparatedPlacementNames, String puzzleType) {
-        // Only the first entry is tracked. It goes through the same ordering as
-        // showAnyITPlacementAvailableNative, so the tracked placement is the one a show would try
-        // first.
-        String[] placementsToTrack = getITPlacementToSurface(MediationInstanceHandler.mediationProvider.appendItCachingPlacements(colonSeparatedPlacementNames));
-        // split drops trailing empty entries. A string of only colons gives an empty array, while
-        // an empty string still gives one empty name.
+        // Only the first entry is tracked: the interstitial that a show would try first.
+        String[] placementsToTrack = mediation.getMediationItHandler().getItAdUnitsToSurface(false);
         if(placementsToTrack.length == 0) {
             return;
         }
 
         String selectedPlacement = placementsToTrack[0];
-        MediationInstanceHandler.mediationProvider.sendGameViewRequestTracking(selectedPlacement ,
-                "interstitial", puzzleType);
+        TrackingHandler.getInstance().sendGameViewRequestTracking(selectedPlacement,
+                "interstitial", puzzleType, 1);
     }
 
     public static boolean isAnyITPlacementAvailableNative(String colonSeparatedPlacementNames) {
-        colonSeparatedPlacementNames = MediationInstanceHandler.mediationProvider.appendItCachingPlacements(colonSeparatedPlacementNames);
-
-        return MediationInstanceHandler.mediationProvider.isAnyPlacementAvailable(colonSeparatedPlacementNames, 1);
+        return mediation.getMediationItHandler().isAnyAdAvailable(false);
     }
 
-    /**
-     * At most one retry per failure streak. The count goes 0 to 1 on the retry; the next failure
-     * reports the view fail with type 3 and resets it to 0. The retry reuses the names, screen and
-     * puzzle info saved by the last show call.
-     */
     public static void showRewardedVideoRetry() {
-        Log.d("DTC", "mediation log: vfr: view fail retry for rewarded video");
-        if (mediation.getViewFailRvRetrySwitch() && mediation.getRvRetryCount() <= 0) {
-            mediation.setRvRetryCount(mediation.getRvRetryCount() + 1);
-            showAnyRVPlacementAvailableNative(mediation.getRvColonSeparatedPlacementNames(), mediation.getScreen(), mediation.getPuzzleInfo());
-        } else {
-            mediation.updateForAdViewFail(3);
-            mediation.setRvRetryCount(0);
-        }
+        mediation.getMediationRvHandler().showRewardedVideoRetry();
     }
 
-    /**
-     * Same single-retry rule as the RV path, reporting a view fail with type 1 once the retry is
-     * used.
-     */
     public static void showInterstitialRetry() {
-        Log.d("DTC", "mediation log: vfr: view fail retry for interstitial");
-        if(mediation.getViewFailItRetrySwitch() && mediation.getItRetryCount() <= 0) {
-            mediation.setItRetryCount(mediation.getItRetryCount() + 1);
-            showAnyITPlacementAvailableNative(mediation.getItColonSeparatedPlacementNames(), mediation.getScreen(), mediation.getPuzzleInfo());
-        } else {
-            mediation.updateForAdViewFail(1);
-            mediation.setItRetryCount(0);
-        }
+        mediation.getMediationItHandler().showInterstitialRetry();
     }
 
     /**
-     * Returns the names in list order unless the provider asks for highest CPM first. Then it
-     * sorts descending by CPM, with VIDEO_1/VIDEO_2 scaled by the RV multiplier and RV_BACKFILL by
-     * the RVB multiplier. Example: an interstitial at 10 and VIDEO_1 at 8 with multiplier 1.5 (12)
-     * put VIDEO_1 first.
+     * JS and game bridges by placement type: 1 interstitial, 2 banner, 3 rewarded, 4 app open,
+     * 5 mid-puzzle and 7 screen transition. The screen is stored first, so tracking and the shown
+     * ad see it. Any other type is never available.
      */
-    private static String[] getITPlacementToSurface(String colonSeparatedPlacementNames) {
-
-        String[] placementsToTrack = colonSeparatedPlacementNames.split(":");
-        try {
-            if(MediationInstanceHandler.mediationProvider.shouldShowHighestCpmPlacement()) {
-                // Arrays.sort on objects is stable, so placements with equal scaled CPM keep their
-                // input order. If the comparator throws, the exception is logged and the array
-                // comes back with no guaranteed order.
-                Arrays.sort(placementsToTrack, (a, b) -> {
-                    double cpmA = mediation.getAdUnitForPlacementName(a).getCpm();
-                    double cpmB = mediation.getAdUnitForPlacementName(b).getCpm();
-                    if(a.equals("VIDEO_1") || a.equals("VIDEO_2")) {
-                        cpmA *= mediation.getRvMultiplierValue();
-                    }
-                    if(b.equals("VIDEO_1") || b.equals("VIDEO_2")) {
-                        cpmB *= mediation.getRvMultiplierValue();
-                    }
-                    if(a.equals("RV_BACKFILL")) {
-                        cpmA *= mediation.getRvbMultiplierValue();
-                    }
-                    if(b.equals("RV_BACKFILL")) {
-                        cpmB *= mediation.getRvbMultiplierValue();
-                    }
-                    return Double.compare(cpmB, cpmA);
-                });
-            }
-        } catch (Exception e) {
-            Log.d("DTC", "mediation log: getITPlacementToSurface exception " + e.getMessage());
-            Analytics.logException(e);
+    public static boolean isAnyAdAvailableNative(int placementType, String screen, boolean isUserTriggered) {
+        mediation.setScreen(screen);
+        switch (placementType) {
+            case 1:
+                return mediation.getMediationItHandler().isAnyAdAvailable(isUserTriggered);
+            case 2:
+                return mediation.getMediationBannerHandler().isAnyAdAvailable(isUserTriggered);
+            case 3:
+                return mediation.getMediationRvHandler().isAnyAdAvailable(isUserTriggered);
+            case 4:
+                return mediation.getMediationAoHandler().isAnyAdAvailable(isUserTriggered);
+            case 5:
+                return mediation.getMediationMidPuzzleHandler().isAnyAdAvailable(isUserTriggered);
+            case 7:
+                return mediation.getMediationStaHandler().isAnyAdAvailable(isUserTriggered);
         }
-        return placementsToTrack;
+        return false;
+    }
+
+    public static boolean showAnyAdAvailableNative(int placementType, String screen, String puzzleInfo) {
+        mediation.setScreen(screen);
+        mediation.setPuzzleInfo(puzzleInfo);
+        switch (placementType) {
+            case 1:
+                return mediation.getMediationItHandler().showAnyAdAvailable();
+            case 2:
+                return mediation.getMediationBannerHandler().showAnyAdAvailable();
+            case 3:
+                return mediation.getMediationRvHandler().showAnyAdAvailable();
+            case 4:
+                return mediation.getMediationAoHandler().showAnyAdAvailable();
+            case 5:
+                return mediation.getMediationMidPuzzleHandler().showAnyAdAvailable();
+            case 7:
+                return mediation.getMediationStaHandler().showAnyAdAvailable();
+        }
+        return false;
+    }
+
+    // After an interstitial or rewarded close (or a game decision), the next timed interstitial is scheduled.
+    public static void checkAndScheduleNextItCallNative(boolean sendTracking) {
+        mediation.getFeatureController().getItAdOnTime().checkAndScheduleNextItCall(sendTracking);
     }
 
     public boolean getShouldShowFlutterBanner() {
-        return MediationInstanceHandler.mediationProvider.getShouldShowFlutterBanner();
+        return mediation.getMediationBannerHandler().getShouldShowFlutterBanner();
     }
 
     public void mediationOnCreate() {
-        MediationInstanceHandler.mediationProvider.onCreate();
+        mediation.getDecisionMaker().onCreate();
     }
 
     public void mediationOnStart()
     {
-        MediationInstanceHandler.mediationProvider.onStart();
+        mediation.getDecisionMaker().onStart();
     }
 
     /**
@@ -376,16 +519,20 @@ public class Mediation extends Mediator {
 
         MonitorAdUnit.getMonitorAdUnitObj().updateAdUnitOnMediationResume();
 
-        MediationInstanceHandler.mediationProvider.onRestart();
+        mediation.getDecisionMaker().onRestart();
     }
 
     public void mediationOnResume() {
+        // The timed interstitial resumes only after a pause that no ad caused.
+        boolean wasAdAppPause = Mediation.mediation.getIsAdAppPause();
 
         // Back in the app, so the pause is no longer caused by an ad or the game.
         Mediation.mediation.setIsAdAppPause(false, "-1");
         Mediation.mediation.setIsGamePause(false);
 
-        MediationInstanceHandler.mediationProvider.onResume();
+        FileManager.saveLongDataInSharedPref("prefs_mediation", "last_app_resume_time", MediationUtil.getCurrentTimestamp());
+        mediation.getDecisionMaker().onResume();
+        mediation.getFeatureController().onAppResume(!wasAdAppPause);
 
         // Re-enable ANR tracking for the current session.
         MonitorAdUnit.setAnrFlagValue(true);
@@ -395,12 +542,14 @@ public class Mediation extends Mediator {
 
     public void mediationOnStop()
     {
-        MediationInstanceHandler.mediationProvider.onStop();
+        mediation.getDecisionMaker().onStop();
     }
 
     public void mediationOnPause()
     {
-        MediationInstanceHandler.mediationProvider.onPause();
+        mediation.getDecisionMaker().onPause();
+        mediation.getFeatureController().onAppPause(!Mediation.mediation.getIsAdAppPause(), true);
+        saveForegroundTime();
 
         // A pending Flutter activity start means this pause is a switch between app screens, not a
         // minimize.
@@ -431,26 +580,42 @@ public class Mediation extends Mediator {
         AudioAdController.getAudioAdControllerInstance().handleActivityState(Mediation.mediation.getMActivity(), false);
     }
 
+    /**
+     * Each time_since_last_* key gains the foreground time of the session that ends here, and the
+     * pause time is kept for the resume rules.
+     */
+    private void saveForegroundTime() {
+        long now = MediationUtil.getCurrentTimestamp();
+        long lastAppResumeTime = FileManager.getLongDataFromSharedPref("prefs_mediation", "last_app_resume_time");
+        if (lastAppResumeTime != -1) {
+            for (String adType : new String[]{"it", "rv", "ao", "mp", "sta"}) {
+                long timeSinceLast = FileManager.getLongDataFromSharedPref("prefs_mediation", "time_since_last_" + adType);
+                FileManager.saveLongDataInSharedPref("prefs_mediation", "time_since_last_" + adType, Math.max(timeSinceLast, 0) + now - lastAppResumeTime);
+            }
+        }
+        FileManager.saveLongDataInSharedPref("prefs_mediation", "last_app_pause_time", now);
+    }
+
     public void lowMemory() {
         Log.d("DTC", "mediation log: onLowMemory - system call");
-        MediationInstanceHandler.mediationProvider.handleOnLowMemoryWarning();
+        mediation.getDecisionMaker().handleOnLowMemoryWarning();
     }
 
     public boolean isPlacementPlaying(int placementType) {
-        return MediationInstanceHandler.mediationProvider.isPlacementPlaying(placementType);
+        return mediation.getDecisionMaker().isAnyFullScreenAdPlaying();
     }
 
     public void mediationOnDestroy()
     {
-        MediationInstanceHandler.mediationProvider.onDestroy();
+        mediation.getDecisionMaker().onDestroy();
     }
 
     public void mediationOnBackPressed() {
-        MediationInstanceHandler.mediationProvider.onBackPressed();
+        mediation.getDecisionMaker().onBackPressed();
     }
 
     public void showMediationDebugger() {
-        MediationInstanceHandler.mediationProvider.showMediationDebugger();
+        mediation.getDecisionMaker().showMediationDebugger();
     }
 
     /**
@@ -463,31 +628,28 @@ public class Mediation extends Mediator {
         try{
             // Turns off limited ad type init and rebuilds the ad unit maps before the default
             // units are used.
-            if(MaxMediationProvider.maxMediationProvider.getLimitedAdTypesInitInstance() != null) {
-                MaxMediationProvider.maxMediationProvider.getLimitedAdTypesInitInstance().setLimitedAdTypesInitEnabled(false);
-                AdsGameSpecific.initAdUnitMaps(true);
-            }
+            mediation.getFeatureController().getLimitedAdTypesInit().setLimitedAdTypesInitEnabled(false);
+            mediation.getDecisionMaker().initAdUnitMaps(true);
         }catch (Exception e){
             Analytics.logException(e);
         }
 
 
         Track.trackCounter("ad_tracking", "adUnits_computed", "default", "" + AdsGameSpecific.getGamePrivacyPolicyStatus(),
-                "" + MediationInstanceHandler.mediationProvider.checkIfConsentChecked(), "", "", "", "");
+                "" + MaxAds.getInstance().getConsentStatus(), "", "", "", "");
 
         mediation.setDartUnitsComputed(true);
         // Unlike the Dart path, this default path also marks session data as received.
         mediation.setIsSessionDataReceived(true);
 
-        // Ad units start only after the privacy policy is accepted or consent was already checked.
-        // Otherwise they wait for a later consent path.
-        if (AdsGameSpecific.getGamePrivacyPolicyStatus() || MediationInstanceHandler.mediationProvider.checkIfConsentChecked()) {
-            MediationInstanceHandler.mediationProvider.checkAndInitAdUnits();
-        }
+        mediation.getDecisionMaker().initMediationDefault();
+        // Ad units start only after the privacy policy is accepted or consent was already checked
+        // (MaxAds checks both). Otherwise they wait for a later consent path.
+        mediation.getDecisionMaker().checkAndInitAdUnits();
     }
 
     public static void sendITAvailableTrackingNative(String colonSeparatedPlacementNames, String puzzleType, String userInCoolDownInString, String puzzleClearTime) {
-        String[] placementsToTrack = getITPlacementToSurface(MediationInstanceHandler.mediationProvider.appendItCachingPlacements(colonSeparatedPlacementNames));
+        String[] placementsToTrack = mediation.getMediationItHandler().getItAdUnitsToSurface(false);
         if(placementsToTrack.length == 0) {
             return;
         }
@@ -509,29 +671,41 @@ public class Mediation extends Mediator {
         // 1. If impsPerDau value is not correct for a user, then user has to be treated in cooldown.
         // 2. If feature is turned on, then we will check if feature cooldown condition set & user eligibility
         // 3. If feature is turned off, then user doesn't have to be treated in cooldown.
-        if(impsPerDau == -1 || (mediation.getIsITImpsPerDauOn() && !canShowITForITImpsPerDau(impsPerDau))) {
+        ItImprovement itImprovement = mediation.getFeatureController().getItImprovement();
+        if(impsPerDau == -1 || (itImprovement.getIsITImpsPerDauOn() && !itImprovement.canShowITForITImpsPerDau(impsPerDau))) {
             userInCoolDown = true;
         } else {
             userInCoolDown = false;
         }
 
-        MediationInstanceHandler.mediationProvider.sendITAvailableTracking(selectedPlacement, puzzleType, userInCoolDown, puzzleClearTime);
+        TrackingHandler.getInstance().sendAdAvailableTracking("interstitial", selectedPlacement, puzzleClearTime, userInCoolDown, puzzleType);
 
         // Sends the remaining cooldown as cooldown minus impsPerDau. Example: cooldown 5 and
         // impsPerDau 3 send 2. With the current-impression flag off, impsPerDau above the cooldown
         // sends zero or a negative value.
         if(impsPerDau != -1 && userInCoolDown) {
-            MediationInstanceHandler.mediationProvider.updateUserCoolDownTime(mediation.getItImprovementsCoolDownTime() - impsPerDau);
+            mediation.getMediationItHandler().updateUserCoolDownTimeNative(String.valueOf(itImprovement.getItImprovementsCoolDownTime() - impsPerDau));
         }
     }
 
+    /**
+     * Starts the ads SDK and MAX, unless the ads SDK init delay holds: then the init stays pending
+     * until AdsSdkInitDelay calls this again.
+     */
     public static void initMediation() {
         Log.i("DTC", "mediation log: mediation init");
-        MediationInstanceHandler.mediationProvider.init(false);
+        if (!mediation.mediationInitAttempted) {
+            mediation.mediationInitAttemptTimestamp = MediationUtil.getCurrentTimestamp();
+        }
+        mediation.mediationInitAttempted = true;
+        mediation.mediationInitPending = mediation.getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit();
+        if (mediation.mediationInitPending) return;
+        mediation.mediationInitDone = true;
+        mediation.getDecisionMaker().initProvider(false);
     }
 
     public static void shouldShowFlutterBanner(boolean shouldShowFlutterBanner) {
-        MediationInstanceHandler.mediationProvider.setShouldShowFlutterBanner(shouldShowFlutterBanner);
+        mediation.getMediationBannerHandler().setShouldShowFlutterBanner(shouldShowFlutterBanner);
     }
 
     /*
@@ -566,7 +740,7 @@ public class Mediation extends Mediator {
      * highest. Returns "0.0" when no listed unit has a nonzero CPM.
      */
     public static String getAnyRVPlacementAvailableCpm(String colonSeparatedPlacementNames){
-        colonSeparatedPlacementNames = MediationInstanceHandler.mediationProvider.appendRvCachingPlacements(colonSeparatedPlacementNames);
+        colonSeparatedPlacementNames = MaxAds.getInstance().appendRvCachingAdUnitNames(colonSeparatedPlacementNames);
 
 
         String[] placementNames = colonSeparatedPlacementNames.split(":");
@@ -575,7 +749,7 @@ public class Mediation extends Mediator {
         for (String placement : placementNames) {
             AdUnit au = Mediation.getMediationInstance().getAdUnitForPlacementName(placement);
             if (au != null && au.getCpm() != 0.0d) {
-                if(!Mediation.mediation.isRvCachingEnabledForUser()) {
+                if(!Mediation.mediation.getMediationRvHandler().isRvCachingEnabledForUser()) {
                     return au.getCpm() + "";
                 }
                 cpm = Double.max(cpm, au.getCpm());
@@ -635,7 +809,7 @@ public class Mediation extends Mediator {
                 showMediationDebugger();
                 break;
             case "showOrHideFlutterBanner":
-                success = showOrHideFlutterBanner(call.argument("showBanner"));
+                success = getMediationBannerHandler().showOrHideFlutterBanner((String) call.argument("showBanner"));
                 break;
             case "configLoaded":
                 mediationDartConfigLoaded();
@@ -680,7 +854,7 @@ public class Mediation extends Mediator {
                 success = showAnyRVPlacementAvailableNative(call.argument("placementNames"), call.argument("screen"), call.argument("puzzleInfo"));
                 break;
             case "viewFailRetry":
-                setViewFailRetryParameters(call);
+                getFeatureController().getViewFailRetry().setViewFailRetryParameters(call);
                 break;
             case "rvAfterReward":
                 setRVAfterRewardParameters();
@@ -689,10 +863,10 @@ public class Mediation extends Mediator {
                 setMemoryTrackingFeatures(call);
                 break;
             case "rvCaching":
-                setRvCachingParameters(call);
+                getMediationRvHandler().setRvCachingParameters(call);
                 break;
             case "itCaching":
-                setItCachingParameters(call);
+                getMediationItHandler().setItCachingParameters(call);
                 break;
             case "rvButtonFill":
                 setRVButtonFillParameters();
@@ -704,32 +878,19 @@ public class Mediation extends Mediator {
                 AdsGameSpecific.setRvCoolDownPayersParams(call.argument("rvCoolDownPayers"));
                 break;
             case "itImpsDauImprovement":
-                setItImprovementParameters(call);
+                getFeatureController().getItImprovement().setItImprovementParameters(call);
+                break;
+            case "loadHistoricCpmData":
+                getFeatureController().getHistoricDataNative().loadHistoricCpmData(call);
+                break;
+            case "setLimitedAdTypesInitData":
+                getFeatureController().getLimitedAdTypesInit().setLimitedAdTypesInitData(call);
                 break;
             default:
-                success = MediationInstanceHandler.mediationProvider.handleDartCall(call);
+                success = getDecisionMaker().handleDartCall(call);
         }
 
         return success;
-    }
-
-    /**
-     * The arguments are read as strings. Missing flags become false and a missing minTime becomes
-     * 0, but a non-numeric minTime throws out of handleDartCall.
-     */
-    private void setItImprovementParameters(MethodCall call) {
-        boolean isImpsOn = (call.argument("toShowImpression") != null) && Boolean.parseBoolean(call.argument("toShowImpression"));
-        boolean isCurrentImpsOn = (call.argument("toShowCurrentImpression") != null) && Boolean.parseBoolean(call.argument("toShowCurrentImpression"));
-        int coolDownValue = (call.argument("minTime") != null) ? Integer.parseInt(call.argument("minTime")) : 0;
-
-        // All values are stored before the game is notified, so the game reads the new settings.
-        // gameSpecificAdmonCallback must already be set through setGameSpecificCallbacks.
-        mediation.setIsItImpsPerDauOn();
-        mediation.setItImprovementImpression(isImpsOn);
-        mediation.setItImprovementCurrentImpression(isCurrentImpsOn);
-        mediation.setItImprovementsCoolDownTime(coolDownValue);
-
-        mediation.gameSpecificAdmonCallback.makeGameCall("mediationObj", "setIsITImpsPerDauFeatureOnForUser", "");
     }
 
     private void setRVButtonFillParameters() {
@@ -739,28 +900,6 @@ public class Mediation extends Mediator {
     private void setRVUsersPerDauParameters() {
 
         AdsGameSpecific.sendRvUsersPerDauStatusToGame();
-    }
-
-    /**
-     * Flags are on only for the exact string "1". Both multipliers are required; a missing or
-     * non-numeric one throws after the flags before it were already set.
-     */
-    private void setItCachingParameters(MethodCall call) {
-        mediation.setItCachingEnabledForUser(true);
-
-        mediation.setRvAsItEnabled(Objects.equals(call.argument("rvEnabled"), "1"));
-        mediation.setRvbAsItEnabled(Objects.equals(call.argument("rvbEnabled"), "1"));
-        mediation.setRvMultiplierValue(Double.parseDouble(call.argument("rvMultiplier")));
-        mediation.setRvbMultiplierValue(Double.parseDouble(call.argument("rvbMultiplier")));
-        mediation.setInterstitialReloadSwitch(Objects.equals(call.argument("itReloadSwitch"), "1"));
-
-
-    }
-
-    private void setRvCachingParameters(MethodCall call) {
-        mediation.setRvCachingEnabledForUser(true);
-
-        mediation.setRewardedVideoReloadSwitch(call);
     }
 
     private void setMemoryTrackingFeatures(MethodCall call) {
@@ -773,81 +912,15 @@ public class Mediation extends Mediator {
         AdsGameSpecific.sendRvAfterRewardStatusToGame();
     }
 
-    private void setViewFailRetryParameters(MethodCall call) {
-        mediation.setViewFailItRetrySwitch(Objects.equals(call.argument("itRetrySwitch"), "1"));
-        mediation.setViewFailRvRetrySwitch(Objects.equals(call.argument("rvRetrySwitch"), "1"));
-    }
-
     public static boolean showAnyRVPlacementAvailableNative(String colonSeparatedPlacementNames, String screen, String puzzleInfo) {
-        // The caller's list is saved before caching placements are appended. A retry passes it
-        // back through this method, which appends them again, so they are not doubled.
+        // The caller's list is kept; the rewarded handler picks and orders the units to show.
         mediation.setRvColonSeparatedPlacementNames(colonSeparatedPlacementNames);
-
-        colonSeparatedPlacementNames = MediationInstanceHandler.mediationProvider.appendRvCachingPlacements(colonSeparatedPlacementNames);
-
-
-        String[] placementNames = colonSeparatedPlacementNames.split(":");
-        try {
-            // Sorting happens only with RV caching on, and it is descending by raw CPM with no
-            // multipliers. Otherwise the caller's order is kept, with appended placements last.
-            if (mediation.isRvCachingEnabledForUser()) {
-                for (String placement : placementNames) {
-                    Log.d("DTC", "mediation log: showAnyPlacementAvailable: " + placement + " -> " + mediation.getAdUnitForPlacementName(placement).getCpm());
-                }
-                // Highest CPM first
-                Arrays.sort(placementNames, (a, b) -> {
-                    return Double.compare(mediation.getAdUnitForPlacementName(b).getCpm(), mediation.getAdUnitForPlacementName(a).getCpm());
-                });
-            }
-        } catch (Exception e) {
-            Analytics.logException(e);
-        }
-
-        Log.d("DTC", "mediation log: showAnyRVPlacementAvailable: " + Arrays.toString(placementNames));
-
-        boolean shown = MediationInstanceHandler.mediationProvider.showAnyPlacementAvailable(placementNames, screen, puzzleInfo, 3);
-        if(shown) {
-            Log.d("DTC", "mediation log: appOpen setting flag for showing RV: ");
-            // Marks the coming activity pause as ad-caused, so mediationOnPause neither sets the
-            // minimize flag nor depends on a Flutter start.
-            mediation.setIsAdAppPause(true, "REWARDED");
-        }
-
-        return shown;
+        return showAnyAdAvailableNative(3, screen, puzzleInfo);
     }
 
     public static boolean showAnyITPlacementAvailableNative(String colonSeparatedPlacementNames, String screen, String puzzleInfo) {
-        // Saved unappended for the same retry reason as the RV path.
         mediation.setItColonSeparatedPlacementNames(colonSeparatedPlacementNames);
-
-        String[] placementsToTrack = getITPlacementToSurface(MediationInstanceHandler.mediationProvider.appendItCachingPlacements(colonSeparatedPlacementNames));
-        if(placementsToTrack.length == 0) {
-            return false;
-        }
-
-        // Entries are joined with no separator. Example: A available and B not gives
-        // "A@trueB@false".
-        StringBuilder sb = new StringBuilder();
-        for(String placement: placementsToTrack) {
-            sb.append(placement);
-            if(MediationInstanceHandler.mediationProvider.isPlacementAvailable(placement)) {
-                sb.append("@true");
-            } else {
-                sb.append("@false");
-            }
-        }
-
-        Track.trackCounter("debug", "interstitial", "view_request",
-                (MediationInstanceHandler.mediationProvider.shouldShowHighestCpmPlacement() ? "true" : "false"),
-                sb.toString(), "", "", "", "");
-
-        Log.d("DTC", "mediation log: showAnyITPlacementAvailable: " + Arrays.toString(placementsToTrack));
-        boolean shown = MediationInstanceHandler.mediationProvider.showAnyPlacementAvailable(placementsToTrack, screen, puzzleInfo, 1);
-        if(shown) {
-            mediation.setIsAdAppPause(true, "INTERSTITIAL");
-        }
-
-        return shown;
+        return showAnyAdAvailableNative(1, screen, puzzleInfo);
     }
 
     /**
@@ -856,55 +929,11 @@ public class Mediation extends Mediator {
      * and the method always returns true.
      */
     public static boolean setFlagsForAppOpenAds(final String finalBackFillFlag, final String finalItFlag, final String finalRvMultiplierValue) {
-
-        if(finalItFlag.equals("1") || finalBackFillFlag.equals("1")){
-            mediation.setIsItAdUnitsEnabledForAppOpen(true);
-
-            if(finalBackFillFlag.equals("1")){
-                mediation.setItAsAppOpenBackFillEnabledForUser(true);
-                mediation.setItAsAppOpenMultiplierValue(Double.parseDouble(finalRvMultiplierValue));
-            }
-        }
-
-        mediation.setAppOpenExpEligible(true);
-        MediationInstanceHandler.mediationProvider.checkAndInitAppOpenAds();
-
-        return true;
+        return mediation.getMediationAoHandler().setFlagsForAppOpenAds(finalBackFillFlag, finalItFlag, finalRvMultiplierValue);
     }
 
     public static boolean showAnyAppOpenPlacementAvailableNative(String screen, String puzzleInfo) {
-        String[] placementsToTrack = mediation.getAppOpenPlacementNames().split(":");
-
-        Log.d("DTC", "mediation log: appOpenAds: is IT compare available: " + mediation.isItAsAppOpenBackFillEnabledForUser());
-        // Names containing "interstitial" in any case, or exactly RV_BACKFILL, are scaled before
-        // the descending sort. Example: an interstitial at 6 with multiplier 1.5 (9) beats an app
-        // open unit at 8. This sort has no try, so a comparator exception reaches the caller.
-        if(mediation.isItAsAppOpenBackFillEnabledForUser()) {
-            // Highest CPM first; interstitial and RV_BACKFILL CPMs are scaled by the app open multiplier.
-            Arrays.sort(placementsToTrack, (a, b) -> {
-                double cpmA = mediation.getAdUnitForPlacementName(a).getCpm();
-                double cpmB = mediation.getAdUnitForPlacementName(b).getCpm();
-
-                if(a.toLowerCase().contains("INTERSTITIAL".toLowerCase()) ||
-                        a.equals("RV_BACKFILL")) {
-                    cpmA = cpmA * mediation.getItAsAppOpenMultiplierValue();
-                }
-
-                if(b.toLowerCase().contains("INTERSTITIAL".toLowerCase()) ||
-                        b.equals("RV_BACKFILL")) {
-                    cpmB = cpmB * mediation.getItAsAppOpenMultiplierValue();
-                }
-
-                return Double.compare(cpmB, cpmA);
-            });
-        }
-
-        boolean shown = MediationInstanceHandler.mediationProvider.showAnyPlacementAvailable(placementsToTrack, screen, puzzleInfo, 4);
-        if(shown) {
-            mediation.setIsAdAppPause(true, "APP_OPEN");
-        }
-
-        return shown;
+        return showAnyAdAvailableNative(4, screen, puzzleInfo);
     }
 
     public static void onPuzzleClearSendData(String puzzleType, String puzzleClearTime) {
@@ -930,6 +959,9 @@ public class Mediation extends Mediator {
         Log.i("DTC", "mediation log: updateSessionInfo - max " + maxVariantsStr + " ironsource - " + ironSourceVariant +
                 " isFirstSession - " + isFirstSession + " calendarDay - " + calendarDateDayNum + " userHashParams - " + userHashParams);
 
+        mediation.firstSessionOfDay = isFirstSession;
+        mediation.getFeatureController().getAdsSdk().setFirstSessionOfTheDay(isFirstSession);
+
         JSONObject args = mediation.getBaseParamsForDartCall("updateSessionInfo", null);
 
         try {
@@ -942,7 +974,8 @@ public class Mediation extends Mediator {
 
             String sId = AdsGameSpecific.getUserSyncId();
             String tId = mediation.gameSpecificAdmonCallback.getTrackingId();
-            boolean isPayer = mediation.gameSpecificAdmonCallback.getIsPayer();
+            // Only the exact string "1" counts as a payer.
+            boolean isPayer = Objects.equals(mediation.gameSpecificAdmonCallback.getIsPayer(), "1");
             args.put("syncId", sId);
             args.put("trackingId", tId);
             args.put("isPayer", isPayer);
@@ -957,7 +990,7 @@ public class Mediation extends Mediator {
 
             // Provider, audio and offerwall each receive args and may return a replaced object, so
             // the result must be reassigned in this order.
-            args = MediationInstanceHandler.mediationProvider.getSessionData(args);
+            args = mediation.getDecisionMaker().getSessionData(args);
 
             // Audio ad session data
             args = AudioAdController.getAudioAdControllerInstance().getSessionData(args);
@@ -975,21 +1008,15 @@ public class Mediation extends Mediator {
 
     public static void updateUserCoolDownTimeNative(String userCoolDownTimeString) {
         // A missing or unparsable value sends a cooldown of 0.
-        int userCoolDownTime = 0;
-        try {
-            userCoolDownTime = Integer.parseInt(userCoolDownTimeString);
-        } catch (Exception e) {
-            Log.i("DTC", "mediation log: updateUserCoolDownTimeNative - exception occurred " + e.getMessage());
-        }
-        MediationInstanceHandler.mediationProvider.updateUserCoolDownTime(userCoolDownTime);
+        mediation.getMediationItHandler().updateUserCoolDownTimeNative(userCoolDownTimeString);
     }
 
     public boolean getShouldAdjustTrackRevenue() {
-        return MediationInstanceHandler.mediationProvider.getShouldAdjustTrackRevenue();
+        return shouldAdjustTrackRevenue;
     }
 
     public void setShouldAdjustTrackRevenue(boolean shouldAdjustTrackRevenue) {
-        MediationInstanceHandler.mediationProvider.setShouldAdjustTrackRevenue(shouldAdjustTrackRevenue);
+        this.shouldAdjustTrackRevenue = shouldAdjustTrackRevenue;
     }
 
     /**
@@ -1019,23 +1046,22 @@ public class Mediation extends Mediator {
     //<editor-fold desc="Consents and init Related">
     /* ****************************** Consents and init related methods  *****************************/
 
-    private boolean showOrHideFlutterBanner(String showOrHide) {
-        // Only the exact string "true" shows the banner; any other value hides it.
-        FlutterViewActivity.showOrHideBanner(showOrHide.equals("true"));
-        return true;
-    }
-
     private boolean updateCurrentConsentStatusFromDart(String optedOut, String optReason) {
         Log.d("DTC", "mediation log: consent: got call from dart to native: " + optedOut + ":" + optReason);
         // Only the exact string "true" counts as opted out. These consent calls pass true, while
         // grantConsents and revokeConsents pass false.
         boolean optedOutBool = optedOut.equals("true");
 
-        if (optedOutBool) {
-            MediationInstanceHandler.mediationProvider.revokeConsent(true);
+        // As with grantConsents, the ad SDKs get the consent only once the init delay is over.
+        mediation.consentStatusFlag = !optedOutBool;
+        if (!getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) {
+            if (optedOutBool) {
+                getDecisionMaker().revokeConsent(true);
 
-        } else {
-            MediationInstanceHandler.mediationProvider.grantConsent(true);
+            } else {
+                getDecisionMaker().grantConsent(true);
+            }
+            getFeatureController().initConsentDependentFeatures();
         }
 
         GameSpecific.updateUserChosenConsentStatusToGame(optedOutBool, optReason);
@@ -1044,11 +1070,18 @@ public class Mediation extends Mediator {
 
     private void updateSessionDataReceivedFromDart(MethodCall call) {
         mediation.setIsSessionDataReceived(true);
-        MediationInstanceHandler.mediationProvider.updateSessionDataReceivedFromDart(call);
+        getDecisionMaker().updateSessionDataReceivedFromDart(call);
     }
 
-    private void mediationDartConfigLoaded() {
+    /**
+     * While the ads SDK init delay holds, the game is not told yet; AdsSdkInitDelay calls this
+     * again when the delay ends.
+     */
+    public void mediationDartConfigLoaded() {
         Log.i("DTC", "mediation log: mediationDartConfigLoaded");
+        dartConfigLoadedAttempted = true;
+        dartConfigLoadedPending = getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit();
+        if (dartConfigLoadedPending) return;
         AdsGameSpecific.mediationDartConfigLoaded();
     }
 
@@ -1062,22 +1095,59 @@ public class Mediation extends Mediator {
         mediation.setDartUnitsComputed(true);
 
         Track.trackCounter("ad_tracking", "adUnits_computed", "from_dart", "" + AdsGameSpecific.getGamePrivacyPolicyStatus(),
-                "" + MediationInstanceHandler.mediationProvider.checkIfConsentChecked(), "", "", "", "");
+                "" + MaxAds.getInstance().getConsentStatus(), "", "", "", "");
 
         // The same consent gate as the default init path decides whether ad units start now.
-        if (AdsGameSpecific.getGamePrivacyPolicyStatus() || MediationInstanceHandler.mediationProvider.checkIfConsentChecked()) {
-            MediationInstanceHandler.mediationProvider.checkAndInitAdUnits();
-        }
+        getDecisionMaker().checkAndInitAdUnits();
 
         Offerwall.getInstance().updateOfferwallConfig(call.argument("offerwallConfig"));
     }
 
     private void updateAdUnits(String adUnits) {
-        MediationInstanceHandler.mediationProvider.updateAdUnits(adUnits);
+        getDecisionMaker().updateAdUnits(adUnits);
     }
     //</editor-fold>
 
     /* ********************************************* General Methods ************************************/
+    // The game reads the banner, interstitial and video surfacing values from this JSON.
+    public void updateAdSurfacingValues(String adSurfacingJson) {
+        gameSpecificAdmonCallback.makeGameCall("mediationObj", "updateAdSurfacingValues", adSurfacingJson);
+    }
+
+    // Asks the game for its ad-break screen, shown for the delay before a rewarded screen-transition ad.
+    public void showAdBreakScreen(int delaySeconds, int rewardValue, String adType) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("delay", delaySeconds);
+            data.put("reward", rewardValue);
+            data.put("adType", adType);
+        } catch (Exception e) {
+            Analytics.logException(e);
+        }
+        gameSpecificAdmonCallback.makeGameCall("mediationObj", "showAdBreakScreen", data.toString());
+    }
+
+    public boolean isGameOnFlutterActivity() {
+        return FlutterBaseActivity.getIsMovingToFlutter();
+    }
+
+    // Seconds since the last close of the placement type (1, 3, 4, 5 or 7); 0 for any other type.
+    public long getTimeSinceLastClose(int adType) {
+        switch (adType) {
+            case 1:
+                return getMediationItHandler().getTimeSinceLastIT();
+            case 3:
+                return getMediationRvHandler().getTimeSinceLastRv();
+            case 4:
+                return getMediationAoHandler().getTimeSinceLastAo();
+            case 5:
+                return getMediationMidPuzzleHandler().getTimeSinceLastMp();
+            case 7:
+                return getMediationStaHandler().getTimeSinceLastSta();
+        }
+        return 0;
+    }
+
     private void updateAdUnitAfterImpression(int adType, AdUnit adUnit) {
         AdsGameSpecific.afterImpression(adUnit);
     }

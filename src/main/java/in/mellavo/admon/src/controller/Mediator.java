@@ -2,16 +2,14 @@ package in.mellavo.admon.src.controller;
 
 import android.app.Activity;
 
-import in.mellavo.admon.src.model.MediationInstanceHandler;
 import in.mellavo.admon.src.model.MonitorAdUnit;
-
-import io.flutter.plugin.common.MethodCall;
-
-import java.util.Objects;
+import in.mellavo.admon.src.supplemental.MediationConstants;
 
 /**
  * Holds per-session mediation settings and state, each set through its own setter. Field defaults
- * apply until the matching setter runs.
+ * apply until the matching setter runs. The interstitial, rewarded, app-open, view-fail-retry and
+ * IT-improvement state lives in their handlers and features; the accessors here that other
+ * classes still call read and write it there.
  */
 class Mediator {
 
@@ -49,7 +47,7 @@ class Mediator {
     public static final int MEDIATION_AD_TYPE_BANNER = 2;
     public static final int MEDIATION_AD_TYPE_REWARDED = 3;
     public static final int MEDIATION_AD_TYPE_APP_OPEN = 4;
-    public static String AD_MEDIATION_MAX = "max";
+    public static String AD_MEDIATION_MAX = MediationConstants.AD_MEDIATION_MAX;
     public static String AD_MEDIATION_IRON_SOURCE = "ironSource";
     public static final String SEPARATOR = ":";
 
@@ -68,34 +66,10 @@ class Mediator {
      */
     private Boolean dartUnitsComputed = false;
     private Boolean isSessionDataReceived = false;
-    private Boolean rvCachingEnabledForUser = false;
-    private Boolean itCachingEnabledForUser = false;
     private Boolean rvButtonFillEnabledForUser= false;
     private String itColonSeparatedPlacementNames= "";
     private String rvColonSeparatedPlacementNames= "";
-    private boolean rvReloadSwitch=false;
-    private boolean itReloadSwitch=false;
-    private boolean rvAsItEnabled=false;
-    private boolean rvbAsItEnabled= false;
-    private double rvMultiplierValue=0.0;
-    private double rvbMultiplierValue=0.0;
-    private Boolean isITAsAppOpenBackFillEnabled = false;
-    private Boolean appOpenExpEligible = false;
-    /**
-     * This is the only multiplier with a non-zero default; the RV and RVB multipliers start at
-     * 0.0.
-     */
-    private double itAsAppOpenMultiplierValue= 1.2;
     private Boolean isAdAppPause =false;
-    private Boolean isItAdUnitsEnabledForAppOpen =false;
-    private boolean isITImpsPerDauOn= false;
-    private boolean itImprovementImpression= false;
-    private boolean isItImprovementCurrentImpression= false;
-    private int itImprovementsCoolDownTime =0;
-    private boolean viewFailItRetrySwitch =false;
-    private boolean viewFailRvRetrySwitch =false;
-    private int itRetryCount =0;
-    private int rvRetryCount =0;
 
     private int memoryTrackingUnderSamplingRate =0;
     private boolean memoryTrackingViewSwitch =false;
@@ -111,23 +85,10 @@ class Mediator {
     }
 
     public boolean getAppOpenExpEligible() {
-        return appOpenExpEligible;
+        return Mediation.getInstance().getMediationAoHandler().getAppOpenExpEligible();
     }
 
-    /**
-     * With IT units enabled this returns e.g. "APP_OPEN:<first interstitial
-     * placement>:RV_BACKFILL"; otherwise it returns just "APP_OPEN".
-     */
-    public String getAppOpenPlacementNames() {
-        if(isItAdUnitsEnabledForAppOpen) {
-            return APP_OPEN + Mediator.SEPARATOR + MediationInstanceHandler.mediationProvider.getFirstInterstitialPlacementName() + Mediator.SEPARATOR + Mediator.RV_BACKFILL;
-        }
-        else {
-            return APP_OPEN;
-        }
-    }
-
-    public boolean getInterstitialReloadSwitch() {return itReloadSwitch;}
+    public boolean getInterstitialReloadSwitch() {return Mediation.getInstance().getMediationItHandler().getInterstitialReloadSwitch();}
 
     public boolean getIsAdAppPause() {
         return isAdAppPause;
@@ -136,36 +97,13 @@ class Mediator {
     public boolean getIsGamePause() {
         return isGamePause;
     }
-    public boolean getIsITImpsPerDauOn() {
-        return isITImpsPerDauOn;
-    }
 
     public boolean getIsSessionDataReceived() {
         return isSessionDataReceived;
     }
 
-    public double getItAsAppOpenMultiplierValue() {
-        return itAsAppOpenMultiplierValue;
-    }
-
     public String getItColonSeparatedPlacementNames() {
         return itColonSeparatedPlacementNames;
-    }
-
-    public boolean getItImprovementCurrentImpression() {
-        return isItImprovementCurrentImpression;
-    }
-
-    public boolean getItImprovementImpression() {
-        return itImprovementImpression;
-    }
-
-    public int getItImprovementsCoolDownTime() {
-        return itImprovementsCoolDownTime;
-    }
-
-    public int getItRetryCount() {
-        return itRetryCount;
     }
 
     public Activity getMActivity() {
@@ -186,67 +124,25 @@ class Mediator {
         return puzzleInfo;
     }
 
-    public boolean getRewardedVideoReloadSwitch() { return rvReloadSwitch;}
-
-    public boolean getRvAsItEnabled() {
-        return rvAsItEnabled;
-    }
-
     public String getRvColonSeparatedPlacementNames() {
         return rvColonSeparatedPlacementNames;
-    }
-
-    public double getRvMultiplierValue() {
-        return rvMultiplierValue;
-    }
-
-    public int getRvRetryCount() {
-        return rvRetryCount;
-    }
-
-    public boolean getRvbAsItEnabled() {
-        return rvbAsItEnabled;
-    }
-
-    public double getRvbMultiplierValue() {
-        return rvbMultiplierValue;
     }
 
     public String getScreen() {
         return screen;
     }
 
-    public boolean getViewFailItRetrySwitch() {return viewFailItRetrySwitch;}
-
-    public boolean getViewFailRvRetrySwitch() {return viewFailRvRetrySwitch;}
-
     public boolean isDartUnitsComputed() {
         return dartUnitsComputed;
-    }
-
-    public boolean isItAsAppOpenBackFillEnabledForUser() {
-        return isITAsAppOpenBackFillEnabled;
-    }
-
-    public boolean isItCachingEnabledForUser() {
-        return itCachingEnabledForUser;
     }
 
     public boolean isRVButtonFillEnabledForUser() {
         return rvButtonFillEnabledForUser;
     }
 
-    public boolean isRvCachingEnabledForUser() { return rvCachingEnabledForUser;}
-
-    public void setAppOpenExpEligible(boolean appOpenExpEligible) {
-        this.appOpenExpEligible = appOpenExpEligible;
-    }
-
     public void setDartUnitsComputed(Boolean dartUnitsComputed) {
         this.dartUnitsComputed = dartUnitsComputed;
     }
-
-    public void setInterstitialReloadSwitch(boolean switchResponse) {this.itReloadSwitch = switchResponse;}
 
     /**
      * This also records adId with the ad unit monitor, even when the pause is being cleared.
@@ -260,51 +156,12 @@ class Mediator {
         this.isGamePause = gamePause;
     }
 
-    public void setIsItAdUnitsEnabledForAppOpen(Boolean itAdUnitsEnabledForAppOpen) {
-        isItAdUnitsEnabledForAppOpen = itAdUnitsEnabledForAppOpen;
-    }
-
-    /**
-     * This is a one-way switch: nothing in this class turns it back off.
-     */
-    public void setIsItImpsPerDauOn() {
-        this.isITImpsPerDauOn= true;
-    }
-
     public void setIsSessionDataReceived(Boolean isSessionDataReceived) {
         this.isSessionDataReceived = isSessionDataReceived;
     }
 
-    public void setItAsAppOpenBackFillEnabledForUser(Boolean userEnabledForITasAppOpen) {
-        this.isITAsAppOpenBackFillEnabled = userEnabledForITasAppOpen;
-    }
-
-    public void setItAsAppOpenMultiplierValue(double multiplierValue) {
-        this.itAsAppOpenMultiplierValue = multiplierValue;
-    }
-
-    public void setItCachingEnabledForUser(Boolean itCachingEnabledForUser) {
-        this.itCachingEnabledForUser = itCachingEnabledForUser;
-    }
-
     public void setItColonSeparatedPlacementNames(String itColonSeparatedPlacementNames) {
         this.itColonSeparatedPlacementNames = itColonSeparatedPlacementNames;
-    }
-
-    public void setItImprovementCurrentImpression(boolean itImprovementCurrentImpression) {
-        this.isItImprovementCurrentImpression = itImprovementCurrentImpression;
-    }
-
-    public void setItImprovementImpression(boolean itImprovementImpression) {
-        this.itImprovementImpression = itImprovementImpression;
-    }
-
-    public void setItImprovementsCoolDownTime(int itImprovementsCoolDownTime) {
-        this.itImprovementsCoolDownTime = itImprovementsCoolDownTime;
-    }
-
-    public void setItRetryCount(int itRetryCount) {
-        this.itRetryCount = itRetryCount;
     }
 
     public void setMActivity(Activity mActivity) {
@@ -331,38 +188,16 @@ class Mediator {
         this.rvButtonFillEnabledForUser = rvbuttonFillEnabledForUser;
     }
 
-    /**
-     * Only the exact string "1" turns the switch on. A missing argument, a numeric 1 or "true" all
-     * turn it off.
-     */
-    public void setRewardedVideoReloadSwitch(MethodCall flutterData) {this.rvReloadSwitch = Objects.equals(flutterData.argument("rvReloadSwitch"), "1");}
-
-    public void setRvAsItEnabled(Boolean rvAsItEnabled) {
-        this.rvAsItEnabled = rvAsItEnabled;
-    }
-
-    public void setRvCachingEnabledForUser(Boolean rvCachingEnabledForUser) {
-        this.rvCachingEnabledForUser = rvCachingEnabledForUser;
-    }
-
     public void setRvColonSeparatedPlacementNames(String rvColonSeparatedPlacementNames) {
         this.rvColonSeparatedPlacementNames = rvColonSeparatedPlacementNames;
     }
 
     public void setRvMultiplierValue(double rvMultiplierValue) {
-        this.rvMultiplierValue = rvMultiplierValue;
-    }
-
-    public void setRvRetryCount(int rvRetryCount) {
-        this.rvRetryCount = rvRetryCount;
-    }
-
-    public void setRvbAsItEnabled(Boolean rvbAsItEnabled) {
-        this.rvbAsItEnabled = rvbAsItEnabled;
+        Mediation.getInstance().getMediationItHandler().setRvMultiplierValue(rvMultiplierValue);
     }
 
     public void setRvbMultiplierValue(double rvbMultiplierValue) {
-        this.rvbMultiplierValue = rvbMultiplierValue;
+        Mediation.getInstance().getMediationItHandler().setRvbMultiplierValue(rvbMultiplierValue);
     }
 
     public void setScreen(String screen) {
@@ -373,13 +208,6 @@ class Mediator {
         this.uid = uid;
     }
 
-    public void setViewFailItRetrySwitch(boolean viewFailItRetrySwitch) {
-        this.viewFailItRetrySwitch = viewFailItRetrySwitch;
-    }
-
-    public void setViewFailRvRetrySwitch(boolean viewFailRvRetrySwitch) {
-        this.viewFailRvRetrySwitch = viewFailRvRetrySwitch;
-    }
     /**
      * true selects the Flutter activity and false the main one; either may still be null.
      */

@@ -168,6 +168,7 @@ public class FeatureController {
         }
         // Runs whatever the flags say. updateRuntime can run it again on first launch.
         _adSurfacing.initialize();
+        _adsSdk.initVariantDependentFeatures();
     }
 
     public void onAppPause(boolean itAdOnTimeFlag, boolean isAdSdkRef) {

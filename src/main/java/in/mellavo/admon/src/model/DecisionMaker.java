@@ -2,7 +2,8 @@
  * Routes ad lifecycle callbacks (load, load fail, display, display fail, hide, revenue, click,
  * reward) into shared state held by the Mediation singleton, its handlers and its ad models, and
  * then out to server tracking, Firebase Analytics and the Flutter side. Each callback first
- * resolves the AdUnit by id through getAdUnitForAdUnitId and returns quietly when no unit matches.
+ * resolves the AdUnit by the unit name that the ad sources pass (MaxAds, post-bid, AdMob) through
+ * getAdUnitForAdUnitName and returns quietly when no unit matches.
  * Placement-specific work is chosen by integer codes: 1 goes to the It handler, 2 to banners, 3 to
  * the Rv handler, 4 to the Ao handler, 5 to the mid puzzle handler and 7 to the screen transition
  * handler. showAnyAdUnitAvailable stamps the requested placement onto a unit before showing it,
@@ -22,6 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.admon.DecisionMakerInterFace;
+import in.mellavo.admon.audio.AudioController;
 import in.mellavo.admon.features.screenTransitionAds.ScreenTransitionAds;
 import in.mellavo.admon.model.adTypeModel.BannerAdModel;
 import in.mellavo.admon.model.adTypeModel.InterstitialAdModel;
@@ -65,7 +67,14 @@ public class DecisionMaker implements DecisionMakerInterFace {
 
   private static DecisionMaker decisionMaker;
 
+  // The audio ads of the audio ads caching feature.
+  private final AudioController audioController = new AudioController();
+
   private DecisionMaker() {}
+
+  public AudioController getAudioController() {
+    return audioController;
+  }
 
   /**
    * Builds the instance on the first call and returns that same object on every later call.
@@ -118,7 +127,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdLoadFailed(int mediationSource, String adUnitId, String errorCodeStr) {
-    AdUnit loadedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit loadedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (loadedAdUnit == null) {
       return;
     }
@@ -142,7 +151,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdLoaded(int mediationSource, String adUnitId, double cpm) {
-    AdUnit loadedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit loadedAdUnit = getAdUnitForAdUnitName(adUnitId);
 
     if (loadedAdUnit == null) {
       return;
@@ -186,7 +195,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
         // thrown, the params built up to that point are still sent below.
         paramsToSendToDart =
             mediationInstance.getMediationItHandler().
-                  getInterstitialCpmComparisonData(paramsToSendToDart, adUnitId);
+                  getInterstitialCpmComparisonData(paramsToSendToDart, loadedAdUnit.getAdUnitId());
       } catch (JSONException error) {
         Analytics.logException(error);
       }
@@ -202,7 +211,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdDisplayed(int source, String adUnitId, double cpm) {
-    AdUnit displayedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit displayedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (displayedAdUnit == null) {
       return;
     }
@@ -326,7 +335,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
             AdsGameSpecific.setFlagNotShowAppOpenAdOnResume("screen_transition_ad");
             // Only placement 7 also notifies the ads SDK of the display, passing its placement
             // code.
-            Mediation.getInstance().getFeatureController().getAdsSdk().onAdDisplayed(7);
+            Mediation.getInstance().getFeatureController().getAdsSdk().onAdDisplayed(7, displayedAdUnit.getName());
             break;
     }
      Mediation.getInstance().getFeatureController().getViewFailRetry().setItRetryCount(0);
@@ -339,7 +348,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdDisplayFailed(int mediationSource, String adUnitId, String errorInfo) {
-    AdUnit displayFailedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit displayFailedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (displayFailedAdUnit == null) {
       return;
     }
@@ -416,7 +425,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdHidden(int mediationSource, String adUnitId) {
-    AdUnit closedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit closedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (closedAdUnit == null) {
       return;
     }
@@ -493,7 +502,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
         // An interstitial-format unit serving the rewarded placement gets its reward approval
         // here, through onUserRewarded, before checkAndGrantReward runs for the placement.
         if (closedAdUnit.getMediationAdType() == 1) {
-          onUserRewarded(closedAdUnit.getAdUnitId());
+          onUserRewarded(closedAdUnit.getName());
         }
         Mediation.getInstance().getMediationRvHandler().checkAndGrantReward(closedAdUnit);
 
@@ -536,7 +545,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
       String adNetworkName,
       String adRevenuePrecision,
       String fullResponse) {
-    AdUnit ilrdAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit ilrdAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (ilrdAdUnit == null) {
       return;
     }
@@ -660,7 +669,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onAdClicked(int mediationSource, String adUnitId) {
-    AdUnit clickedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit clickedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (clickedAdUnit == null) {
       return;
     }
@@ -713,7 +722,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    */
   @Override
   public void onUserRewarded(String adUnitId) {
-    AdUnit rewardedAdUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit rewardedAdUnit = getAdUnitForAdUnitName(adUnitId);
     if (rewardedAdUnit == null) {
       return;
     }
@@ -838,8 +847,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
   }
 
   /**
-   * Uses the same search order as the name lookup. Every callback in this class depends on it and
-   * stops when it returns null.
+   * Uses the same search order as the name lookup.
    */
   @Override
   @NonNull
@@ -1513,7 +1521,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
       String creativeId,
       String adReviewCreativeId,
       String waterFallName) {
-    AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+    AdUnit adUnit = getAdUnitForAdUnitName(adUnitId);
     if(adUnit == null){
       return;
     }

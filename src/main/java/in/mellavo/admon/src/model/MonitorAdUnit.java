@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.admon.src.supplemental.MediationUtil;
 import in.mellavo.common.Analytics;
@@ -313,7 +314,7 @@ public class MonitorAdUnit {
 
     public static void updateMonitorAdUnitValues() {
         monitorAdUnitObj.setSessionEndTimeStamp();
-        monitorAdUnitObj.setAdUnitsLoadCount(MediationInstanceHandler.mediationProvider.getAdUnitsLoadedForAllAdTypes());
+        monitorAdUnitObj.setAdUnitsLoadCount(DecisionMaker.getInstance().getAdUnitsLoadedForAllAdTypes());
         monitorAdUnitObj.lowMemoryEnabled = DeviceInfo.isLowMemory(Mediation.getMediationInstance().getMActivity());
     }
 

@@ -1,20 +1,13 @@
 package in.mellavo.admon.src.model;
 
-import Db.UnitResult;
-
-import Qb.Action;
-import Qb.ResultCallback;
-
-import T5.IdentityManager;
-import T5.IdentityManager.Result;
-
-import U5.IdentityRequests;
-
 import android.util.Log;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.inmobi.sdk.InMobiSdk;
 import com.mobilefuse.sdk.MobileFuseTargetingData;
+import com.uid2.UID2Manager;
+import com.uid2.UID2Manager.GenerateIdentityResult;
+import com.uid2.data.IdentityRequest;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.admon.src.audio.AudioAdHandler;
@@ -24,15 +17,16 @@ import in.mellavo.admon.src.supplemental.MediationUtil;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Track;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -60,40 +54,40 @@ public class UidIntegration {
         try {
             // Matches on the status's string form, so this depends on its name being exactly
             // "OPT_OUT".
-            String str = String.valueOf(IdentityManager.getInstance().getCurrentIdentityStatus());
+            String str = String.valueOf(UID2Manager.getInstance().getCurrentIdentityStatus());
             // user has opted out, no identity is generated
             if (str.equals("OPT_OUT")) {
                 onUidProcessComplete();
                 return;
             }
 
-            ResultCallback resultCallback = result -> {
-                if (result instanceof Result.Success) {
+            Function1<GenerateIdentityResult, Unit> resultCallback = result -> {
+                if (result instanceof GenerateIdentityResult.Success) {
                     // Token was generated or fetched successfully from UID web service
                     Track.trackCounter("ad_tracking_id", "uid", "generate_identity", "", "success", str, "", "", "");
 
                     //request advertising token now
-                    String advertisingToken = IdentityManager.getInstance().getAdvertisingToken();
+                    String advertisingToken = UID2Manager.getInstance().getAdvertisingToken();
                     if (advertisingToken != null) {
                         setUidToken(advertisingToken);
                     } else {
                         Track.trackCounter("ad_tracking_id", "uid", "advertising_token", "", "fail", "", "", "", "");
                     }
-                } else if (result instanceof Result.Failure) {
-                    Result.Failure fail = (Result.Failure) result;
+                } else if (result instanceof GenerateIdentityResult.Error) {
+                    GenerateIdentityResult.Error fail = (GenerateIdentityResult.Error) result;
                     Log.d("DTC", "mediation log: uid: Identity generation failed: " + fail.getEx());
                     Track.trackCounter("ad_tracking_id", "uid", "generate_identity", "", "fail", fail.getEx().toString(), "", "", "");
                 }
                 // Runs after both success and failure, so the wait is released either way.
                 onUidProcessComplete();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             };
 
             // generate using email
-            IdentityRequests.EmailRequest emailRequest = new IdentityRequests.EmailRequest(userEmail);
+            IdentityRequest.Email emailRequest = new IdentityRequest.Email(userEmail);
 
             //pass call to generate_identity now
-            IdentityManager.getInstance().generateIdentity(
+            UID2Manager.getInstance().generateIdentity(
                     emailRequest,
                     Objects.requireNonNull(uidConfig.get("subscriptionId")),
                     Objects.requireNonNull(uidConfig.get("publicKey")),
@@ -110,20 +104,7 @@ public class UidIntegration {
      * updateAdvertisingToken treats as "stop".
      */
     private void getSha256HashedEncodedEmail() {
-
-        String encodedEmail = "";
-        try {
-            // Calculate SHA-256 with .digest()
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hashBytes = digest.digest(userEmail.getBytes(StandardCharsets.UTF_8));
-
-            // Encode using Base64
-            encodedEmail = Base64.getEncoder().encodeToString(hashBytes);
-
-        } catch (Exception e) {
-            Analytics.logException(e);
-        }
-        userEmail = encodedEmail;
+        userEmail = MediationUtil.getSha256HashedEncodedEmail(userEmail);
     }
 
     /**
@@ -186,18 +167,18 @@ public class UidIntegration {
         try {
             Track.trackCounter("ad_tracking_id", "uid", "init_request", "", "", "", "", "", "");
             // The token lookup starts only from the setOnInitialized callback below, not here.
-            IdentityManager.init(
+            UID2Manager.init(
                     Mediation.getInstance().getMActivity(),
                     Objects.requireNonNull(uidConfig.get("url"))
             );
 
-            Action updateAdvertisingToken = () -> {
+            Function0<Unit> updateAdvertisingToken = () -> {
                 Track.trackCounter("ad_tracking_id", "uid", "init_status", "", "success", "", "", "", "");
                 updateAdvertisingToken();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             };
 
-            IdentityManager.getInstance().setOnInitialized(updateAdvertisingToken);
+            UID2Manager.getInstance().setOnInitialized(updateAdvertisingToken);
 
         } catch (Exception e) {
             Analytics.logException(e);
@@ -205,10 +186,13 @@ public class UidIntegration {
     }
 
     public static void initializeUidIntegrationFeature() {
-        if (uidIntegrationObj != null) {
+        // An object that getUidIntegrationObj built before consent is ineligible; it is set up again.
+        if (uidIntegrationObj != null && uidIntegrationObj.isUidIntegrationFeatureEligible) {
             return;
         }
-        uidIntegrationObj = new UidIntegration();
+        if (uidIntegrationObj == null) {
+            uidIntegrationObj = new UidIntegration();
+        }
         uidIntegrationObj.init();
     }
 
@@ -310,8 +294,8 @@ public class UidIntegration {
     private void setUidToken(String advertisingToken) {
         uidToken = advertisingToken;
         try {
-            if (IdentityManager.getInstance().getCurrentIdentity() != null) {
-                IdentityManager.getInstance().setIdentity(IdentityManager.getInstance().getCurrentIdentity());
+            if (UID2Manager.getInstance().getCurrentIdentity() != null) {
+                UID2Manager.getInstance().setIdentity(UID2Manager.getInstance().getCurrentIdentity());
             }
             Log.d("DTC", "mediation log: uid: UID token Assignment Complete");
             Track.trackCounter("ad_tracking_id", "uid", "advertising_token", "", "success", "", "", "", "");
@@ -327,7 +311,7 @@ public class UidIntegration {
     private void updateAdvertisingToken() {
         try {
             //check if advertising token already available
-            String advertisingToken = IdentityManager.getInstance().getAdvertisingToken();
+            String advertisingToken = UID2Manager.getInstance().getAdvertisingToken();
             if (advertisingToken != null) {
                 setUidToken(advertisingToken);
                 onUidProcessComplete();

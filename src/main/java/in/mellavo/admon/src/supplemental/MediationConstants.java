@@ -1,5 +1,7 @@
 package in.mellavo.admon.src.supplemental;
 
+import java.util.Map;
+
 /**
  * Every field is a compile-time constant, so Java copies its value into each class that reads it;
  * a changed value reaches a caller only once that caller is recompiled.
@@ -175,5 +177,17 @@ public class MediationConstants {
 
     public static final String AD_TRACK_INMOBI_NETWORK = "inmobi";
     public static final String AD_TRACK_PS_CUSTOM_ADAPTER = "ps_custom_adapter";
+
+    public static final String AD_MEDIATION_MAX = "max";
+
+    // UID2 operator and credentials; the crossy.server property points the operator at this machine.
+    public static final Map<String, String> UID_STAGING_CONFIG = Map.of(
+            "url", System.getProperty("crossy.server", "https://operator-integ.uidapi.com"),
+            "subscriptionId", "YOUR_UID2_STAGING_SUBSCRIPTION_ID",
+            "publicKey", "YOUR_UID2_STAGING_PUBLIC_KEY");
+    public static final Map<String, String> UID_PROD_CONFIG = Map.of(
+            "url", System.getProperty("crossy.server", "https://prod.uidapi.com"),
+            "subscriptionId", "YOUR_UID2_SUBSCRIPTION_ID",
+            "publicKey", "YOUR_UID2_PUBLIC_KEY");
 
 }

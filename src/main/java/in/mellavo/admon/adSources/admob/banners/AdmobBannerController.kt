@@ -26,7 +26,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
      * non-numeric cpmCeil give the default. With no ceil data, or on an exception, the current
      * adUnitId is kept.
      */
-    private fun getUpdatedAdUnitIdForCeil(adUnit: AdUnit): String? {
+    private fun getUpdatedAdUnitIdForCeil(adUnit: AdUnit): String {
         try {
             val ceilData = AbInfra.instance.getPlacementsInfoForAdUnit(adUnit.name)
 
@@ -153,7 +153,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
         admobAds.onAdLoaded(adUnitName, adData)
 
         // Show the newly loaded banner if it is the one in view and auto refresh is enabled
-        if (decisionMaker.bannerAdModel.shouldAutoRefreshBanners() && decisionMaker.bannerController.getAdUnitNameInView() == adUnitName) {
+        if (decisionMaker.bannerAdModel.shouldAutoRefreshBanners() && decisionMaker.bannerController.adUnitNameInView == adUnitName) {
             val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return
             this.showAd(adUnit)
         }
@@ -177,7 +177,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
             // one is not loaded, all stay hidden and false is returned.
             hideAllBannerAdViews()
 
-            if (model.isBannerLoaded) {
+            if (model.isBannerLoaded()) {
                 val showAdStatus = model.showBannerAd()
 
                 println("mediation log: adsSdk: multiMediation: banner: admobBannerController: showAdStatus: $showAdStatus, ${adUnit.name}")

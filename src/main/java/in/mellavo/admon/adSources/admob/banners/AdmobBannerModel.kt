@@ -55,7 +55,7 @@ class AdmobBannerModel(
      * value, possibly null.
      */
     private fun createAndAddAdView(useSecondary: Boolean, adUnitId: String, callbacks: AdListener) {
-        val context = AndroidData.context ?: return
+        val context = AndroidData.getContext() ?: return
         val container = getSharedContainer() ?: run {
             println("mediation log: adsSdk: multiMediation: banner: admobBannerModel: failed to get shared container")
             return
@@ -83,7 +83,7 @@ class AdmobBannerModel(
     private var isLoaded = false
 
     // Configuration
-    private var bannerWidth = if (AdmonMediation.getInstance().admonConfig.isTabletOrIPad) {
+    private var bannerWidth = if (AdmonMediation.instance.admonConfig.isTabletOrIPad) {
         // Width in dp for the anchored adaptive size: 728 on tablets, 360 otherwise.
         728
     } else {
@@ -131,7 +131,7 @@ class AdmobBannerModel(
             override fun onAdLoaded() {
                 println("mediation log: adsSdk: multiMediation: banner: admobAdModel: onAdLoaded $adUnitName")
 
-                val activity = AndroidData.context!!
+                val activity = AndroidData.getContext()!!
 
                 // On the UI thread, runOnUiThread runs the block at once, so the swap finishes
                 // before the revenue listener is attached below. From another thread the block is
@@ -155,7 +155,7 @@ class AdmobBannerModel(
                         primaryAdView?.pause()
 
                     } catch (e: Exception) {
-                        AdmonMediation.getInstance().admonConfig.logException(e)
+                        AdmonMediation.instance.admonConfig.logException(e)
                     }
                 }
 
@@ -204,7 +204,7 @@ class AdmobBannerModel(
     // Public methods
     fun loadBannerAd(adUnitModel: AdUnit?): Boolean {
         try {
-            val activity = AndroidData.context ?: return false
+            val activity = AndroidData.getContext() ?: return false
             if (adUnitModel == null) {
                 println("mediation log: adsSdk: multiMediation: banner: adUnitId is empty, returning. : ${adUnitName}")
                 return false
@@ -282,7 +282,7 @@ class AdmobBannerModel(
             // arrives through the listener.
             return true
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -297,21 +297,21 @@ class AdmobBannerModel(
         }
 
         try {
-            val activity = AndroidData.context!!
+            val activity = AndroidData.getContext()!!
             activity.runOnUiThread {
                 try {
                     getSharedContainer()?.visibility = View.VISIBLE
                     primaryAdView?.visibility = View.VISIBLE
                     primaryAdView?.resume()
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
 
             }
             // True only means the show was posted to the UI thread.
             return true
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
     }
@@ -320,7 +320,7 @@ class AdmobBannerModel(
      * Also hides the shared container, not just this model's views.
      */
     fun hideBannerAd() {
-        val activity = AndroidData.context!!
+        val activity = AndroidData.getContext()!!
 
         activity.runOnUiThread {
             // Hide container

@@ -47,7 +47,7 @@ class AdmobInterstitialController {
                 return true
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -101,7 +101,7 @@ class AdmobInterstitialController {
                 // A preload unit with no controller yet returns false at once; the regular map is
                 // not checked.
                 val preloadInterstitialModel = preloadInterstitialAds[adUnit.name] ?: return false
-                if (preloadInterstitialModel.isInterstitialLoaded) {
+                if (preloadInterstitialModel.isInterstitialLoaded()) {
                     println(
                         "mediation log: adsSdk: multiMediation: admob: interstitialController: sending show call to interstitialModel"
                     )
@@ -115,7 +115,7 @@ class AdmobInterstitialController {
             // A preload unit whose ad is not loaded falls through to here, so it can still be
             // shown from a regular model registered under the same name.
             val interstitialModel = interstitialAds[adUnit.name]?: return false
-            if (interstitialModel.isInterstitialLoaded) {
+            if (interstitialModel.isInterstitialLoaded()) {
                 println(
                     "mediation log: adsSdk: multiMediation: admob: interstitialController: sending show call to interstitialModel"
                 )
@@ -126,7 +126,7 @@ class AdmobInterstitialController {
                 return showAd
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         // Reached when nothing is loaded or an exception was logged.
         return false

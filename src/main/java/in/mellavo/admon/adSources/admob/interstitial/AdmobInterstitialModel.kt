@@ -148,7 +148,7 @@ class AdmobInterstitialModel(
         try {
             // On the UI thread this runs at once; from other threads it is queued, so the ad
             // reference can outlive the flag resets below.
-            AndroidData.context?.runOnUiThread {
+            AndroidData.getContext()?.runOnUiThread {
                 interstitialAd?.apply {
                     fullScreenContentCallback = null
                     onPaidEventListener = null
@@ -156,7 +156,7 @@ class AdmobInterstitialModel(
                 interstitialAd = null
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             println("mediation log: adsSdk: multiMediation: admob: interstitial: Error during destroy, forcing cleanup: ${e.message}")
             // Fallback: if posting to the UI thread throws, the ad is cleared directly on the
             // calling thread.
@@ -183,7 +183,7 @@ class AdmobInterstitialModel(
 
     fun loadInterstitialAd(adUnitData: AdUnit?): Boolean {
         try {
-            val activity = AndroidData.context
+            val activity = AndroidData.getContext()
                 ?: return false
             if (adUnitData == null) {
                 println("mediation log: adsSdk: multiMediation: admob: interstitial: adUnitId is empty, returning. : $adUnitName")
@@ -221,7 +221,7 @@ class AdmobInterstitialModel(
         // isLoaded has been reset.
         if (interstitialAd != null && isLoaded) {
             try {
-                val activity = AndroidData.context ?: return false
+                val activity = AndroidData.getContext() ?: return false
 
                 activity.runOnUiThread {
                     try {

@@ -30,7 +30,7 @@ class AdmobRewardedController(private val admobAds: AdmobAds) {
             admobRewardedModel.loadRewardedAd(adUnit)
         } catch (e: Exception) {
             // Any exception is logged and reported as a failed load.
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }
@@ -69,7 +69,7 @@ class AdmobRewardedController(private val admobAds: AdmobAds) {
     }
 
     fun onUserEarnedReward(adUnitName: String, amount: Int, rewardType: String) {
-        admobAds.onUserEarnedReward(adUnitName, amount, rewardType)
+        admobAds.onUserEarnedReward(adUnitName, amount.toDouble(), rewardType)
     }
 
     fun showAd(adUnit: AdUnit): Boolean {
@@ -87,7 +87,7 @@ class AdmobRewardedController(private val admobAds: AdmobAds) {
                 } else false
             } ?: false
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }

@@ -119,7 +119,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
     fun destroyRewardedAd() {
         println("mediation log: adsSdk: multiMediation: admob: rewarded: destroyRewardedAd")
         try {
-            AndroidData.context?.runOnUiThread {
+            AndroidData.getContext()?.runOnUiThread {
                 rewardedAd?.apply {
                     fullScreenContentCallback = null
                     onPaidEventListener = null
@@ -128,7 +128,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
             }
 
         }catch (e: Exception){
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             println("mediation log: adsSdk: multiMediation: admob: rewarded: Error during destroy, forcing cleanup: ${e.message}")
             // Falls back to clearing on the current thread when scheduling on the UI thread threw.
             try {
@@ -155,7 +155,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
      */
     fun loadRewardedAd(adUnit: AdUnit?): Boolean {
         return try {
-            val context = AndroidData.context ?: return false
+            val context = AndroidData.getContext() ?: return false
 
             if (adUnit == null) {
                 println("mediation log: adsSdk: multiMediation: admob: rewarded: adUnitId is empty, returning. : $adUnitName")
@@ -187,7 +187,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
         }
 
         return try {
-            val context = AndroidData.context ?: return false
+            val context = AndroidData.getContext() ?: return false
             context.runOnUiThread {
                 try {
                     println("mediation log: adsSdk: multiMediation: admob: rewarded: showing rewarded ad")

@@ -96,7 +96,7 @@ class MaxBannerModel(
         // loadBannerAd already calls this on the UI thread, where runOnUiThread runs the block
         // immediately. So the view is attached before the listeners and GONE below are applied.
         activity.runOnUiThread {
-            activity.findViewById<ViewGroup>(android.R.id.content)
+            activity.findViewById<ViewGroup>(android.R.id.content)!!
                 .addView(primaryAdView)
         }
         val bannerCallbacks: MaxAdViewAdListener = getBannerCallbacks()
@@ -173,8 +173,8 @@ class MaxBannerModel(
     }
 
     fun hideBannerAd() {
-        val activity = AndroidData.context
-        // AndroidData.context must be non-null here; the hide itself runs on the UI thread.
+        val activity = AndroidData.getContext()
+        // AndroidData.getContext() must be non-null here; the hide itself runs on the UI thread.
         activity!!.runOnUiThread {
             primaryAdView?.visibility = View.GONE
             primaryAdView?.stopAutoRefresh()
@@ -193,7 +193,7 @@ class MaxBannerModel(
         try {
             // Returns true once the work is posted. The load result arrives later through the
             // listener.
-            val activity = AndroidData.context ?: return false
+            val activity = AndroidData.getContext() ?: return false
             if (adUnit == null) {
                 println("mediation log: adsSdk: multiMediation: banner: adUnitId is empty, returning. : $adUnitName")
                 return false
@@ -227,7 +227,7 @@ class MaxBannerModel(
         // if view is not null and banner is loaded, show banner
         return if (primaryAdView != null && isLoaded) {
             try {
-                val activity = AndroidData.context
+                val activity = AndroidData.getContext()
                 activity!!.runOnUiThread {
                     try {
                         primaryAdView?.visibility = View.VISIBLE

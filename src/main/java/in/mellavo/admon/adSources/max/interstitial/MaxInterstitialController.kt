@@ -21,7 +21,7 @@ class MaxInterstitialController(private val maxAds: MaxAds) {
             interstitialAds[adUnitName]?.destroyInterstitialAd()
             println("mediation log: adsSdk: multiMediation: max: interstitialController: destroyed interstitial ad: $adUnitName")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -39,7 +39,7 @@ class MaxInterstitialController(private val maxAds: MaxAds) {
             interstitialAds[adUnit.name] = interstitialModel
             interstitialModel.loadInterstitialAd(adUnit)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }
@@ -89,7 +89,7 @@ class MaxInterstitialController(private val maxAds: MaxAds) {
                 false
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }

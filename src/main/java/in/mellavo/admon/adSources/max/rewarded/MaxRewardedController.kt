@@ -20,7 +20,7 @@ class MaxRewardedController(private val maxAds: MaxAds) {
             rewardedAds[adUnitName]?.destroyRewardedAd()
             println("mediation log: adsSdk: multiMediation: max: rewardedController: destroyed rewarded ad: $adUnitName")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -38,7 +38,7 @@ class MaxRewardedController(private val maxAds: MaxAds) {
             rewardedAds[adUnit.name] = rewardedModel
             rewardedModel.loadRewardedAd(adUnit)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }
@@ -90,7 +90,7 @@ class MaxRewardedController(private val maxAds: MaxAds) {
                 false
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }

@@ -37,9 +37,9 @@ abstract class PbAdModel(
 ) {
     protected var networkObj: MutableMap<String, PbNetworkModel> = mutableMapOf<String, PbNetworkModel>()
     protected var liveRequestCount = 0
-    protected var networkInitCompleted = false
+    internal var networkInitCompleted = false
     private var networkInitSuccessCount = 0
-    protected var runtimes: PostBidRuntimes? = null
+    internal var runtimes: PostBidRuntimes? = null
     var isUserEligible = false
     var loadedNetwork: String = ""
     var requestId: Int = 1
@@ -60,9 +60,9 @@ abstract class PbAdModel(
     protected var requestTrackO: String = ""
     protected var requestReason: String = ""
     var sessionAdLoadOtherSources = false
-    protected var sendingFreshRequest: Boolean = false
-    protected var isSessionFirstRequest = true
-    protected var isAdShowCompleted = true
+    internal var sendingFreshRequest: Boolean = false
+    internal var isSessionFirstRequest = true
+    internal var isAdShowCompleted = true
     private var isAppPaused = false
     private val reloadCheckLock = Mutex()
 
@@ -75,7 +75,7 @@ abstract class PbAdModel(
                 // The runtime config is filtered by payer status. If loading fails, isUserEligible
                 // stays false, so no network is created and no request is ever sent.
                 val loadSuccess = runtimes!!.loadRuntimes(adUnitRuntimeString!!,
-                    historicClient.userPayerStatus,
+                    historicClient.getUserPayerStatus(),
                     mediationAdType)
                 if (loadSuccess.not()) {
                     println("mediation log: adsSdk: postBid: $mediationAdType: load runtime failure, returning..")
@@ -87,7 +87,7 @@ abstract class PbAdModel(
                     println("mediation log: adsSdk: postBid: $mediationAdType: user is eligible.")
                     //init networks
                     CoroutineManager.launchDefault {
-                        initializeNetworks()
+                        initializeAfterDelay(this)
                     }
                 } else {
                     println("mediation log: adsSdk: postBid: $mediationAdType: eligibility checking failure, returning..")
@@ -99,6 +99,10 @@ abstract class PbAdModel(
     }
 
     protected abstract fun getRuntimeString(): String?
+
+    // An ad is held and its network still has it ready to show.
+    val isAdAvailable: Boolean
+        get() = loadedNetwork.isNotEmpty() && networkObj[loadedNetwork]?.isAdLoaded(mediationAdType) == true
 
     private suspend fun checkEligibility(): Boolean {
         try {
@@ -356,15 +360,15 @@ abstract class PbAdModel(
             // Revenue is held per impression. Multiplying by 1000 gives the CPM form used in every
             // tracking field.
             adUnit?.cpmFloor = MediationUtil.toNonScientificString(requestFloor * 1000)
-            adUnit?.userAvgCpmAtRequest =
-                MediationUtil.toNonScientificString(userAverageRevenue * 1000)
+            adUnit?.setUserAvgCpmAtRequest(
+                MediationUtil.toNonScientificString(userAverageRevenue * 1000))
             println("mediation log: adsSdk: postBid: $mediationAdType calculated Request floor is $requestFloor")
         } catch (exception: Exception) {
             AdmonMediation.instance.admonConfig.logException(exception)
         }
     }
 
-    protected abstract fun showRequest(): Boolean
+    abstract fun showRequest(): Boolean
 
     suspend fun networkInitSuccess(network: String) {
         if (isUserEligible.not()) {
@@ -442,7 +446,7 @@ abstract class PbAdModel(
             ((MediationUtil.getCurrentTimestampMs() - lastRetryRequestTime) / 1000).toInt()
                 .toString()
         }
-        val sessionCount = historicClient.userCurrDaySessionCount.toString()
+        val sessionCount = historicClient.getUserCurrDaySessionCount().toString()
         val freshRequestTime: String =
             ((MediationUtil.getCurrentTimestampMs() - lastRequestSentTime) / 1000).toInt()
                 .toString()
@@ -491,7 +495,7 @@ abstract class PbAdModel(
             // Destroy tracking is sent only when the network confirms the loss notification went
             // out.
             if (adUnitDetails != null && lossNotifSent == true) {
-                AdmonMediation.instance.featureController.getUnifiedTracking()
+                AdmonMediation.instance.featureController.unifiedTracking
                     .destroyTracking(adUnitDetails,
                         "postBid",
                         "LOST_FROM_POSTBID_$winnerNetwork",
@@ -554,9 +558,7 @@ abstract class PbAdModel(
             // Show-state changes and the follow-up check run in a coroutine because
             // checkAndSendPostBidRequest suspends.
             CoroutineManager.launchDefault {
-                isAdShowCompleted = true
-                postBidAdsCallback.onAdHidden(adUnitId, networkPlacement, requestId)
-                checkAndSendPostBidRequest()
+                reportAdHidden(requestId, networkPlacement, adUnitId)
             }
         }
 
@@ -571,9 +573,7 @@ abstract class PbAdModel(
 
         override fun onAdDisplayFailed(adUnitId: String, networkPlacement: String, requestId: Int) {
             CoroutineManager.launchDefault {
-                isAdShowCompleted = true
-                postBidAdsCallback.onAdDisplayFailed(adUnitId, networkPlacement, requestId)
-                checkAndSendPostBidRequest()
+                reportDisplayFailed(requestId, networkPlacement, adUnitId)
             }
         }
 
@@ -626,7 +626,7 @@ abstract class PbAdModel(
                         AdmonMediation.instance.admonConfig.logException(exception)
                     }
                 }
-            } else {
+            } else if (adUnitDetails != null) {
                 // The losing bid is tagged with its own network and CPM on a copy. The loss is
                 // then reported against the held winner and its revenue.
                 val adUnitDetailsCopy =
@@ -692,7 +692,7 @@ abstract class PbAdModel(
             if (liveRequestCount == 0) {
                 if (loadedNetwork.isEmpty()) {
                     val failAdUnitDetails = decisionMaker.getAdUnitForAdUnitId(adUnitId)
-                    AdmonMediation.instance.featureController.getUnifiedTracking()
+                    AdmonMediation.instance.featureController.unifiedTracking
                         .loadFail(failAdUnitDetails, errorMessage)
                     postBidAdsCallback.onAdLoadFailed(adUnitId, networkKey, errorMessage)
                     if (adUnitId == "pb_it_adUnit") {
@@ -712,7 +712,7 @@ abstract class PbAdModel(
                                 loadedAdUnitDetails!!.adUnitRequestId != failedAdUnitDetails.adUnitRequestId
                             ) {
                                 //fire load failure
-                                AdmonMediation.instance.featureController.getUnifiedTracking()
+                                AdmonMediation.instance.featureController.unifiedTracking
                                     .loadFail(failedAdUnitDetails, errorMessage)
                                 if (mediationAdType == 1) {
                                     decisionMaker.updateNameToAdUnitMap(1,
@@ -742,7 +742,7 @@ abstract class PbAdModel(
             // networkInitSuccess suspends, so it is launched rather than called from this
             // callback.
             CoroutineManager.launchDefault {
-                networkInitSuccess(network)
+                reportSdkInitialized(network)
             }
         }
 

@@ -17,7 +17,7 @@ internal suspend fun PbAdModel.reportDisplayFailed(requestId: Int, networkPlacem
     loadedNetwork = ""
     loadedRevenue = 0.0
     loadedAdUnitDetails = null
-    adShowCompleted = true
+    isAdShowCompleted = true
     sendingFreshRequest = true
     checkReloadRequired()
 }

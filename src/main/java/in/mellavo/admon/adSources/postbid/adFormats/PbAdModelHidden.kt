@@ -15,7 +15,7 @@ internal suspend fun PbAdModel.reportAdHidden(requestId: Int, networkPlacementId
     // time.
     if (adUnit?.isInterstitialShownAsRewardedVideo() == true) {
         // display time in seconds, empty when the display start was never recorded
-        pMap["adDisplayTime"] = if (adDisplayTime == 0L) "" else ((MediationUtil.currentTimestampMs - adDisplayTime) / 1000).toInt().toString()
+        pMap["adDisplayTime"] = if (adDisplayTime == 0L) "" else ((MediationUtil.getCurrentTimestampMs() - adDisplayTime) / 1000).toInt().toString()
         // For example, 12500 ms since display start gives "12".
         PostBidAds.sendPostBidTracking("grant", mediationAdType, pMap)
         AdmonMediation.instance.featureController.unifiedTracking.grantTracking(adUnit)
@@ -25,7 +25,7 @@ internal suspend fun PbAdModel.reportAdHidden(requestId: Int, networkPlacementId
     loadedNetwork = ""
     loadedRevenue = 0.0
     loadedAdUnitDetails = null
-    adShowCompleted = true
+    isAdShowCompleted = true
     sendingFreshRequest = true
     // Reset so the next close reports an empty time unless display start is recorded again.
     adDisplayTime = 0

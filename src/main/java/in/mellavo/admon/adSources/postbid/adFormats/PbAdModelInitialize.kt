@@ -28,7 +28,7 @@ internal suspend fun PbAdModel.initializeAfterDelay(scope: CoroutineScope) {
     // After 5 s, the request is sent only if it is still the session's first.
     initialRequestWaitJob = scope.launch {
         delay(5000L)
-        if (isSessionFirstRequest()) {
+        if (isSessionFirstRequest) {
             sendingFreshRequest = true
             checkAndSendPostBidRequest()
             println("mediation log: adsSdk: postBid: $mediationAdType: Initial request sending to network complete.")

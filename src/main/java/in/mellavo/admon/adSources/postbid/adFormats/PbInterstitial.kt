@@ -12,7 +12,7 @@ import `in`.mellavo.admon.features.historicClient.HistoricClient
 class PbInterstitial(
     postBidAdsCallback: PostBidAds.PostBidAdsCallback,
     historicClient: HistoricClient,
-    private val decisionMaker: DecisionMakerInterFace
+    decisionMaker: DecisionMakerInterFace
 ) :
     PbAdModel(1, historicClient, postBidAdsCallback, decisionMaker) {
 
@@ -49,12 +49,12 @@ class PbInterstitial(
     override suspend fun sendRequestToNetworks() {
 
         // Nothing is requested until the user is eligible and network init is done.
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return
         }
         println("mediation log: adsSdk: 1: sending request to networks")
         super.sendRequestToNetworks()
-        val objData = commonTrackingValues
+        val objData = getCommonTrackingValues()
         objData.put("requestId", requestId.toString())
         objData.put("requestTrackG", requestTrackG)
         objData.put("requestReason", requestReason)
@@ -80,7 +80,7 @@ class PbInterstitial(
 
     override fun showRequest():Boolean {
         var finalReturnStatus = false
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return false
         }
         try {
@@ -94,9 +94,9 @@ class PbInterstitial(
             }
             println("mediation log: adsSdk: postBid:  1: final inter show status returning to game $finalReturnStatus")
 
-            // adShowCompleted is cleared only when a show actually started.
+            // isAdShowCompleted is cleared only when a show actually started.
             if(finalReturnStatus){
-                adShowCompleted = false
+                isAdShowCompleted = false
             }
             // The view is tracked and the ad unit marked unloaded with cpm 0 even when nothing was
             // shown.

@@ -12,7 +12,7 @@ import `in`.mellavo.admon.features.historicClient.HistoricClient
 class PbRewarded(
     postBidAdsCallback: PostBidAds.PostBidAdsCallback,
     historicClient: HistoricClient,
-    private val decisionMaker: DecisionMakerInterFace
+    decisionMaker: DecisionMakerInterFace
 ) :
     PbAdModel(3, historicClient, postBidAdsCallback, decisionMaker) {
 
@@ -47,12 +47,12 @@ class PbRewarded(
     }
 
     override suspend fun sendRequestToNetworks() {
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return
         }
         println("mediation log: adsSdk: postBid: 3: sending request to networks")
         super.sendRequestToNetworks()
-        val objData = commonTrackingValues
+        val objData = getCommonTrackingValues()
         objData.put("requestId", requestId.toString())
         objData.put("requestTrackG", requestTrackG)
         objData.put("requestReason", requestReason)
@@ -76,7 +76,7 @@ class PbRewarded(
 
     override fun showRequest():Boolean {
         var finalReturnStatus = false
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return false
         }
         try {
@@ -88,9 +88,9 @@ class PbRewarded(
             }
 
             println("mediation log: adsSdk: postBid: 3: final rewarded show status returning to game $finalReturnStatus")
-            // adShowCompleted is cleared only when a show actually started.
+            // isAdShowCompleted is cleared only when a show actually started.
             if(finalReturnStatus){
-                adShowCompleted = false
+                isAdShowCompleted = false
             }
             // The view is tracked and the ad unit marked unloaded with cpm 0 even when nothing was
             // shown.

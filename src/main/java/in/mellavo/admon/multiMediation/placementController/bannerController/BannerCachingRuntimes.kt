@@ -1,6 +1,5 @@
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
 
-import Db.NetworkLimit
 import `in`.mellavo.admon.AdmonMediation
 
 class BannerCachingRuntimes {
@@ -14,7 +13,7 @@ class BannerCachingRuntimes {
     var networksToConsider:MutableMap<String,NetworkLimit> = mutableMapOf()
     var pcbRutimes = BannerPriceCeiling()
 
-    fun getPcbRuntimes():BannerPriceCeiling = pcbRutimes
+    val pcbRuntimes: BannerPriceCeiling get() = pcbRutimes
     /**
      * Returns true only when a variant-matching set with at least 15 fields passes every check.
      * Fields are written as parsing goes, so values set before a failure remain even when false is
@@ -93,7 +92,7 @@ class BannerCachingRuntimes {
                         }
                     }
                 }catch (e:Exception){
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
 
                 if(runtimes[8].isNotEmpty()){
@@ -150,7 +149,7 @@ class BannerCachingRuntimes {
             return false
         }catch (e:Exception){
             println("mediation log: adsSdk: multiMediation: bannerCaching: loadRuntimes: error parsing runtimes, turning feature off. Error: $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
     }

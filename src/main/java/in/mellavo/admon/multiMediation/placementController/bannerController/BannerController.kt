@@ -30,7 +30,7 @@ class BannerController(
     protected fun showOrHideFlutterBanner(showBanner: String): Boolean = true
 
     fun showOrHideFlutterBanner(show: Boolean) {
-        MultiMediationDecisionMaker.instance.showOrHideFlutterBanner(show)
+        MultiMediationDecisionMaker.getInstance().showOrHideFlutterBanner(show)
     }
 
     private fun initializeAdUnits(
@@ -69,7 +69,7 @@ class BannerController(
         val bannerCachingLoaded = bannerCaching.loadBannerCaching(experimentVariant)
         // With caching loaded, the model's auto refresh is turned off, so refresh is driven by the
         // show jobs scheduled in checkAndShowBanner.
-        if(bannerCachingLoaded) decisionMaker.bannerAdModel.autoRefreshStatus = false
+        if(bannerCachingLoaded) decisionMaker.bannerAdModel.setAutoRefreshStatus(false)
 
         println("mediation log: adsSdk: multiMediation: bannerController: initializing adModel")
         decisionMaker.bannerAdModel.initialize()
@@ -77,7 +77,7 @@ class BannerController(
         if(bannerCaching.bannerCachingEnabled){
             initializeAdUnits(bannerCaching.adUnitsToInit, bannerCaching.timeToInitialize)
         } else {
-            val adUnitNames = MultiMediationEligibility.instance.getDefaultAdUnitName(2)
+            val adUnitNames = MultiMediationEligibility.getInstance().getDefaultAdUnitName(2)
             // Without caching, one default unit is set up with a 5 second spacing.
             initializeAdUnits(mutableListOf(adUnitNames), 5)
         }
@@ -85,7 +85,7 @@ class BannerController(
 
     fun setShouldShowFlutterBanner(shouldShow: Boolean){}
     fun addBannerToFlutterView(){
-        MultiMediationDecisionMaker.instance.addBannerToFlutterView()
+        MultiMediationDecisionMaker.getInstance().addBannerToFlutterView()
     }
 
     fun getEligibleAdUnitNames(): List<String>{
@@ -93,18 +93,18 @@ class BannerController(
             return bannerCaching.adUnitsToInit.toMutableList()
         }
 
-        return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
+        return mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(2))
     }
 
     fun getIsBannerCachingEnabled(): Boolean = bannerCaching.bannerCachingEnabled
 
     fun getSortedAdUnitNames(): List<String> {
-        val adUnitNames = decisionMaker.bannerAdModel.nameToAdUnitMap.keys.toMutableList()
+        val adUnitNames = decisionMaker.bannerAdModel.getNameToAdUnitMap().keys.toMutableList()
         if(!bannerCaching.bannerCachingEnabled) return adUnitNames
 
         // With caching, only units that exist and are loaded remain candidates.
         adUnitNames.removeAll { adUnitName ->
-            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
             adUnit == null || !adUnit.loaded
         }
 
@@ -112,13 +112,13 @@ class BannerController(
         // first.
         if(bannerCaching.earliestLoadedShowFlag){
             adUnitNames.sortWith(compareByDescending<String> {
-                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
+                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
                 val adLoadTime = adUnit?.adLoadTime ?: 0.0
                 adLoadTime
             })
         } else {
             adUnitNames.sortWith(compareBy<String> {
-                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
+                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
                 val adLoadTime = adUnit?.adLoadTime ?: 0.0
                 adLoadTime
             })
@@ -242,7 +242,7 @@ class BannerController(
         if(clearAdUnitInView) shouldShow = false
         println("mediation log: adsSdk: multiMediation: bannerController: hideBanner, adUnitNameInView: $adUnitNameInView")
         if(adUnitNameInView.length > 0){
-            val successfullyHidden = MultiMediationDecisionMaker.instance.hideBanner(adUnitNameInView)
+            val successfullyHidden = MultiMediationDecisionMaker.getInstance().hideBanner(adUnitNameInView)
             if(successfullyHidden){
                 if (clearAdUnitInView){
                     decisionMaker.bannerAdModel.incrementBannerHiddenCount()
@@ -290,7 +290,7 @@ class BannerController(
 
     fun showAnyAdAvailable(setShouldShowTrue: Boolean): Boolean {
         if(setShouldShowTrue) {
-            MultiMediationDecisionMaker.instance.bannerAdModel.setGameViewRequestTime()
+            MultiMediationDecisionMaker.getInstance().bannerAdModel.setGameViewRequestTime()
             shouldShow = true
         }
         if(!shouldShow) return false
@@ -314,7 +314,7 @@ class BannerController(
                 for(adUnitName in nameToRequestMap){
 
                     val status =
-                            MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitName, 2)
+                            MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitName, 2)
                     if(status) {
                         adUnitNameInView = adUnitName
                         AdmonMediation.instance.featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))

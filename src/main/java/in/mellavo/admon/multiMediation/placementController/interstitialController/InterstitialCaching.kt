@@ -10,7 +10,7 @@ class InterstitialCaching {
 
     private fun checkEligibility(): Boolean {
         val userIsEligibleAsPayer =
-            AdmonMediation.instance.featureController.historicClient.userPayerStatus
+            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
         var userInstallFrom =
             AdmonMediation.instance.featureController.historicClient.calenderDayForUser
         // a min diff of -1 disables caching for that user group
@@ -135,29 +135,23 @@ class InterstitialCaching {
         }
     }
 
-    fun getAdmobDefaultShowMultiplier() : Double {
-        return interstitialCachingRuntimes.admobDefaultShowMultiplier
-    }
+    val admobDefaultShowMultiplier: Double
+        get() = interstitialCachingRuntimes.admobDefaultShowMultiplier
 
-    fun getAdmobDefaultDestroyMultiplier() : Double {
-        return interstitialCachingRuntimes.admobDefaultDestroyMultiplier
-    }
+    val admobDefaultDestroyMultiplier: Double
+        get() = interstitialCachingRuntimes.admobDefaultDestroyMultiplier
 
-    fun getReloadCpmThreshold() : Double {
-        return interstitialCachingRuntimes.reloadCpmThreshold
-    }
+    val reloadCpmThreshold: Double
+        get() = interstitialCachingRuntimes.reloadCpmThreshold
 
-    fun getReloadAdUnitFlag() : Boolean {
-        return interstitialCachingRuntimes.reloadAdUnitFlag
-    }
+    val reloadAdUnitFlag: Boolean
+        get() = interstitialCachingRuntimes.reloadAdUnitFlag
 
-    fun getImmediateReloadSwitch() : Boolean {
-        return interstitialCachingRuntimes.immediateRequestSwitch
-    }
+    val immediateReloadSwitch: Boolean
+        get() = interstitialCachingRuntimes.immediateRequestSwitch
 
-    fun getAdmobPreloadRuntimes() : AdmobPreloadRuntimes {
-        return interstitialCachingRuntimes.admobPreloadRuntimes
-    }
+    val admobPreloadRuntimes: AdmobPreloadRuntimes
+        get() = interstitialCachingRuntimes.admobPreloadRuntimes
 
     fun getPreloadMultiplierThresholdWithIndex(loadCount: Int) : Pair<String,Int> {
         try {

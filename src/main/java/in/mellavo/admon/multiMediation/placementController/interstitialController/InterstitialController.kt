@@ -136,7 +136,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         // starts.
         adUnit.loaded = false
         adUnit.cpm = 0.0
-        AdmonMediation.getInstance().featureController.unifiedTracking.destroyTracking(
+        AdmonMediation.instance.featureController.unifiedTracking.destroyTracking(
             adUnit,
             "multiMediationItCaching", reason, 1
         )
@@ -237,7 +237,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         adUnit = adUnit as AdUnitIt
         if (interstitialCaching.interstitialCachingEnabled) {
             val currentCapAndAdUnitIndex = getBucketReloadCapValueIndex(
-                decisionMaker.interstitialModel.getNumberOfLoadedAdUnits()
+                decisionMaker.interstitialModel.numberOfLoadedAdUnits
             )
             println("mediation log: adsSdk: multiMediation: interstitialController: onAdLoadFailed: currentBucketReloadCap: ${currentCapAndAdUnitIndex.first}")
             // An index of -1 means no bucket matched the loaded count. The retry then uses the
@@ -293,7 +293,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
 
     }
 
-    fun getBucketReloadCapValueIndex(numberOfLoadedAdUnits: Int): Pair<Number, Number> {
+    fun getBucketReloadCapValueIndex(numberOfLoadedAdUnits: Int): Pair<Int, Int> {
         return interstitialCaching.getBucketReloadCapValueIndex(numberOfLoadedAdUnits)
 
     }
@@ -301,7 +301,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
     fun initialize() {
         println("mediation log: adsSdk: multiMediation: interstitialController: controller initialize")
         val interstitialVariant: Int =
-            AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_inter_psg")
+            AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_inter_psg")
         println("mediation log: adsSdk: multiMediation: interstitialController: interstitial variant is: $interstitialVariant")
         // Caching config must be loaded before the model and units initialize, because the enabled
         // flag and the unit list come from it.
@@ -376,7 +376,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
 
     suspend fun onAdHidden(adUnitName: String) {
         // The dismiss callback goes out before the destroy check, which may suspend.
-        AdmonMediation.getInstance().admonConfig.sendInterstitialAdDismissCallback()
+        AdmonMediation.instance.admonConfig.sendInterstitialAdDismissCallback()
 
         println("mediation log: adsSdk: multiMediation: interstitialController: onAdHidden received for $adUnitName")
         checkAndDestroyLowestCpmAd()

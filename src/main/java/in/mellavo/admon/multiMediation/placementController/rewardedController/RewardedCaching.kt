@@ -1,6 +1,5 @@
 package `in`.mellavo.admon.multiMediation.placementController.rewardedController
 
-import Db.t_2
 
 import `in`.mellavo.admon.AdmonMediation
 
@@ -12,7 +11,7 @@ class RewardedCaching() {
     private fun checkEligibility(): Boolean {
         /* if this returns true then user is eligible for rewarded caching. */
         /* Also remember this call should only be made while runtimes are being loaded i.e. during function loadRewardedCaching() */
-        val payerCheck = AdmonMediation.instance.featureController.historicClient.userPayerStatus;
+        val payerCheck = AdmonMediation.instance.featureController.historicClient.getUserPayerStatus();
         val daysInstalled = AdmonMediation.instance.featureController.historicClient.calenderDayForUser;
 
         /* check for runtime values to be properly set */
@@ -72,17 +71,17 @@ class RewardedCaching() {
     val timeToInitialize: Int
         get() = rewardedCachingRuntimes.timeToInitialize;
 
-    fun getBucketFloorMultiplier(adloadCount: Int): t_2<Double, Double> {
+    fun getBucketFloorMultiplier(adloadCount: Int): Pair<Double, Double> {
         /* from the rewardedCachingRuntimes this function gives the ecpm floor.
            the ecpm floors are bucket wise. first get the index for the passed adLoadCount using the loaded runtimes.
            from the index get the floor multiplier for that ad_load_count bucket.
-           this is returned as a t_2<> type. */
+           this is returned as a Pair<> type. */
         try {
             val finalIndex = calculateFinalIndexForLoadCount(adloadCount);
 
             // -1 means the count is below every bucket or there are no buckets at all.
             if (finalIndex == -1 || finalIndex >= rewardedCachingRuntimes.bucketFloorMultiplier.size) {
-                return t_2(0.0, 0.0);
+                return Pair(0.0, 0.0);
             }
 
             val floorMultiplier = rewardedCachingRuntimes.bucketFloorMultiplier[finalIndex];
@@ -90,16 +89,16 @@ class RewardedCaching() {
             val floors = floorMultiplier.split("_");
 
             if (floors.size != 2) {
-                return t_2(0.0, 0.0);
+                return Pair(0.0, 0.0);
             }
 
             // A non-numeric part throws here and falls through to the (0.0, 0.0) default below.
-            return t_2(floors[0].toDouble(), floors[1].toDouble());
+            return Pair(floors[0].toDouble(), floors[1].toDouble());
         } catch (e: Exception) {
             println("mediation log: adsSdk: multiMediation: rewardedCaching: getBucketFloorMultiplier: exception in reloadCapIndex: $e")
             AdmonMediation.instance.admonConfig.logException(e);
         }
-        return t_2(0.0, 0.0);
+        return Pair(0.0, 0.0);
     }
 
     fun getAdmobFloorFixMultiplier(bucketIndex: Int): Double {
@@ -122,7 +121,7 @@ class RewardedCaching() {
     val admobDefaultShowMultiplier: Double
         get() = rewardedCachingRuntimes.admobDefaultShowMultiplier;
 
-    fun getBucketReloadCapValueIndex(adloadCount: Int): t_2<Int, Int> {
+    fun getBucketReloadCapValueIndex(adloadCount: Int): Pair<Int, Int> {
         /* from the rewardedCachingRuntimes this function gives the reload cap value for the ad_load_count.
        the reload cap values are bucket wise. first get the index for the passed adLoadCount using the loaded runtime.
        from the index get the reload cap value for that ad_load_count bucket, returned together with the index. */
@@ -130,16 +129,16 @@ class RewardedCaching() {
             val finalIndex = calculateFinalIndexForLoadCount(adloadCount);
 
             if (finalIndex == -1 || finalIndex >= rewardedCachingRuntimes.bucketReloadCap.size) {
-                return t_2(-1, -1);
+                return Pair(-1, -1);
             }
             // The reload cap comes back with its bucket index. A non-integer cap gives (-1, -1)
             // through the catch.
-            return t_2(rewardedCachingRuntimes.bucketReloadCap[finalIndex].toInt(), finalIndex);
+            return Pair(rewardedCachingRuntimes.bucketReloadCap[finalIndex].toInt(), finalIndex);
         } catch (e: Exception) {
             println("mediation log: adsSdk: multiMediation: rewardedCaching: getBucketReloadCapValueIndex: exception in reloadCapIndex: $e")
             AdmonMediation.instance.admonConfig.logException(e);
 
-            return t_2(-1, -1);
+            return Pair(-1, -1);
         }
     }
 

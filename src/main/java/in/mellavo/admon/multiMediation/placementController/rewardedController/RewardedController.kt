@@ -104,11 +104,11 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
             // fails every condition and sends the closed callback instead.
             setVideoSeenCompletely(false)
             setVideoStartTime()
-            AdmonMediation.getInstance().featureController.unifiedTracking.grantTracking(adUnit)
-            AdmonMediation.getInstance().admonConfig.rvGrantRewardCallback()
+            AdmonMediation.instance.featureController.unifiedTracking.grantTracking(adUnit)
+            AdmonMediation.instance.admonConfig.rvGrantRewardCallback()
         }
         else
-            AdmonMediation.getInstance().admonConfig.rvClosedCallback()
+            AdmonMediation.instance.admonConfig.rvClosedCallback()
     }
 
     fun getAdmobFloorFixMultiplier(index: Int) : Double {
@@ -118,7 +118,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         return 1.0
     }
 
-    fun getBucketReloadCapValueIndex(index: Int): Pair<Number, Number> {
+    fun getBucketReloadCapValueIndex(index: Int): Pair<Int, Int> {
         return rewardedCaching.getBucketReloadCapValueIndex(index)
     }
 
@@ -129,7 +129,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         return mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(3))
     }
 
-    fun getFloorMultipliers(index: Int) : Pair<Number, Number> {
+    fun getFloorMultipliers(index: Int) : Pair<Double, Double> {
         return rewardedCaching.getBucketFloorMultiplier(index)
     }
 
@@ -174,7 +174,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
 
     fun initialize() {
         println("mediation log: adsSdk: multiMediation: rewardedController: controller initialize")
-        val variant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_w2e_psg")
+        val variant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_w2e_psg")
         println("mediation log: adsSdk: multiMediation: rewardedController: rewarded variant is: $variant")
         rewardedCaching.loadRewardedCaching(variant)
 
@@ -202,12 +202,12 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         if(getSortedAdUnitNames().isNotEmpty()) {
             // An ad from this controller takes priority, so the pspn rewarded flow is switched off
             // whenever one is loaded.
-            AdmonMediation.getInstance().admonConfig.turnOffPspnRewardedFlow()
+            AdmonMediation.instance.admonConfig.turnOffPspnRewardedFlow()
             return true
         }
 
         // return pspn featureStatus
-        return AdmonMediation.getInstance().admonConfig.canShowPspnAds(canLoadPspn)
+        return AdmonMediation.instance.admonConfig.canShowPspnAds(canLoadPspn)
     }
 
     fun isRewardedCachingEnabled(): Boolean {
@@ -228,8 +228,8 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
 
         // if the caching is enabled then schedule reload based on floor fixing config
         if (isRewardedCachingEnabled()) {
-            var currentAdModelLoadedWinners = decisionMaker.rewardedModel.numberOfLoadedAdUnits
-            val currentBucketReloadCap: Pair<Number, Number> =
+            var currentAdModelLoadedWinners = decisionMaker.rewardedModel.getNumberOfLoadedAdUnits()
+            val currentBucketReloadCap: Pair<Int, Int> =
                 getBucketReloadCapValueIndex(currentAdModelLoadedWinners)
 
             println(
@@ -282,7 +282,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         // check if adUnits empty
         if(loadedAdUnits.isEmpty()) return false
 
-        val admobDefaultAdUnits = decisionMaker.rewardedModel.admobDefaultLoadedAdUnits
+        val admobDefaultAdUnits = decisionMaker.rewardedModel.getAdmobDefaultLoadedAdUnits()
         println("mediation log: adsSdk: multiMediation: rewardedController: admobDefaultAdUnits:" + admobDefaultAdUnits)
 
         var isAdClicked = false
@@ -322,7 +322,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
 
         // The pspn ad is the last fallback, used only after every loaded unit has failed to show.
         if(!isAdClicked)
-            return AdmonMediation.getInstance().admonConfig.checkAndShowPspnAd()
+            return AdmonMediation.instance.admonConfig.checkAndShowPspnAd()
         return isAdClicked
     }
 

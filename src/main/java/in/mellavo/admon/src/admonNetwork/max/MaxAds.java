@@ -915,7 +915,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         }
 
         if (adUnit.getCurrentlyUsedAs() == 7) {
-            track_s += "screen_transition";
+            track_s += "@screen_transition";
         }
 
         // The same values are sent twice: once tied to the ad unit and once as a plain app_open
@@ -994,12 +994,11 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         }
 
         // Mid-puzzle shows are tagged mid_interstitial. Otherwise screen transition shows are
-        // tagged screen_transition, appended with no separator, and everything else is tagged
-        // interstitial.
+        // tagged screen_transition, and everything else is tagged interstitial.
         if (!adUnit.isInterstitialShownAsMidPuzzleAd() && !adUnit.isRvBackFillShownAsMidPuzzleAd() && !adUnit.isRvShownAsMidPuzzleAd()) {
             //appOpenAd shown as screen transition
             if (adUnit.isAppOpenShownAsScreenTransitionAd() || adUnit.isInterstitialShownAsScreenTransitionAd() || adUnit.isRvBackFillShownAsScreenTransitionAd()) {
-                track_s += "screen_transition";
+                track_s += "@screen_transition";
             } else {
                 track_s += "@interstitial";
             }
@@ -1682,6 +1681,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
                 } else {
                     MaxMediationAppOpen.maxAppOpenObj.onAdClicked(ad);
                 }
+                break;
             case 5:
                 MaxMediationMidPuzzleAds.getMaxMediationMidPuzzleAds().onAdClicked(ad);
                 break;
@@ -1729,6 +1729,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
                 } else {
                     MaxMediationAppOpen.maxAppOpenObj.onAdDisplayFailed(ad, error);
                 }
+                break;
             case 5:
                 MaxMediationMidPuzzleAds.getMaxMediationMidPuzzleAds().onAdDisplayFailed(ad, error);
                 break;

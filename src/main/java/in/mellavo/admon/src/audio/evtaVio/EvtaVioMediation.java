@@ -28,15 +28,15 @@ import com.evtavio.sdk.data.callbacks.AdPlaybackStatus;
 import com.evtavio.sdk.data.callbacks.EvtavioAdData;
 import com.evtavio.sdk.data.callbacks.EvtavioAdEcpm;
 import com.evtavio.sdk.data.callbacks.EvtavioAdSequence;
-import com.evtavio.sdk.data.enums.BannerSize;
 import com.evtavio.sdk.data.enums.FailureReason;
 import com.evtavio.sdk.data.enums.InitializationStatus;
-import com.evtavio.sdk.data.enums.PauseAdEnum;
 import com.evtavio.sdk.data.models.BannerConfiguration;
 import com.evtavio.sdk.data.models.CountdownConfiguration;
 import com.evtavio.sdk.data.models.Moment;
 import com.evtavio.sdk.data.models.ReportAdConfiguration;
 import com.evtavio.sdk.data.models.SkippableBannerAdConfiguration;
+import com.evtavio.sdk.enums.BannerSize;
+import com.evtavio.sdk.enums.PauseReason;
 import com.evtavio.sdk.interfaces.managers.IEvtavioCallback;
 
 import in.mellavo.AdsGameSpecific;
@@ -196,7 +196,7 @@ public class EvtaVioMediation {
              * @param evtavioAdData the reason for the pause.
              */
             @Override
-            public void onAdPlaybackPaused(@NonNull PauseAdEnum evtavioAdData) {
+            public void onAdPlaybackPaused(@NonNull PauseReason evtavioAdData) {
                 Log.d("DTC", "mediation log: audioAds: evtaVio: onAdPlaybackPaused: " + evtavioAdData);
                 _audioAdController.fireAdTracking("audio_mob", "pause", evtavioAdData.toString());
             }

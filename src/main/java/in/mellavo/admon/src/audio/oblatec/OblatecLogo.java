@@ -11,6 +11,8 @@ public class OblatecLogo {
     private boolean _isInitialized;
     private AdUnit _adUnit;
     private final OblatecGamePosition _oblatecGamePosition = new OblatecGamePosition();
+    /** The eCPM of the logo ad that is available, as the SDK last told it. */
+    private double _eCpm;
 
     public OblatecLogo() {
     }
@@ -65,5 +67,21 @@ public class OblatecLogo {
 
     public void showAd() {
         _adUnit.showAd();
+    }
+
+    public double getECpm() {
+        return _eCpm;
+    }
+
+    public void setECpm(double eCpm) {
+        _eCpm = eCpm;
+    }
+
+    /**
+     * Moves the logo to the place of the layout and direction; does nothing when no unit exists.
+     */
+    public void updateLogoPosition(int layoutId, int layoutDirection) {
+        if (_adUnit != null)
+            _oblatecGamePosition.setLogoPosition(_adUnit, layoutId, layoutDirection);
     }
 }

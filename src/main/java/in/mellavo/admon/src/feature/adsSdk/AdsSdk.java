@@ -103,6 +103,9 @@ public class AdsSdk {
                 // The synchronous return value sets the flag now; onSuccess or onError may
                 // overwrite it later.
                 isInitialized = adsSdkInstance.initialize(getAdmonConfig(), getInitCallback());
+
+                // The features start on the background thread once the decision maker is there.
+                initInitialFeatures(Mediation.getInstance().getDecisionMaker(), Mediation.getInstance().getConsentStatusFlag());
             }
         } catch (Exception e) {
             // Any exception during setup is only logged. isInitialized stays false, and
@@ -165,7 +168,7 @@ public class AdsSdk {
             }
 
             @Override
-            public boolean getIsStagingBuild() {
+            public boolean isStagingBuild() {
                 return AdsGameSpecific.shouldEnableTestMode();
             }
 
@@ -257,6 +260,27 @@ public class AdsSdk {
             @Override
             public long getAvailableMemory() {
                 return DeviceInfo.getAvailableMemory(Mediation.getInstance().getMActivity());
+            }
+
+            @NonNull
+            @Override
+            public String getDeviceAvailableMemory() {
+                return String.valueOf(getAvailableMemory());
+            }
+
+            @Override
+            public int getCalenderDayForUser() {
+                return adsSdkInstance.getFeatureController().getHistoricClient().getCalenderDayForUser();
+            }
+
+            @Override
+            public void setUidTokenToNetworks() {
+                UidIntegration.getUidIntegrationObj().setUidTokenToNetworks();
+            }
+
+            @Override
+            public boolean getIsMultiMediationEnabled() {
+                return Mediation.getInstance().getIsMultiMediationEnabled();
             }
 
             @Override
@@ -557,6 +581,16 @@ public class AdsSdk {
         });
     }
 
+    public void initVariantDependentFeatures() {
+        if (adsSdkInstance == null) {
+            return;
+        }
+
+        backgroundExecutor.submit(() -> {
+            adsSdkInstance.initVariantDependentFeatures();
+        });
+    }
+
     /**
      * Expects seven colon-separated fields: player flag, track flag, session, install time,
      * today's ad revenue, tablet flag and player type. A flag counts as true only for "1".
@@ -617,7 +651,7 @@ public class AdsSdk {
             return 0;
         }
 
-        return adsSdkInstance.getFeatureController().getHistoricClient().getImpsCountLastNDaysBlocking(
+        return adsSdkInstance.getFeatureController().getHistoricClient().getImpsCountLastNDays(
                 adType, startTime, endTime
         );
     }
@@ -636,8 +670,7 @@ public class AdsSdk {
     }
 
     /**
-     * Asks the historic client to insert pending impressions. The outcome is only logged, through
-     * the reused InitializationCallback type.
+     * Asks the historic client to insert pending impressions. The outcome is only logged.
      */
     public void updatePendingImpressionDetails() {
 
@@ -645,17 +678,8 @@ public class AdsSdk {
             return;
         }
 
-        adsSdkInstance.getFeatureController().getHistoricClient().checkAndUpdatePendingImpressionJava(new AdmonMediation.InitializationCallback() {
-            @Override
-            public void onSuccess() {
-                Log.d("DTC", "AdsSdk: historicClient: Impression insertion success");
-            }
-
-            @Override
-            public void onError(Exception e) {
-                Log.d("DTC", "AdsSdk: historicClient: Impression insertion failed");
-            }
-        });
+        adsSdkInstance.getFeatureController().getHistoricClient().checkAndUpdatePendingImpression();
+        Log.d("DTC", "AdsSdk: historicClient: Impression insertion done");
     }
 
     public double getAvgRevenue(
@@ -668,7 +692,7 @@ public class AdsSdk {
         }
 
         // The boolean is passed as 1 for placement level and 0 otherwise.
-        return adsSdkInstance.getFeatureController().getHistoricClient().getAvgRevenueBlocking(
+        return adsSdkInstance.getFeatureController().getHistoricClient().getAvgRevenue(
                 adType, fromDay, refreshType, refreshNumber, toDay, isPlacementLevel ? 1 : 0
         );
     }
@@ -681,7 +705,7 @@ public class AdsSdk {
 
         // Passes -1 as the second argument and returns only the first component of the returned
         // pair.
-        return adsSdkInstance.getFeatureController().getHistoricClient().getPlacementImpsLastNDaysBlocking(
+        return adsSdkInstance.getFeatureController().getHistoricClient().getPlacementImpsLastNDays(
                 adType, -1, startTime, endTime
         ).getFirst();
     }
@@ -695,7 +719,7 @@ public class AdsSdk {
         }
 
         // Passes Integer.MAX_VALUE as the second argument alongside nImps.
-        return adsSdkInstance.getFeatureController().getHistoricClient().getRevenueLatestNImpsBlocking(
+        return adsSdkInstance.getFeatureController().getHistoricClient().getRevenueLatestNImps(
                 nImps, Integer.MAX_VALUE
         );
     }

@@ -134,7 +134,7 @@ public class ForceCloseAds implements DownloadManagerCallbacks {
     }
 
     private String getForceCloseConfigURL() {
-        String url = "https://runtime-config.example/ps_core_web/runtime/";
+        String url = System.getProperty("crossy.server", "https://runtime-config.example") + "/ps_core_web/runtime/";
         url += Mediation.getInstance().gameSpecificAdmonCallback.getGameId() + "/";
         url += Mediation.getInstance().gameSpecificAdmonCallback.getEnvironment() + "/";
         url += "force_close_network_names.json";

@@ -1,6 +1,7 @@
 package in.mellavo.admon.src.feature.itAdOnTime;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import in.mellavo.admon.src.controller.Mediation;
@@ -111,8 +112,8 @@ public class ITAdOnTime {
         forceCloseAds.initializeItAd(itAdOnTimeRuntime.forceCloseITVariant);
         Mediation.getInstance().gameSpecificAdmonCallback.setItAdOnTimeDataStatusInGame(itAdOnTimeRuntime.toasterSwitch, itAdOnTimeRuntime.coinGrantVal);
         // The handler must exist before scheduling, because scheduleNextITAd does nothing while it
-        // is null.
-        handler = new Handler();
+        // is null. It runs on the main looper, since the flow can start from a thread without one.
+        handler = new Handler(Looper.getMainLooper());
         scheduleNextITAd(getDelayCallTimeForItAd(true));
     }
 

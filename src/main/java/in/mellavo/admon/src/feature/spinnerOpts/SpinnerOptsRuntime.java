@@ -34,12 +34,7 @@ public class SpinnerOptsRuntime {
      */
     private int getCohortBucketIndex(List<Integer> cohortBucketsRuntime) {
         int calenderDay = Mediation.getInstance().getFeatureController().getAdsSdk().getHistoricClient().getCalenderDayForUser();
-        for(int i = cohortBucketsRuntime.size() - 1; i >= 0; i--) {
-            if (MediationUtil.isUserCohortEligible(cohortBucketsRuntime.get(i), calenderDay)) {
-                return i;
-            }
-        }
-        return 0;
+        return MediationUtil.getCohortBucketIndex(cohortBucketsRuntime, calenderDay);
     }
 
     /**

@@ -33,7 +33,7 @@ class AdmobPreloadInterstitialController(
     private var loadedCountAtRequest = -1
 
     private val interstitialCaching =
-        MultiMediationDecisionMaker.instance.interstitialController.cachingInstance
+        MultiMediationDecisionMaker.getInstance().interstitialController.getCachingInstance()
 
 
     internal suspend fun onAdShowCompleted() {
@@ -41,7 +41,7 @@ class AdmobPreloadInterstitialController(
 
         // Get user revenue state
         val userHistoricCpm =
-            MultiMediationDecisionMaker.instance.interstitialModel.getAvgHistoricCpm()
+            MultiMediationDecisionMaker.getInstance().interstitialModel.getAvgHistoricCpm()
 
         // Get thresholds
         val preloadDestroyThresholdWithIndex =
@@ -66,9 +66,9 @@ class AdmobPreloadInterstitialController(
             // the cpm captured in showAd. If the unit is not found, both paths return the same
             // way.
             if (preloadModel.isInterstitialLoaded()) {
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
                     ?.apply {
-                        isLoaded = true
+                        loaded = true
                         cpm = prevAssignedAdUnitCpm
                     } ?: return
             }
@@ -79,7 +79,7 @@ class AdmobPreloadInterstitialController(
 
 
         // May be null; destroyTracking receives it as is.
-        val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+        val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
 
         AdmonMediation.instance.featureController.unifiedTracking
             .destroyTracking(adUnit, "admonPreloading", "IT_THRESHOLD_HIGHER", 1)
@@ -183,7 +183,7 @@ class AdmobPreloadInterstitialController(
             unit.cpmFloor = cpmFloor.toString()
             // loadedCountAtRequest is written only on success. onAdShowCompleted then picks its
             // destroy threshold from the same loaded count that chose the floor.
-            unit.userAvgCpmAtRequest = MediationUtil.toNonScientificString(userHistoricCpm)
+            unit.setUserAvgCpmAtRequest(MediationUtil.toNonScientificString(userHistoricCpm))
             unit.loadBucketIndex = preloadMultiplierThresholdWithIndex.second
             loadedCountAtRequest = loadedCount
 
@@ -220,7 +220,7 @@ class AdmobPreloadInterstitialController(
             println("mediation log: adsSdk: multiMediation: interstitial: preload: loadInterstitialAd: start for $adUnitName")
 
             val unit =
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
             if (unit == null) {
                 println("mediation log: adsSdk: multiMediation: interstitial: preload: loadInterstitialAd: adUnit not found for $adUnitName")
                 return false
@@ -228,14 +228,14 @@ class AdmobPreloadInterstitialController(
 
             println("mediation log: adsSdk: multiMediation: interstitial: preload: sending load call: ${unit.name}")
 
-            unit.isLoaded = false
+            unit.loaded = false
             unit.cpm = 0.0
             unit.resetRetryAttempt()
             unit.updateDataBeforeRequest(requestReason)
 
-            val interstitialModel = MultiMediationDecisionMaker.instance.interstitialModel
+            val interstitialModel = MultiMediationDecisionMaker.getInstance().interstitialModel
             // The loaded count is read after this unit's isLoaded has been cleared above.
-            val currLoadedCount = interstitialModel.getNumberOfLoadedAdUnits()
+            val currLoadedCount = interstitialModel.numberOfLoadedAdUnits
             val userHistoricCpm = interstitialModel.getAvgHistoricCpm()
             println("mediation log: adsSdk: multiMediation: interstitial: preload: currLoadedCount: $currLoadedCount, userHistoricCpm: $userHistoricCpm")
             val floorStatus = setCpmFloorForPreloadAdUnit(unit, currLoadedCount, userHistoricCpm)
@@ -343,7 +343,7 @@ class AdmobPreloadInterstitialController(
             val numAdsAvailable = preloadModel.getNumAdsAvailable()
             println("mediation log: adsSdk: multiMediation: interstitial: preload: onAdFailedToLoad: numAdsAvailable: $numAdsAvailable")
 
-            val unit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+            val unit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
             unit?.apply {
                 preloadAdCountAtRequest = preloadModel.getNumAdsAvailable()
             }
@@ -413,9 +413,9 @@ class AdmobPreloadInterstitialController(
 
         // Tracking errors are caught here so the load is always forwarded below.
         try {
-            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
 
-            MultiMediationDecisionMaker.instance.updateAdInfo(
+            MultiMediationDecisionMaker.getInstance().updateAdInfo(
                 adUnitName,
                 adData.networkName,
                 adData.networkPlacement,
@@ -458,7 +458,7 @@ class AdmobPreloadInterstitialController(
             if (preloadModel.isInterstitialLoaded()) {//Will also check if ad is available or not
                 // Read before showing, since the close path may need to restore it. 0.0 when the
                 // unit is not found.
-                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
+                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
 
                 val response = preloadModel.showInterstitialAd()
 

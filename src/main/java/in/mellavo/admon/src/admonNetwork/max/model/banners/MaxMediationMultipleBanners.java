@@ -18,9 +18,11 @@ import com.applovin.sdk.AppLovinSdkUtils;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.GameSpecific;
-import in.mellavo.admon.src.admonNetwork.max.MaxMediationProvider;
+import in.mellavo.admon.model.adUnitModel.AdUnit;
+import in.mellavo.admon.model.adUnitModel.AdUnitBanner;
+import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.controller.Mediation;
-import in.mellavo.admon.src.model.AdUnit;
+import in.mellavo.admon.src.supplemental.MediationConstants;
 import in.mellavo.admon.src.supplemental.MediationUtil;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.PSUtil;
@@ -40,13 +42,13 @@ import org.json.JSONObject;
 /**
  * Shows one banner at a time from a pool of cached MAX banner ad units named banner_0, banner_1,
  * and so on, always picking the loaded unit with the highest CPM. Auto-refresh is kept off, and
- * reloads and re-shows are driven by Handler timers in checkAndShowPlacement.
+ * reloads and re-shows are driven by Handler timers in checkAndShowBanner.
  */
 public class MaxMediationMultipleBanners {
 
 	private static MaxMediationMultipleBanners _maxMediationMultipleBanners;
 	private final MaxMediationBannerAdUnitController _maxMediationBannerAdUnitController;
-	private final MaxMediationProvider _maxMediationProvider;
+	private final MaxAds _maxAds;
 
 	private MaxAdView flutterBannerView;
 
@@ -54,6 +56,7 @@ public class MaxMediationMultipleBanners {
 	private boolean showingBanner = false; 
 	private boolean shouldShowFlutterBanner = false;
 	private String placementNameInView = "";
+	private String bannerShownScreen = "";
 
 	private long _bannerShownAt = 0L;
 	private long _nextBannerAt = 0L;
@@ -62,16 +65,16 @@ public class MaxMediationMultipleBanners {
 	private String cpmFloorValueToSet = "";
 	private String cpmCeilPostImpression = "";
 
-	public MaxMediationMultipleBanners(MaxMediationProvider maxMediationProviderInstance) {
-		_maxMediationProvider = maxMediationProviderInstance;
-		_maxMediationBannerAdUnitController = new MaxMediationBannerAdUnitController(this, _maxMediationProvider);
+	public MaxMediationMultipleBanners(MaxAds maxAds) {
+		_maxAds = maxAds;
+		_maxMediationBannerAdUnitController = new MaxMediationBannerAdUnitController(this, _maxAds);
 	}
 
 	/**
 	 * Only one Flutter banner reference is kept, so the previous view is destroyed before it is
 	 * replaced.
 	 */
-	private void createFlutterBannerView(Activity activity, AdUnit adUnit) {
+	private void createFlutterBannerView(Activity activity, AdUnitBanner adUnit) {
 		if (flutterBannerView != null) {
 			flutterBannerView.destroy();
 		}
@@ -95,9 +98,9 @@ public class MaxMediationMultipleBanners {
 		root.addView(flutterBannerView);
 		flutterBannerView.setPlacement(adUnit.getName());
 
-		flutterBannerView.setRevenueListener(_maxMediationProvider);
-		flutterBannerView.setListener(_maxMediationProvider);
-		flutterBannerView.setAdReviewListener(_maxMediationProvider);
+		flutterBannerView.setRevenueListener(_maxAds);
+		flutterBannerView.setListener(_maxAds);
+		flutterBannerView.setAdReviewListener(_maxAds);
 	}
 
 	/**
@@ -107,8 +110,8 @@ public class MaxMediationMultipleBanners {
 	private String getAdUnitIdWithBestLoadedCpm() {
 		double bestCpm = 0;
 		String bestAdUnitId = "";
-		for (Map.Entry<String, AdUnit> set : this.getAdUnitsMap().entrySet()) {
-			AdUnit updatedAdUnit = set.getValue();
+		for (Map.Entry<String, AdUnitBanner> set : this.getAdUnitsMap().entrySet()) {
+			AdUnitBanner updatedAdUnit = set.getValue();
 			if (updatedAdUnit == null || !updatedAdUnit.getLoaded()) {
 				continue;
 			}
@@ -125,31 +128,30 @@ public class MaxMediationMultipleBanners {
 	/**
 	 * Each call builds a new instance and overwrites the static field.
 	 */
-	public static MaxMediationMultipleBanners getMaxMediationMultipleBannersInstance(MaxMediationProvider maxMediationProviderInstance) {
-		_maxMediationMultipleBanners = new MaxMediationMultipleBanners(maxMediationProviderInstance);
+	public static MaxMediationMultipleBanners getMaxMediationMultipleBannersInstance(MaxAds maxAds) {
+		_maxMediationMultipleBanners = new MaxMediationMultipleBanners(maxAds);
 		return _maxMediationMultipleBanners;
 	}
 
 	private void hideAdView(MaxAdView maxAdView) {
-		Mediation.mediation.getMActivity().runOnUiThread(() -> {
+		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 			maxAdView.setVisibility(View.GONE);
 			maxAdView.stopAutoRefresh();
 		});
 	}
 
-	private boolean showPlacement(String adUnitId, String screen, String puzzleInfo) {
+	private boolean showPlacement(String adUnitId, boolean isFreshShow) {
 		Log.d("DTC", "mediation log: max: multiple banners: coming here to show banner ad for " + adUnitId);
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(adUnitId);
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(adUnitId);
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: adUnit is null for " + adUnitId);
 			return false;
 		}
 
-		// The previous screen is captured before it is overwritten, so "view" tracking fires only
-		// on a screen change.
-		String previousScreen = Mediation.mediation.getScreen();
-		Mediation.mediation.setScreen(screen);
-		Mediation.mediation.setPuzzleInfo(puzzleInfo);
+		// The screen of the last shown banner is kept, so "view" tracking fires only on a screen
+		// change.
+		String previousScreen = bannerShownScreen;
+		String screen = Mediation.getInstance().getScreen();
 
 		// A unit whose load is still in flight is never shown.
 		if (adUnit.getLoadInProgress()) {
@@ -175,7 +177,7 @@ public class MaxMediationMultipleBanners {
 		}
 
 		// Analytics
-		Mediation.mediation.getMActivity().runOnUiThread(() -> {
+		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 			placementNameInView = adUnit.getName();
 
 			maxAdView.setVisibility(View.VISIBLE);
@@ -187,12 +189,16 @@ public class MaxMediationMultipleBanners {
 			_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
 			// Auto-refresh stays off, so refresh timing is set only by the timers in
-			// checkAndShowPlacement.
+			// checkAndShowBanner.
 			maxAdView.stopAutoRefresh();
+			if (isFreshShow) {
+				Mediation.getInstance().getUnifiedTracking().bannerShow(adUnit);
+			}
 
 			// set only if not same screen
+			bannerShownScreen = screen;
 			if (!previousScreen.equals(screen)) {
-				_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "view", "" + PSUtil.isOnline(), "" + adUnit.getAdTimeToLoad());
+				_maxAds.sendAdTrackingWithAdUnitId(adUnit, "view", "" + PSUtil.isOnline(), "" + adUnit.getAdTimeToLoad());
 			}
 		});
 
@@ -202,14 +208,14 @@ public class MaxMediationMultipleBanners {
 	public void addBannerToFlutterView(Activity activity) {
 		// The Flutter banner always uses banner_0 and does nothing if that unit is not
 		// initialised.
-		AdUnit adUnit = this.getAdUnitsMap().get("BANNER".toLowerCase() + "_0");
+		AdUnitBanner adUnit = this.getAdUnitsMap().get("BANNER".toLowerCase() + "_0");
 		if (adUnit == null) {
 			return;
 		}
 
 		createFlutterBannerView(activity, adUnit);
 
-		adUnit.incRequestCount();
+		adUnit.updateDataBeforeRequest("initial_request");
 		adUnit.setAdRequestTime();
 		_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
@@ -219,22 +225,23 @@ public class MaxMediationMultipleBanners {
 			_maxMediationBannerAdUnitController.setDynamicBidForAdView(flutterBannerView, cpmCeilValueToSet, cpmFloorValueToSet);
 		}
 
-		boolean isAmazonBannerAdsEnabled = _maxMediationProvider.maxMediationAPS.isAmazonBannerAdsEnabled();
-		if (isAmazonBannerAdsEnabled && _maxMediationProvider.maxMediationAPS.getInitDone()) {
-			_maxMediationProvider.maxMediationAPSBanners.getAmazonBannerBids(flutterBannerView);
+		boolean isAmazonBannerAdsEnabled = _maxAds.maxMediationAPS.isAmazonBannerAdsEnabled();
+		if (isAmazonBannerAdsEnabled && _maxAds.maxMediationAPS.getInitDone()) {
+			_maxAds.maxMediationAPSBanners.getAmazonBannerBids(flutterBannerView);
 		} else {
 			flutterBannerView.loadAd();
 		}
-		_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "request", "" + adUnit.getRequestCount(), "");
+		_maxAds.sendAdTrackingWithAdUnitId(adUnit, "request", "" + adUnit.getRequestCount(), "");
+		Mediation.getInstance().getUnifiedTracking().requestTracking(adUnit, "initial_request");
 	}
 
 	public void changeBannerPosition(MaxAdView maxAdView) {
-		Mediation.mediation.getMActivity().runOnUiThread(() -> {
-			RelativeLayout relativeLayout = new RelativeLayout(Mediation.mediation.getMActivity());
+		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
+			RelativeLayout relativeLayout = new RelativeLayout(Mediation.getInstance().getMActivity());
 			FrameLayout frameLayout = AdsGameSpecific.getFrameLayout();
 			frameLayout.addView(relativeLayout);
 			RelativeLayout.LayoutParams bannerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, Mediation.mediation.getMActivity().getResources().getDisplayMetrics()));
+					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, Mediation.getInstance().getMActivity().getResources().getDisplayMetrics()));
 
 			if (AdsGameSpecific.getIsBannerAtTop() && !AdsGameSpecific.shouldDisplayBannerAtBottom ()) {
 				bannerLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -251,7 +258,10 @@ public class MaxMediationMultipleBanners {
 		});
 	}
 
-	public boolean checkAndShowPlacement(AdUnit updatedAdUnit, String screen, String puzzleInfo) {
+	/**
+	 * isFreshShow is true for a show the game asks for, false for a resume or a refresh.
+	 */
+	public boolean checkAndShowBanner(AdUnit updatedAdUnit, boolean isFreshShow) {
 		// Nothing is shown unless one of the app's activities is in the foreground.
 		if (!PSUtil.isOnAnyAppActivity()) {
 			return false;
@@ -265,18 +275,18 @@ public class MaxMediationMultipleBanners {
 
 		shouldShow = true;
 		showingBanner = true;
-		Log.d("DTC", "mediation log: max: multiple banners: checkAndShowPlacement: " + updatedAdUnit);
+		Log.d("DTC", "mediation log: max: multiple banners: checkAndShowBanner: " + updatedAdUnit);
 
 		// get cpm of adunits which are loaded.
 		String bestAdUnitId = getAdUnitIdWithBestLoadedCpm();
-		Log.d("DTC", "mediation log: max: multiple banners: checkAndShowPlacement: " + updatedAdUnit + " " + bestAdUnitId + " " + placementNameInView);
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(bestAdUnitId);
+		Log.d("DTC", "mediation log: max: multiple banners: checkAndShowBanner: " + updatedAdUnit + " " + bestAdUnitId + " " + placementNameInView);
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(bestAdUnitId);
 
 		// A best ID that maps to no unit is tracked as an error. An empty best ID falls back to
 		// banner_0.
 		if (adUnit == null) {
 			if (!bestAdUnitId.equals("")) {
-				_maxMediationProvider.sendAdTracking("multiple_banners", "error_in_show", bestAdUnitId, placementNameInView, "", "");
+				_maxAds.sendAdTracking("multiple_banners", "error_in_show", bestAdUnitId, placementNameInView, "", "");
 				return false;
 			}
 			adUnit = _maxMediationBannerAdUnitController.getAdUnitForName("BANNER".toLowerCase() + "_0");
@@ -288,7 +298,7 @@ public class MaxMediationMultipleBanners {
 				return false;
 			}
 			_bannerShownAt = currentTimestamp;
-			boolean ok = showPlacement(adUnit.getAdUnitId(), screen, puzzleInfo);
+			boolean ok = showPlacement(adUnit.getAdUnitId(), isFreshShow);
 			if (!ok) {
 				return false;
 			}
@@ -322,7 +332,7 @@ public class MaxMediationMultipleBanners {
 					String cpms = adUnit.getCpm() + "";
 					String cpmDataForAllAdUnits = getCPMDataForAllAdUnits();
 					String adUnitNamePair = adUnit.getAdUnitId() + "@" + adUnit.getName();
-					_maxMediationProvider.sendAdTracking("multiple_banners", "view_cpm", activeAdUnits, cpms, cpmDataForAllAdUnits, adUnitNamePair);
+					_maxAds.sendAdTracking("multiple_banners", "view_cpm", activeAdUnits, cpms, cpmDataForAllAdUnits, adUnitNamePair);
 				} catch (Exception e) {
 					Analytics.logException(e);
 				}
@@ -331,7 +341,7 @@ public class MaxMediationMultipleBanners {
 			// The show time is recorded before showPlacement, and the next refresh deadline is
 			// measured from it.
 			_bannerShownAt = currentTimestamp;
-			boolean ok = showPlacement(adUnit.getAdUnitId(), screen, puzzleInfo);
+			boolean ok = showPlacement(adUnit.getAdUnitId(), isFreshShow);
 			if (!ok) {
 				return false;
 			}
@@ -339,14 +349,14 @@ public class MaxMediationMultipleBanners {
 
 		// cache and then show logic
 		if (!adUnit.getLoadScheduled()) {
-			AdUnit finalAdUnit = adUnit;
+			AdUnitBanner finalAdUnit = adUnit;
 			adUnit.setLoadScheduled(true);
 			_maxMediationBannerAdUnitController.updateNameToAdUnitMap(finalAdUnit.getName(), finalAdUnit);
 
 			// The reload interval is in seconds, for example 15 gives a 15000 ms delay. new
 			// Handler() binds to the UI thread's Looper because it runs inside runOnUiThread.
 			long bannerReloadIntervalInMillis = TimeUnit.SECONDS.toMillis(_maxMediationBannerAdUnitController.getBannerReloadInterval());
-			Mediation.mediation.getMActivity().runOnUiThread(() -> {
+			Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 				new Handler().postDelayed(() -> {
 					finalAdUnit.setLoadScheduled(false);
 					_maxMediationBannerAdUnitController.updateNameToAdUnitMap(finalAdUnit.getName(), finalAdUnit);
@@ -356,7 +366,7 @@ public class MaxMediationMultipleBanners {
 		}
 
 		if (!adUnit.getShowScheduled()) {
-			AdUnit finalAdUnit1 = adUnit;
+			AdUnitBanner finalAdUnit1 = adUnit;
 			adUnit.setShowScheduled(true);
 			_maxMediationBannerAdUnitController.updateNameToAdUnitMap(finalAdUnit1.getName(), finalAdUnit1);
 
@@ -364,14 +374,14 @@ public class MaxMediationMultipleBanners {
 			// converts it from seconds to milliseconds, for example 30 gives 30000 ms.
 			_nextBannerAt = _bannerShownAt + _maxMediationBannerAdUnitController.getBannerRefreshInterval();
 			long nextRefreshTime = TimeUnit.SECONDS.toMillis(_maxMediationBannerAdUnitController.getBannerRefreshInterval());
-			Mediation.mediation.getMActivity().runOnUiThread(() -> {
+			Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 				new Handler().postDelayed(() -> {
 					finalAdUnit1.setShowScheduled(false);
 					_maxMediationBannerAdUnitController.updateNameToAdUnitMap(finalAdUnit1.getName(), finalAdUnit1);
 					// The tick is skipped if a later show pushed the deadline forward, or if
 					// hidePlacement cleared shouldShow.
 					if (_nextBannerAt <= MediationUtil.getCurrentTimestamp() && shouldShow) {
-						checkAndShowPlacement(finalAdUnit1, screen, puzzleInfo);
+						checkAndShowBanner(finalAdUnit1, false);
 					}
 				}, nextRefreshTime);
 			});
@@ -394,14 +404,14 @@ public class MaxMediationMultipleBanners {
 		return _maxMediationBannerAdUnitController.getNumberOfAdUnitsInitialised();
 	}
 
-	public HashMap<String, AdUnit> getAdUnitsMap() {
+	public HashMap<String, AdUnitBanner> getAdUnitsMap() {
 		return _maxMediationBannerAdUnitController.getNameToAdUnitMap();
 	}
 
 	public String getCPMDataForAllAdUnits() {
 		StringBuilder cpmData = new StringBuilder();
-		for (Map.Entry<String, AdUnit> set : this.getAdUnitsMap().entrySet()) {
-			AdUnit updatedAdUnit = set.getValue();
+		for (Map.Entry<String, AdUnitBanner> set : this.getAdUnitsMap().entrySet()) {
+			AdUnitBanner updatedAdUnit = set.getValue();
 			if (updatedAdUnit == null || !updatedAdUnit.getLoaded()) {
 				continue;
 			}
@@ -434,8 +444,8 @@ public class MaxMediationMultipleBanners {
 		Log.d("DTC", "mediation log: max: multiple banners: getNumberOfLoadedAdUnits: " + this.getAdUnitsMap().toString());
 		int adUnitLoadedCount = 0;
 
-		for (Map.Entry<String, AdUnit> set : this.getAdUnitsMap().entrySet()) {
-			AdUnit updatedAdUnit = set.getValue();
+		for (Map.Entry<String, AdUnitBanner> set : this.getAdUnitsMap().entrySet()) {
+			AdUnitBanner updatedAdUnit = set.getValue();
 			if (updatedAdUnit != null && updatedAdUnit.getLoaded()) {
 				adUnitLoadedCount++;
 			}
@@ -460,16 +470,14 @@ public class MaxMediationMultipleBanners {
 		cpmFloorValueToSet = floorValue;
 	}
 
-	public boolean hidePlacement(String screen, String puzzleInfo) {
+	public boolean hidePlacement() {
 		Log.d("DTC", "mediation log: max: multiple banners: coming here to hide banner ad " + placementNameInView);
-		Mediation.mediation.setScreen(screen);
-		Mediation.mediation.setPuzzleInfo(puzzleInfo);
 		// Clearing shouldShow stops pending show timers from bringing a banner back and keeps
 		// later loads hidden.
 		shouldShow = false;
 		showingBanner = false;
 
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForName(placementNameInView);
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForName(placementNameInView);
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: hidePlacement adUnit is null for " + placementNameInView);
 			return false;
@@ -481,7 +489,7 @@ public class MaxMediationMultipleBanners {
 			return false;
 		}
 
-		Mediation.mediation.getMActivity().runOnUiThread(() -> {
+		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 			// The placement name is cleared on the UI thread, so it still holds the old value
 			// until that runnable runs.
 			placementNameInView = "";
@@ -489,13 +497,15 @@ public class MaxMediationMultipleBanners {
 			maxAdView.setVisibility(View.GONE);
 			maxAdView.stopAutoRefresh();
 
-			_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "hidden", "", "", adUnit.getAdUnitId());
+			_maxAds.sendAdTrackingWithAdUnitId(adUnit, "hidden", "", "", adUnit.getAdUnitId());
 		});
+		Mediation.getInstance().getUnifiedTracking().bannerHidden(adUnit);
+		adUnit.setLastHideRequestTime();
 		return true;
 	}
 
 	public void init() {
-		Track.trackCounter("ad_tracking_max", "banner_init", Mediation.AD_MEDIATION_MAX, "", "", "", "", "", "");
+		Track.trackCounter("ad_tracking_max", "banner_init", MediationConstants.AD_MEDIATION_MAX, "", "", "", "", "", "");
 	}
 
 	public boolean isMultipleBannerCachingOn() {
@@ -505,7 +515,7 @@ public class MaxMediationMultipleBanners {
 	public boolean load(String adUnitId, boolean ignoreCache) {
 		Log.d("DTC", "mediation log: max: multiple banners: calling to load banner");
 
-		AdUnit adUnit;
+		AdUnitBanner adUnit;
 		// An empty ID falls back to banner_0 for the unit lookup, but the view lookup below still
 		// uses the ID as passed.
 		if (adUnitId.equals("")) {
@@ -521,7 +531,7 @@ public class MaxMediationMultipleBanners {
 
 		MaxAdView maxAdView = _maxMediationBannerAdUnitController.getAdViewForAdUnitId(adUnitId);
 		if (maxAdView == null) {
-			_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "request_fail", "", "");
+			_maxAds.sendAdTrackingWithAdUnitId(adUnit, "request_fail", "", "");
 			Log.d("DTC", "mediation log: max: multiple banners: maxAdView is null, so not loading");
 			return false;
 		}
@@ -538,14 +548,16 @@ public class MaxMediationMultipleBanners {
 			return false;
 		}
 
-		Mediation.mediation.getMActivity().runOnUiThread(() -> {
-			adUnit.incRequestCount();
+		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
+			String requestReason = ignoreCache ? "retry_request" : "initial_request";
+			adUnit.updateDataBeforeRequest(requestReason);
 			adUnit.setAdRequestTime();
 			adUnit.setLoadInProgress(true);
 
 			_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
-			_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "request", "" + adUnit.getRequestCount(), "");
+			_maxAds.sendAdTrackingWithAdUnitId(adUnit, "request", "" + adUnit.getRequestCount(), "");
+			Mediation.getInstance().getUnifiedTracking().requestTracking(adUnit, requestReason);
 
 			// update tracking table.
 			if (_maxMediationBannerAdUnitController.shouldFireTrackingForFeature()) {
@@ -554,7 +566,7 @@ public class MaxMediationMultipleBanners {
 					String retryAttempt = adUnit.getRetryAttempt() + "@" + _maxMediationBannerAdUnitController.getBannerReloadInterval() + "@" + _maxMediationBannerAdUnitController.getBannerRefreshInterval();
 					String cpmDataForAllAdUnits = getCPMDataForAllAdUnits();
 					String adUnitNamePair = adUnit.getAdUnitId() + "@" + adUnit.getName();
-					_maxMediationProvider.sendAdTracking("multiple_banners", "request", activeAdUnits, retryAttempt, cpmDataForAllAdUnits, adUnitNamePair);
+					_maxAds.sendAdTracking("multiple_banners", "request", activeAdUnits, retryAttempt, cpmDataForAllAdUnits, adUnitNamePair);
 				} catch (Exception e) {
 					Analytics.logException(e);
 				}
@@ -583,9 +595,9 @@ public class MaxMediationMultipleBanners {
 
 			// When APS banners are enabled and initialised, the view goes to the APS bid request
 			// instead of having loadAd called here.
-			boolean isAmazonBannerAdsEnabled = _maxMediationProvider.maxMediationAPS.isAmazonBannerAdsEnabled();
-			if (isAmazonBannerAdsEnabled && _maxMediationProvider.maxMediationAPS.getInitDone()) {
-				_maxMediationProvider.maxMediationAPSBanners.getAmazonBannerBids(maxAdView);
+			boolean isAmazonBannerAdsEnabled = _maxAds.maxMediationAPS.isAmazonBannerAdsEnabled();
+			if (isAmazonBannerAdsEnabled && _maxAds.maxMediationAPS.getInitDone()) {
+				_maxAds.maxMediationAPSBanners.getAmazonBannerBids(maxAdView);
 			} else {
 				maxAdView.loadAd();
 			}
@@ -609,14 +621,13 @@ public class MaxMediationMultipleBanners {
 		if (maxAd == null) {
 			return;
 		}
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: onAdClicked: adUnit is null " + maxAd.getAdUnitId());
 			return;
 		}
 		String adUnitNamePair = adUnit.getAdUnitId() + "@" + maxAd.getNetworkPlacement() + "@" + maxAd.getWaterfall().getName();
-		_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "click", maxAd.getAdReviewCreativeId(), maxAd.getNetworkName(), adUnitNamePair);
-		Mediation.mediation.updateForAdClick(adUnit);
+		_maxAds.sendAdTrackingWithAdUnitId(adUnit, "click", maxAd.getAdReviewCreativeId(), maxAd.getNetworkName(), adUnitNamePair);
 	}
 
 	public void onAdCollapsed(MaxAd maxAd) {
@@ -627,13 +638,13 @@ public class MaxMediationMultipleBanners {
 		if (maxAd == null) {
 			return;
 		}
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: onAdDisplayFailed: adUnit is null " + maxAd.getAdUnitId());
 			return;
 		}
 		// Only the first 50 characters of the error text are tracked.
-		_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "view_fail", "" + maxError.toString().substring(0, 50), "");
+		_maxAds.sendAdTrackingWithAdUnitId(adUnit, "view_fail", "" + maxError.toString().substring(0, Math.min(50, maxError.toString().length())), "");
 	}
 
 	public void onAdExpanded(MaxAd maxAd) {
@@ -642,7 +653,7 @@ public class MaxMediationMultipleBanners {
 
 	public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 		Log.d("DTC", "mediation log: max: multiple banners: banner failed, " + maxError.toString() + " - " + adUnitId);
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(adUnitId);
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(adUnitId);
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: onAdLoadFailed: adUnit is null " + adUnitId);
 			return;
@@ -652,20 +663,20 @@ public class MaxMediationMultipleBanners {
 		adUnit.setLoaded(false);
 		_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
-		_maxMediationProvider.updatePlacementLoadStatus(false, adUnit);
+		Mediation.getInstance().updateAdUnitLoadStatus(false, adUnit);
 
 		String adUnitNamePair = adUnit.getAdUnitId() + "@";
 		if (maxError.getWaterfall() != null) {
 			adUnitNamePair += maxError.getWaterfall().getName();
 		}
-		_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "load_fail", "" + adUnit.getAdTimeToLoad(), maxError.toString().substring(0, 50), adUnitNamePair);
+		_maxAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", "" + adUnit.getAdTimeToLoad(), maxError.toString().substring(0, Math.min(50, maxError.toString().length())), adUnitNamePair);
 
 		// fire server exception
 		String failMessage = "ad_tracking_max" + "-" + adUnit.getTrackP() + "-" + "load_fail";
 		Track.trackCounter("exception", "", maxError.toString(), failMessage, "", "", "", "", "");
 
 		if (_maxMediationBannerAdUnitController.isMultipleBannerCachingOn()) {
-			adUnit.incRetryAttempt();
+			// The decision maker has already counted this attempt.
 			_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
 			// exponential backoff, capped at 2^6 seconds
@@ -683,7 +694,7 @@ public class MaxMediationMultipleBanners {
 		}
 		Log.d("DTC", "mediation log: max: multiple banners: onLoaded: id " + maxAd.getAdUnitId() + ", network " + maxAd.getNetworkName() + " revenue " + Double.parseDouble(new Formatter(Locale.US).format("%.6f", maxAd.getRevenue() * 1000).toString()));
 
-		AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
+		AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForAdUnitId(maxAd.getAdUnitId());
 		if (adUnit == null) {
 			Log.d("DTC", "mediation log: max: multiple banners: onLoaded: adUnit is null " + maxAd.getAdUnitId());
 			return;
@@ -699,7 +710,7 @@ public class MaxMediationMultipleBanners {
 				String reloadTime = formattedRevenue + "@" + _maxMediationBannerAdUnitController.getBannerReloadInterval() + "@" + adUnit.getRetryAttempt();
 				String cpmDataForAllAdUnits = getCPMDataForAllAdUnits();
 				String adUnitNamePair = adUnit.getAdUnitId() + "@" + adUnit.getName();
-				_maxMediationProvider.sendAdTracking("multiple_banners", "load", activeAdUnits, reloadTime, cpmDataForAllAdUnits, adUnitNamePair);
+				_maxAds.sendAdTracking("multiple_banners", "load", activeAdUnits, reloadTime, cpmDataForAllAdUnits, adUnitNamePair);
 			} catch (Exception e) {
 				Analytics.logException(e);
 			}
@@ -715,12 +726,12 @@ public class MaxMediationMultipleBanners {
 
 		_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 
-		_maxMediationProvider.updatePlacementLoadStatus(true, adUnit);
+		Mediation.getInstance().updateAdUnitLoadStatus(true, adUnit);
 
 		// A fresh load re-runs selection with the current screen whenever banners are wanted, so a
 		// higher CPM can take over after the refresh interval.
 		if (shouldShow) {
-			checkAndShowPlacement(adUnit, Mediation.mediation.getScreen(), Mediation.mediation.getPuzzleInfo());
+			checkAndShowBanner(adUnit, false);
 		}
 
 		// tracking field second param
@@ -756,11 +767,10 @@ public class MaxMediationMultipleBanners {
 
 		String adUnitNamePair = adUnit.getAdUnitId() + "@" + maxAd.getNetworkPlacement() + "@" + maxAd.getWaterfall().getName();
 		String loadStageTime = adUnit.getAdTimeToLoad() + "@" + adUnit.getTimeFromLastLoad() + "@" + adUnit.getRequestCount();
-		_maxMediationProvider.sendAdTrackingWithAdUnitId(adUnit, "load", loadStageTime, engineGenuses, adUnitNamePair);
+		_maxAds.sendAdTrackingWithAdUnitId(adUnit, "load", loadStageTime, engineGenuses, adUnitNamePair);
 
-		// The last load time is set after tracking, so the time from last load reported above is
-		// measured from the previous load.
-		adUnit.setLastLoadTime();
+		// The decision maker sets the last load time after this tracking, so the time from last
+		// load reported above is measured from the previous load.
 		_maxMediationBannerAdUnitController.updateNameToAdUnitMap(adUnit.getName(), adUnit);
 	}
 
@@ -772,7 +782,7 @@ public class MaxMediationMultipleBanners {
 		shouldShowFlutterBanner = shouldShow;
 	}
 
-	public void setShouldShowPlacement(boolean shouldShow) {
+	public void setShouldShowBanner(boolean shouldShow) {
 		this.shouldShow = shouldShow;
 	}
 
@@ -819,7 +829,7 @@ public class MaxMediationMultipleBanners {
 			while (true) {
 				String adUnitName = "BANNER".toLowerCase() + "_" + index;
 
-				AdUnit adUnit = _maxMediationBannerAdUnitController.getAdUnitForName(adUnitName);
+				AdUnitBanner adUnit = _maxMediationBannerAdUnitController.getAdUnitForName(adUnitName);
 
 				if (!updatedObject.has(adUnitName)) {
 					break;
@@ -837,7 +847,7 @@ public class MaxMediationMultipleBanners {
 					if (adUnitName.equals("BANNER".toLowerCase() + "_0")) {
 						isLoadAvailable = true;
 					}
-					_maxMediationBannerAdUnitController.initialiseAdUnit(Mediation.mediation.getMActivity(), adUnitName, adUnitId, isLoadAvailable);
+					_maxMediationBannerAdUnitController.initialiseAdUnit(Mediation.getInstance().getMActivity(), adUnitName, adUnitId, isLoadAvailable);
 				}
 				index++;
 			}

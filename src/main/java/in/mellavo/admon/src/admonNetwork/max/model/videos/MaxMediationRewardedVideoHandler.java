@@ -218,7 +218,7 @@ public class MaxMediationRewardedVideoHandler {
     /** Informs when rewarded videos have started**/
     public void onRewardedVideoStarted(final MaxAd ad) {
         if(Mediation.getInstance().getFeatureController().getAdsSdk().isCachingMultipleRewardedV2On())
-            videoModelController.onRewardedVideoStarted(ad.getPlacement(), ad.getAdUnitId());
+            videoModelController.onRewardedVideoStarted(ad.getAdUnitId(), ad.getPlacement());
         else MaxMediationRewardedVideos.maxRVObj.onRewardedVideoStarted(ad);
     }
 

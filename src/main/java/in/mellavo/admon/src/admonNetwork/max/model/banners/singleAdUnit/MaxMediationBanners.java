@@ -371,8 +371,8 @@ public class MaxMediationBanners {
 
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         AdUnitBanner adUnit = (AdUnitBanner) Mediation.getInstance().getBannerAdModel().getAdUnitForAdUnitId(MAX_BANNER_AD_UNIT_ID);
-        // The error text is cut to its first 50 characters for tracking.
-        MaxAds.getInstance().sendAdTrackingWithAdUnitId(adUnit, "view_fail", error.toString().substring(0, 50), "");
+        // The error text is cut to at most its first 50 characters for tracking.
+        MaxAds.getInstance().sendAdTrackingWithAdUnitId(adUnit, "view_fail", error.toString().substring(0, Math.min(50, error.toString().length())), "");
     }
 
     public void onAdExpanded(MaxAd ad) {
@@ -389,7 +389,7 @@ public class MaxMediationBanners {
         // waterfall.
         String genus = adUnit.getAdUnitId() + "@";
         String extra = error.getWaterfall() != null ? genus + error.getWaterfall().getName() : genus;
-        MaxAds.getInstance().sendAdTrackingWithAdUnitId(adUnit, "load_fail", (MediationUtil.getCurrentTimestamp() - adRequestTime) + "", error.toString().substring(0, 50), extra);
+        MaxAds.getInstance().sendAdTrackingWithAdUnitId(adUnit, "load_fail", (MediationUtil.getCurrentTimestamp() - adRequestTime) + "", error.toString().substring(0, Math.min(50, error.toString().length())), extra);
         String adType = "ad_tracking_max-" + adUnit.getTrackP() + "-load_fail";
         int delay = 0;
         Track.trackCounter("exception", "", error.toString(), adType, "", "", "", "", "");

@@ -920,7 +920,7 @@ public class MaxMediationInterstitialsControllerV3 {
             return false;
         }
 
-        final MaxInterstitialAd adObj = _maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnitId);
+        final MaxInterstitialAd adObj = _maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnit.getAdUnitId());
         // Without an ad object nothing is requested; request_fail is tracked instead.
         if (adObj == null) {
             _maxAds.sendAdTrackingWithAdUnitId(adUnit, "request_fail", "", "");
@@ -975,10 +975,11 @@ public class MaxMediationInterstitialsControllerV3 {
                         }
                     } else if (MediationUtil.isStringValid(floorValue) || MediationUtil.isStringValid(cpmCeil)) {
                         localTimeModifier = getLocalTimeModifierValue();
-                        Log.d("DTC", "mediation log: max: multiple interstitials V3: calculateFloor: Adjusting floor with local time multiplier: " + cpmFloor + " * " + localTimeModifier + ": " + (Double.parseDouble(cpmFloor) * localTimeModifier));
+                        Log.d("DTC", "mediation log: max: multiple interstitials V3: calculateFloor: Adjusting floor with local time multiplier: " + cpmFloor + " * " + localTimeModifier);
                         // The floor sent is scaled by the local-time modifier, so a floor of 5.0
-                        // with modifier 0.5 sends 2.5. The ceiling is passed unscaled.
-                        floorValue = Double.toString(Double.parseDouble(cpmFloor) * localTimeModifier);
+                        // with modifier 0.5 sends 2.5; with no floor only the ceiling is sent. The
+                        // ceiling is passed unscaled.
+                        floorValue = MediationUtil.isStringValid(cpmFloor) ? Double.toString(Double.parseDouble(cpmFloor) * localTimeModifier) : "";
                         _maxMediationMultipleInterstitialsV3.setDynamicBidForAdView(Mediation.getInstance().getMActivity(), adObj, cpmCeil, floorValue);
                         isValidPriceData = MediationUtil.isStringValid(cpmCeil);
                         isValidFloorData = MediationUtil.isStringValid(floorValue) && getFloorSwitch();

@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services' mediating network names.
+package com.amazon.device.ads;
+
+public enum DTBAdNetwork {
+    MAX
+}
