@@ -11,8 +11,8 @@ gen=$target/generated-sources/r
 mkdir -p "$classes" "$gen" "$target/aar"
 
 # Library packages whose R the code uses, and the AARs whose res/ go to aapt with them.
-extra_packages="com.evtavio.sdk:androidx.media3.ui:androidx.recyclerview:android.support.v7.appcompat:android.support.compat:android.support.constraint"
-res_dirs=("$target/aar/media3-ui-1.4.1/res" "$target/aar/recyclerview-1.3.0/res")
+extra_packages="com.evtavio.sdk:com.bumptech.glide:android.support.v7.appcompat:android.support.compat:android.support.constraint"
+res_dirs=("$target/aar/glide-4.15.1/res")
 # the support library, for the crossword screens' AppCompat theme and ConstraintLayout
 res_dirs+=("$target/aar/appcompat-v7-28.0.0/res" "$target/aar/support-compat-28.0.0/res" "$target/aar/constraint-layout-1.1.3/res")
 

@@ -137,7 +137,7 @@ class EvtavioPlugin private constructor(private val context: Context, isTestAd: 
 
     /**
      * A playback result on the EventBus becomes a playback status; a started ad is paid at its
-     * eCPM, and an ended one lets caching go on.
+     * eCPM, a failed one fails with PLAYBACK_FAILED, and an ended one lets caching go on.
      */
     private fun onResult(result: AdRequestCustomResults) {
         val status = result.playBackResult ?: return
@@ -145,6 +145,10 @@ class EvtavioPlugin private constructor(private val context: Context, isTestAd: 
         callbacks?.onAdPlaybackStatusChanged(EvtavioAdSequence(adUnit, playing?.ad?.id), AdPlaybackStatus.valueOf(status.name))
         when (status) {
             PlaybackStatus.STARTED -> playing?.ad?.estimation?.estimatedCpm?.let { callbacks?.onAdPaid(EvtavioAdEcpm(it)) }
+            PlaybackStatus.FAILED -> {
+                callbacks?.onAdFailed(adUnit, FailureReason.PLAYBACK_FAILED)
+                adManager.adCycleCompleted()
+            }
             PlaybackStatus.STOPPED, PlaybackStatus.SKIPPED, PlaybackStatus.FINISHED -> adManager.adCycleCompleted()
             else -> {}
         }

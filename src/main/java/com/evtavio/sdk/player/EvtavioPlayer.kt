@@ -12,6 +12,7 @@ import androidx.annotation.RequiresApi
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerControlView
@@ -256,13 +257,23 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
     }
 
     // Function to create the player listener
-    // At the end of the audio "complete" is sent, FINISHED is emitted and the player released.
+    // Progress tracking starts once a fresh ad is ready. At the end of the audio "complete" is
+    // sent, FINISHED is emitted and the player released.
     private fun createPlayerListener() = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_READY && getPosition() == 0L) progressTracker.startTracking()
             if (playbackState != Player.STATE_ENDED) return
             CoroutineScope(Dispatchers.Main).launch {
                 trackEvent(eventName = "complete")
                 EventEmitter.emitResult(AdRequestCustomResults(playBackResult = PlaybackStatus.FINISHED))
+                releasePlayer()
+            }
+        }
+
+        // A clip that can't be played fails the ad: FAILED is emitted and the player released.
+        override fun onPlayerError(error: PlaybackException) {
+            CoroutineScope(Dispatchers.Main).launch {
+                EventEmitter.emitResult(AdRequestCustomResults(playBackResult = PlaybackStatus.FAILED, failureReason = error.errorCodeName))
                 releasePlayer()
             }
         }
@@ -341,7 +352,6 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
         }
 
         // Start tracking events
-        progressTracker.startTracking()
         if (currentPosition == 0L) {
             CoroutineScope(Dispatchers.Main).launch {
                 trackEvent(eventName = AdListenerRegistry.startEvent)
@@ -349,6 +359,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             }
 
         } else {
+            progressTracker.startTracking()
             CoroutineScope(Dispatchers.Main).launch {
 
                 trackEvent(eventName = AdListenerRegistry.completeEvent)
@@ -391,10 +402,9 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                 EvtavioUtil.progressBars[0].visibility = View.VISIBLE // Show the progress bar
             }
 
-            // Start playback if it hasn't started already, with its progress tracking, and tell STARTED
+            // Start playback if it hasn't started already, and tell STARTED
             if (playerInstance?.playWhenReady == false) {
                 playerInstance?.playWhenReady = true // Start playing the ad
-                progressTracker.startTracking()
                 CoroutineScope(Dispatchers.Main).launch {
                     EventEmitter.emitResult(AdRequestCustomResults(playBackResult = PlaybackStatus.STARTED))
                 }
