@@ -59,9 +59,12 @@ public class MaxMediationInterstitialHandler {
     }
 
     /**
-     * The caching modes get their units from Dart's ad unit ids; the single units are built here.
+     * The caching modes get their units from Dart's ad unit ids, and the single INTERSTITIAL unit
+     * is dropped from the interstitial model: unused there, it would pass for a unit waiting to be
+     * created. Without caching the single units are built here.
      */
     public void init() {
+        if (isCachingMultipleInterstitialsOn()) Mediation.getInstance().getInterstitialAdModel().removeAdUnitData("INTERSTITIAL");
         if (isV3()) _maxMediationInterstitialsControllerV3.init();
         else if (isV2()) _maxMediationInterstitialsController.init();
         else MaxMediationInterstitials.maxITObj.init();

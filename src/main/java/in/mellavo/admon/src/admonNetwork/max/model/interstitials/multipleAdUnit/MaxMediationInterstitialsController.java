@@ -798,8 +798,9 @@ public class MaxMediationInterstitialsController {
 
         int memoryRequired = _memoryDeInit;
 
-        // A threshold of -1 returns before reposting, so the periodic check stops for good.
-        if (memoryRequired == -1) {
+        // A threshold of -1, or no check interval from Dart, returns before reposting, so the
+        // periodic check stops for good rather than reposting itself with no delay.
+        if (memoryRequired == -1 || _intervalDeInit <= 0) {
             return;
         }
 
