@@ -1,8 +1,8 @@
 /*
  * Stand-in for the A/B ad-unit config of multi-mediation: GET /ps_core_web/ab_ad_units/{gid}/{buildNo}.json answers
  * the ad units of that game and build: for AdMob (AM) and MAX (MX), banner, interstitial and rewarded units 0-3, each
- * {"defaultAdUnit": id, "ceilAdUnits": {ceil CPM: id}}; AdMob banners get one unit per ceil level. Ids are made from
- * the game, the build and the unit's name.
+ * {"defaultAdUnit": id, "ceilAdUnits": {ceil CPM: id}}; AdMob banners get one unit per ceil level, and AdMob has a
+ * preloaded interstitial, AMITPRE0. Ids are made from the game, the build and the unit's name.
  */
 package localserver;
 
@@ -44,6 +44,8 @@ public class AbAdUnitsHandler implements HttpHandler {
                     }
                 }
             }
+            units.put("AMITPRE0", new JSONObject().put("defaultAdUnit", "ca-app-pub-" + gid + "/" + build + "AMITPRE0")
+                    .put("ceilAdUnits", new JSONObject()));
             LocalServer.reply(exchange, 200, "application/json", units.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             LocalServer.reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 /*
  * Stand-in file host for the local server: a GET is answered with the file of that path in
- * LocalServer.files (downloads, the ad-intelligence file), or 404 when there is none.
+ * LocalServer.files (downloads, the ad-intelligence file), or 404 when there is none (with a body:
+ * Volley fails on an error reply that has none).
  */
 package localserver;
 
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,7 +21,7 @@ public class FileHandler implements HttpHandler {
         if (file.startsWith(LocalServer.files) && Files.isRegularFile(file)) {
             LocalServer.reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
         } else {
-            LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
+            LocalServer.reply(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
         }
     }
 }

@@ -592,6 +592,7 @@ public class GameSpecific {
         Flags.setContext(currentActivity);
         Game.setContext(currentActivity);
         User.setContext(currentActivity);
+        Track.setContext(currentActivity);
         Payments.setActivity(currentActivity);
         Util.setActivity(currentActivity);
         Controller.setContext(currentActivity);

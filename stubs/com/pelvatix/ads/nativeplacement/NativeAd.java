@@ -1,7 +1,8 @@
 /*
  * Stand-in for the pelvatix ads SDK core's native ad, the ad type that native adapter plug-ins
  * register for. load does what the SDK does with an ad content: it takes a new adapter that a
- * registered plug-in offers for the content (see Plugin) and hands it the content to prepare.
+ * registered plug-in offers for the content (see Plugin) and hands it the content to prepare; an
+ * adapter that can't prepare it is released.
  */
 package com.pelvatix.ads.nativeplacement;
 
@@ -28,6 +29,7 @@ public class NativeAd implements NativeComponentBundle {
         ErrorInfo error = adapter.prepare(adContent);
         if (error != null) {
             logger.e("Ad content not prepared: " + error);
+            adapter.release();
             return null;
         }
         return new NativeAd(adapter);

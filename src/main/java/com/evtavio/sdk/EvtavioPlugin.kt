@@ -45,7 +45,10 @@ import kotlinx.coroutines.withContext
  * plays a unit's cached ad on the player. What the player reports, to its listeners and on the
  * EventBus, reaches the host's callbacks.
  */
-class EvtavioPlugin private constructor(private val context: Context, isTestAd: Boolean) : AdEventListener {
+class EvtavioPlugin private constructor(activity: Context, isTestAd: Boolean) : AdEventListener {
+    /** The app's context for the session and caching; an ad plays in the context of its views. */
+    private val context = activity.applicationContext
+    private var adContext = context
     private val player = com.evtavio.sdk.player.EvtavioPlugin()
     private val adStorageService = AdStorageService()
     private val adManager = AdManager()
@@ -110,6 +113,7 @@ class EvtavioPlugin private constructor(private val context: Context, isTestAd: 
         EvtavioInstance.adType = placement
         EvtavioInstance.bannerType = bannerSize
         EvtavioUtil.updateThreshold(placement)
+        val context = configuration.bannerConfiguration.container.context.also { adContext = it }
         val banner = ImageView(context)
         val prompt = TextView(context).apply { setText(R.string.evtavio_unmute); visibility = View.GONE }
         val notice = TextView(context).apply { setText(R.string.evtavio_ad_playing); visibility = View.INVISIBLE }
@@ -129,11 +133,11 @@ class EvtavioPlugin private constructor(private val context: Context, isTestAd: 
 
     fun pauseAd() = player.pauseAd(PauseReason.PauseMethodCalled)
 
-    fun resumePausedAd() = player.resumeAd(context)
+    fun resumePausedAd() = player.resumeAd(adContext)
 
     fun pauseLifeCycle() = player.onAppBackgrounded()
 
-    fun resumeLifeCycle() = player.onAppForegrounded(context)
+    fun resumeLifeCycle() = player.onAppForegrounded(adContext)
 
     /**
      * A playback result on the EventBus becomes a playback status; a started ad is paid at its

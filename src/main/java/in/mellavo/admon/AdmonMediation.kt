@@ -1,7 +1,7 @@
 /*
  * Provides the library's single entry point, a lazily created singleton. initialize stores the
- * host config and initializes the platform; initFeatures then takes the decision maker and starts
- * the historic client, the feature controller and post-bid ads. Each runs once, and later calls
+ * host config and initializes the platform and the historic client; initFeatures then takes the
+ * decision maker and starts the feature controller and post-bid ads. Each runs once, and later calls
  * only return. Pause, resume and variant calls are ignored until initialization completes. admonConfig is lateinit, so
  * reading it before initialize throws.
  */
@@ -67,6 +67,10 @@ class AdmonMediation private constructor() {
             // Initialize the platform
             platform.initialize()
 
+            // The historic client opens the database that the features and the multi-mediation
+            // eligibility read, before the host picks its decision maker.
+            runBlocking { featureController.initHistoricClient() }
+
             // isInitialized is set only after every step returns, so if one step throws, the flag
             // stays false and a later call runs all steps again.
             isInitialized = true
@@ -78,21 +82,18 @@ class AdmonMediation private constructor() {
         return isInitialized
     }
 
-    // The second step, once the host's decision maker is ready: the historic client, then the
-    // features, then post-bid ads. A multi-mediation decision maker starts on the user's consent.
+    // The second step, once the host's decision maker is ready: the features, then post-bid
+    // ads. A multi-mediation decision maker starts on the user's consent.
     fun initFeatures(decisionMaker: DecisionMakerInterFace, hasConsent: Boolean) {
         if (!isInitialized || featureController.getIsInitialized()) {
             return
         }
         this.decisionMakerInterFace = decisionMaker
 
-        // 1. The historic client opens the database that the features read.
-        runBlocking { featureController.initHistoricClient() }
-
-        // 2. Initialize the FeatureController
+        // 1. Initialize the FeatureController
         featureController.initialize(decisionMaker)
 
-        // 3. Now that feature controller has been initialized, we can use it to initialize the
+        // 2. Now that feature controller has been initialized, we can use it to initialize the
         // PostBidAds
         CoroutineManager.launchDefault {
             postBidAds.initialize(decisionMaker, featureController.historicClient)

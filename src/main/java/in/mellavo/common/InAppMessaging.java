@@ -5,26 +5,17 @@ import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import io.flutter.plugin.common.MethodCall;
 
 /**
- * Dart's control of Firebase In-App Messaging (method "IAM"), dispatched on argument "a":
- * "triggerEvent" triggers the campaigns of argument "event", "suppress" turns the display of
- * messages off or on with the boolean argument "suppress". Returns whether the action was known.
+ * Dart's call into Firebase In-App Messaging (method "IAM"), dispatched on argument "a" as its
+ * sibling handlers are: "triggerEvent" triggers the campaigns of argument "event". Returns whether
+ * the action was known.
  */
 public class InAppMessaging {
 
     public static boolean handleDartCall(MethodCall call) {
-        String action = call.argument("a");
-        if (action == null) {
-            return false;
+        if ("triggerEvent".equals(call.argument("a"))) {
+            FirebaseInAppMessaging.getInstance().triggerEvent((String) call.argument("event"));
+            return true;
         }
-        switch (action) {
-            case "triggerEvent":
-                FirebaseInAppMessaging.getInstance().triggerEvent((String) call.argument("event"));
-                return true;
-            case "suppress":
-                FirebaseInAppMessaging.getInstance().setMessagesSuppressed((Boolean) call.argument("suppress"));
-                return true;
-            default:
-                return false;
-        }
+        return false;
     }
 }

@@ -1285,8 +1285,7 @@ public class PSUtil {
         activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
-                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
-                                new androidx.appcompat.app.AlertDialog.Builder(getActivityRef());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivityRef());
 
                         alertDialogBuilder
                                 .setMessage(msg)

@@ -88,6 +88,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        PSUtil.setCurrentActivity(this);
         PSUtil.onResume();
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for what Google Mobile Ads' interstitial and rewarded ads share: a loaded ad that shows once. Showing
-// reports, on the main thread, shown, impression, the paid value the request's floor set, then dismissed.
+// reports, on the main thread, shown, impression and the paid value the request's floor set, and when the ad has run
+// its length (rewarded: 30 s, others 5 s) the reward (rewarded only) and dismissed.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -65,8 +66,10 @@ public abstract class FullScreenAd {
                 callback.onAdImpression();
             }
             if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(new AdValue(valueMicros));
-            if (reward != null) reward.run();
-            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+            main.postDelayed(() -> {
+                if (reward != null) reward.run();
+                if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+            }, reward != null ? 30_000 : 5_000);
         });
     }
 }

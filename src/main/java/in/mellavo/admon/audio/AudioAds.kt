@@ -20,6 +20,11 @@ abstract class AudioAds(private val mediationSource: Int, private val networkNam
         this.uiVariant = uiVariant
     }
 
+    /** Shows the network's available ad; false when it has none to show. */
+    abstract fun showAd(): Boolean
+
+    abstract fun forceCloseAd()
+
     fun onSdkInitialized(status: Boolean) {
         println("mediation log: adsSdk: audioads: $networkName: sdk initialized = $status")
         isSdkInitialized = status

@@ -29,9 +29,9 @@ public abstract class FlutterBaseActivity extends FlutterActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        PSUtil.setCurrentActivity(this);
         isMovingToFlutter = true;
         isFlutterActivityStartPending = false;
-        PSUtil.setCurrentActivity(this);
     }
 
     @Override

@@ -2,6 +2,11 @@ package `in`.mellavo.admon.audio.evtaVioAds
 
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import com.evtavio.sdk.EvtavioPlugin
 import com.evtavio.sdk.data.callbacks.AdPlaybackStatus
 import com.evtavio.sdk.data.callbacks.EvtavioAdData
@@ -9,8 +14,15 @@ import com.evtavio.sdk.data.callbacks.EvtavioAdEcpm
 import com.evtavio.sdk.data.callbacks.EvtavioAdSequence
 import com.evtavio.sdk.data.enums.FailureReason
 import com.evtavio.sdk.data.enums.InitializationStatus
+import com.evtavio.sdk.data.models.BannerConfiguration
+import com.evtavio.sdk.data.models.CountdownConfiguration
+import com.evtavio.sdk.data.models.Moment
+import com.evtavio.sdk.data.models.ReportAdConfiguration
+import com.evtavio.sdk.data.models.SkippableBannerAdConfiguration
+import com.evtavio.sdk.enums.BannerSize
 import com.evtavio.sdk.enums.PauseReason
 import com.evtavio.sdk.interfaces.managers.IEvtavioCallback
+import `in`.mellavo.AdsGameSpecific
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AndroidData
 import `in`.mellavo.admon.util.MediationUtil.isStringValid
@@ -155,6 +167,26 @@ object AndroidEvtaVioMediation  {
 
     fun forceCloseAd() {
         EvtavioPlugin.instance.stopAd()
+    }
+
+    /**
+     * Plays the available ad in the game's EvtaVio banner layout, added over the content; false
+     * while the SDK is not up or has no ad.
+     */
+    fun showAd(): Boolean {
+        val activity = AndroidData.getContext() ?: return false
+        if (!_isInitialized || !EvtavioPlugin.instance.isAdAvailable("skippable_320x50")) return false
+        val ui = AdsGameSpecific.getEvtaVioUiConfig(EvtaVioAds.uiVariant)
+        activity.runOnUiThread {
+            activity.addContentView(activity.layoutInflater.inflate(ui.evtaVioBannerUi, null),
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            val configuration = SkippableBannerAdConfiguration(
+                BannerConfiguration(BannerSize.MOBILE_LEADERBOARD, activity.requireViewById<ViewGroup>(ui.adRectangle)),
+                CountdownConfiguration(activity.requireViewById<TextView>(ui.adTimerRectangle), ProgressBar(activity)),
+                ReportAdConfiguration(ImageView(activity), Button(activity)), activity.requireViewById<TextView>(ui.adSkip))
+            EvtavioPlugin.instance.playAd(configuration, "skippable_320x50", Moment("0-1-0", null))
+        }
+        return true
     }
 
     fun initialize(key: String, isDebug: Boolean) {

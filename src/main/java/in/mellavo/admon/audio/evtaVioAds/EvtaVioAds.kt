@@ -10,4 +10,8 @@ object EvtaVioAds : AudioAds(7, "evtavio") {
         super.updateUiVariant(uiVariant)
         AdmonMediation.instance.admonConfig.setEvtaVioUiConfig(uiVariant)
     }
+
+    override fun showAd() = AndroidEvtaVioMediation.showAd()
+
+    override fun forceCloseAd() = AndroidEvtaVioMediation.forceCloseAd()
 }

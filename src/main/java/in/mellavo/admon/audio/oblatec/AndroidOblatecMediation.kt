@@ -73,6 +73,17 @@ object AndroidOblatecMediation {
         if (isInitialized) logo.updateLogoPosition(AdmonMediation.instance.admonConfig.gid, uiVariant)
     }
 
+    /** Shows the logo ad when one is available. */
+    fun showAd(): Boolean {
+        if (!isInitialized || !logo.isAdAvailable()) return false
+        logo.showAd()
+        return true
+    }
+
+    fun forceCloseAd() {
+        if (isInitialized) logo.forceCloseAd()
+    }
+
     fun pauseAd() = OblatecSDK.onPause()
 
     fun resumeAd() = OblatecSDK.onResume()

@@ -9,4 +9,8 @@ object OblatecAds : AudioAds(2, "oblatec") {
         super.updateUiVariant(uiVariant)
         AndroidOblatecMediation.updateLogoPosition(uiVariant)
     }
+
+    override fun showAd() = AndroidOblatecMediation.showAd()
+
+    override fun forceCloseAd() = AndroidOblatecMediation.forceCloseAd()
 }

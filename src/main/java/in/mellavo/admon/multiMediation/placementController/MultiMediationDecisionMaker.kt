@@ -7,6 +7,9 @@ import `in`.mellavo.admon.AndroidData
 import `in`.mellavo.admon.DecisionMakerInterFace
 import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.max.MaxAds
+import `in`.mellavo.admon.audio.audioAdsCaching.AudioAdsCaching
+import `in`.mellavo.admon.audio.evtaVioAds.EvtaVioAds
+import `in`.mellavo.admon.audio.oblatec.OblatecAds
 import `in`.mellavo.admon.features.DataBaseHelper
 import `in`.mellavo.admon.model.adTypeModel.AppOpenAdModel
 import `in`.mellavo.admon.model.adTypeModel.AudioAdRewardedModel
@@ -33,7 +36,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-// Mediation sources: 1 = MAX, 3 = positive bidding, 5 = AdMob.
+// Mediation sources: 1 = MAX, 2 = Oblatec, 3 = positive bidding, 5 = AdMob, 7 = EvtaVio.
 // Ad types: 1 = interstitial, 2 = banner, 3 = rewarded.
 // Game placements: 1 = interstitial, 2 = banner, 3 = rewarded, 4 = app open, 5 = mid puzzle.
 class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace {
@@ -118,8 +121,16 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
                 maxAds.showAd(adUnit)
             }
 
+            2 -> {
+                OblatecAds.showAd()
+            }
+
             3 -> {
                 AdmonMediation.instance.posBidAds.showAnyAdUnitAvailable(adUnitName)
+            }
+
+            7 -> {
+                EvtaVioAds.showAd()
             }
 
             5 -> {
@@ -148,8 +159,18 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         return false
     }
 
+    /**
+     * Closes the audio ad in view on the network that shows it.
+     */
     fun forceCloseAudioAd() {
-        TODO("Not yet implemented")
+        for (adUnitName in AudioAdsCaching.eligibleAdUnits) {
+            val adUnit = getAdUnitForAdUnitName(adUnitName) ?: continue
+            if (adUnit.currentlyUsedAs != 6) continue
+            when (adUnit.mediationSource) {
+                2 -> OblatecAds.forceCloseAd()
+                7 -> EvtaVioAds.forceCloseAd()
+            }
+        }
     }
 
     /**
@@ -297,8 +318,9 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         }
     }
 
+    // The network's load and load-fail reports keep the unit's loaded flag.
     fun getIsAdUnitLoadedOnNetwork(adUnitName: String): Boolean {
-        TODO("Not yet implemented")
+        return getAdUnitForAdUnitName(adUnitName)?.loaded == true
     }
 
     fun getIsAppPaused(): Boolean {
@@ -468,10 +490,11 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      * reverse) only updates the consent flags and never initializes again.
      */
     suspend fun initialize() {
-        if(isInitialized){
-            return
+        // Consent can arrive from the host and from the feature init at once, so only one caller passes.
+        synchronized(this) {
+            if (isInitialized) return
+            isInitialized = true
         }
-        isInitialized = true
 
         println("mediation log: adsSdk: multiMediation: got initialize call on DM, initializing banners")
         AbInfra.instance.loadAdUnitData()

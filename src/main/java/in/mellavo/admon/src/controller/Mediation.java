@@ -5,12 +5,14 @@ import android.util.Log;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.GameSpecific;
+import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.UnifiedTracking;
 import in.mellavo.admon.model.adTypeModel.AppOpenAdModel;
 import in.mellavo.admon.model.adTypeModel.BannerAdModel;
 import in.mellavo.admon.model.adTypeModel.InterstitialAdModel;
 import in.mellavo.admon.model.adTypeModel.RewardedAdModel;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
+import in.mellavo.admon.multiMediation.MultiMediationEligibility;
 import in.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.audio.AudioAdController;
@@ -157,8 +159,15 @@ public class Mediation extends Mediator {
         return getFeatureController().getAdsSdk().getUnifiedTracking();
     }
 
+    /**
+     * On when the game turns multi-mediation on and the user is eligible. Eligibility is read once
+     * AdsSdk has given the ads library its config and historic client, and kept; until then the Java
+     * mediation serves.
+     */
     public boolean getIsMultiMediationEnabled() {
-        return gameSpecificAdmonCallback.getIsMultiMediationEnabled();
+        return gameSpecificAdmonCallback.getIsMultiMediationEnabled()
+                && AdmonMediation.Companion.getInstance().getFeatureController().getHistoricClient().isInitialized()
+                && MultiMediationEligibility.Companion.getInstance().checkIsMultiMediationEnabled();
     }
 
     public MultiMediationDecisionMaker getMultiMediationDecisionMaker() {
@@ -449,11 +458,15 @@ public class Mediation extends Mediator {
 
     /**
      * JS and game bridges by placement type: 1 interstitial, 2 banner, 3 rewarded, 4 app open,
-     * 5 mid-puzzle and 7 screen transition. The screen is stored first, so tracking and the shown
-     * ad see it. Any other type is never available.
+     * 5 mid-puzzle and 7 screen transition; under multi-mediation its decision maker serves types 1
+     * to 3. The screen is stored first, so tracking and the shown ad see it. Any other type is never
+     * available.
      */
     public static boolean isAnyAdAvailableNative(int placementType, String screen, boolean isUserTriggered) {
         mediation.setScreen(screen);
+        if (placementType <= 3 && mediation.getIsMultiMediationEnabled()) {
+            return mediation.getMultiMediationDecisionMaker().isAnyAdAvailable(placementType, isUserTriggered);
+        }
         switch (placementType) {
             case 1:
                 return mediation.getMediationItHandler().isAnyAdAvailable(isUserTriggered);
@@ -474,6 +487,9 @@ public class Mediation extends Mediator {
     public static boolean showAnyAdAvailableNative(int placementType, String screen, String puzzleInfo) {
         mediation.setScreen(screen);
         mediation.setPuzzleInfo(puzzleInfo);
+        if (placementType <= 3 && mediation.getIsMultiMediationEnabled()) {
+            return mediation.getMultiMediationDecisionMaker().showAnyAdAvailable(placementType);
+        }
         switch (placementType) {
             case 1:
                 return mediation.getMediationItHandler().showAnyAdAvailable();

@@ -1294,6 +1294,8 @@ public class DecisionMaker implements DecisionMakerInterFace {
     // The ads SDK is initialised before MaxAds starts. initMediationDefault and the consent calls
     // below keep the same order.
     Mediation.getInstance().getFeatureController().getAdsSdk().initialize();
+    // Under multi-mediation its decision maker starts the ad SDKs on consent instead of MAX here.
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) return;
     MaxAds.getInstance().init(isFromLimitedAdTypes);
   }
 
@@ -1375,12 +1377,17 @@ public class DecisionMaker implements DecisionMakerInterFace {
 
   public void grantConsent(boolean withSDKInit) {
     Mediation.getInstance().getFeatureController().getAdsSdk().initialize();
-    MaxAds.getInstance().grantConsent(withSDKInit);
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) Mediation.getInstance().getMultiMediationDecisionMaker().grantConsent(withSDKInit);
+    else MaxAds.getInstance().grantConsent(withSDKInit);
+    // The audio ad networks get the user's consent too; Oblatec starts only once it has it.
+    AudioAdController.getAudioAdControllerInstance().grantConsent();
   }
 
   public void revokeConsent(boolean withSDKInit) {
     Mediation.getInstance().getFeatureController().getAdsSdk().initialize();
-    MaxAds.getInstance().revokeConsent(withSDKInit);
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) Mediation.getInstance().getMultiMediationDecisionMaker().revokeConsent(withSDKInit);
+    else MaxAds.getInstance().revokeConsent(withSDKInit);
+    AudioAdController.getAudioAdControllerInstance().revokeConsent();
   }
 
   public void checkAndInitAdUnits() {
@@ -1393,6 +1400,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
 
   public void initMediationDefault() {
     Mediation.getInstance().getFeatureController().getAdsSdk().initialize();
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) return;
     MaxAds.getInstance().initMediationDefault();
   }
 
@@ -1462,7 +1470,8 @@ public class DecisionMaker implements DecisionMakerInterFace {
   }
 
   public void onPause() {
-    MaxAds.getInstance().onPause();
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) Mediation.getInstance().getMultiMediationDecisionMaker().onPause();
+    else MaxAds.getInstance().onPause();
   }
 
   public void onRestart() {
@@ -1470,7 +1479,8 @@ public class DecisionMaker implements DecisionMakerInterFace {
   }
 
   public void onResume() {
-    MaxAds.getInstance().onResume();
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) Mediation.getInstance().getMultiMediationDecisionMaker().onResume();
+    else MaxAds.getInstance().onResume();
   }
 
   public void setMediationUid(String mediationUid) {
@@ -1498,6 +1508,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
   }
 
   public boolean hideBanner() {
+    if (Mediation.getInstance().getIsMultiMediationEnabled()) return Mediation.getInstance().getMultiMediationDecisionMaker().getBannerController().hideBanner(true);
     // The hidden count and the last hidden time change only when MaxAds reports that the banner
     // was actually hidden.
     boolean isHidden = MaxAds.getInstance().hideBanner();

@@ -104,8 +104,11 @@ public class AdsSdk {
                 // overwrite it later.
                 isInitialized = adsSdkInstance.initialize(getAdmonConfig(), getInitCallback());
 
-                // The features start on the background thread once the decision maker is there.
-                initInitialFeatures(Mediation.getInstance().getDecisionMaker(), Mediation.getInstance().getConsentStatusFlag());
+                // The features start on the background thread once the decision maker is there:
+                // the multi-mediation one when it applies to the user, else the Java one.
+                Mediation mediation = Mediation.getInstance();
+                initInitialFeatures(mediation.getIsMultiMediationEnabled() ? mediation.getMultiMediationDecisionMaker()
+                        : mediation.getDecisionMaker(), mediation.getConsentStatusFlag());
             }
         } catch (Exception e) {
             // Any exception during setup is only logged. isInitialized stays false, and

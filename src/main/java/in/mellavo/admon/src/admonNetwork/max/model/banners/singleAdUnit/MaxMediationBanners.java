@@ -74,6 +74,7 @@ public class MaxMediationBanners {
         if(adUnit == null) return;
         createFlutterBannerView(activity, adUnit);
         adUnit.updateDataBeforeRequest("initial_request");
+        adUnit.setAdRequestTime();
         adRequestTime = MediationUtil.getCurrentTimestamp();
         if (CustomAdapterController.getInstance().shouldDisableSequentialLoadingForInternalFlowLogic("banner")) {
             Log.d("admon", "mediation log: max: customAdapter: turning off sequential loading for BN");
@@ -307,6 +308,7 @@ public class MaxMediationBanners {
         // The request work touches the view, so it runs on the UI thread.
         Mediation.getInstance().getMActivity().runOnUiThread(() -> {
             adUnit.updateDataBeforeRequest(autoLoadReason);
+            adUnit.setAdRequestTime();
             adUnit.setUserAvgCpmAtRequest(userAvgCpm);
             MaxAds.getInstance().sendAdTrackingWithAdUnitId(adUnit, "request", adUnit.getRequestCount() + "", "");
             Mediation.getInstance().getUnifiedTracking().requestTracking(adUnit, autoLoadReason);

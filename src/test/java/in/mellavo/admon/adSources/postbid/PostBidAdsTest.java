@@ -1,0 +1,131 @@
+package in.mellavo.admon.adSources.postbid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.StartApp;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import in.mellavo.GameSpecific;
+import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.features.DataBaseHelper;
+import in.mellavo.admon.model.adUnitModel.AdUnit;
+import in.mellavo.admon.src.controller.Mediation;
+import in.mellavo.common.Experiment;
+import in.mellavo.common.PSRuntime;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Post-bid auctions from the program's start, for a user outside multi-mediation. Post-bid starts
+ * once a process, so this class has its own sandbox (the extra instrumented package only sets it
+ * apart).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "in.mellavo.admon.adSources.postbid.networks")
+public class PostBidAdsTest {
+
+    static void dart(Map<String, String> args) {
+        FlutterEngineCache.getInstance().get("main").getDartExecutor().invokeMethod("in.mellavo.flutter.method",
+                new MethodCall("mediation", args), new MethodChannel.Result() {
+                    public void success(Object result) {}
+                    public void error(String code, String message, Object details) {}
+                    public void notImplemented() {}
+                });
+    }
+
+    /** Runs the main looper, 0.5 s at a time, until the condition holds; gives up after 15 s of real time. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static boolean sent(int from, String text) {
+        List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
+        return js.subList(from, js.size()).stream().anyMatch(call -> call.contains(text));
+    }
+
+    @Test
+    public void auctionsRunEveryIntervalAndTheWinnerShows() throws Exception {
+        // A user with 6 interstitials at CPM 2 in the old client's history, in variant 1 of post-bid
+        // with BidMachine and InMobi asked every second, starts the app; Dart starts mediation.
+        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("flutter.historic_client_data_8", "{\"interstitialCPMs\":[2,2,2,2,2,2],\"timeToPuzzleClearNCount\":{},"
+                        + "\"crashesDataPerDauDay\":[],\"last100PuzzleType\":[],\"last100PuzzleClearTime\":[],"
+                        + "\"last100PuzzleClearInterstitialRelation\":[]}").commit();
+        ActivityController<AppActivity> app = StartApp.launch();
+        Util.initJSComplete();
+        GameSpecific.saveToLocalStorage("wc_experiments.json", "{\"arr\":[{\"expName\":\"admon_postbid\",\"chosenVariant\":\"1\"}]}");
+        Experiment.get();
+        GameSpecific.saveToLocalStorage("wc_runtime.json", "{\"rawRuntime\":{\"admon_pb_it_var1\":\"0_0:bd_im:25:1:-1:1.1:1.0_1.05:0.9_0.95:0\"}}");
+        PSRuntime.load();
+        int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        dart(Map.of("a", "initMediationSdkDefault"));
+        dart(Map.of("a", "grantAllConsents"));
+        PostBidAds postBid = AdmonMediation.Companion.getInstance().getPosBidAds();
+        String name = PostBidConstants.Companion.getPB_INTERSTITIAL_AD_UNIT_NAME();
+        await(() -> postBid.isAnyAdUnitAvailable(name));
+
+        // The first auction asks 1.1x the average CPM; BidMachine (bidding 1.1x the floor) beats
+        // InMobi (1.05x), which is told it lost.
+        AdUnit unit = Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(name);
+        assertEquals(2.2, Double.parseDouble(unit.getCpmFloor()), 1e-9);
+        assertEquals(2.431, unit.getCpm(), 1e-9);
+        assertTrue(sent(js, "ad_tracking_pb:INTERSTITIAL_PB:loss:im:2"));
+
+        // With interstitial caching from Dart, the highest unit shows: the held BidMachine ad.
+        dart(Map.of("a", "itCaching", "rvEnabled", "0", "rvbEnabled", "0", "rvMultiplier", "1", "rvbMultiplier", "1", "itReloadSwitch", "0"));
+        int shown = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        assertTrue(Mediation.showAnyAdAvailableNative(1, "home", ""));
+        await(() -> sent(shown, "adsObj.interstitialExitCallBack"));
+        assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:view:bd:2"));
+        assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:close:bd:2"));
+        assertTrue(sent(shown, "postbid_ilrd:"));
+        // The shown ad is let go, and the next auction runs at the new average.
+        await(() -> sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:load:bd:3"));
+        assertTrue(postBid.isAnyAdUnitAvailable(name));
+
+        // A pause keeps the request id for the next session.
+        app.pause();
+        String requestId = DataBaseHelper.Companion.getFromSettings("PB_RID_1");
+        assertTrue(Integer.parseInt(requestId) >= 3);
+        app.resume();
+    }
+
+    @Test
+    public void runtimeParsingPicksTheUsersHalfAndRefusesBadSets() {
+        PostBidRuntimes payer = new PostBidRuntimes();
+        assertTrue(payer.loadRuntimes("5_10:bd_im:20:15:US_IN:1.2:1.0_1.1:0.9_0.95:3", true, 1));
+        assertEquals(5, payer.getUserMinDiff());
+        assertEquals(List.of("us", "in"), payer.getCountries());
+        PostBidRuntimes nonPayer = new PostBidRuntimes();
+        assertTrue(nonPayer.loadRuntimes("5_10:bd_im:20:15:US_IN:1.2:1.0_1.1:0.9_0.95:3", false, 3));
+        assertEquals(10, nonPayer.getUserMinDiff());
+        // Networks "-1" turn post-bid off; short sets and broken pairs are refused.
+        assertFalse(new PostBidRuntimes().loadRuntimes("0_0:-1:25:15:-1:1.1:1.0_1.05:0.9_0.95:0", false, 1));
+        assertFalse(new PostBidRuntimes().loadRuntimes("0_0:bd:25:15:-1:1.1:1.0_1.05", false, 1));
+        assertFalse(new PostBidRuntimes().loadRuntimes("0_0:bd:25:15:-1:1.1:1.0:0.9_0.95:0", false, 1));
+    }
+}
