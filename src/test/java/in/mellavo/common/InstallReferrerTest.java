@@ -63,9 +63,9 @@ public class InstallReferrerTest {
         new InstallReferrer().startConnection(app.get());
         StartApp.settle(Duration.ofMillis(200));
 
-        String event = installEvents().get(installEvents().size() - 1);
-        assertThat(event, containsString("source=unknown"));
-        assertTrue(event.matches(".*\\bmedium=[,}].*"));
+        // Timers of earlier starts may log their own install events too: look for this referrer's.
+        String event = installEvents().stream().filter(e -> e.contains("source=unknown")).findFirst().orElse("");
+        assertTrue(event, event.matches(".*\\bmedium=[,}].*"));
     }
 
     @Test
