@@ -198,14 +198,7 @@ public class FacebookWrapper {
      * Friends.updateInvitableFriends, which stamps the daily refresh time.
      */
     public static void getInvitableFriends() {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("fields", "name,picture.width(200).height(200)");
-            params.put("limit", 200);
-        } catch (JSONException e) {
-            Analytics.logException(e);
-        }
-        FacebookWrapper.onApi("/me/invitable_friends", "GET", params.toString(), REQ_INVITABLE_FRIENDS);
+        FacebookWrapper.onApi("/me/invitable_friends", "GET", friendsPageParams(), REQ_INVITABLE_FRIENDS);
     }
 
     /**
@@ -213,6 +206,10 @@ public class FacebookWrapper {
      * the object.
      */
     public static void getPlayingFriends() {
+        FacebookWrapper.onApi("/me/friends", "GET", friendsPageParams(), REQ_FRIENDS);
+    }
+
+    private static String friendsPageParams() {
         // onApi expects the parameters as a JSON string
         JSONObject params = new JSONObject();
         try {
@@ -221,7 +218,7 @@ public class FacebookWrapper {
         } catch (JSONException e) {
             Analytics.logException(e);
         }
-        FacebookWrapper.onApi("/me/friends", "GET", params.toString(), REQ_FRIENDS);
+        return params.toString();
     }
 
     /**

@@ -42,9 +42,7 @@ import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
-import io.flutter.embedding.engine.FlutterEngineCache;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
+import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
 /**
@@ -97,16 +95,11 @@ public class MultiMediationTest {
     }
 
     static void dart(String action) {
-        FlutterEngineCache.getInstance().get("main").getDartExecutor().invokeMethod("in.mellavo.flutter.method",
-                new MethodCall("mediation", Map.of("a", action)), new MethodChannel.Result() {
-                    public void success(Object result) {}
-                    public void error(String code, String message, Object details) {}
-                    public void notImplemented() {}
-                });
+        Dart.call("mediation", Map.of("a", action));
     }
 
     /** Runs the main looper, 0.5 s at a time, until the condition holds; gives up after 15 s of real time. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);

@@ -3,15 +3,11 @@ package in.mellavo.admon.adSources.postbid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.StartApp;
@@ -31,9 +27,8 @@ import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
-import io.flutter.embedding.engine.FlutterEngineCache;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
+import in.mellavo.common.flutter.Dart;
+import in.mellavo.admon.multiMediation.MultiMediationTest;
 
 /**
  * Post-bid auctions from the program's start, for a user outside multi-mediation. Post-bid starts
@@ -43,24 +38,6 @@ import io.flutter.plugin.common.MethodChannel;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "in.mellavo.admon.adSources.postbid.networks")
 public class PostBidAdsTest {
-
-    static void dart(Map<String, String> args) {
-        FlutterEngineCache.getInstance().get("main").getDartExecutor().invokeMethod("in.mellavo.flutter.method",
-                new MethodCall("mediation", args), new MethodChannel.Result() {
-                    public void success(Object result) {}
-                    public void error(String code, String message, Object details) {}
-                    public void notImplemented() {}
-                });
-    }
-
-    /** Runs the main looper, 0.5 s at a time, until the condition holds; gives up after 15 s of real time. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     static boolean sent(int from, String text) {
         List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
@@ -82,11 +59,11 @@ public class PostBidAdsTest {
         GameSpecific.saveToLocalStorage("wc_runtime.json", "{\"rawRuntime\":{\"admon_pb_it_var1\":\"0_0:bd_im:25:1:-1:1.1:1.0_1.05:0.9_0.95:0\"}}");
         PSRuntime.load();
         int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
-        dart(Map.of("a", "initMediationSdkDefault"));
-        dart(Map.of("a", "grantAllConsents"));
+        Dart.call("mediation", Map.of("a", "initMediationSdkDefault"));
+        Dart.call("mediation", Map.of("a", "grantAllConsents"));
         PostBidAds postBid = AdmonMediation.Companion.getInstance().getPosBidAds();
         String name = PostBidConstants.Companion.getPB_INTERSTITIAL_AD_UNIT_NAME();
-        await(() -> postBid.isAnyAdUnitAvailable(name));
+        MultiMediationTest.await(() -> postBid.isAnyAdUnitAvailable(name));
 
         // The first auction asks 1.1x the average CPM; BidMachine (bidding 1.1x the floor) beats
         // InMobi (1.05x), which is told it lost.
@@ -96,15 +73,15 @@ public class PostBidAdsTest {
         assertTrue(sent(js, "ad_tracking_pb:INTERSTITIAL_PB:loss:im:2"));
 
         // With interstitial caching from Dart, the highest unit shows: the held BidMachine ad.
-        dart(Map.of("a", "itCaching", "rvEnabled", "0", "rvbEnabled", "0", "rvMultiplier", "1", "rvbMultiplier", "1", "itReloadSwitch", "0"));
+        Dart.call("mediation", Map.of("a", "itCaching", "rvEnabled", "0", "rvbEnabled", "0", "rvMultiplier", "1", "rvbMultiplier", "1", "itReloadSwitch", "0"));
         int shown = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         assertTrue(Mediation.showAnyAdAvailableNative(1, "home", ""));
-        await(() -> sent(shown, "adsObj.interstitialExitCallBack"));
+        MultiMediationTest.await(() -> sent(shown, "adsObj.interstitialExitCallBack"));
         assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:view:bd:2"));
         assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:close:bd:2"));
         assertTrue(sent(shown, "postbid_ilrd:"));
         // The shown ad is let go, and the next auction runs at the new average.
-        await(() -> sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:load:bd:3"));
+        MultiMediationTest.await(() -> sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:load:bd:3"));
         assertTrue(postBid.isAnyAdUnitAvailable(name));
 
         // A pause keeps the request id for the next session.
