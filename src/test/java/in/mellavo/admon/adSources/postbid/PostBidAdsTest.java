@@ -86,8 +86,8 @@ public class PostBidAdsTest {
 
         // A pause keeps the request id for the next session.
         app.pause();
-        String requestId = DataBaseHelper.Companion.getFromSettings("PB_RID_1");
-        assertTrue(Integer.parseInt(requestId) >= 3);
+        MultiMediationTest.await(() -> String.valueOf(DataBaseHelper.Companion.getFromSettings("PB_RID_1")).matches("\\d+"));
+        assertTrue(Integer.parseInt(DataBaseHelper.Companion.getFromSettings("PB_RID_1")) >= 3);
         app.resume();
     }
 
