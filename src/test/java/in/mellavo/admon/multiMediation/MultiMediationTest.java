@@ -198,7 +198,7 @@ public class MultiMediationTest {
         // The earliest loaded banner shows; every 2 s it is shown again and every 1 s reloaded.
         AdUnit banner = unit("AMBN0");
         int views = banner.getViewCount(), requests = banner.getRequestCount();
-        assertTrue(Mediation.showAnyAdAvailableNative(2, "home", ""));
+        assertTrue(Mediation.showPlacementNative("BANNER", "home", ""));
         assertEquals("AMBN0", dm.getBannerController().getAdUnitNameInView());
         await(() -> banner.getViewCount() >= views + 2 && banner.getRequestCount() > requests);
         // A pause takes the banner down and the resume puts one back; the game's hide takes it away.

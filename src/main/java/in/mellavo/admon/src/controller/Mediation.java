@@ -382,9 +382,7 @@ public class Mediation extends Mediator {
     }
 
     public static boolean showPlacementNative(String placementName, String screen, String puzzleInfo) {
-        mediation.setScreen(screen);
-        mediation.setPuzzleInfo(puzzleInfo);
-        return mediation.getMediationBannerHandler().showAnyAdAvailable();
+        return showAnyAdAvailableNative(2, screen, puzzleInfo);
     }
 
     public static boolean hidePlacementNative(String placementName, String screen, String puzzleInfo) {
