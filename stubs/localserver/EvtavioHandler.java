@@ -14,19 +14,14 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,14 +162,7 @@ public class EvtavioHandler implements HttpHandler {
 
     /** A banner of the asked size in the ad colour. */
     private static byte[] png(JSONObject size) throws Exception {
-        int width = size.optInt("width", 320), height = size.optInt("height", 50);
-        int[] pixels = new int[width * height];
-        Arrays.fill(pixels, 0xFFB300);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
+        return ImageHandler.png(size.optInt("width", 320), size.optInt("height", 50), 0xFFB300);
     }
 
     private static void reply(HttpExchange exchange, int status, JSONObject answer) throws Exception {

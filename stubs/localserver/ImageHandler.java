@@ -1,7 +1,7 @@
 /*
  * Stand-in image host for the local server (the images of push messages): GET
  * /images/<width>x<height>/<rrggbb>.png is answered with a PNG of that size in that one colour, made
- * for the request; a path of another form gets 404.
+ * for the request by png(), which also makes EvtavioHandler's banners; a path of another form gets 404.
  */
 package localserver;
 
@@ -28,13 +28,18 @@ public class ImageHandler implements HttpHandler {
             LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        int width = Integer.parseInt(m.group(1)), height = Integer.parseInt(m.group(2));
+        LocalServer.reply(exchange, 200, "image/png",
+                png(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3), 16)));
+    }
+
+    /** A PNG of the given size in the one colour rgb (0xRRGGBB). */
+    static byte[] png(int width, int height, int rgb) throws IOException {
         int[] pixels = new int[width * height];
-        Arrays.fill(pixels, Integer.parseInt(m.group(3), 16));
+        Arrays.fill(pixels, rgb);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        LocalServer.reply(exchange, 200, "image/png", png.toByteArray());
+        return png.toByteArray();
     }
 }

@@ -39,9 +39,9 @@ public class LocalServer {
             files = Files.createTempDirectory("crossy-server");
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", new FileHandler());
-            server.createContext("/tracking/rest", new TrackingHandler());
-            server.createContext("/rest", new TrackingHandler());
-            server.createContext("/login/rest", new LoginHandler());
+            server.createContext("/tracking/rest", new TrackingHandler(false));
+            server.createContext("/rest", new TrackingHandler(false));
+            server.createContext("/login/rest", new TrackingHandler(true));
             server.createContext("/images/", new ImageHandler());
             server.createContext("/ps_core_web/ab_ad_units/", new AbAdUnitsHandler());
             server.createContext("/api/v2/", new EvtavioHandler());
@@ -53,13 +53,6 @@ public class LocalServer {
 
     public static String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** Reads the request's body and records the request. */

@@ -1,12 +1,7 @@
-// Stand-in for a BidMachine external user id: its source and value.
+// Stand-in for a BidMachine external user id: its source and value, which the stand-in ads don't read.
 package io.bidmachine;
 
 public class ExternalUserId {
-    private final String sourceId;
-    private final String value;
-
     public ExternalUserId(String sourceId, String value) {
-        this.sourceId = sourceId;
-        this.value = value;
     }
 }

@@ -1,14 +1,10 @@
-// Stand-in for BidMachine targeting params: the external user ids sent with each ad request.
+// Stand-in for BidMachine targeting params: the external user ids for ad requests, which the stand-in ads don't read.
 package io.bidmachine;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class TargetingParams {
-    private List<ExternalUserId> externalUserIds = new ArrayList<>();
-
     public TargetingParams setExternalUserIds(List<ExternalUserId> externalUserIds) {
-        this.externalUserIds = externalUserIds;
         return this;
     }
 }

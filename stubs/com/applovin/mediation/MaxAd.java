@@ -2,15 +2,11 @@
 // waterfall, placement).
 package com.applovin.mediation;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAd {
     private final String adUnitId;
     private final MaxAdFormat format;
     private final double revenue;
     private final String creativeId;
-    private final Map<String, String> adValues = new HashMap<>();
     private String placement = "";
 
     public MaxAd(String adUnitId, MaxAdFormat format, double revenue, String creativeId) {
@@ -66,8 +62,7 @@ public class MaxAd {
     }
 
     public String getAdValue(String key, String defaultValue) {
-        String value = adValues.get(key);
-        return value == null ? defaultValue : value;
+        return defaultValue;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class AppLovinSdk {
         return settings;
     }
 
-    public AppLovinSdkInitializationConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public boolean isInitialized() {
         return initialized;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the AppLovin MAX SDK initialization configuration: SDK key, mediation provider and the ad unit ids
-// to initialize (all when empty).
+// Stand-in for the AppLovin MAX SDK initialization configuration: the ad unit ids to initialize (all when
+// empty). The SDK key and mediation provider are taken and not used, as no network is.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -8,30 +8,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppLovinSdkInitializationConfiguration {
-    private final String sdkKey;
-    private final String mediationProvider;
     private final List<String> adUnitIds;
 
     private AppLovinSdkInitializationConfiguration(Builder builder) {
-        sdkKey = builder.sdkKey;
-        mediationProvider = builder.mediationProvider;
         adUnitIds = builder.adUnitIds;
     }
 
     public static Builder builder(String sdkKey) {
-        return new Builder(sdkKey);
+        return new Builder();
     }
 
     public static Builder builder(String sdkKey, Context context) {
-        return new Builder(sdkKey);
-    }
-
-    public String getSdkKey() {
-        return sdkKey;
-    }
-
-    public String getMediationProvider() {
-        return mediationProvider;
+        return new Builder();
     }
 
     public List<String> getAdUnitIds() {
@@ -39,16 +27,12 @@ public class AppLovinSdkInitializationConfiguration {
     }
 
     public static class Builder {
-        private final String sdkKey;
-        private String mediationProvider;
         private List<String> adUnitIds = new ArrayList<>();
 
-        private Builder(String sdkKey) {
-            this.sdkKey = sdkKey;
+        private Builder() {
         }
 
         public Builder setMediationProvider(String mediationProvider) {
-            this.mediationProvider = mediationProvider;
             return this;
         }
 

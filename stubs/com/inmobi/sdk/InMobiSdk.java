@@ -1,6 +1,7 @@
 /*
  * Stand-in for the InMobi SDK entry point used for identity: init succeeds without a network for
- * any account id, and the publisher-provided unified id is kept for the next ad request.
+ * any account id; the publisher-provided unified id is taken and not used, and the user's interests
+ * are kept for the next ad request.
  */
 package com.inmobi.sdk;
 
@@ -12,7 +13,6 @@ import org.json.JSONObject;
 
 public final class InMobiSdk {
     private static boolean initialized = false;
-    static JSONObject publisherProvidedUnifiedId = new JSONObject();
 
     public static boolean isSDKInitialized() {
         return initialized;
@@ -26,7 +26,6 @@ public final class InMobiSdk {
     }
 
     public static void setPublisherProvidedUnifiedId(JSONObject unifiedIds) {
-        publisherProvidedUnifiedId = unifiedIds;
     }
 
     // The user's interests, sent with the next ad request.

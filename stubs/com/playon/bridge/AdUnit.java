@@ -27,12 +27,6 @@ public class AdUnit implements io.oblatec.sdk.AdUnit {
     public static final double ECPM = 2.0;
     public static final long AD_LENGTH_MS = 15000;
 
-    /** Where the logo is drawn, as last set. */
-    public Position position;
-    public int xOffset, yOffset, size;
-    public ActionButtonType actionButton;
-    public int actionButtonDelay;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final AdUnitType type;
     private final PlayOnManager.AdListener listener;
@@ -91,15 +85,9 @@ public class AdUnit implements io.oblatec.sdk.AdUnit {
     }
 
     public void setLogo(Position position, int xOffset, int yOffset, int size) {
-        this.position = position;
-        this.xOffset = xOffset;
-        this.yOffset = yOffset;
-        this.size = size;
     }
 
     public void setActionButton(ActionButtonType actionButton, int delay) {
-        this.actionButton = actionButton;
-        this.actionButtonDelay = delay;
     }
 
     /** The app went to the background: a showing ad stops playing. */

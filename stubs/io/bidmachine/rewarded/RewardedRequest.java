@@ -8,7 +8,6 @@ import io.bidmachine.PriceFloorParams;
 public class RewardedRequest extends AdRequest {
     public static class Builder {
         private PriceFloorParams priceFloorParams;
-        private CustomParams customParams;
 
         public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
             this.priceFloorParams = priceFloorParams;
@@ -16,13 +15,12 @@ public class RewardedRequest extends AdRequest {
         }
 
         public Builder setCustomParams(CustomParams customParams) {
-            this.customParams = customParams;
             return this;
         }
 
         public RewardedRequest build() {
             RewardedRequest request = new RewardedRequest();
-            request.setParams(priceFloorParams, customParams);
+            request.setParams(priceFloorParams);
             return request;
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Oblatec audio-ad SDK, with no network: initialize reports success on the main
  * thread for a non-empty app key (failure for an empty one) and opens a session; the user's
- * attributes and do-not-sell flag are kept; the app's pause and resume reach the live ad units.
+ * attributes and do-not-sell flag are taken and not used; the app's pause and resume reach the live
+ * ad units.
  */
 package io.oblatec.sdk;
 
@@ -14,17 +15,12 @@ import com.playon.bridge.AdUnit;
 import io.oblatec.sdk.common.SdkInitializationListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 public class OblatecSDK {
     /** The ad units made and not released. */
     public static final List<AdUnit> adUnits = new ArrayList<>();
-    public static final Map<String, String> customAttributes = new HashMap<>();
-    public static String publisherUserId;
-    public static boolean doNotSell;
     private static SdkInitializationListener initializationListener;
     private static String sessionId;
     private static boolean paused;
@@ -54,15 +50,12 @@ public class OblatecSDK {
     }
 
     public static void addCustomAttribute(String key, String value) {
-        customAttributes.put(key, value);
     }
 
     public static void setPublisherUserID(String userId) {
-        publisherUserId = userId;
     }
 
     public static void setDoNotSell(boolean value) {
-        doNotSell = value;
     }
 
     public static void onPause() {

@@ -23,7 +23,6 @@ public class Cocos2dxActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sContext = this;
-        Cocos2dxHelper.init(this);
         Cocos2dxLocalStorage.setContext(this);
         Cocos2dxLocalStorage.init("jsb.sqlite", "data");
         mFrameLayout = new FrameLayout(this);

@@ -21,7 +21,6 @@ import java.util.Map;
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAdReviewListener reviewListener;
@@ -67,7 +66,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     /** Without network there is no refresh timer: a new ad comes only from loadAd. */

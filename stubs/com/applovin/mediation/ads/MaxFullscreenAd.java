@@ -27,7 +27,6 @@ abstract class MaxFullscreenAd {
     private final String adUnitId;
     private final MaxAdFormat format;
     final Map<String, String> extraParameters = new HashMap<>();
-    final Map<String, Object> localExtraParameters = new HashMap<>();
     MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAdReviewListener reviewListener;
@@ -82,7 +81,6 @@ abstract class MaxFullscreenAd {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public boolean isReady() {

@@ -1,16 +1,10 @@
 /*
- * Stand-in for Firebase Authentication's AuthResult: the user a sign-in signed in.
+ * Stand-in for Firebase Authentication's AuthResult: what a successful sign-in gives (the signed-in user is
+ * FirebaseAuth's current user).
  */
 package com.google.firebase.auth;
 
 public class AuthResult {
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
+    AuthResult() {
     }
 }

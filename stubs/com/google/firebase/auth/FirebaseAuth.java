@@ -22,7 +22,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("The " + credential.provider + " credential has no code"));
         }
         currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public FirebaseUser getCurrentUser() {

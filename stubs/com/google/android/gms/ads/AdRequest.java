@@ -14,10 +14,6 @@ public class AdRequest {
         this.extras = extras;
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return extras.get(adapterClass);
-    }
-
     /** The value of one impression in micros: the floor CPM the request names, per thousand. */
     long valueMicros() {
         for (Bundle bundle : extras.values()) {

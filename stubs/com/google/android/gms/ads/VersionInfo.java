@@ -1,26 +1,8 @@
-// Stand-in for Google Mobile Ads' VersionInfo: the version an adapter reports (major, minor, micro).
+// Stand-in for Google Mobile Ads' VersionInfo: the version an adapter reports (major, minor, micro), which
+// nothing here reads.
 package com.google.android.gms.ads;
 
 public class VersionInfo {
-    private final int majorVersion;
-    private final int minorVersion;
-    private final int microVersion;
-
     public VersionInfo(int majorVersion, int minorVersion, int microVersion) {
-        this.majorVersion = majorVersion;
-        this.minorVersion = minorVersion;
-        this.microVersion = microVersion;
-    }
-
-    public int getMajorVersion() {
-        return majorVersion;
-    }
-
-    public int getMinorVersion() {
-        return minorVersion;
-    }
-
-    public int getMicroVersion() {
-        return microVersion;
     }
 }
