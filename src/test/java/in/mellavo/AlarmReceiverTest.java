@@ -1,5 +1,6 @@
 package in.mellavo;
 
+import static in.mellavo.admon.AdmonMediationTest.jsCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,10 +88,6 @@ public class AlarmReceiverTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private static long countJs(String part) {
-        return Cocos2dxJavascriptJavaBridge.getEvaluated().stream().filter(js -> js.contains(part)).count();
-    }
-
     @Test
     public void setupDailyAlarmSetsMorningAndEveningAlarmsFromTheNotifTime() throws Exception {
         long notifTime = System.currentTimeMillis() / 1000 + 20 * 3600;
@@ -132,7 +129,7 @@ public class AlarmReceiverTest {
         assertEquals("morning_default", open.getStringExtra("notifName"));
         assertEquals(24, open.getIntExtra("notifType", 0));
         assertTrue(Flags.get().getLastDailyNotif() >= before);
-        assertTrue(countJs("local:sent:C1:morning_default:var1_1:text:24") > 0);
+        assertTrue(jsCalls("local:sent:C1:morning_default:var1_1:text:24").size() > 0);
     }
 
     @Test
@@ -210,7 +207,7 @@ public class AlarmReceiverTest {
         Intent open = shadowOf(receive("{\"type\":5}").contentIntent).getSavedIntent();
         Util.initJSComplete = false;
         Util.resetNotifVar();
-        long clicks = countJs("local:click:");
+        long clicks = jsCalls("local:click:").size();
 
         game.newIntent(open);
 
@@ -219,7 +216,7 @@ public class AlarmReceiverTest {
         assertEquals(26, Util.getNotifClickedTypeBeforeInit());
         Util.initJSComplete();
         StartApp.settle(Duration.ofSeconds(10));
-        assertEquals(clicks + 1, countJs("local:click:C1:piap_deal_available"));
+        assertEquals(clicks + 1, jsCalls("local:click:C1:piap_deal_available").size());
         Util.getNotifClickTrackingDetails();
         List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
         assertEquals("notifInfraObj.getTrackingDetailsFromJava(\":piap_deal_available:C1\")", js.get(js.size() - 1));

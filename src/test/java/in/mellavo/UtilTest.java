@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
+import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -32,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
-    /** The JS calls made since the bridge had evaluated the given number. */
-    public static List<String> jsSince(int before) {
-        List<String> evaluated = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return evaluated.subList(before, evaluated.size());
-    }
-
     @Test
     public void jsCallsAreDroppedBeforeInitAndEscapedAfter() throws Exception {
         StartApp.launch();
@@ -48,7 +43,7 @@ public class UtilTest {
         Util.initJSComplete();
         assertTrue(Util.sendJSCallBack("gameObj.f", "say \"hi\"\\\n"));
         assertEquals(List.of("gameObj.g(\"early\")", "gameObj.f(\"say \\\"hi\\\"\\\\\\n\")"),
-                jsSince(before).stream().filter(js -> js.startsWith("gameObj.")).collect(Collectors.toList()));
+                Dart.jsFrom(before).stream().filter(js -> js.startsWith("gameObj.")).collect(Collectors.toList()));
     }
 
     @Test
@@ -67,7 +62,7 @@ public class UtilTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         int before = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         Util.getTotalMem();
-        assertTrue(jsSince(before).contains("machineLearningDataObj.setTotalMem(\"2048\")"));
+        assertTrue(Dart.jsFrom(before).contains("machineLearningDataObj.setTotalMem(\"2048\")"));
         // online state is read again only after 5 s
         assertTrue(Util.isOnline());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -86,7 +81,7 @@ public class UtilTest {
         StartApp.settle(Duration.ofSeconds(1));
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pack.json");
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        assertTrue(jsSince(before).contains("utilObj.fileReady(\"pack\")"));
+        assertTrue(Dart.jsFrom(before).contains("utilObj.fileReady(\"pack\")"));
         assertTrue(Util.fileExists("pack.json"));
         assertTrue(Util.deleteFile("pack.json"));
         assertFalse(Util.fileExists("pack.json") || saved.exists());

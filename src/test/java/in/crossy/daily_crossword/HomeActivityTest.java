@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import in.mellavo.common.flutter.Dart;
 import in.mellavo.common.flutter.FlutterBaseActivity;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
@@ -85,7 +86,7 @@ public class HomeActivityTest {
         int before = StartApp.dartMessages().size();
         Robolectric.buildActivity(FlutterViewActivity.class).setup();
         StartApp.settle(Duration.ofSeconds(1));
-        assertTrue(StartApp.dartMessages().subList(before, StartApp.dartMessages().size()).toString().contains("\"route\":\"helpCenter\""));
+        assertTrue(Dart.messagesFrom(before).toString().contains("\"route\":\"helpCenter\""));
 
         home.onBackPressed();
         assertEquals(View.GONE, layer.getVisibility());

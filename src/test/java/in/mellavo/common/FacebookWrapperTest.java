@@ -35,6 +35,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,8 +152,7 @@ public class FacebookWrapperTest {
         int before = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         Friends.attemptUpdate();
         StartApp.settle(Duration.ofMillis(200));
-        List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        assertThat(js.subList(before, js.size()).toString(), not(containsString("friendsData1.json")));
+        assertThat(Dart.jsFrom(before).toString(), not(containsString("friendsData1.json")));
 
         Friends.downloadTopKInvitableFriends(1);
         StartApp.settle(Duration.ofSeconds(1));

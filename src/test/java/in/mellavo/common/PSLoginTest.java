@@ -28,9 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.List;
 
 import in.mellavo.Util;
+import in.mellavo.common.flutter.Dart;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSLoginTest {
@@ -60,17 +60,12 @@ public class PSLoginTest {
         return started.requestCode;
     }
 
-    private List<String> js() {
-        List<String> all = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return all.subList(jsBefore, all.size());
-    }
-
     @Test
     public void googleSignInSendsTheAccountToJs() throws Exception {
         PSLogin.signInWithGoogle();
         assertEquals(10001, answer(Activity.RESULT_OK, null));
 
-        assertThat(js(), hasItem("userObj.loginSuccessActions(\"{\\\"googleId\\\":\\\"g-77\\\",\\\"email\\\":\\\"ana@example.com\\\","
+        assertThat(Dart.jsFrom(jsBefore), hasItem("userObj.loginSuccessActions(\"{\\\"googleId\\\":\\\"g-77\\\",\\\"email\\\":\\\"ana@example.com\\\","
                 + "\\\"name\\\":\\\"Ana\\\",\\\"photoUrl\\\":\\\"https:\\\\/\\\\/example.com\\\\/ana.png\\\",\\\"type\\\":\\\"google\\\"}\")"));
         assertTrue(PSLogin.isGoogleLoggedIn());
         assertEquals("g-77", PSLogin.getGoogleId());
@@ -92,7 +87,7 @@ public class PSLoginTest {
         PSLogin.signInWithGoogle();
         answer(Activity.RESULT_CANCELED, new Intent());
 
-        assertThat(js().toString(), containsString("psLoginObj.fireStatusChangeTracking(\"{\\\"status\\\":\\\"fail\\\""));
-        assertThat(js().toString(), not(containsString("userObj.loginSuccessActions")));
+        assertThat(Dart.jsFrom(jsBefore).toString(), containsString("psLoginObj.fireStatusChangeTracking(\"{\\\"status\\\":\\\"fail\\\""));
+        assertThat(Dart.jsFrom(jsBefore).toString(), not(containsString("userObj.loginSuccessActions")));
     }
 }

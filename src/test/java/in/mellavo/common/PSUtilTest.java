@@ -19,10 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import in.mellavo.Util;
-import in.mellavo.UtilTest;
+import in.mellavo.common.flutter.Dart;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +38,7 @@ public class PSUtilTest {
         PSUtil.forceUpdate("1", false);
         PSUtil.forceUpdate("2", false);
         PSUtil.forceUpdate("1", true);
-        assertEquals(2, UtilTest.jsSince(before).stream().filter(js -> js.equals("psUpdateInfraObj.resumeMainSceneFlow(\"\")")).count());
+        assertEquals(2, Dart.jsFrom(before).stream().filter(js -> js.equals("psUpdateInfraObj.resumeMainSceneFlow(\"\")")).count());
     }
 
     @Test
@@ -50,7 +48,7 @@ public class PSUtilTest {
         Util.initJSComplete();
         int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         Util.openInAppReview("store");
-        assertTrue(UtilTest.jsSince(js).contains("trackObj.processNativeTracking(\"local:::in_app_review:flow_completed:store:::\")"));
+        assertTrue(Dart.jsFrom(js).contains("trackObj.processNativeTracking(\"local:::in_app_review:flow_completed:store:::\")"));
 
         PSHaptics.triggerHapticFeedback("40", "50");
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
@@ -96,8 +94,7 @@ public class PSUtilTest {
         Util.contactUs("bug", "home", "android", "my issue");
         // the help centre is a Flutter screen: its activity hands the route to Dart when it comes up
         Robolectric.buildActivity(FlutterViewActivity.class).setup();
-        List<Object> dart = StartApp.dartMessages();
-        JSONObject help = new JSONObject(dart.subList(sent, dart.size()).stream().filter(m -> m.toString().contains("helpCenter")).findFirst().get().toString());
+        JSONObject help = new JSONObject(Dart.messagesFrom(sent).stream().filter(m -> m.toString().contains("helpCenter")).findFirst().get().toString());
         assertEquals("my issue", help.getString("issue"));
         assertEquals("8", help.getString("g"));
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
-import in.mellavo.UtilTest;
+import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +37,7 @@ public class TrackTest {
         Util.initJSComplete();
         int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         Track.trackCounterNative("store", "buy", "a:b\nc", "", "", "", "", "1", "");
-        assertTrue(UtilTest.jsSince(js).contains("trackObj.processNativeTracking(\"store:buy:a-bc:::::1:\")"));
+        assertTrue(Dart.jsFrom(js).contains("trackObj.processNativeTracking(\"store:buy:a-bc:::::1:\")"));
     }
 
     @Test

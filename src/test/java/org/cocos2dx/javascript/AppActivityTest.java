@@ -15,6 +15,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ public class AppActivityTest {
         app.resume();
         assertTrue(GameSpecific.getJsActivityRunning());
         assertEquals("[{\"route\":\"psUtil\",\"action\":\"onPause\",\"appActive\":true}, {\"route\":\"psUtil\",\"action\":\"onResume\",\"appActive\":true}]",
-                StartApp.dartMessages().subList(sent, StartApp.dartMessages().size()).toString());
+                Dart.messagesFrom(sent).toString());
     }
 
     @Test

@@ -115,13 +115,8 @@ public class MultiMediationTest {
         return unit(name) != null && unit(name).getLoaded();
     }
 
-    static List<String> jsSince(int from) {
-        List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return js.subList(from, js.size());
-    }
-
-    static boolean sent(int from, String text) {
-        return jsSince(from).stream().anyMatch(js -> js.contains(text));
+    public static boolean sent(int from, String text) {
+        return Dart.jsFrom(from).stream().anyMatch(js -> js.contains(text));
     }
 
     static void assertFloor(String name, double floor, String type) {

@@ -35,10 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 import in.mellavo.Util;
+import in.mellavo.common.flutter.Dart;
 import in.mellavo.common.flutter.FlutterViewActivity;
-import io.flutter.embedding.engine.FlutterEngineCache;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
@@ -58,11 +56,6 @@ public class PaymentsTest {
         BillingClient.products.clear();
         BillingClient.purchases.clear();
         app.pause().stop().destroy();
-    }
-
-    private static List<String> jsSince(int before) {
-        List<String> all = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return all.subList(before, all.size());
     }
 
     /** Lists the pack in the store's catalogue, as the Play Console would, and lets the app query it again. */
@@ -99,16 +92,10 @@ public class PaymentsTest {
     @Test
     public void purchaseFromFlutterEndsUnpaidInTheFailurePath() throws Exception {
         listInStore();
-        MethodChannel.Result ignored = new MethodChannel.Result() {
-            public void success(Object result) {}
-            public void error(String code, String message, Object details) {}
-            public void notImplemented() {}
-        };
-        FlutterEngineCache.getInstance().get("main").getDartExecutor().invokeMethod("in.mellavo.flutter.method",
-                new MethodCall("startPurchase", Map.of("name", SKU, "type", "inapp", "puzzle", "p")), ignored);
+        Dart.call("startPurchase", Map.of("name", SKU, "type", "inapp", "puzzle", "p"));
         StartApp.settle(Duration.ofMillis(500));
 
-        List<String> js = jsSince(jsBefore);
+        List<String> js = Dart.jsFrom(jsBefore);
         assertThat(js, hasItem("paymentsObj.purchaseFailed(\"" + SKU + "^" + BillingClient.BillingResponseCode.USER_CANCELED + "\")"));
         assertThat(js.toString(), not(containsString("paymentsObj.grantItem")));
     }
@@ -119,7 +106,7 @@ public class PaymentsTest {
         Payments.startPurchase("in.mellavo.pack_800_11", "inapp", "p");
         StartApp.settle(Duration.ofMillis(200));
 
-        List<String> js = jsSince(jsBefore);
+        List<String> js = Dart.jsFrom(jsBefore);
         assertThat(js, hasItem("paymentsObj.purchaseFailed(\"in.mellavo.pack_none^-999\")"));
         assertThat(js, hasItem("paymentsObj.purchaseFailed(\"in.mellavo.pack_800_11^-999\")"));
     }
@@ -129,7 +116,7 @@ public class PaymentsTest {
         Payments.tryToConsume();
         StartApp.settle(Duration.ofMillis(200));
 
-        assertThat(jsSince(jsBefore), hasItem("subscriptionsObj.clientSubscriptionInactive(\"\")"));
+        assertThat(Dart.jsFrom(jsBefore), hasItem("subscriptionsObj.clientSubscriptionInactive(\"\")"));
     }
 
     @Test
@@ -144,7 +131,7 @@ public class PaymentsTest {
         Payments.tryToConsume();
         StartApp.settle(Duration.ofMillis(500));
 
-        List<String> js = jsSince(jsBefore);
+        List<String> js = Dart.jsFrom(jsBefore);
         assertThat(js, hasItem("paymentsObj.purchaseFailed(\"" + SKU + "^0\")"));
         assertThat(js.toString(), not(containsString("paymentsObj.grantItem")));
         assertTrue(BillingClient.purchases.contains(forged));
@@ -161,7 +148,7 @@ public class PaymentsTest {
         StartApp.settle(Duration.ofMillis(200));
         store.pause().stop().destroy();
 
-        String dart = StartApp.dartMessages().subList(dartBefore, StartApp.dartMessages().size()).toString();
+        String dart = Dart.messagesFrom(dartBefore).toString();
         assertThat(dart, containsString("\"route\":\"store\",\"action\":\"showStoreScreen\",\"r\":\"r1\""));
         assertThat(dart, containsString("{\"route\":\"store\",\"action\":\"initStore\",\"storeConfig\":\"{}\"}"));
         assertThat(dart, containsString("{\"route\":\"store\",\"action\":\"coinUpdate\",\"updateCoin\":\"300\",\"coinEarned\":\"50\"}"));

@@ -38,12 +38,6 @@ import in.mellavo.admon.multiMediation.MultiMediationTest;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "in.mellavo.admon.adSources.postbid.networks")
 public class PostBidAdsTest {
-
-    static boolean sent(int from, String text) {
-        List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return js.subList(from, js.size()).stream().anyMatch(call -> call.contains(text));
-    }
-
     @Test
     public void auctionsRunEveryIntervalAndTheWinnerShows() throws Exception {
         // A user with 6 interstitials at CPM 2 in the old client's history, in variant 1 of post-bid
@@ -70,18 +64,18 @@ public class PostBidAdsTest {
         AdUnit unit = Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(name);
         assertEquals(2.2, Double.parseDouble(unit.getCpmFloor()), 1e-9);
         assertEquals(2.431, unit.getCpm(), 1e-9);
-        assertTrue(sent(js, "ad_tracking_pb:INTERSTITIAL_PB:loss:im:2"));
+        assertTrue(MultiMediationTest.sent(js, "ad_tracking_pb:INTERSTITIAL_PB:loss:im:2"));
 
         // With interstitial caching from Dart, the highest unit shows: the held BidMachine ad.
         Dart.call("mediation", Map.of("a", "itCaching", "rvEnabled", "0", "rvbEnabled", "0", "rvMultiplier", "1", "rvbMultiplier", "1", "itReloadSwitch", "0"));
         int shown = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         assertTrue(Mediation.showAnyAdAvailableNative(1, "home", ""));
-        MultiMediationTest.await(() -> sent(shown, "adsObj.interstitialExitCallBack"));
-        assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:view:bd:2"));
-        assertTrue(sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:close:bd:2"));
-        assertTrue(sent(shown, "postbid_ilrd:"));
+        MultiMediationTest.await(() -> MultiMediationTest.sent(shown, "adsObj.interstitialExitCallBack"));
+        assertTrue(MultiMediationTest.sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:view:bd:2"));
+        assertTrue(MultiMediationTest.sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:close:bd:2"));
+        assertTrue(MultiMediationTest.sent(shown, "postbid_ilrd:"));
         // The shown ad is let go, and the next auction runs at the new average.
-        MultiMediationTest.await(() -> sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:load:bd:3"));
+        MultiMediationTest.await(() -> MultiMediationTest.sent(shown, "ad_tracking_pb:INTERSTITIAL_PB:load:bd:3"));
         assertTrue(postBid.isAnyAdUnitAvailable(name));
 
         // A pause keeps the request id for the next session.

@@ -2,6 +2,9 @@ package in.mellavo.admon.features.rvCachingV2;
 
 import static in.mellavo.admon.AdmonMediationTest.await;
 import static in.mellavo.admon.AdmonMediationTest.jsCalls;
+import static in.mellavo.admon.src.controller.MediationTest.dart;
+import static in.mellavo.admon.src.controller.MediationTest.launch;
+import static in.mellavo.admon.src.controller.MediationTest.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
 
 import java.time.Duration;
 
 import org.cocos2dx.javascript.AppActivity;
-import org.cocos2dx.javascript.StartApp;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +26,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import in.mellavo.GameSpecific;
-import in.mellavo.Util;
-import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.Experiment;
@@ -46,22 +44,11 @@ import in.mellavo.common.flutter.Dart;
 @Config(instrumentedPackages = {"in.mellavo.admon.src.supplemental", "in.mellavo.admon.features.rvCachingV2"})
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultipleRvCachingTest {
-
-    static String dart(Object... keysAndValues) {
-        return Dart.call("mediation", Dart.args(keysAndValues));
-    }
-
-    static AdUnit unit(String name) {
-        return Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(name);
-    }
-
     @Test
     public void job_unitsStartOneByOneReloadWhenUnshownAndRetryFailedLoadsWithBackOff() throws Exception {
         // A device with 1 GB free, in variant 1 of admon_w2e_max: from day 0, up to 3 units, one a second past a
         // 500 MB memory check; unshown ads are reloaded after 2 s, failed loads retried after 1 s doubling up to 2 s.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
-        ActivityController<AppActivity> app = StartApp.launch();
-        Util.initJSComplete();
+        ActivityController<AppActivity> app = launch();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1L << 30;
         shadowOf((ActivityManager) app.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,9 +35,8 @@ import in.crossy.daily_crossword.R;
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.Util;
 import in.mellavo.admon.src.controller.Mediation;
-import io.flutter.embedding.engine.FlutterEngineCache;
+import in.mellavo.common.flutter.Dart;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import io.oblatec.sdk.OblatecSDK;
 import localserver.EvtavioHandler;
 import localserver.LocalServer;
@@ -74,18 +72,11 @@ public class AudioAdHandlerTest {
 
     /** An audio call from Dart, its arguments as strings. */
     private static void audioDart(String... args) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) map.put(args[i], args[i + 1]);
-        AudioAdHandler.getAudioAdHandler().handleDartCall(new MethodCall("audioAds", map));
+        AudioAdHandler.getAudioAdHandler().handleDartCall(new MethodCall("audioAds", Dart.args((Object[]) args)));
     }
 
     private static void mediationDart(String action) {
-        FlutterEngineCache.getInstance().get("main").getDartExecutor().invokeMethod("in.mellavo.flutter.method",
-                new MethodCall("mediation", Map.of("a", action)), new MethodChannel.Result() {
-                    public void success(Object r) {}
-                    public void error(String c, String m, Object d) {}
-                    public void notImplemented() {}
-                });
+        Dart.call("mediation", Map.of("a", action));
     }
 
     /** The music volume, of 15, as the device's settings would give every part of the app. */
@@ -97,8 +88,7 @@ public class AudioAdHandlerTest {
 
     /** What the app tracked since the test started. */
     private List<String> tracked() {
-        List<String> js = Cocos2dxJavascriptJavaBridge.getEvaluated();
-        return new ArrayList<>(js.subList(jsFrom, js.size()));
+        return Dart.jsFrom(jsFrom);
     }
 
     private boolean tracked(String event) {
@@ -238,7 +228,7 @@ public class AudioAdHandlerTest {
         assertTrue(tracked("ad_tracking_audio:audio:show_audio_cpm:true@true:66:oblatec@audio_mob:3.0@2.0"));
         assertTrue(tracked("ad_tracking_audio:audio:view_request:home@6::oblatec"));
         assertFalse(tracked("view_request:home@6::audio_mob"));
-        assertTrue(StartApp.dartMessages().subList(dart, StartApp.dartMessages().size()).stream().anyMatch(m -> m.toString()
+        assertTrue(Dart.messagesFrom(dart).stream().anyMatch(m -> m.toString()
                 .contains("\"action\":\"onImpressionReceived\"") && m.toString().contains("oblatec")));
         AudioAdHandler.forceCloseAdNative();
 

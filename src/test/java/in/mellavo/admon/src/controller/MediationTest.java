@@ -56,11 +56,11 @@ public class MediationTest {
         return Mediation.getInstance();
     }
 
-    static String dart(Object... keysAndValues) {
+    public static String dart(Object... keysAndValues) {
         return Dart.call("mediation", Dart.args(keysAndValues));
     }
 
-    static AdUnit unit(String name) {
+    public static AdUnit unit(String name) {
         return mediation().getDecisionMaker().getAdUnitForAdUnitName(name);
     }
 
@@ -77,7 +77,7 @@ public class MediationTest {
     }
 
     /** Launches the app with the simulated clock at the wall clock's time, and tells it the JS is up. */
-    static ActivityController<AppActivity> launch() throws Exception {
+    public static ActivityController<AppActivity> launch() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
         ActivityController<AppActivity> app = StartApp.launch();
         Util.initJSComplete();
