@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // puzzles.json holds one object per puzzle id; every field read below comes from the
             // entry for puzzleToShow.
-            JSONObject obj = new JSONObject(loadJSONFromAsset()).getJSONObject(puzzleToShow); // loadins the json
+            JSONObject obj = new JSONObject(loadJSONFromAsset(this)).getJSONObject(puzzleToShow); // loadins the json
 
             char[] gridToshow = obj.getString("g").toCharArray(); // loading the grid to show
 
@@ -587,10 +587,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Reads the whole puzzles.json asset as UTF-8; returns null if it cannot be opened or read.
      */
-    public String loadJSONFromAsset() {
+    public static String loadJSONFromAsset(Context context) {
         String json = null;
         try {
-            InputStream is = this.getResources().getAssets().open("puzzles.json");
+            InputStream is = context.getResources().getAssets().open("puzzles.json");
 
             int size = is.available();
 

@@ -11,11 +11,9 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.Scanner;
 
 /**
  * Pack screen. A puzzle id is its pack id (puzzleType, such as "000005") followed by the puzzle's
@@ -30,9 +28,7 @@ public class packInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         final ArrayList<String> ids = new ArrayList<String>();
         try {
-            InputStream is = getAssets().open("puzzles.json");
-            Iterator<String> keys = new JSONObject(new Scanner(is, "UTF-8").useDelimiter("\\A").next()).keys();
-            is.close();
+            Iterator<String> keys = new JSONObject(MainActivity.loadJSONFromAsset(this)).keys();
             while (keys.hasNext()) {
                 String id = keys.next();
                 if (id.startsWith(puzzleType)) {
