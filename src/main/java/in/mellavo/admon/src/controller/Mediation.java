@@ -15,6 +15,7 @@ import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.multiMediation.MultiMediationEligibility;
 import in.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
+import in.mellavo.admon.src.admonNetwork.max.model.interstitials.singleAdUnit.MaxMediationInterstitials;
 import in.mellavo.admon.src.audio.AudioAdController;
 import in.mellavo.admon.src.feature.FeatureController;
 import in.mellavo.admon.src.feature.itImprovement.ItImprovement;
@@ -244,17 +245,19 @@ public class Mediation extends Mediator {
      * the delay ends.
      */
     public static void revokeConsents() {
-        mediation.consentStatusFlag = false;
-        if (mediation.getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) return;
-        mediation.getDecisionMaker().revokeConsent(false);
-        mediation.getFeatureController().initConsentDependentFeatures();
+        applyConsent(false, false);
     }
 
     public static void grantConsents() {
         Log.i("DTC", "mediation log: grant consent call mediation");
-        mediation.consentStatusFlag = true;
+        applyConsent(true, false);
+    }
+
+    private static void applyConsent(boolean granted, boolean withSDKInit) {
+        mediation.consentStatusFlag = granted;
         if (mediation.getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) return;
-        mediation.getDecisionMaker().grantConsent(false);
+        if (granted) mediation.getDecisionMaker().grantConsent(withSDKInit);
+        else mediation.getDecisionMaker().revokeConsent(withSDKInit);
         mediation.getFeatureController().initConsentDependentFeatures();
     }
 
@@ -422,7 +425,7 @@ public class Mediation extends Mediator {
     }
 
     public static void setTimeForNextInterstitialNative(String forcedNextRv) {
-        mediation.getMediationItHandler().updateUserCoolDownTimeNative(forcedNextRv);
+        MaxMediationInterstitials.maxITObj.setTimeForNextInterstitial(forcedNextRv);
     }
 
     public static void updateLastPurchaseTimestamp() {
@@ -1067,16 +1070,7 @@ public class Mediation extends Mediator {
         boolean optedOutBool = optedOut.equals("true");
 
         // As with grantConsents, the ad SDKs get the consent only once the init delay is over.
-        mediation.consentStatusFlag = !optedOutBool;
-        if (!getFeatureController().getAdsSdkInitDelay().shouldDelayAdsInit()) {
-            if (optedOutBool) {
-                getDecisionMaker().revokeConsent(true);
-
-            } else {
-                getDecisionMaker().grantConsent(true);
-            }
-            getFeatureController().initConsentDependentFeatures();
-        }
+        applyConsent(!optedOutBool, true);
 
         GameSpecific.updateUserChosenConsentStatusToGame(optedOutBool, optReason);
         return true;

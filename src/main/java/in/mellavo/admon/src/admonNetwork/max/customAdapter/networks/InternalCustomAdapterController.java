@@ -1,15 +1,12 @@
 package in.mellavo.admon.src.admonNetwork.max.customAdapter.networks;
 
-import java.util.HashMap;
-
 /**
- * State of the internal "PS Custom Network" adapter: the network it served per ad type. Only that
- * adapter fills it; this app ships none, so no network is known.
+ * The internal "PS Custom Network" adapter's side: the network it served per ad type. Only that
+ * adapter would know it; this app ships none, so no network is known.
  */
 public class InternalCustomAdapterController {
 
     private static InternalCustomAdapterController internalCustomAdapterController;
-    private final HashMap<String, String> networkShown = new HashMap<>();
 
     public static InternalCustomAdapterController getInstance() {
         if (internalCustomAdapterController == null) {
@@ -19,11 +16,10 @@ public class InternalCustomAdapterController {
     }
 
     public String getNetworkShown(String adTypeName) {
-        String network = networkShown.get(adTypeName);
-        return network != null ? network : "";
+        return "";
     }
 
+    /** Nothing is recorded, so there is nothing to reset. */
     public void resetNetworkShown(String adTypeName) {
-        networkShown.remove(adTypeName);
     }
 }

@@ -64,8 +64,8 @@ public class MaxMediationRewardedVideos {
             Log.d("DTC", "mediation log: max: video: " + adUnit.getName() + ": is loading " + adUnit.getAdUnitId());
             MaxRewardedAd maxRewardedVideoLocal = maxRewardedVideo.get(adUnit.getAdUnitId());
 
-            // A ready ad is kept.
-            if (maxRewardedVideoLocal != null && maxRewardedVideoLocal.isReady()) {
+            // A ready ad is kept unless a forced load is flagged for this placement name.
+            if (maxRewardedVideoLocal != null && maxRewardedVideoLocal.isReady() && !Boolean.TRUE.equals(AdsGameSpecific.adLoadForced.get(adUnit.getName()))) {
                 Log.d("DTC", "mediation log: max: video: " + adUnit.getName() + ": rewarded video not loading - playing or present:" + adUnit.getAdUnitId() + " - " + getIsAdPlaying());
                 return;
             }

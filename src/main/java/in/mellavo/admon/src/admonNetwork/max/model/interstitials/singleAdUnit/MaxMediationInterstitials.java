@@ -7,6 +7,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
+import in.mellavo.AdsGameSpecific;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.model.adUnitModel.AdUnitIt;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
@@ -170,11 +171,15 @@ public class MaxMediationInterstitials {
         try {
             Log.d("DTC","mediation log: max: interstitial: " + adUnit.getName() + ": is loading " + adUnit.getAdUnitId());
             MaxInterstitialAd interstitialAd = maxInterstitials.get(adUnit.getAdUnitId());
-            //not load if ready
+            //not load if ready and loadForced false
             if (interstitialAd != null && interstitialAd.isReady())
             {
-                Log.d("DTC","mediation log: max: interstitial: " + adUnit.getName() + ": not loading - playing or present: - " + getIsPlacementPlaying());
-                return;
+                //check if not forced then return
+                if (!Boolean.TRUE.equals(AdsGameSpecific.adLoadForced.get(adUnit.getName())))
+                {
+                    Log.d("DTC","mediation log: max: interstitial: " + adUnit.getName() + ": not loading - playing or present: - " + getIsPlacementPlaying());
+                    return;
+                }
             }
             //mark load in progress
             loadInProgressCount[adUnit.getPsAdType()]++;
