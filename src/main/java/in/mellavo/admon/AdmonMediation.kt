@@ -146,7 +146,7 @@ class AdmonMediation private constructor() {
             // Reports false before initialization instead of reading historicClient.
             if (!isInitialized)
                 return false
-            return featureController.historicClient.getUserPayerStatus()
+            return featureController.historicClient.userPayerStatus
         }
 
     /**

@@ -15,7 +15,7 @@ object AndroidData {
     /**
         return the activity.
      **/
-    fun getContext(): Activity? {
+    val context: Activity? get() {
         return platformActivity
     }
 

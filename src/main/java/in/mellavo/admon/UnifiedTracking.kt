@@ -39,7 +39,7 @@ class UnifiedTracking {
 
     fun initCallback() = track(
         MediationUtil.getTrackerForMediationSource(1), "", AdsSdkConstants.ADMON_AD_TRACK_INIT_CALLBACK,
-        (historicClient?.getUserCurrDaySessionCount() ?: -1).toString(), AdmonMediation.instance.currentPlatform, "", ""
+        (historicClient?.userCurrDaySessionCount ?: -1).toString(), AdmonMediation.instance.currentPlatform, "", ""
     )
 
     fun requestTracking(adUnit: AdUnit?, reason: String) = track(

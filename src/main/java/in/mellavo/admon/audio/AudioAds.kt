@@ -9,12 +9,10 @@ import `in`.mellavo.admon.multiMediation.placementController.MultiMediationDecis
  */
 abstract class AudioAds(private val mediationSource: Int, private val networkName: String) {
     private val decisionMaker: MultiMediationDecisionMaker
-        get() = MultiMediationDecisionMaker.getInstance()
+        get() = MultiMediationDecisionMaker.instance
 
     var uiVariant: Int = 0
         protected set
-    var isSdkInitialized: Boolean = false
-        private set
 
     open fun updateUiVariant(uiVariant: Int) {
         this.uiVariant = uiVariant
@@ -27,7 +25,6 @@ abstract class AudioAds(private val mediationSource: Int, private val networkNam
 
     fun onSdkInitialized(status: Boolean) {
         println("mediation log: adsSdk: audioads: $networkName: sdk initialized = $status")
-        isSdkInitialized = status
     }
 
     fun onAdLoaded(name: String, cpm: Float) = decisionMaker.onAdLoaded(mediationSource, name, cpm / 1000.0)

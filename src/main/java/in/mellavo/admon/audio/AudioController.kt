@@ -32,7 +32,7 @@ class AudioController {
         val eligibleAdUnits = AudioAdsCaching.eligibleAdUnits
         // Names with no matching AdUnit, or no decision maker at all, are dropped.
         val adUnitCpmPairs = eligibleAdUnits.mapNotNull { adUnitName ->
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
             adUnit?.let {
                 // The rewarded multiplier is applied only when showCpm is true. For example, cpm
                 // 2.0 with multiplier 1.5 gives "x_RA:3.0".
@@ -62,7 +62,7 @@ class AudioController {
 
             // Filter out ad units that are not loaded on network
             eligibleAdUnitNames.removeAll { adUnitName ->
-                !MultiMediationDecisionMaker.getInstance().getIsAdUnitLoadedOnNetwork(adUnitName)
+                !MultiMediationDecisionMaker.instance.getIsAdUnitLoadedOnNetwork(adUnitName)
             }
             println("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames eligibleAdUnitNames 2 = $eligibleAdUnitNames")
             println("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames rewarded Multiplier = ${AudioAdsCaching.rewardedMultiplier}")
@@ -73,7 +73,7 @@ class AudioController {
                 // Names with neither RA nor SK score 0.0 and sink to the end. RA is checked first,
                 // so a name containing both gets the multiplier.
                 eligibleAdUnitNames.sortByDescending { adUnitName ->
-                    val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+                    val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
                     when {
                         adUnitName.contains("RA", ignoreCase = true) -> adUnit!!.cpm * AudioAdsCaching.rewardedMultiplier
                         adUnitName.contains("SK", ignoreCase = true) -> adUnit!!.cpm
@@ -137,13 +137,13 @@ class AudioController {
 
                 if (adUnitName.contains("RA")) {
                     println("mediation log: adsSdk: audioads: audioController: adUnit contains RA so going for rewarded model to init adunit")
-                    initAdUnit = MultiMediationDecisionMaker.getInstance().getAudioAdRewardedModel().initAdUnit(adUnitName, timeToInitialize)
+                    initAdUnit = MultiMediationDecisionMaker.instance.getAudioAdRewardedModel().initAdUnit(adUnitName, timeToInitialize)
                 }
                 // This is a separate if, not else-if, so a name containing both RA and SK is
                 // initialized by both models and initAdUnit keeps the skippable result.
                 if (adUnitName.contains("SK")) {
                     println("mediation log: adsSdk: audioads: audioController: adUnit contains SK so going for skippable model to init adunit")
-                    initAdUnit = MultiMediationDecisionMaker.getInstance().getAudioAdSkippableModel().initAdUnit(adUnitName, timeToInitialize)
+                    initAdUnit = MultiMediationDecisionMaker.instance.getAudioAdSkippableModel().initAdUnit(adUnitName, timeToInitialize)
                 }
                 println("mediation log: adsSdk: audioads: audioController: initStatus = $initAdUnit")
 
@@ -164,7 +164,7 @@ class AudioController {
             return false
         }
 
-        val decisionMaker = MultiMediationDecisionMaker.getInstance()
+        val decisionMaker = MultiMediationDecisionMaker.instance
 
         // Units that pass the sound check, in descending CPM order, count as available.
         return adUnits.any { adUnitName ->
@@ -230,14 +230,14 @@ class AudioController {
             return  false
         }
         // Names are passed highest adjusted CPM first.
-        val showStatus = MultiMediationDecisionMaker.getInstance().showAnyAdUnitAvailable(adUnitNames.toTypedArray(), 6)
+        val showStatus = MultiMediationDecisionMaker.instance.showAnyAdUnitAvailable(adUnitNames.toTypedArray(), 6)
         return  showStatus
     }
 
     //fun to force close ad
     fun forceCloseAd(){
         println("mediation log: adsSdk: audioads:  AudioController: ForceClosead")
-        MultiMediationDecisionMaker.getInstance().forceCloseAudioAd()
+        MultiMediationDecisionMaker.instance.forceCloseAudioAd()
     }
 
 

@@ -33,7 +33,7 @@ class DataBaseHelper private constructor(context: Context) {
     }
 
     companion object {
-        private val helper by lazy { DataBaseHelper(AndroidData.getContext()!!.applicationContext) }
+        private val helper by lazy { DataBaseHelper(AndroidData.context!!.applicationContext) }
 
         fun getInstance(): DataBaseHelper = helper
 

@@ -157,7 +157,7 @@ class MultiMediationEligibility private constructor() {
                 val installSource =
                     AdmonMediation.instance.admonConfig.userInstallSource
                 val isUserPayer: Boolean =
-                    AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+                    AdmonMediation.instance.featureController.historicClient.userPayerStatus
                 val calenderDay =
                     AdmonMediation.instance.featureController.historicClient.calenderDayForUser
 

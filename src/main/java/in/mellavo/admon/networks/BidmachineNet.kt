@@ -113,7 +113,7 @@ internal class BidmachineNet : NetworkInterface {
             }
 
             // Without an Android context nothing is initialized and false is returned.
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
 
             // Consent is pushed before initializing and again before each load, so a changed
             // userConsentStatus applies to the next request.
@@ -181,7 +181,7 @@ internal class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
 
             updateConsentSettings()
 
@@ -224,7 +224,7 @@ internal class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
 
             updateConsentSettings()
 

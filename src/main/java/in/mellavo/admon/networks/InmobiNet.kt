@@ -33,7 +33,7 @@ class InmobiNet : NetworkInterface {
                 networkCallbacks.onSdkInitialized("im")
                 return true
             }
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
             val consent = JSONObject().put("partner_gdpr_consent_available", AdmonMediation.instance.admonConfig.userConsentStatus)
             println("mediation log: adsSdk: postBid: Inmobi: initializing now.")
             InMobiSdk.init(context, PostBidConstants.ADMON_INMOBI_ACCOUNT_ID, consent) { error ->
@@ -58,7 +58,7 @@ class InmobiNet : NetworkInterface {
                 println("mediation log: adsSdk: postBid: Inmobi: $adType: load: SDK not initialized, returning.")
                 return false
             }
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
             this.instanceRequestId = instanceRequestId
             val ad = if (adType == 1) {
                 val listener = ImInterstitialListener(this, networkPlacementId).also { it.setCallbacks(networkCallbacks) }

@@ -10,7 +10,6 @@
 package `in`.mellavo.admon.util
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -80,7 +79,7 @@ object GameInfo {
                 val upcomingFtue = jsonData["upcomingFTUE"]?.jsonPrimitive?.booleanOrNull ?: false
 
                 // Prefer the tracked current screen over the reported previous screen
-                if (curScreen.isStringValid() && tempLastScreen != curScreen) {
+                if (MediationUtil.isStringValid(curScreen) && tempLastScreen != curScreen) {
                     // Example: if the last event left curScreen as home and this event reports a
                     // different sanitized prevScreen, lastScreen becomes home.
                     tempLastScreen = curScreen

@@ -55,9 +55,9 @@ object MediationUtil {
         }
     }
 
-    fun String?.isStringValid(): Boolean {
+    fun isStringValid(str: String?): Boolean {
         // Whitespace-only strings count as valid, and only null or "" are rejected.
-        return !(this == null || this.isEmpty())
+        return !(str == null || str.isEmpty())
     }
 
     fun getCurrentTimestamp(): Long {

@@ -70,7 +70,7 @@ class AdmobFunctionality {
          * Returns null when there is no context.
          */
         fun getSharedBannerContainer(): FrameLayout? {
-            val activity = AndroidData.getContext() ?: return null
+            val activity = AndroidData.context ?: return null
             
             // The lock serializes the tag lookup.
             synchronized(containerLock) {
@@ -125,7 +125,7 @@ class AdmobFunctionality {
     fun initializeGoogleSdk(admobInitCallback: AdmobInitCallback): Boolean {
         println("mediation log: adsSdk: multiMediation: Initializing admobSdk")
 
-        val ctx = AndroidData.getContext() ?: return false
+        val ctx = AndroidData.context ?: return false
 
         // initialize is started on an IO coroutine, and its completion callback fires
         // asynchronously.
@@ -157,7 +157,7 @@ class AdmobFunctionality {
 
     fun showMediationDebugger() {
         // Throws if the context is null.
-        val ctx = AndroidData.getContext()!!
+        val ctx = AndroidData.context!!
 
         MobileAds.openAdInspector(ctx) { error ->
             println("mediation log: adsSdk: multiMediation: error in opening mediation debugger: ${error?.message}")

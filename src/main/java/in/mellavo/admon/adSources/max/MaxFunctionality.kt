@@ -23,7 +23,7 @@ class MaxFunctionality {
 
     //initializing Max sdk
     fun initializeMaxSdk(maxInitCallback: MaxInitCallback, userId: String): Boolean {
-        val context = AndroidData.getContext() ?: return false
+        val context = AndroidData.context ?: return false
         val initConfigBuilder = AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY")
         initConfigBuilder.setMediationProvider("max")
         val initConfig = initConfigBuilder.build()
@@ -117,7 +117,7 @@ class MaxFunctionality {
                             // Callbacks for ad unit ids that the decision maker does not know are
                             // dropped without notifying the controller. The same applies to every
                             // callback below.
-                            val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                            val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                             interstitialController.onAdLoaded(name, adData, ad.revenue)
                             println("mediation log: adsSdk: multiMediation: max: interstitial: onAdLoaded3: $adData")
                         }catch (e:Exception){
@@ -129,7 +129,7 @@ class MaxFunctionality {
                         try {
                             // The name is resolved before logging, so failures for unknown ad
                             // units are not logged here.
-                            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(adUnitId) ?: return
+                            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(adUnitId) ?: return
                             println("mediation log: adsSdk: multiMediation: max: interstitial: onAdFailedToLoad: ${adUnit.name} error: ${error.message}")
                             interstitialController.onAdFailedToLoad(
                                 adUnit.name,
@@ -144,7 +144,7 @@ class MaxFunctionality {
                         try {
                             println("mediation log: adsSdk: multiMediation: max: interstitial: onAdDisplayed")
                             val adData = getAdInfoFromAdObj(ad)
-                            val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                            val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                             // The impression is reported on display, with the revenue the ad
                             // carries at that point.
                             interstitialController.onAdImpression(name, adData, ad.revenue)
@@ -156,7 +156,7 @@ class MaxFunctionality {
                     override fun onAdHidden(ad: MaxAd) {
                         try {
                             println("mediation log: adsSdk: multiMediation: max: interstitial: onAdHidden")
-                            val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                            val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                             interstitialController.onAdClosed(name)
                         }catch (e:Exception){
                             AdmonMediation.instance.admonConfig.logException(e)
@@ -166,7 +166,7 @@ class MaxFunctionality {
                     // This callback has no try/catch, so an exception here reaches the SDK caller.
                     override fun onAdClicked(ad: MaxAd) {
                         println("mediation log: adsSdk: multiMediation: max: interstitial: onAdClicked")
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         interstitialController.onAdClicked(name)
 
                     }
@@ -174,7 +174,7 @@ class MaxFunctionality {
                     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                         try {
                             println("mediation log: adsSdk: multiMediation: max: interstitial: onAdFailedToShowFullScreenContent: ${error.message}")
-                            val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                            val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                             interstitialController.onAdDisplayFailed(name, error.message)
 
                         }catch (e:Exception){
@@ -198,7 +198,7 @@ class MaxFunctionality {
                     try {
                         println("mediation log: adsSdk: multiMediation: max: rewarded: onAdLoaded")
                         val adData = getAdInfoFromAdObj(ad)
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         rewardedController.onAdLoaded(name, adData, ad.revenue)
 
                     }catch (e:Exception){
@@ -208,7 +208,7 @@ class MaxFunctionality {
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                     try {
-                        val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(adUnitId) ?: return
+                        val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(adUnitId) ?: return
                         println("mediation log: adsSdk: multiMediation: max: rewarded: onAdFailedToLoad: ${adUnit.name} error: ${error.message}")
                         rewardedController.onAdFailedToLoad(
                             adUnit.name,
@@ -223,7 +223,7 @@ class MaxFunctionality {
                     try {
                         println("mediation log: adsSdk: multiMediation: max: rewarded: onAdDisplayed")
                         val adData = getAdInfoFromAdObj(ad)
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         rewardedController.onAdImpression(name, adData, ad.revenue)
                     }catch (e:Exception){
                         AdmonMediation.instance.admonConfig.logException(e)
@@ -233,7 +233,7 @@ class MaxFunctionality {
                 override fun onAdHidden(ad: MaxAd) {
                     try {
                         println("mediation log: adsSdk: multiMediation: max: rewarded: onAdHidden")
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         rewardedController.onAdClosed(name)
                     }catch (e:Exception){
                         AdmonMediation.instance.admonConfig.logException(e)
@@ -242,14 +242,14 @@ class MaxFunctionality {
 
                 override fun onAdClicked(ad: MaxAd) {
                     println("mediation log: adsSdk: multiMediation: max: rewarded: onAdClicked")
-                    val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                    val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                     rewardedController.onAdClicked(name)
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                     try {
                         println("mediation log: adsSdk: multiMediation: max: rewarded: onAdFailedToShowFullScreenContent: ${error.message}")
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         rewardedController.onAdDisplayFailed(name, error.message)
 
                     }catch (e:Exception){
@@ -263,7 +263,7 @@ class MaxFunctionality {
                 //Rewarded ad listener overrides
                 override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
                     println("mediation log: adsSdk: multiMediation: max: rewarded: onUserRewarded")
-                    val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                    val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                     rewardedController.onUserEarnedReward(
                         name
                     )
@@ -296,7 +296,7 @@ class MaxFunctionality {
                         }
                         // The revenue event is dropped when the ad unit id is unknown, after the
                         // values above have already been computed.
-                        val name = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
+                        val name = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId)?.name ?: return
                         ads.onRevenuePaid(
                             name,
                             ad.revenue,
@@ -314,7 +314,7 @@ class MaxFunctionality {
     }
 
     fun showMediationDebugger() {
-        val context = AndroidData.getContext() ?: return
+        val context = AndroidData.context ?: return
         AppLovinSdk.getInstance(context).showMediationDebugger()
     }
 }

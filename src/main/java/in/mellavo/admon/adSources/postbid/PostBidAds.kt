@@ -80,7 +80,7 @@ class PostBidAds {
             // rely on this meaning both lateinit fields are assigned.
             isInitialized = true
             println("mediation log: adsSdk: postBid:  marking initialization complete")
-            AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_pb", "", "code_init_callback", "", client.getUserCurrDaySessionCount().toString(), "", "")
+            AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_pb", "", "code_init_callback", "", client.userCurrDaySessionCount.toString(), "", "")
             decisionMaker.postBidInitComplete()
         } catch (e: Exception) {
             isInitialized = false

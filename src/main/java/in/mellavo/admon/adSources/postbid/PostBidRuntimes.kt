@@ -34,50 +34,50 @@ class PostBidRuntimes {
             requestInterval = 30
 
         try {
-            if (!runtimeData.isStringValid()) return false
+            if (!isStringValid(runtimeData)) return false
             val runtimesArr = runtimeData.split(":")
             if (runtimesArr.size < 9) return false
 
-            if (runtimesArr[0].isStringValid()) {
+            if (isStringValid(runtimesArr[0])) {
                 val tempArr = runtimesArr[0].split("_")
                 if (tempArr.size != 2) return false
 
                 // For "5_10", useFirstPart picks 5, otherwise 10.
                 userMinDiff = (if (useFirstPart) tempArr[0] else tempArr[1]).toInt()
             }
-            if (runtimesArr[1].isStringValid()) {
+            if (isStringValid(runtimesArr[1])) {
                 eligibleNetworks = runtimesArr[1].split("_")
                 // A lone "-1" disables post-bid. eligibleNetworks is still left holding it.
                 if (eligibleNetworks!!.size == 1 && eligibleNetworks!![0] == "-1") return false
             }
-            if (runtimesArr[2].isStringValid()) {
+            if (isStringValid(runtimesArr[2])) {
                 historicImps = runtimesArr[2].toInt()
             }
-            if (runtimesArr[3].isStringValid()) {
+            if (isStringValid(runtimesArr[3])) {
                 requestInterval = runtimesArr[3].toInt()
             }
-            if (runtimesArr[4].isStringValid()) {
+            if (isStringValid(runtimesArr[4])) {
                 // Lowercased, so "US_IN" becomes [us, in].
                 countries = runtimesArr[4].lowercase().split("_")
             }
-            if (runtimesArr[5].isStringValid()) {
+            if (isStringValid(runtimesArr[5])) {
                 sessionStartRequestCpmMultiplier = runtimesArr[5].toDouble()
             }
-            if (runtimesArr[6].isStringValid()) {
+            if (isStringValid(runtimesArr[6])) {
                 val tempArr = runtimesArr[6].split("_")
                 if (tempArr.size != 2) return false
 
                 requestCpmMultiplier1 = tempArr[0].toDouble()
                 requestCpmMultiplier2 = tempArr[1].toDouble()
             }
-            if (runtimesArr[7].isStringValid()) {
+            if (isStringValid(runtimesArr[7])) {
                 val tempArr = runtimesArr[7].split("_")
                 if (tempArr.size != 2) return false
 
                 reloadCpmMultiplier1 = tempArr[0].toDouble()
                 reloadCpmMultiplier2 = tempArr[1].toDouble()
             }
-            if (runtimesArr[8].isStringValid()) {
+            if (isStringValid(runtimesArr[8])) {
                 initDelay = runtimesArr[8].toInt()
             }
             println("mediation log: adsSdk: postBid: $adType: Runtimes: eligibleNetworks $eligibleNetworks")

@@ -10,7 +10,6 @@
 package `in`.mellavo.admon.adTypes.rewarded
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.adTypeInterfaces.RVInterface
 import `in`.mellavo.admon.features.rvCachingV2.MultipleRvCaching
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
@@ -78,7 +77,7 @@ object VideoModelController {
             }
         }
         // drop the trailing separator
-        val calls = if (sb.toString().isStringValid()) StringBuilder(
+        val calls = if (MediationUtil.isStringValid(sb.toString())) StringBuilder(
             sb.substring(
                 0,
                 sb.length - 1

@@ -25,7 +25,7 @@ import com.evtavio.sdk.interfaces.managers.IEvtavioCallback
 import `in`.mellavo.AdsGameSpecific
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AndroidData
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
+import `in`.mellavo.admon.util.MediationUtil
 
 object AndroidEvtaVioMediation  {
 
@@ -174,7 +174,7 @@ object AndroidEvtaVioMediation  {
      * while the SDK is not up or has no ad.
      */
     fun showAd(): Boolean {
-        val activity = AndroidData.getContext() ?: return false
+        val activity = AndroidData.context ?: return false
         if (!_isInitialized || !EvtavioPlugin.instance.isAdAvailable("skippable_320x50")) return false
         val ui = AdsGameSpecific.getEvtaVioUiConfig(EvtaVioAds.uiVariant)
         activity.runOnUiThread {
@@ -197,7 +197,7 @@ object AndroidEvtaVioMediation  {
         }
         // An invalid key returns before the flag is set, so a later call with a valid key can
         // still initialize.
-        if (!key.isStringValid()) {
+        if (!MediationUtil.isStringValid(key)) {
             println("mediation log: adsSdk: audioads: AndroidEvtaVioMediation: Initialize key is not valid returning")
             return
         }
@@ -207,7 +207,7 @@ object AndroidEvtaVioMediation  {
         _isInitialized = true
 
         EvtavioPlugin.initialize(
-            AndroidData.getContext()!!, key, AdmonMediation.instance.admonConfig.applicationBundleId, false,
+            AndroidData.context!!, key, AdmonMediation.instance.admonConfig.applicationBundleId, false,
             null
         )
         EvtavioPlugin.instance.setCallbacks(setupCallbacksForAdLifecycle())

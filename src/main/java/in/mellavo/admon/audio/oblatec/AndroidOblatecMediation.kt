@@ -55,8 +55,8 @@ object AndroidOblatecMediation {
     }
 
     fun initialize(key: String, classicPuzzleBaseline: Int) {
-        val activity = AndroidData.getContext() ?: return
-        if (isInitialized || !key.isStringValid()) return
+        val activity = AndroidData.context ?: return
+        if (isInitialized || !isStringValid(key)) return
         OblatecSDK.setOnInitializationListener(object : SdkInitializationListener {
             override fun onInitializationSucceed() {
                 isInitialized = true

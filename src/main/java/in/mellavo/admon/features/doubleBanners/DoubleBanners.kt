@@ -11,7 +11,6 @@
 package `in`.mellavo.admon.features.doubleBanners
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.AdsSdkConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -146,7 +145,7 @@ class DoubleBanners {
         shouldShow[position] = false
         Logger.d("mediation log: max: double banners: Coming here to hide banner ad $placementNameInView")
         // An empty position needs no hide call, but it still counts as hidden for the caller.
-        if (!placementNameInView[position].isStringValid()) return true
+        if (!MediationUtil.isStringValid(placementNameInView[position])) return true
         val adUnit = doubleBannersModelObj.getAdUnitForName(placementNameInView[position].orEmpty())
         if (adUnit == null) {
             Logger.w("mediation log: max: double banners: adUnit not present for banner in hide $placementNameInView")
@@ -182,7 +181,7 @@ class DoubleBanners {
             val currentTimestamp = MediationUtil.getCurrentTimestamp()
             var shown = false
             // Empty position: place the best unit directly and record when it went up.
-            if (!placementNameInView[position].isStringValid()) {
+            if (!MediationUtil.isStringValid(placementNameInView[position])) {
                 if (shouldShow[position] != true) return false
                 bannerShownAt[position] = currentTimestamp
                 shown = showPlacement(adUnit.adUnitId, position)
@@ -286,8 +285,8 @@ class DoubleBanners {
         return when {
             // The name must contain the lowercase text "banner", so "banner_2" passes and
             // "BANNER_2" does not. An invalid name or id yields null without any model call.
-            !bannerName.isStringValid() || !bannerName.contains("BANNER".lowercase()) -> null
-            !bannerAdUnitId.isStringValid() -> null
+            !MediationUtil.isStringValid(bannerName) || !bannerName.contains("BANNER".lowercase()) -> null
+            !MediationUtil.isStringValid(bannerAdUnitId) -> null
             else -> doubleBannersModelObj.createBannerAdUnit(bannerName, bannerAdUnitId)
         }
     }
@@ -550,7 +549,7 @@ class DoubleBanners {
         // loaded is not requested again, and both cases return false.
         if (!featureEnabled) return false
         Logger.d("mediation log: max: double banners: Calling to load banner $adUnitId")
-        val adUnit = if (!adUnitId.isStringValid()) doubleBannersModelObj.getAdUnitForName(getFirstBannerName()) else doubleBannersModelObj.getAdUnitForAdUnitId(adUnitId!!)
+        val adUnit = if (!MediationUtil.isStringValid(adUnitId)) doubleBannersModelObj.getAdUnitForName(getFirstBannerName()) else doubleBannersModelObj.getAdUnitForAdUnitId(adUnitId!!)
         if (adUnit == null) {
             Logger.d("mediation log: max: double banners: adUnit not present for multiple banner in load $adUnitId")
             return false
@@ -582,13 +581,13 @@ class DoubleBanners {
             if (isMultipleBannersEnabled) {
                 Logger.d("mediation log: max: double banners: Call to set price data for multiple banners: $loadedAdUnits $threshold $forceSetCeil $ceilToSet $floorToSet")
                 if (loadedAdUnits >= threshold && !forceSetCeil) {
-                    if (floorToSet.isStringValid()) setDynamicBidForAdView(adUnit, "", floorToSet)
+                    if (MediationUtil.isStringValid(floorToSet)) setDynamicBidForAdView(adUnit, "", floorToSet)
                 } else {
-                    if (ceilToSet.isStringValid()) setDynamicBidForAdView(adUnit, ceilToSet, "")
+                    if (MediationUtil.isStringValid(ceilToSet)) setDynamicBidForAdView(adUnit, ceilToSet, "")
                 }
             } else {
                 Logger.d("mediation log: max: double banners: Call to set price data for normal banners: $ceilToSet")
-                if (ceilToSet.isStringValid()) setDynamicBidForAdView(adUnit, ceilToSet, "-1")
+                if (MediationUtil.isStringValid(ceilToSet)) setDynamicBidForAdView(adUnit, ceilToSet, "-1")
             }
         }
         AdmonMediation.instance.admonConfig.setUidTokenToNetworks()
@@ -628,10 +627,10 @@ class DoubleBanners {
             AdmonMediation.instance.admonConfig.limitedAdTypesInitBannerRefreshInterval > 0) {
             return AdmonMediation.instance.admonConfig.limitedAdTypesInitBannerRefreshInterval
         }
-        if (networkName.isStringValid()) {
+        if (MediationUtil.isStringValid(networkName)) {
             val sdkNameSanitised = MediationUtil.sanitizeData(networkName.lowercase())
             val sdkName = AdsSdkConstants.NETWORK_NAMES_ABBREVIATIONS.keys.find { it.contains(sdkNameSanitised) || sdkNameSanitised.contains(it) }?.let { AdsSdkConstants.NETWORK_NAMES_ABBREVIATIONS[it] } ?: ""
-            if (sdkName.isStringValid() && networkReloadAndRefreshData.containsKey(sdkName)) {
+            if (MediationUtil.isStringValid(sdkName) && networkReloadAndRefreshData.containsKey(sdkName)) {
                 val intervals = networkReloadAndRefreshData[sdkName]
                 if (intervals != null) return intervals[0] + doubleBannersModelObj.additionalRefreshInterval
             }
@@ -653,10 +652,10 @@ class DoubleBanners {
             AdmonMediation.instance.admonConfig.limitedAdTypesInitBannerRefreshInterval > 0) {
             return AdmonMediation.instance.admonConfig.limitedAdTypesInitBannerRefreshInterval
         }
-        if (networkName.isStringValid()) {
+        if (MediationUtil.isStringValid(networkName)) {
             val sdkNameSanitised = MediationUtil.sanitizeData(networkName.lowercase())
             val sdkName = AdsSdkConstants.NETWORK_NAMES_ABBREVIATIONS.keys.find { it.contains(sdkNameSanitised) || sdkNameSanitised.contains(it) }?.let { AdsSdkConstants.NETWORK_NAMES_ABBREVIATIONS[it] } ?: ""
-            if (sdkName.isStringValid() && networkReloadAndRefreshData.containsKey(sdkName)) {
+            if (MediationUtil.isStringValid(sdkName) && networkReloadAndRefreshData.containsKey(sdkName)) {
                 val intervals = networkReloadAndRefreshData[sdkName]
                 if (intervals != null) return intervals[1] + doubleBannersModelObj.additionalReloadInterval
             }
@@ -706,7 +705,7 @@ class DoubleBanners {
         // Runtimes load only when both sets are valid, joined with "##". A parse failure stops
         // before the eligibility check; a missing set skips loading and checks eligibility with
         // the model as it is.
-        if (runtimeSet1.isStringValid() && runtimeSet2.isStringValid()) {
+        if (MediationUtil.isStringValid(runtimeSet1) && MediationUtil.isStringValid(runtimeSet2)) {
             val runtime = "$runtimeSet1##$runtimeSet2"
             if (!doubleBannersModelObj.loadRuntimes(runtime)) {
                 Logger.w("mediation log: max: doubleBanners: Runtimes not parsed correctly")
@@ -768,8 +767,8 @@ class DoubleBanners {
             // it or is empty, and otherwise nowhere; if left is empty or holds this unit, it goes
             // left. Example: left banner_0 and right empty, with banner_1 loaded, puts banner_1 on
             // the right.
-            if (adUnit.name != placementNameInView["left"] && placementNameInView["left"].isStringValid()) {
-                if (adUnit.name == placementNameInView["right"] || !placementNameInView["right"].isStringValid()) {
+            if (adUnit.name != placementNameInView["left"] && MediationUtil.isStringValid(placementNameInView["left"])) {
+                if (adUnit.name == placementNameInView["right"] || !MediationUtil.isStringValid(placementNameInView["right"])) {
                     if (isMultipleBannersEnabled) {
                         checkAndShowPlacement(adUnit, "right")
                     } else {
@@ -834,7 +833,7 @@ class DoubleBanners {
         // 20 and 40. An empty entry, as from a trailing "^", or one with fewer than three parts
         // leaves the run block and keeps the old map. A repeated name keeps its first pair, and a
         // non-numeric interval makes toInt throw NumberFormatException.
-        if (networkLevelRefreshReload.isStringValid() && networkLevelRefreshReload != "-1") {
+        if (MediationUtil.isStringValid(networkLevelRefreshReload) && networkLevelRefreshReload != "-1") {
             val scheduleData = mutableMapOf<String, List<Int>>()
             val networkHolder = networkLevelRefreshReload.split("^")
             // a malformed entry discards the whole network level data
@@ -923,7 +922,7 @@ class DoubleBanners {
             val adUnit = doubleBannersModelObj.getAdUnitForName(bannerName)
             if (!bannerTab.containsKey(bannerName)) break
             val bannerAdUnitId = bannerTab[bannerName].orEmpty()
-            if (bannerAdUnitId.isStringValid()) {
+            if (MediationUtil.isStringValid(bannerAdUnitId)) {
                 // Known units take the new id, are registered again in both maps and get a view.
                 if (adUnit != null) {
                     adUnit.adUnitId = bannerAdUnitId

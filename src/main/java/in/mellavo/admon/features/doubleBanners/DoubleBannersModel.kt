@@ -7,7 +7,6 @@
 package `in`.mellavo.admon.features.doubleBanners
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -34,7 +33,7 @@ class DoubleBannersModel {
      */
     private fun areRuntimeStringsValid(runtimeData: List<String>): Boolean {
         runtimeData.forEach {
-            if (!it.isStringValid()) return false
+            if (!MediationUtil.isStringValid(it)) return false
         }
         return true
     }
@@ -108,7 +107,7 @@ class DoubleBannersModel {
     // Runtime configs are separated by "##"; each is "variants:minDiffs:refresh@reload",
     // the first one listing the current banner variant is applied.
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!runtimeString.isStringValid()) {
+        if (!MediationUtil.isStringValid(runtimeString)) {
             return false
         }
         try {

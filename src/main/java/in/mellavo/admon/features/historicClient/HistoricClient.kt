@@ -554,7 +554,7 @@ class HistoricClient {
         return adRevenue + iapRevenue
     }
 
-    fun getUserCurrDaySessionCount(): Int {
+    val userCurrDaySessionCount: Int get() {
         if (!isInitialized) return (-1)
 
         return historicClientModel!!.userData.currentDaySessionCount
@@ -566,7 +566,7 @@ class HistoricClient {
         return historicClientModel!!.getUserNoAdsPayerStatus()
     }
 
-    fun getUserPayerStatus(): Boolean {
+    val userPayerStatus: Boolean get() {
         if (!isInitialized) return false
 
         return historicClientModel!!.userData.isUserPayer

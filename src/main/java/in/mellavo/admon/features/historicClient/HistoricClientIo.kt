@@ -117,5 +117,5 @@ internal fun migrateImpsDataIo(impsData: List<Double>, model: HistoricClientMode
 
 /** The old Flutter client's historic data: a JSON string in the Flutter app's shared preferences, or "". */
 fun getOldHistoricClientJsonString(gid: Int): String =
-    AndroidData.getContext()?.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    AndroidData.context?.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         ?.getString("flutter.historic_client_data_$gid", "") ?: ""

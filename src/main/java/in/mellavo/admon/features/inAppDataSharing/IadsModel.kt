@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.inAppDataSharing
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -54,7 +53,7 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
     }
 
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!runtimeString.isStringValid()) {
+        if (!MediationUtil.isStringValid(runtimeString)) {
             return false
         }
 
@@ -66,11 +65,11 @@ class IadsModel(private val historicClient: HistoricClient, private val settings
             if (keys.size < 2) {
                 return false
             }
-            if (keys[0].isStringValid()) {
+            if (MediationUtil.isStringValid(keys[0])) {
                 networkKeys.put("vungle", keys[0])
             }
 
-            if (keys[1].isStringValid()) {
+            if (MediationUtil.isStringValid(keys[1])) {
                 networkKeys.put("inmobi", keys[1])
             }
 

@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.itAdsPersonalisation
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.Json
@@ -122,21 +121,21 @@ class ItAdsPersonalisationController {
         var runtimeName = ""
         when(expVariant) {
             1 -> {
-                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.userPayerStatus) {
                     "admon_it_personalisation_payer_var1"
                 } else {
                     "admon_it_personalisation_non_payer_var1"
                 }
             }
             2 -> {
-                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.userPayerStatus) {
                     "admon_it_personalisation_payer_var2"
                 } else {
                     "admon_it_personalisation_non_payer_var2"
                 }
             }
             3 -> {
-                runtimeName = if (AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()) {
+                runtimeName = if (AdmonMediation.instance.featureController.historicClient.userPayerStatus) {
                     "admon_it_personalisation_payer_var3"
                 } else {
                     "admon_it_personalisation_non_payer_var3"
@@ -154,7 +153,7 @@ class ItAdsPersonalisationController {
         prepareCalculationData()
 
         // Only the first session of the day reports, so eligibility is tracked once per day.
-        if (AdmonMediation.instance.featureController.historicClient.getUserCurrDaySessionCount() == 1) {
+        if (AdmonMediation.instance.featureController.historicClient.userCurrDaySessionCount == 1) {
             AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_max",
                 "it_personalization", "user_eligibility",
                 "$avgClearTimeLast7Days@$totalPuzzleClearLast7Days", dauDaysInLast7Days.toString(),
@@ -168,7 +167,7 @@ class ItAdsPersonalisationController {
     }
 
     fun loadData(serialisedData: String?) {
-        if (!serialisedData.isStringValid()) {
+        if (!MediationUtil.isStringValid(serialisedData)) {
             return
         }
         // The elvis only satisfies the nullable type, because isStringValid has already returned.

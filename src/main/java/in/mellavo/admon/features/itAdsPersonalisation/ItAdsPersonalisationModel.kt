@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.itAdsPersonalisation
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 class ItAdsPersonalisationModel {
@@ -30,7 +29,7 @@ class ItAdsPersonalisationModel {
         try{
             // Every failure path returns 0 and marks parsing as failed. A failed switch therefore
             // reads as off.
-            if (!inputValue.isStringValid()){
+            if (!MediationUtil.isStringValid(inputValue)){
                areRuntimesParsedCorrectly = false
                 return 0
             }
@@ -72,7 +71,7 @@ class ItAdsPersonalisationModel {
 
 
     private fun getUserBucket(inputValue: String, userValue: Double) : Pair<Int , Int> {
-        if(!inputValue.isStringValid()){
+        if(!MediationUtil.isStringValid(inputValue)){
             return Pair(-1,-1)
         }
         // "-1" is treated as no bucketing and yields the same (-1,-1) as invalid input.
@@ -101,7 +100,7 @@ class ItAdsPersonalisationModel {
     }
 
     suspend fun loadRuntimes(inputValue : String) : Boolean {
-        if (!inputValue.isStringValid()){
+        if (!MediationUtil.isStringValid(inputValue)){
             return false
         }
         try{

@@ -10,7 +10,6 @@
 package `in`.mellavo.admon.features.rvCachingV2
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.DecisionMakerInterFace
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -139,7 +138,7 @@ object MultipleRvCaching {
                     10000L
         val delayMs = coolDownTime.coerceAtMost(40000L)
         Logger.d("mediation log: adsSdk: multiple video: init logic: scheduleAdUnitInitializer: ${maxUnitsAllowed} $adUnit")
-        if (maxUnitsAllowed > 0 && adUnit.isStringValid()) {
+        if (maxUnitsAllowed > 0 && MediationUtil.isStringValid(adUnit)) {
             if (rvAdUnitIds!!.containsKey(adUnit)) {
                 initRetryCount += 1
                 // The count is raised before the task runs, so a failed memory check followed by a
@@ -189,7 +188,7 @@ object MultipleRvCaching {
 
         // A head entry that fails the string check is dropped and the next one is tried. A valid
         // entry that is blocked by a zero allowance or is missing from the map stays queued.
-        if (!adUnit.isStringValid()) {
+        if (!MediationUtil.isStringValid(adUnit)) {
             adUnitsLeftToInitialize.removeAt(0)
             scheduleAdUnitInitializer()
             return
@@ -309,7 +308,7 @@ object MultipleRvCaching {
                 AdmonMediation.instance.admonConfig.calenderDayForUser
             val isPayer =
                 AdmonMediation.instance.featureController.historicClient
-                    .getUserPayerStatus()
+                    .userPayerStatus
             System.out.println("mediation log: adsSdk: multiple video: payer status $isPayer")
             // Payers and non-payers have separate minimum calendar days. -1 turns the option off;
             // for example, a minimum of 3 makes a user on day 5 eligible.

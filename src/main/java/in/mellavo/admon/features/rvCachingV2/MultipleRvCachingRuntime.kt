@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.rvCachingV2
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 // format: "variant:w2e_payer_non-payer:w2e_vi_payer_vi_non-payer:minAvailableMemory:maxAdunitsLimit:minTimeToInitialize:floorSwitch
@@ -28,7 +27,7 @@ class MultipleRvCachingRuntime {
     * exception can leave some fields already changed while the method still returns false.
     */
    fun loadRuntimes(runtimeString: String): Boolean {
-        if (!runtimeString.isStringValid()) return false
+        if (!MediationUtil.isStringValid(runtimeString)) return false
         try {
             val runtimeSets = runtimeString.split("#")
             // Fewer than three sets is rejected outright, before the variant is looked up.
@@ -42,51 +41,51 @@ class MultipleRvCachingRuntime {
                 // This is a break, not a continue: a set with fewer than 11 colon fields stops the
                 // whole scan, so later sets are never checked.
                 if (runtime.size < 11) break
-                if (!runtime[0].isStringValid()) break  // variantId missing
+                if (!MediationUtil.isStringValid(runtime[0])) break  // variantId missing
                 val variantIds = runtime[0].split("_")
                 // For example, "2_5" matches variant 2 or variant 5. A set that doesn't match is
                 // skipped and the next set is tried.
                 if (!variantIds.contains(experimentVariant.toString())) continue // variant not in this set
 
                 // An empty field keeps the current value, which is the default on a first load.
-                if (runtime[1].isStringValid()) { // w2eDiff
+                if (MediationUtil.isStringValid(runtime[1])) { // w2eDiff
                     val w2eDiff = runtime[1].split("_")
                     if (w2eDiff.size < 2) break
                     this.payerMinDiff = w2eDiff[0].toInt()
                     this.nonPayerMinDiff = w2eDiff[1].toInt()
                 }
-                if (runtime[2].isStringValid()) { // w2eDiffVi
+                if (MediationUtil.isStringValid(runtime[2])) { // w2eDiffVi
                     val w2eDiffVi = runtime[2].split("_")
                     if (w2eDiffVi.size < 2) break
                     this.payerViMinDiff = w2eDiffVi[0].toInt()
                     this.nonPayerViMinDiff = w2eDiffVi[1].toInt()
                 }
-                if (runtime[3].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[3])) {
                     this.minMemoryAvailable = runtime[3].toInt()
                 }
-                if (runtime[4].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[4])) {
                     this.maxAdUnitsAllowed = runtime[4].toInt()
                 }
-                if (runtime[5].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[5])) {
                     this.timeToInitialize = runtime[5].toInt()
                 }
-                if (runtime[6].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[6])) {
                     // Only "1" turns this on; any other non-empty value turns it off.
                     this.floorSwitch = runtime[6] == "1"
                 }
-                if (runtime[7].isStringValid()) { // floor
+                if (MediationUtil.isStringValid(runtime[7])) { // floor
                     val floor = runtime[7].split("_")
                     if (floor.size < 2) break
                     this.floorCalculationIndex = floor[0].toInt()
                     this.floorMultiplier = floor[1].toDouble()
                 }
-                if (runtime[8].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[8])) {
                     this.otherSourceBucketChangeEligible = runtime[8] == "1"
                 }
-                if (runtime[9].isStringValid()) {
+                if (MediationUtil.isStringValid(runtime[9])) {
                     this.reloadNotShownCooldown = runtime[9].toInt()
                 }
-                if (runtime[10].isStringValid()) {  // retryGap
+                if (MediationUtil.isStringValid(runtime[10])) {  // retryGap
                     val retryGap = runtime[10].split("_").map { it.toInt() }.toMutableList()
                     // Requires min >= 0 and max >= min, for example "2_64". A value that isn't a
                     // number throws in toInt and is caught below.

@@ -11,7 +11,6 @@
 package `in`.mellavo.admon.features.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.AdsSdkConstants
 import `in`.mellavo.admon.util.GameInfo
 import `in`.mellavo.admon.util.MediationUtil
@@ -118,7 +117,7 @@ class ScreenTransitionAds {
         if (!AdmonMediation.instance.featureController.historicClient.getUserNoAdsPayerStatus()) {
             val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
             val userPayerStatus: Boolean =
-                AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+                AdmonMediation.instance.featureController.historicClient.userPayerStatus
             val minDiff =
                 if (userPayerStatus) screenTransitionAdsRuntime.payerMinDiff
                 else screenTransitionAdsRuntime.nonPayerMinDiff
@@ -267,7 +266,7 @@ class ScreenTransitionAds {
 
         val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
         val userPayerStatus: Boolean =
-            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+            AdmonMediation.instance.featureController.historicClient.userPayerStatus
         val minDiff =
             if (userPayerStatus) screenTransitionAdsRuntime.payerMinDiff
             else screenTransitionAdsRuntime.nonPayerMinDiff
@@ -308,7 +307,7 @@ class ScreenTransitionAds {
      */
     private fun isCurTransitionEligibleToShowAd(prevScreen: String): Boolean {
         var isCurTransitionEligible = false
-        if (prevScreen.isStringValid() && GameInfo.getScreenName().isStringValid()) {
+        if (MediationUtil.isStringValid(prevScreen) && MediationUtil.isStringValid(GameInfo.getScreenName())) {
             val curScreenName = GameInfo.getScreenName()
 
             // isEligible1 means leaving a puzzle screen and isEligible2 means entering one; the
@@ -527,7 +526,7 @@ class ScreenTransitionAds {
         }
         val calDiff = AdmonMediation.instance.admonConfig.calenderDayForUser
         val userPayerStatus: Boolean =
-            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+            AdmonMediation.instance.featureController.historicClient.userPayerStatus
         val minDiff =
             if (userPayerStatus) screenTransitionAdsRuntime.itComparePayerMinDiff
             else screenTransitionAdsRuntime.itCompareNonPayerMinDiff

@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.util.MediationUtil
 
 class ScreenTransitionAdsRuntime {
@@ -93,7 +92,7 @@ class ScreenTransitionAdsRuntime {
      * fields keep their new values.
      */
     fun loadRuntimes(runtimeString: String): Boolean {
-        if (!runtimeString.isStringValid()) return false
+        if (!MediationUtil.isStringValid(runtimeString)) return false
         try {
             val fields = runtimeString.split(":")
             // At least 18 fields are required; any beyond the eighteenth are ignored.

@@ -83,7 +83,7 @@ class W2eVariableReward {
     }
 
     fun getRuntimeName(experimentVariant: Int):String{
-        val isPayer = historicClient!!.getUserPayerStatus()
+        val isPayer = historicClient!!.userPayerStatus
         return when(experimentVariant){
             1 -> if(isPayer) "admon_payer_var_reward_set1" else "admon_non_payer_var_reward_set1"
             2 -> if(isPayer) "admon_payer_var_reward_set2" else "admon_non_payer_var_reward_set2"
@@ -93,7 +93,7 @@ class W2eVariableReward {
     }
 
     fun getRuntimeString(experimentVariant: Int): String{
-        val isPayer = historicClient!!.getUserPayerStatus()
+        val isPayer = historicClient!!.userPayerStatus
         return when(experimentVariant){
             1 -> AdmonMediation.instance.admonConfig.getRuntime(if(isPayer) "admon_payer_var_reward_set1" else "admon_non_payer_var_reward_set1")
             2 -> AdmonMediation.instance.admonConfig.getRuntime(if(isPayer) "admon_payer_var_reward_set2" else "admon_non_payer_var_reward_set2")
@@ -209,7 +209,7 @@ class W2eVariableReward {
     suspend fun sendTrackingForFirstSessionOfDay(lookBackPeriod: Int) {
         // The eligibility event is sent at most once per day, on the session whose count is
         // exactly 1.
-        if(historicClient!!.getUserCurrDaySessionCount() != 1) return
+        if(historicClient!!.userCurrDaySessionCount != 1) return
         println("mediation log: adsSdk: w2eVariableReward first session of the day sending the tracking")
         val endDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(1)
         val startDate = MediationUtil.getDMinusNthDayMidnightTimestampLocalMs(lookBackPeriod)

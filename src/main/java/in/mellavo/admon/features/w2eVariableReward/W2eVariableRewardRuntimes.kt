@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.features.w2eVariableReward
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.MediationUtil
 
@@ -154,7 +153,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
     // runtimeData is ":" separated: cohort buckets, look back period, higher reward first,
     // resurface min diff, flows, exclude buckets, rv imps buckets, wallet buckets, reward probabilities...
     suspend fun loadRuntimes(runtimeData : String) : Boolean {
-        if (!runtimeData.isStringValid()) {
+        if (!MediationUtil.isStringValid(runtimeData)) {
             updateInvalidRuntimeReasonAndKey("runtimes not loaded from v3 properly", "no specific key")
             return false
         }
@@ -168,7 +167,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
                 updateInvalidRuntimeReasonAndKey("runtimes missing invalid length", "no specific key")
                 return false
             }
-            historicClient.getUserPayerStatus()
+            historicClient.userPayerStatus
 
             cohortBuckets = listOfData[0].split("_").map { it.toInt() }
             // A lone -1 turns the feature off for this config.

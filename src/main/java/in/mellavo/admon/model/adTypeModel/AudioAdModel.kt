@@ -8,7 +8,6 @@ package `in`.mellavo.admon.model.adTypeModel
 import `in`.mellavo.admon.audio.audioAdsCaching.AudioInfra
 import `in`.mellavo.admon.model.adUnitModel.AdUnitAudio
 import `in`.mellavo.admon.util.MediationUtil
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 
 open class AudioAdModel(private val psAdType: Int, private val trackG: String) : AdModelBase() {
     private val nameToAdUnitMap = HashMap<String, AdUnitAudio>()
@@ -17,7 +16,7 @@ open class AudioAdModel(private val psAdType: Int, private val trackG: String) :
 
     fun initAdUnit(adUnitName: String, timeToInitialize: Int): Boolean {
         val adUnitId = AudioInfra.getAdUnitIdForAdUnitName(adUnitName)
-        if (nameToAdUnitMap.containsKey(adUnitName) || !adUnitId.isStringValid()) return false
+        if (nameToAdUnitMap.containsKey(adUnitName) || !MediationUtil.isStringValid(adUnitId)) return false
         nameToAdUnitMap[adUnitName] = AdUnitAudio(
             nameToAdUnitMap.size, adUnitName, 6, adUnitId, "audio", trackG, psAdType,
             MediationUtil.getMediationSourceForAdUnitName(adUnitName)

@@ -197,10 +197,10 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             // know are dropped. A null cpm sorts as 0.0.
             val increasingAdUnits = _nameToAdUnitMap.keys.toMutableList()
             increasingAdUnits.removeAll {
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.loaded != true
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.loaded != true
             }
             increasingAdUnits.sortBy {
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.cpm ?: 0.0
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.cpm ?: 0.0
             }
             return increasingAdUnits
         }

@@ -327,7 +327,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // Drops unknown and unloaded units, then sorts the rest by ascending cpm, treating a
         // missing cpm as 0.0.
         list.removeAll {adUnit ->
-            val adUnitRv = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnit)
+            val adUnitRv = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnit)
             if(adUnitRv != null && adUnitRv.loaded){
                 return@removeAll false
             } else {
@@ -335,7 +335,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
             }
         }
         list.sortBy { adUnit ->
-            MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnit)?.cpm?:0.0
+            MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnit)?.cpm?:0.0
         }
         return list
     }

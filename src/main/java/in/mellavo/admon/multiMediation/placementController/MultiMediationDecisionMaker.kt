@@ -1,7 +1,5 @@
 package `in`.mellavo.admon.multiMediation.placementController
 
-import android.os.Bundle
-import com.google.firebase.analytics.FirebaseAnalytics
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AndroidData
 import `in`.mellavo.admon.DecisionMakerInterFace
@@ -29,9 +27,9 @@ import `in`.mellavo.admon.multiMediation.placementController.bannerController.Ba
 import `in`.mellavo.admon.multiMediation.placementController.interstitialController.InterstitialController
 import `in`.mellavo.admon.multiMediation.placementController.midPuzzleController.MidPuzzleController
 import `in`.mellavo.admon.multiMediation.placementController.rewardedController.RewardedController
+import `in`.mellavo.admon.src.model.DecisionMaker
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
-import `in`.mellavo.admon.util.MediationUtil.isStringValid
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -70,7 +68,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         /**
          * Created on the first call and reused after that.
          */
-        fun getInstance(): MultiMediationDecisionMaker {
+        val instance: MultiMediationDecisionMaker get() {
             if (decisionMaker == null) {
                 decisionMaker = MultiMediationDecisionMaker()
             }
@@ -177,7 +175,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      * Same search order as the lookup by name, but keyed by ad unit id.
      */
     override fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
-        if(!adUnitId.isStringValid()){
+        if(!MediationUtil.isStringValid(adUnitId)){
             return null
         }
 
@@ -203,7 +201,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      * one model, the first match wins. Invalid names return null.
      */
     override fun getAdUnitForAdUnitName(adUnitName: String): AdUnit? {
-        if(!adUnitName.isStringValid()){
+        if(!MediationUtil.isStringValid(adUnitName)){
             return null
         }
 
@@ -897,7 +895,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
             }
         }
 
-        sendImpressionInfoToFirebase(adUnit, revenue)
+        if (AndroidData.context != null) DecisionMaker.sendImpressionInfoToFirebase(adUnit, revenue)
     }
 
     fun onStart() {
@@ -1066,21 +1064,6 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
      */
     override fun showAnyAdUnitAvailable(adUnitNames: Array<String?>, shown_As: Int): Boolean {
         return adUnitNames.any { it != null && checkAndShowAd(it, shown_As) }
-    }
-
-    /**
-     * Logs an ad_impression_shown Firebase event with the unit id, name, network and revenue.
-     */
-    private fun sendImpressionInfoToFirebase(adUnit: AdUnit, revenue: Double) {
-        val context = AndroidData.getContext() ?: return
-        val bundle = Bundle()
-        bundle.putString("adunit_id", adUnit.adUnitId)
-        bundle.putString("adunit_name", adUnit.name)
-        bundle.putString("publisher_revenue", revenue.toString())
-        bundle.putString("currency", "")
-        bundle.putString("network_name", adUnit.networkServed)
-        bundle.putString("precision", "")
-        FirebaseAnalytics.getInstance(context).logEvent("ad_impression_shown", bundle)
     }
 
     fun showMediationDebugger(mediationSource: Int) {

@@ -916,7 +916,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
    * Logs an ad_impression_shown Firebase event with the unit id, name, network and revenue.
    * Revenue is sent as a string, so 2.5 becomes "2.5".
    */
-  private void sendImpressionInfoToFirebase(AdUnit adUnit, double cpm) {
+  public static void sendImpressionInfoToFirebase(AdUnit adUnit, double cpm) {
     FirebaseAnalytics firebaseAnalytics =
         FirebaseAnalytics.getInstance(Mediation.getInstance().getMActivity());
     Bundle bundle = new Bundle();

@@ -55,7 +55,7 @@ class AdmobBannerModel(
      * value, possibly null.
      */
     private fun createAndAddAdView(useSecondary: Boolean, adUnitId: String, callbacks: AdListener) {
-        val context = AndroidData.getContext() ?: return
+        val context = AndroidData.context ?: return
         val container = getSharedContainer() ?: run {
             println("mediation log: adsSdk: multiMediation: banner: admobBannerModel: failed to get shared container")
             return
@@ -131,7 +131,7 @@ class AdmobBannerModel(
             override fun onAdLoaded() {
                 println("mediation log: adsSdk: multiMediation: banner: admobAdModel: onAdLoaded $adUnitName")
 
-                val activity = AndroidData.getContext()!!
+                val activity = AndroidData.context!!
 
                 // On the UI thread, runOnUiThread runs the block at once, so the swap finishes
                 // before the revenue listener is attached below. From another thread the block is
@@ -204,7 +204,7 @@ class AdmobBannerModel(
     // Public methods
     fun loadBannerAd(adUnitModel: AdUnit?): Boolean {
         try {
-            val activity = AndroidData.getContext() ?: return false
+            val activity = AndroidData.context ?: return false
             if (adUnitModel == null) {
                 println("mediation log: adsSdk: multiMediation: banner: adUnitId is empty, returning. : ${adUnitName}")
                 return false
@@ -240,7 +240,7 @@ class AdmobBannerModel(
                         // the visible banner. The new unit therefore loads into the secondary
                         // view, and onAdLoaded swaps it in.
                         val isPrimaryInDisplay =
-                            MultiMediationDecisionMaker.getInstance().bannerController.adUnitNameInView == adUnitName
+                            MultiMediationDecisionMaker.instance.bannerController.adUnitNameInView == adUnitName
                         if (isPrimaryInDisplay) {
                             println(
                                 "mediation log: adsSdk: multiMediation: banner: primaryAdView is currently in display, creating secondary adView."
@@ -297,7 +297,7 @@ class AdmobBannerModel(
         }
 
         try {
-            val activity = AndroidData.getContext()!!
+            val activity = AndroidData.context!!
             activity.runOnUiThread {
                 try {
                     getSharedContainer()?.visibility = View.VISIBLE
@@ -320,7 +320,7 @@ class AdmobBannerModel(
      * Also hides the shared container, not just this model's views.
      */
     fun hideBannerAd() {
-        val activity = AndroidData.getContext()!!
+        val activity = AndroidData.context!!
 
         activity.runOnUiThread {
             // Hide container

@@ -148,7 +148,7 @@ class AdmobInterstitialModel(
         try {
             // On the UI thread this runs at once; from other threads it is queued, so the ad
             // reference can outlive the flag resets below.
-            AndroidData.getContext()?.runOnUiThread {
+            AndroidData.context?.runOnUiThread {
                 interstitialAd?.apply {
                     fullScreenContentCallback = null
                     onPaidEventListener = null
@@ -183,7 +183,7 @@ class AdmobInterstitialModel(
 
     fun loadInterstitialAd(adUnitData: AdUnit?): Boolean {
         try {
-            val activity = AndroidData.getContext()
+            val activity = AndroidData.context
                 ?: return false
             if (adUnitData == null) {
                 println("mediation log: adsSdk: multiMediation: admob: interstitial: adUnitId is empty, returning. : $adUnitName")
@@ -221,7 +221,7 @@ class AdmobInterstitialModel(
         // isLoaded has been reset.
         if (interstitialAd != null && isLoaded) {
             try {
-                val activity = AndroidData.getContext() ?: return false
+                val activity = AndroidData.context ?: return false
 
                 activity.runOnUiThread {
                     try {

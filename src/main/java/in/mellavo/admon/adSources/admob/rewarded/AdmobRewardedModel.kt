@@ -119,7 +119,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
     fun destroyRewardedAd() {
         println("mediation log: adsSdk: multiMediation: admob: rewarded: destroyRewardedAd")
         try {
-            AndroidData.getContext()?.runOnUiThread {
+            AndroidData.context?.runOnUiThread {
                 rewardedAd?.apply {
                     fullScreenContentCallback = null
                     onPaidEventListener = null
@@ -155,7 +155,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
      */
     fun loadRewardedAd(adUnit: AdUnit?): Boolean {
         return try {
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
 
             if (adUnit == null) {
                 println("mediation log: adsSdk: multiMediation: admob: rewarded: adUnitId is empty, returning. : $adUnitName")
@@ -187,7 +187,7 @@ class AdmobRewardedModel(private val rewardedController: AdmobRewardedController
         }
 
         return try {
-            val context = AndroidData.getContext() ?: return false
+            val context = AndroidData.context ?: return false
             context.runOnUiThread {
                 try {
                     println("mediation log: adsSdk: multiMediation: admob: rewarded: showing rewarded ad")

@@ -173,8 +173,8 @@ class MaxBannerModel(
     }
 
     fun hideBannerAd() {
-        val activity = AndroidData.getContext()
-        // AndroidData.getContext() must be non-null here; the hide itself runs on the UI thread.
+        val activity = AndroidData.context
+        // AndroidData.context must be non-null here; the hide itself runs on the UI thread.
         activity!!.runOnUiThread {
             primaryAdView?.visibility = View.GONE
             primaryAdView?.stopAutoRefresh()
@@ -193,7 +193,7 @@ class MaxBannerModel(
         try {
             // Returns true once the work is posted. The load result arrives later through the
             // listener.
-            val activity = AndroidData.getContext() ?: return false
+            val activity = AndroidData.context ?: return false
             if (adUnit == null) {
                 println("mediation log: adsSdk: multiMediation: banner: adUnitId is empty, returning. : $adUnitName")
                 return false
@@ -227,7 +227,7 @@ class MaxBannerModel(
         // if view is not null and banner is loaded, show banner
         return if (primaryAdView != null && isLoaded) {
             try {
-                val activity = AndroidData.getContext()
+                val activity = AndroidData.context
                 activity!!.runOnUiThread {
                     try {
                         primaryAdView?.visibility = View.VISIBLE

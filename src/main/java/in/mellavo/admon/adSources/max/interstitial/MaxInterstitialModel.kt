@@ -23,14 +23,14 @@ class MaxInterstitialModel(
     private var revenueListener: MaxAdRevenueListener? = MaxFunctionality.getRevenueListener(maxAds)
 
     /**
-     * The release runs on the UI thread of AndroidData.getContext(). With no context, nothing is
+     * The release runs on the UI thread of AndroidData.context. With no context, nothing is
      * released and the field keeps its ad. Listeners are cleared before destroy so the released ad
      * sends no further callbacks here.
      */
     fun destroyInterstitialAd() {
         println("mediation log: adsSdk: multiMediation: max: interstitial: destroyInterstitialAd")
         try {
-            val activity = AndroidData.getContext()
+            val activity = AndroidData.context
             if (activity != null) {
                 activity.runOnUiThread {
                     if (interstitialAd != null) {
@@ -71,7 +71,7 @@ class MaxInterstitialModel(
             // The destroy is posted before the create below, and UI tasks run in post order, so
             // the old ad is released before the new one is assigned.
             destroyInterstitialAd()
-            val activity = AndroidData.getContext()!!
+            val activity = AndroidData.context!!
             activity.runOnUiThread {
                 try {
                     interstitialAd = MaxInterstitialAd(adUnit.adUnitId)
@@ -101,7 +101,7 @@ class MaxInterstitialModel(
         // returns false.
         if (interstitialAd == null || !interstitialAd!!.isReady) return false
         return try {
-            val activity = AndroidData.getContext() ?: return false
+            val activity = AndroidData.context ?: return false
             activity.runOnUiThread {
                 try {
                     println("mediation log: adsSdk: multiMediation: max: interstitial: showing interstitial ad")

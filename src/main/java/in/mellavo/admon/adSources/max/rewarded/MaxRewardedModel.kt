@@ -23,13 +23,13 @@ class MaxRewardedModel(
     private var revenueListener: MaxAdRevenueListener? = MaxFunctionality.getRevenueListener(maxAds)
 
     /**
-     * The release runs on the UI thread of AndroidData.getContext(). Without a context, nothing is
+     * The release runs on the UI thread of AndroidData.context. Without a context, nothing is
      * released. Listeners are cleared before destroy so no callbacks reach this model afterwards.
      */
     fun destroyRewardedAd() {
         println("mediation log: adsSdk: multiMediation: max: rewarded: destroyRewardedAd")
         try {
-            val activity = AndroidData.getContext()
+            val activity = AndroidData.context
             if (activity != null) {
                 activity.runOnUiThread {
                     if (rewardedAd != null) {
@@ -69,7 +69,7 @@ class MaxRewardedModel(
             // This destroy is posted ahead of the create, and UI tasks run in order, so the old ad
             // is gone before the new one is assigned.
             destroyRewardedAd()
-            val activity = AndroidData.getContext()!!
+            val activity = AndroidData.context!!
             activity.runOnUiThread {
                 try {
                     rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId)
@@ -99,7 +99,7 @@ class MaxRewardedModel(
         // showAd.
         if (rewardedAd == null || rewardedAd == null || !rewardedAd!!.isReady) return false
         return try {
-            val activity = AndroidData.getContext() ?: return false
+            val activity = AndroidData.context ?: return false
             activity.runOnUiThread {
                 try {
                     println("mediation log: adsSdk: multiMediation: max: rewarded: showing rewarded ad")

@@ -75,7 +75,7 @@ abstract class PbAdModel(
                 // The runtime config is filtered by payer status. If loading fails, isUserEligible
                 // stays false, so no network is created and no request is ever sent.
                 val loadSuccess = runtimes!!.loadRuntimes(adUnitRuntimeString!!,
-                    historicClient.getUserPayerStatus(),
+                    historicClient.userPayerStatus,
                     mediationAdType)
                 if (loadSuccess.not()) {
                     println("mediation log: adsSdk: postBid: $mediationAdType: load runtime failure, returning..")
@@ -446,7 +446,7 @@ abstract class PbAdModel(
             ((MediationUtil.getCurrentTimestampMs() - lastRetryRequestTime) / 1000).toInt()
                 .toString()
         }
-        val sessionCount = historicClient.getUserCurrDaySessionCount().toString()
+        val sessionCount = historicClient.userCurrDaySessionCount.toString()
         val freshRequestTime: String =
             ((MediationUtil.getCurrentTimestampMs() - lastRequestSentTime) / 1000).toInt()
                 .toString()

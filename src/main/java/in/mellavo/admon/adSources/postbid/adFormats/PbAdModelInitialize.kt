@@ -16,7 +16,7 @@ internal suspend fun PbAdModel.initializeAfterDelay(scope: CoroutineScope) {
     }
 
     // the first session of the day starts counting again
-    if (historicClient.getUserCurrDaySessionCount() == 1) {
+    if (historicClient.userCurrDaySessionCount == 1) {
         requestId = 1
     }
 

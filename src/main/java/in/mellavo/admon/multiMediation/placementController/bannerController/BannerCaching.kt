@@ -22,7 +22,7 @@ class BannerCaching {
         get() = bannerCachingRuntimes.showEarliestLoadedFlag
 
     private fun checkEligibility(): Boolean {
-        val isPayer = AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+        val isPayer = AdmonMediation.instance.featureController.historicClient.userPayerStatus
         val calenderDay = AdmonMediation.instance.featureController.historicClient.calenderDayForUser
         // a min diff of -1 disables caching for that user group
         val minDiff = if (isPayer) bannerCachingRuntimes.payerMinDiff else bannerCachingRuntimes.nonPayerMinDiff

@@ -30,7 +30,7 @@ class BannerController(
     protected fun showOrHideFlutterBanner(showBanner: String): Boolean = true
 
     fun showOrHideFlutterBanner(show: Boolean) {
-        MultiMediationDecisionMaker.getInstance().showOrHideFlutterBanner(show)
+        MultiMediationDecisionMaker.instance.showOrHideFlutterBanner(show)
     }
 
     private fun initializeAdUnits(
@@ -85,7 +85,7 @@ class BannerController(
 
     fun setShouldShowFlutterBanner(shouldShow: Boolean){}
     fun addBannerToFlutterView(){
-        MultiMediationDecisionMaker.getInstance().addBannerToFlutterView()
+        MultiMediationDecisionMaker.instance.addBannerToFlutterView()
     }
 
     fun getEligibleAdUnitNames(): List<String>{
@@ -104,7 +104,7 @@ class BannerController(
 
         // With caching, only units that exist and are loaded remain candidates.
         adUnitNames.removeAll { adUnitName ->
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
             adUnit == null || !adUnit.loaded
         }
 
@@ -112,13 +112,13 @@ class BannerController(
         // first.
         if(bannerCaching.earliestLoadedShowFlag){
             adUnitNames.sortWith(compareByDescending<String> {
-                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
                 val adLoadTime = adUnit?.adLoadTime ?: 0.0
                 adLoadTime
             })
         } else {
             adUnitNames.sortWith(compareBy<String> {
-                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
                 val adLoadTime = adUnit?.adLoadTime ?: 0.0
                 adLoadTime
             })
@@ -242,7 +242,7 @@ class BannerController(
         if(clearAdUnitInView) shouldShow = false
         println("mediation log: adsSdk: multiMediation: bannerController: hideBanner, adUnitNameInView: $adUnitNameInView")
         if(adUnitNameInView.length > 0){
-            val successfullyHidden = MultiMediationDecisionMaker.getInstance().hideBanner(adUnitNameInView)
+            val successfullyHidden = MultiMediationDecisionMaker.instance.hideBanner(adUnitNameInView)
             if(successfullyHidden){
                 if (clearAdUnitInView){
                     decisionMaker.bannerAdModel.incrementBannerHiddenCount()
@@ -290,7 +290,7 @@ class BannerController(
 
     fun showAnyAdAvailable(setShouldShowTrue: Boolean): Boolean {
         if(setShouldShowTrue) {
-            MultiMediationDecisionMaker.getInstance().bannerAdModel.setGameViewRequestTime()
+            MultiMediationDecisionMaker.instance.bannerAdModel.setGameViewRequestTime()
             shouldShow = true
         }
         if(!shouldShow) return false
@@ -314,7 +314,7 @@ class BannerController(
                 for(adUnitName in nameToRequestMap){
 
                     val status =
-                            MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitName, 2)
+                            MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitName, 2)
                     if(status) {
                         adUnitNameInView = adUnitName
                         AdmonMediation.instance.featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))

@@ -10,7 +10,7 @@ class InterstitialCaching {
 
     private fun checkEligibility(): Boolean {
         val userIsEligibleAsPayer =
-            AdmonMediation.instance.featureController.historicClient.getUserPayerStatus()
+            AdmonMediation.instance.featureController.historicClient.userPayerStatus
         var userInstallFrom =
             AdmonMediation.instance.featureController.historicClient.calenderDayForUser
         // a min diff of -1 disables caching for that user group

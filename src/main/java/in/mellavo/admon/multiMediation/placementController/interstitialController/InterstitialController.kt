@@ -42,13 +42,13 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
            }
 
            adUnits.removeAll {
-               if (MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it).let{ (it?.loaded) } == true){
+               if (MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it).let{ (it?.loaded) } == true){
                    return@removeAll false
                }
                return@removeAll true
            }
            adUnits.sortByDescending {
-               val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+               val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
                if (adUnit == null) {
                    0.0
                } else if (adUnit.mediationAdType == 3) {
@@ -73,7 +73,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         // never destroyed here, while names with no ad unit are kept and skipped in the loop.
         var eligibleAdUnits = decisionMaker.interstitialModel.increasingCpmInterstitialAdUnits
         eligibleAdUnits.removeAll {
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
 
             if (adUnit != null){
                 if (adUnit.mediationSource == 3) {
@@ -180,7 +180,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
                 for (defaultAdUnitsLoop in admobDefaultAdUnits) {
                     println("mediation log: adsSdk: multiMediation: interstitialController: sending showCall default: $defaultAdUnitsLoop")
                     showStatus =
-                        MultiMediationDecisionMaker.getInstance()
+                        MultiMediationDecisionMaker.instance
                             .checkAndShowAd(defaultAdUnitsLoop, 1)
                     if (showStatus)
                         break
@@ -194,7 +194,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             for (adUnitNameLoop in adUnitNames) {
                 println("mediation log: adsSdk: multiMediation: interstitialController: sending showCall Normal: ${adUnitNameLoop}")
                 showStatus =
-                    MultiMediationDecisionMaker.getInstance()
+                    MultiMediationDecisionMaker.instance
                         .checkAndShowAd(adUnitNameLoop, 1)
                 if (showStatus)
                     break

@@ -11,7 +11,7 @@ class RewardedCaching() {
     private fun checkEligibility(): Boolean {
         /* if this returns true then user is eligible for rewarded caching. */
         /* Also remember this call should only be made while runtimes are being loaded i.e. during function loadRewardedCaching() */
-        val payerCheck = AdmonMediation.instance.featureController.historicClient.getUserPayerStatus();
+        val payerCheck = AdmonMediation.instance.featureController.historicClient.userPayerStatus;
         val daysInstalled = AdmonMediation.instance.featureController.historicClient.calenderDayForUser;
 
         /* check for runtime values to be properly set */

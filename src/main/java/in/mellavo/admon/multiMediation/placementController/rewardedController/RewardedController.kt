@@ -160,13 +160,13 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         }
         // remove all not loaded adUnits.
         loadedAdUnits.removeAll { adUnitName: String ->
-            val adUnit: AdUnit? = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val adUnit: AdUnit? = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
             !(adUnit != null && adUnit.loaded)
         }
 
         // sort loaded adUnits on basis of their cpm
         loadedAdUnits.sortByDescending {
-                adUnitName: String -> MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
+                adUnitName: String -> MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
         }
 
         return loadedAdUnits;
@@ -300,7 +300,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
             if ((avgHistoricCpm * defaultShowMultiplier) >= winnerCpm ) {
                 for (admobDefaultAdUnit in admobDefaultAdUnits) {
                     println("mediation log: adsSdk: multiMediation: rewardedController: sending showCall default: " + admobDefaultAdUnit)
-                    isAdClicked =  MultiMediationDecisionMaker.getInstance().checkAndShowAd(admobDefaultAdUnit, 3)
+                    isAdClicked =  MultiMediationDecisionMaker.instance.checkAndShowAd(admobDefaultAdUnit, 3)
                     if(isAdClicked)
                         break
                 }
@@ -313,7 +313,7 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
             println("mediation log: adsSdk: multiMediation: rewardedController: sending showCall: " + loadedAdUnits)
             for (adUnitName in loadedAdUnits) {
                 println("mediation log: adsSdk: multiMediation: rewardedController: sending showCall Normal: " + adUnitName)
-                isAdClicked = MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitName, 3)
+                isAdClicked = MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitName, 3)
                 if(isAdClicked)
                     break
             }

@@ -33,7 +33,7 @@ class AdmobPreloadInterstitialController(
     private var loadedCountAtRequest = -1
 
     private val interstitialCaching =
-        MultiMediationDecisionMaker.getInstance().interstitialController.getCachingInstance()
+        MultiMediationDecisionMaker.instance.interstitialController.getCachingInstance()
 
 
     internal suspend fun onAdShowCompleted() {
@@ -41,7 +41,7 @@ class AdmobPreloadInterstitialController(
 
         // Get user revenue state
         val userHistoricCpm =
-            MultiMediationDecisionMaker.getInstance().interstitialModel.getAvgHistoricCpm()
+            MultiMediationDecisionMaker.instance.interstitialModel.getAvgHistoricCpm()
 
         // Get thresholds
         val preloadDestroyThresholdWithIndex =
@@ -66,7 +66,7 @@ class AdmobPreloadInterstitialController(
             // the cpm captured in showAd. If the unit is not found, both paths return the same
             // way.
             if (preloadModel.isInterstitialLoaded()) {
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
                     ?.apply {
                         loaded = true
                         cpm = prevAssignedAdUnitCpm
@@ -79,7 +79,7 @@ class AdmobPreloadInterstitialController(
 
 
         // May be null; destroyTracking receives it as is.
-        val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+        val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
 
         AdmonMediation.instance.featureController.unifiedTracking
             .destroyTracking(adUnit, "admonPreloading", "IT_THRESHOLD_HIGHER", 1)
@@ -220,7 +220,7 @@ class AdmobPreloadInterstitialController(
             println("mediation log: adsSdk: multiMediation: interstitial: preload: loadInterstitialAd: start for $adUnitName")
 
             val unit =
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
             if (unit == null) {
                 println("mediation log: adsSdk: multiMediation: interstitial: preload: loadInterstitialAd: adUnit not found for $adUnitName")
                 return false
@@ -233,7 +233,7 @@ class AdmobPreloadInterstitialController(
             unit.resetRetryAttempt()
             unit.updateDataBeforeRequest(requestReason)
 
-            val interstitialModel = MultiMediationDecisionMaker.getInstance().interstitialModel
+            val interstitialModel = MultiMediationDecisionMaker.instance.interstitialModel
             // The loaded count is read after this unit's isLoaded has been cleared above.
             val currLoadedCount = interstitialModel.numberOfLoadedAdUnits
             val userHistoricCpm = interstitialModel.getAvgHistoricCpm()
@@ -343,7 +343,7 @@ class AdmobPreloadInterstitialController(
             val numAdsAvailable = preloadModel.getNumAdsAvailable()
             println("mediation log: adsSdk: multiMediation: interstitial: preload: onAdFailedToLoad: numAdsAvailable: $numAdsAvailable")
 
-            val unit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val unit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
             unit?.apply {
                 preloadAdCountAtRequest = preloadModel.getNumAdsAvailable()
             }
@@ -413,9 +413,9 @@ class AdmobPreloadInterstitialController(
 
         // Tracking errors are caught here so the load is always forwarded below.
         try {
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
 
-            MultiMediationDecisionMaker.getInstance().updateAdInfo(
+            MultiMediationDecisionMaker.instance.updateAdInfo(
                 adUnitName,
                 adData.networkName,
                 adData.networkPlacement,
@@ -458,7 +458,7 @@ class AdmobPreloadInterstitialController(
             if (preloadModel.isInterstitialLoaded()) {//Will also check if ad is available or not
                 // Read before showing, since the close path may need to restore it. 0.0 when the
                 // unit is not found.
-                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
+                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
 
                 val response = preloadModel.showInterstitialAd()
 

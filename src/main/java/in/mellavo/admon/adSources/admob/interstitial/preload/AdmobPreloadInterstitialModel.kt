@@ -141,7 +141,7 @@ class AdmobPreloadInterstitialModel(
         bufferSize: Int
     ): Boolean {
         return try {
-            val activity = AndroidData.getContext()
+            val activity = AndroidData.context
             // Without a context, nothing is started and no controller callback fires.
             if (activity == null) {
                 false
@@ -200,7 +200,7 @@ class AdmobPreloadInterstitialModel(
         }
 
         return try {
-            val activity = AndroidData.getContext()
+            val activity = AndroidData.context
             if (activity == null) {
                 false
             } else {
@@ -248,7 +248,7 @@ class AdmobPreloadInterstitialModel(
         println("mediation log: adsSdk: multiMediation: admob: preload-interstitial: destroyPreloadInterstitialAd")
 
         try {
-            val context = AndroidData.getContext()
+            val context = AndroidData.context
             // With no context, neither the preloader nor the current ad is touched. The callback
             // fields below are still cleared.
             context?.runOnUiThread {
