@@ -58,12 +58,11 @@ public class InstallReferrerTest {
 
     @Test
     public void referrerWithoutUtmValuesIsTrackedAsUnknownSource() throws Exception {
-        app = StartApp.launch();
+        // Given before the start, as in the test above: a 30 s timer left by an earlier start may mark the
+        // referrer fetched at any time, and a later connection would then read nothing.
         System.setProperty("crossy.referrer", "utm_medium&gclid=x%3Dy");
-        new InstallReferrer().startConnection(app.get());
-        StartApp.settle(Duration.ofMillis(200));
+        app = StartApp.launch();
 
-        // Timers of earlier starts may log their own install events too: look for this referrer's.
         String event = installEvents().stream().filter(e -> e.contains("source=unknown")).findFirst().orElse("");
         assertTrue(event, event.matches(".*\\bmedium=[,}].*"));
     }
