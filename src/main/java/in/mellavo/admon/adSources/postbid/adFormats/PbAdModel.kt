@@ -14,6 +14,7 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -38,7 +39,9 @@ abstract class PbAdModel(
     protected var networkObj: MutableMap<String, PbNetworkModel> = mutableMapOf<String, PbNetworkModel>()
     protected var liveRequestCount = 0
     internal var networkInitCompleted = false
-    private var networkInitSuccessCount = 0
+    // The networks' init callbacks run on parallel coroutines, so the count goes up atomically and
+    // only the last one sends the first request.
+    private val networkInitSuccessCount = AtomicInteger(0)
     internal var runtimes: PostBidRuntimes? = null
     var isUserEligible = false
     var loadedNetwork: String = ""
@@ -374,8 +377,7 @@ abstract class PbAdModel(
         if (isUserEligible.not()) {
             return
         }
-        networkInitSuccessCount++
-        if (networkInitSuccessCount >= runtimes!!.eligibleNetworks!!.size) {
+        if (networkInitSuccessCount.incrementAndGet() >= runtimes!!.eligibleNetworks!!.size) {
             if (isSessionFirstRequest) {
                 networkInitCompleted = true
                 // The first request is being sent here, so the pending wait job is no longer
