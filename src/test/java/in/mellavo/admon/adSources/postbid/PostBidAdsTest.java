@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.admon.features.DataBaseHelper;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.controller.Mediation;
@@ -57,6 +58,9 @@ public class PostBidAdsTest {
         Dart.call("mediation", Map.of("a", "grantAllConsents"));
         PostBidAds postBid = AdmonMediation.Companion.getInstance().getPosBidAds();
         String name = PostBidConstants.Companion.getPB_INTERSTITIAL_AD_UNIT_NAME();
+        // The first auction goes out before the clock moves, so the 5 s fallback for a first request
+        // that waits on the networks' init can't send a second one beside it.
+        AdmonMediationTest.await(() -> MultiMediationTest.sent(js, "ad_tracking_pb:INTERSTITIAL_PB:request:"));
         MultiMediationTest.await(() -> postBid.isAnyAdUnitAvailable(name));
 
         // The first auction asks 1.1x the average CPM; BidMachine (bidding 1.1x the floor) beats
