@@ -61,6 +61,9 @@ private val TABLES = listOf(
 /** The table names, for emptying the database. */
 val TABLE_NAMES = listOf("ImpressionLevelData", "AggregatedImpressionData", "AggregatedGameData", "AggregatedAdUnitData")
 
+// The aggregated rows are written by parallel coroutines that each look for the row, then insert or add to it:
+// an insert that finds the row made meanwhile adds its values to it instead of failing.
+
 // The type filter: parameters 1 to 3 are adType, gamePlacement and mediationSource.
 private const val TYPE_FILTER =
     "(adType = ?1 OR ?1 = -1) AND (gamePlacement = ?2 OR ?2 = -1) AND (mediationSource = ?3 OR ?3 = -1)"
@@ -178,7 +181,10 @@ class AggregatedImpressionDataQueries(driver: SqlDriver) : TransacterImpl(driver
 
     fun insert(timeStamp: Long, adType: Long, gamePlacement: Long, mediationSource: Long,
                revenueSum: Double, countOfImpressions: Long, clicks: Long) =
-        driver.update("INSERT INTO AggregatedImpressionData VALUES (?, ?, ?, ?, ?, ?, ?)",
+        driver.update("INSERT INTO AggregatedImpressionData VALUES (?, ?, ?, ?, ?, ?, ?) ON CONFLICT " +
+            "(timeStamp, adType, gamePlacement, mediationSource) DO UPDATE SET revenueSum = revenueSum + " +
+            "excluded.revenueSum, countOfImpressions = countOfImpressions + excluded.countOfImpressions, " +
+            "clicks = clicks + excluded.clicks",
             timeStamp, adType, gamePlacement, mediationSource, revenueSum, countOfImpressions, clicks)
 
     fun incrementData(revenueSum: Double, countOfImpressions: Long, clicks: Long,
@@ -213,7 +219,9 @@ class AggregatedImpressionDataQueries(driver: SqlDriver) : TransacterImpl(driver
 
 class AggregatedGameDataQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun insert(timeStamp: Long, puzzleType: String, puzzleCount: Long, puzzleClearTime: Long, walletBalance: Long) =
-        driver.update("INSERT INTO AggregatedGameData VALUES (?, ?, ?, ?, ?)",
+        driver.update("INSERT INTO AggregatedGameData VALUES (?, ?, ?, ?, ?) ON CONFLICT " +
+            "(timeStamp, puzzleType) DO UPDATE SET puzzleCount = puzzleCount + excluded.puzzleCount, " +
+            "puzzleClearTime = puzzleClearTime + excluded.puzzleClearTime, walletBalance = walletBalance + excluded.walletBalance",
             timeStamp, puzzleType, puzzleCount, puzzleClearTime, walletBalance)
 
     fun incrementData(puzzleCount: Long, puzzleClearTime: Long, walletBalance: Long, timeStamp: Long, puzzleType: String) =
@@ -242,7 +250,9 @@ class AggregatedGameDataQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
 class AggregatedAdUnitDataQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun insert(timeStamp: Long, adUnitName: String, requestCount: Long, loadCount: Long, loadFailCount: Long) =
-        driver.update("INSERT INTO AggregatedAdUnitData VALUES (?, ?, ?, ?, ?)",
+        driver.update("INSERT INTO AggregatedAdUnitData VALUES (?, ?, ?, ?, ?) ON CONFLICT " +
+            "(timeStamp, adUnitName) DO UPDATE SET requestCount = requestCount + excluded.requestCount, " +
+            "loadCount = loadCount + excluded.loadCount, loadFailCount = loadFailCount + excluded.loadFailCount",
             timeStamp, adUnitName, requestCount, loadCount, loadFailCount)
 
     fun incrementData(requestCount: Long, loadCount: Long, loadFailCount: Long, timeStamp: Long, adUnitName: String) =
