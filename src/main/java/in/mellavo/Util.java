@@ -37,6 +37,7 @@ import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.Pair;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -2256,6 +2257,15 @@ public class Util {
 		// separate alarms.
 		int type = getRandomIntInRange(23, 37);
 		Log.i("DTC", "notifs: Setting up manual alarm: Days = " + type);
+		setupImageNotifAlarm(Calendar.getInstance().getTimeInMillis() + 10, type);
+	}
+
+	/**
+	 * Sets an alarm at time (ms) for the image notification of subType 23 to 37, which AlarmReceiver
+	 * posts as a type 5 alarm with that subType. The subType is the request code, so a later alarm
+	 * for the same subType replaces the earlier one.
+	 */
+	private static void setupImageNotifAlarm(long time, int type) {
 		Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 		alarmIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		JSONObject object = new JSONObject();
@@ -2270,11 +2280,10 @@ public class Util {
 		alarmIntent.putExtras(b);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, type, alarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-		Calendar cal = Calendar.getInstance();
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis() + 10, pendingIntent);
+			alarmManager.set(AlarmManager.RTC, time, pendingIntent);
 		else
 			Log.i("DTC", "Error in Trigger notifs - API version too low for alarm:" + Build.VERSION.SDK_INT);
 
@@ -2334,6 +2343,10 @@ public class Util {
 		// Clears request codes 1 to 6, which include the 2 and 5 registered below, so a repeated
 		// setup never leaves duplicate daily alarms.
 		cancelOlderPendingIntents(1, 7);
+		// the image notifications that NotifInfra plans from the user's actions, each at its time
+		for (Pair<Long, Integer> notif : NotifInfra.getTimeForNotifBasedOnUserAction()) {
+			setupImageNotifAlarm(notif.first, notif.second);
+		}
 		long timeToStart = 0;
 		long timeToStart1 = 0;
 		long curTime = getCurrentTimestamp();

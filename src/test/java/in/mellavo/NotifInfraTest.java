@@ -1,8 +1,14 @@
 package in.mellavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Pair;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import org.cocos2dx.javascript.StartApp;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -10,15 +16,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.PSRuntime;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifInfraTest {
+    private final AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
     private static long at(int daysFromToday, int hour, int minute) {
         Calendar cal = Calendar.getInstance();
@@ -28,7 +40,7 @@ public class NotifInfraTest {
     }
 
     @Test
-    public void userActionsPlanTimedImageNotificationsFromTheRuntime() throws Exception {
+    public void userActionsScheduleTimedImageNotificationsFromTheRuntime() throws Exception {
         StartApp.launch();
         TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();
@@ -44,15 +56,34 @@ public class NotifInfraTest {
             Util.addUserNotifClickInfo(26);
 
             NotifInfra.setUserBasedOnAction("23:26:24:25:35:32");
-            List<Pair<Long, Integer>> plan = NotifInfra.getTimeForNotifBasedOnUserAction();
+            GameSpecific.setupDailyAlarm();
 
+            Map<Integer, ScheduledAlarm> alarms = new HashMap<>();
+            Map<Integer, Long> plan = new HashMap<>();
+            for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+                String info = shadowOf(alarm.operation).getSavedIntent().getStringExtra("info");
+                if (info != null && info.contains("subType")) {
+                    JSONObject o = new JSONObject(info);
+                    assertEquals(5, o.getInt("type"));
+                    alarms.put(o.getInt("subType"), alarm);
+                    plan.put(o.getInt("subType"), alarm.triggerAtTime);
+                }
+            }
             long nowSec = now / 1000 * 1000;
-            assertEquals("26 was clicked; 32 shares 35's delay; 33 is added for day 1", 5, plan.size());
-            assertEquals(Pair.create(nowSec + 60_000, 23), plan.get(0));
-            assertEquals(Pair.create(nowSec + 2 * 3600_000L, 24), plan.get(1));
-            assertEquals("past 23:00: the next morning's first slot", Pair.create(at(1, 7, 30), 25), plan.get(2));
-            assertEquals("then the runtime's gap later", Pair.create(at(1, 8, 0), 35), plan.get(3));
-            assertEquals(Pair.create(at(1, 19, 0), 33), plan.get(4));
+            // 26 was clicked; 32 shares 35's delay; past 23:00, 25 takes the next morning's first slot and 35
+            // the runtime's gap later; 33 is added for day 1
+            assertEquals(Map.of(23, nowSec + 60_000, 24, nowSec + 2 * 3600_000L, 25, at(1, 7, 30), 35, at(1, 8, 0),
+                    33, at(1, 19, 0)), plan);
+
+            notifications.cancelAll();
+            shadowOf(alarmManager).fireAlarm(alarms.get(23));
+            AdmonMediationTest.await(() -> shadowOf(notifications).getNotification(10007) != null);
+            Notification image = shadowOf(notifications).getNotification(10007);
+            assertEquals("Puzzle Recall", image.getChannelId());
+            assertNotNull(image.bigContentView);
+            Intent open = shadowOf(image.contentIntent).getSavedIntent();
+            assertEquals("come_back_notif", open.getStringExtra("notifName"));
+            assertEquals(23, open.getIntExtra("notifType", 0));
         } finally {
             TimeZone.setDefault(zone);
         }
