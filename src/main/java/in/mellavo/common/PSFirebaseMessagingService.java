@@ -172,13 +172,13 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      * Posts the notification that opens AppActivity, marked as a push, and stores the message for
      * the game to read: "pushNotifPref" holds its fields (a coin push keeps no quest fields),
      * "pushNotifPrefFlag" the screen to show. Request code 100 and id 1 are shared, so a new push
-     * replaces the one shown.
+     * replaces the one shown, and FLAG_UPDATE_CURRENT gives the shared intent this push's extras.
      */
     private void postNotification(Context context, RemoteViews collapsedView, RemoteViews expandedView) {
         Intent mainIntent = new Intent(context, AppActivity.class);
         mainIntent.putExtra("key_push_notif", "push_notif");
         mainIntent.putExtra("notif_type", notifType);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder notificationBuilder = new Notification.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(GameSpecific.getPushNotifIcon())

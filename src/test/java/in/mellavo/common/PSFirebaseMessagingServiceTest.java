@@ -30,6 +30,7 @@ import java.util.List;
 
 import in.mellavo.Game;
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediationTest;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,11 @@ public class PSFirebaseMessagingServiceTest {
         assertTrue(Util.isTriggeredFromPushNotif());
         assertFalse("read and cleared", Util.isTriggeredFromPushNotif());
         assertEquals("1", PSNotifs.getPushNotifType());
+
+        push(message(LocalServer.url() + "/images/256x128/3366ff.png").putExtra("notif_type", "2"));
+        AdmonMediationTest.await(() -> posted() != notification);
+        game.newIntent(shadowOf(posted().contentIntent).getSavedIntent());
+        assertEquals("the coin push tapped, not the quest push before it", "2", PSNotifs.getPushNotifType());
     }
 
     @Test
