@@ -2,7 +2,6 @@ package in.mellavo;
 
 import static in.mellavo.common.flutter.Dart.args;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.cocos2dx.javascript.StartApp;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import in.mellavo.common.flutter.Dart;
-import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordleMiniGameTest {
@@ -29,9 +27,9 @@ public class WordleMiniGameTest {
                 "{\"route\":\"WordleGame\",\"action\":\"update_data\",\"walletBalance\":\"120\"}"), Dart.messagesFrom(from));
 
         int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
-        assertTrue(WordleMiniGame.handleDartCall(new MethodCall("WordleGame", args("a", "update_wallet_bal", "updateCoinVal", 20))));
-        WordleMiniGame.handleDartCall(new MethodCall("WordleGame", args("a", "initComplete", "gameName", "WordleGame")));
-        WordleMiniGame.handleDartCall(new MethodCall("WordleGame", args("a", "openStore")));
+        assertEquals("success true", Dart.call("WordleGame", args("a", "update_wallet_bal", "updateCoinVal", 20)));
+        Dart.call("WordleGame", args("a", "initComplete", "gameName", "WordleGame"));
+        Dart.call("WordleGame", args("a", "openStore"));
         assertEquals(List.of("wordleObj.deductCoins(\"{\\\"updateCoinVal\\\":20}\")",
                 "wordleObj.wordleGameInitComplete(\"WordleGame\")", "wordleObj.openStore(\"\")"), Dart.jsFrom(js));
     }

@@ -28,7 +28,7 @@ import io.flutter.plugin.common.MethodCall;
 public class XPromoIgniteHandlerTest {
 
     private static String dt(String method, String args) {
-        return Dart.call(XPromoIgniteHandler::handleDartCall, new MethodCall("dtIgnite", args("method", method, "args", args)));
+        return Dart.call("pspn", args("method", method, "args", args));
     }
 
     @Test
@@ -38,13 +38,15 @@ public class XPromoIgniteHandlerTest {
         assertEquals("success true", dt("startInstall", "in.mellavo.wordtrip,quests,50,true,false,0"));
         assertEquals("market://details?id=in.mellavo.wordtrip", shadowOf(game).getNextStartedActivity().getDataString());
         dt("initModalView", "staging");
-        dt("initStatus", "1");
+        // The popup engine's Dart reports its init on that engine's own channel.
+        FlutterEngine popup = FlutterEngineCache.getInstance().get("popup");
+        assertEquals("success null", Dart.call((call, result) -> popup.getDartExecutor().invokeMethod("in.mellavo.flutter.method", call, result),
+                new MethodCall("pspn", args("method", "initStatus", "args", "1"))));
         game.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:in.mellavo.wordtrip")));
         shadowOf(Looper.getMainLooper()).idle();
         dt("startInstall", "in.mellavo.wordbingo,home,20,false,true,0");
         assertEquals("success true", dt("cancelTask", "in.mellavo.wordbingo,home"));
 
-        FlutterEngine popup = FlutterEngineCache.getInstance().get("popup");
         assertEquals("popupMain", popup.getDartExecutor().getEntrypoint().dartEntrypointFunctionName);
         List<String> got = new ArrayList<>();
         for (Object message : popup.getDartExecutor().getSentMessages("in.mellavo.flutter.message")) {

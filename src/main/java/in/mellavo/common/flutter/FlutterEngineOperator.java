@@ -6,6 +6,7 @@ import android.util.Log;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.WordleMiniGame;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.admon.src.offerwall.Offerwall;
 import in.mellavo.common.Analytics;
@@ -20,6 +21,7 @@ import in.mellavo.common.Track;
 import in.mellavo.common.User;
 import in.mellavo.common.payments.Payments;
 import in.mellavo.crux.compliance.ComplianceBridge;
+import in.mellavo.pspn.XPromoIgniteHandler;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -115,6 +117,12 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     break;
                 case "Profile":
                     result.success(Profile.handleDartCall(call));
+                    break;
+                case "WordleGame":
+                    result.success(WordleMiniGame.handleDartCall(call));
+                    break;
+                case "pspn":
+                    XPromoIgniteHandler.handleDartCall(call, result);
                     break;
                 case "mediation":
                     boolean mediationResult = Mediation.getMediationInstance().handleDartCall(call);
