@@ -18,6 +18,7 @@ import in.mellavo.common.flutter.FlutterBridge;
 
 import io.flutter.plugin.common.MethodCall;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PSMiniGames { 
@@ -165,7 +166,7 @@ public class PSMiniGames {
             obj.put("action", "config");
             // LetterHunt gets the config split on colons. Other routes get the raw string.
             if(route.equals(LETTER_HUNT)){
-                obj.put("config", configData.split(":"));
+                obj.put("config", new JSONArray(configData.split(":")));
             }
             else{
                 obj.put("config", configData);

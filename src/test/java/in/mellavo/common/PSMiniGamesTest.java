@@ -36,7 +36,9 @@ public class PSMiniGamesTest {
         Util.initJSComplete();
         int from = StartApp.dartMessages().size();
         PSMiniGames.initMiniGames("LetterRush:Boggle");
-        assertEquals(List.of("{\"route\":\"LetterRush\",\"action\":\"init\"}", "{\"route\":\"Boggle\",\"action\":\"init\"}"), Dart.messagesFrom(from));
+        PSMiniGames.configData("LetterHunt", "5:10:x");
+        assertEquals(List.of("{\"route\":\"LetterRush\",\"action\":\"init\"}", "{\"route\":\"Boggle\",\"action\":\"init\"}",
+                "{\"route\":\"LetterHunt\",\"action\":\"config\",\"config\":[\"5\",\"10\",\"x\"]}"), Dart.messagesFrom(from));
         assertEquals("{\"route\":\"Boggle\",\"action\":\"open\",\"currentTickets\":3,\"endTimeStamp\":900,\"miniEventID\":-1,\"puzzleTheme\":\"gold\",\"screenName\":\"home\",\"maxTicketsAllowed\":10,\"profileData\":\"p\",\"meOptsData\":\"m\"}",
                 openedWith("Boggle", "3-900-defaultID-gold-home-10-p-m"));
         assertTrue(FlutterBridge.getFlutterBannerPositionTop());
