@@ -2,6 +2,7 @@ package in.mellavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,20 +50,20 @@ public class CustomEventBannerTest {
         }
     }
 
+    /** The start hands the activity to the custom events. */
     @Before
     public void launch() throws Exception {
         activity = StartApp.launch().get();
-        AdmobCustomEvent.init(activity);
-        FacebookCustomEvent.init(activity);
     }
 
     /** Has the AdMob stand-in load the named custom event with the server parameter, as a mediation line does. */
-    private static Heard request(Class<?> customEvent, String serverParameter) throws Exception {
+    private Heard request(Class<?> customEvent, String serverParameter) throws Exception {
         Heard heard = new Heard();
         FrameLayout frame = AdsGameSpecific.getFrameLayout();
         int children = frame.getChildCount();
         CustomEventBannerLoader.requestBanner(frame.getContext(), customEvent.getName(), serverParameter, AdSize.SMART_BANNER, heard);
         assertEquals(children + 1, frame.getChildCount());
+        assertSame(activity, frame.getChildAt(children).getContext());
         shadowOf(Looper.getMainLooper()).idle();
         return heard;
     }

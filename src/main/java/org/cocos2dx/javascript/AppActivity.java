@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import in.mellavo.AdmobCustomEvent;
+import in.mellavo.FacebookCustomEvent;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 import in.mellavo.common.PSNotifPermAndroid;
@@ -15,8 +17,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
  * The game's activity, where the Cocos2d-x engine runs the JS game. It hands itself to the native
- * side (GameSpecific, then PSUtil), forwards every lifecycle step, result and new intent to PSUtil,
- * and passes the extras of a notification that opened it to the click handlers.
+ * side (GameSpecific, the banner custom events, then PSUtil), forwards every lifecycle step, result
+ * and new intent to PSUtil, and passes the extras of a notification that opened it to the click
+ * handlers.
  */
 public class AppActivity extends Cocos2dxActivity {
     /**
@@ -48,6 +51,8 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GameSpecific.setActivity(this);
+        AdmobCustomEvent.init(this);
+        FacebookCustomEvent.init(this);
         PSUtil.init(this);
         PSUtil.onCreate(savedInstanceState);
         handleIntent(getIntent());

@@ -2,6 +2,9 @@ package in.crossy.daily_crossword;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 
 import org.cocos2dx.javascript.StartApp;
@@ -19,13 +22,19 @@ import in.mellavo.common.flutter.FlutterBaseActivity;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    /** Opens the Home screen as the OS does for a link to the studio's site: the manifest's app-link filter resolves it. */
     static HomeActivity startHome() {
-        return Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example/")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(HomeActivity.class.getName(), resolved.name);
+        assertTrue(resolved.exported);
+        return Robolectric.buildActivity(HomeActivity.class, link.setClassName(resolved.packageName, resolved.name)).setup().get();
     }
 
     /** Clicks the view showing the given text, as a tap on it does. */
@@ -75,6 +84,8 @@ public class HomeActivityTest {
         Intent privacy = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("https://studio.example/privacy", privacy.getDataString());
+        // the app link is the site's root alone: the privacy page goes to the browser, not back to Home
+        assertNull(home.getPackageManager().resolveActivity(privacy, PackageManager.MATCH_DEFAULT_ONLY));
 
         home.findViewById(R.id.installConstraintLayout).performClick();
         assertEquals("market://details?id=in.crossy.daily_crossword&referrer=ref", shadowOf(home).getNextStartedActivity().getDataString());

@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.flutter.Dart;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PSUtilTest {
     @Test
-    public void forceUpdateResumesTheGameForAHardCodeOrARestartWhenNoUpdateStarts() throws Exception {
+    public void forceUpdateStartsTheOfferedUpdateOrResumesTheGame() throws Exception {
         StartApp.launch();
         int before = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         PSUtil.forceUpdate("0", true);
@@ -39,6 +41,25 @@ public class PSUtilTest {
         PSUtil.forceUpdate("2", false);
         PSUtil.forceUpdate("1", true);
         assertEquals(2, Dart.jsFrom(before).stream().filter(js -> js.equals("psUpdateInfraObj.resumeMainSceneFlow(\"\")")).count());
+
+        // the store offers a newer build: the soft update downloads and installs, the hard one opens the store
+        Util.initJSComplete();
+        System.setProperty("crossy.store.versionCode", "" + (PSUtil.getVersionCode() + 1));
+        try {
+            int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+            PSUtil.forceUpdate("1", true);
+            AdmonMediationTest.await(() -> Dart.jsFrom(js).contains("trackObj.processNativeTracking(\"dialog:::force_update:install_success:soft:::\")"));
+            assertTrue(Dart.jsFrom(js).contains("trackObj.processNativeTracking(\"dialog:::force_update:update_click:soft:::\")"));
+            assertFalse(Dart.jsFrom(js).contains("psUpdateInfraObj.resumeMainSceneFlow(\"\")"));
+
+            PSUtil.forceUpdate("2", false);
+            ShadowActivity.IntentForResult store = shadowOf(PSUtil.getActivity()).getNextStartedActivityForResult();
+            assertEquals(1, store.requestCode);
+            assertEquals("market://details?id=in.crossy.daily_crossword", store.intent.getDataString());
+        } finally {
+            System.clearProperty("crossy.store.versionCode");
+            PSUtil.setForcedUpdatePending(false);
+        }
     }
 
     @Test
@@ -97,5 +118,6 @@ public class PSUtilTest {
         JSONObject help = new JSONObject(Dart.messagesFrom(sent).stream().filter(m -> m.toString().contains("helpCenter")).findFirst().get().toString());
         assertEquals("my issue", help.getString("issue"));
         assertEquals("8", help.getString("g"));
+        assertEquals("2", help.getString("v"));
     }
 }

@@ -1,20 +1,35 @@
 /*
- * Stand-in for Play Core's AppUpdateManager: getAppUpdateInfo reports the installed version with no
- * update available, so no update flow starts and no install state is ever reported.
+ * Stand-in for Play Core's AppUpdateManager. There is no store here: the version code that the store
+ * offers comes from the system property "crossy.store.versionCode" (unset: none offered), and an
+ * update is available when it is above the installed version code. startUpdateFlowForResult starts
+ * the flow the app asked for: the immediate one opens the store page of this app for the request
+ * code given, in place of the store's full-screen update; the flexible one downloads in the
+ * background, and each registered listener hears DOWNLOADING, then DOWNLOADED, on the main thread.
  */
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AppUpdateManager {
     private final Context context;
+    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
+    private int installStatus = InstallStatus.UNKNOWN;
 
     AppUpdateManager(Context context) {
         this.context = context;
@@ -23,18 +38,39 @@ public class AppUpdateManager {
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         try {
             int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return Tasks.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN, installed));
+            int offered = Integer.getInteger("crossy.store.versionCode", installed);
+            int availability = offered > installed ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
+            return Tasks.forResult(new AppUpdateInfo(availability, installStatus, offered));
         } catch (Exception e) {
             return Tasks.forException(e);
         }
     }
 
     public void registerListener(InstallStateUpdatedListener listener) {
+        listeners.add(listener);
     }
 
-    /** Starts no flow for an update that is not available. */
+    /** Returns false, and starts nothing, when the update type is not allowed. */
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode) {
-        return info.isUpdateTypeAllowed(updateType);
+        if (!info.isUpdateTypeAllowed(updateType)) {
+            return false;
+        }
+        if (updateType == AppUpdateType.IMMEDIATE) {
+            Uri page = Uri.parse("market://details?id=" + activity.getPackageName());
+            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, page), requestCode);
+        } else {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> report(InstallStatus.DOWNLOADING));
+            main.post(() -> report(InstallStatus.DOWNLOADED));
+        }
+        return true;
+    }
+
+    private void report(int status) {
+        installStatus = status;
+        for (InstallStateUpdatedListener listener : listeners) {
+            listener.onStateUpdate(new InstallState(status));
+        }
     }
 
     public Task<Void> completeUpdate() {

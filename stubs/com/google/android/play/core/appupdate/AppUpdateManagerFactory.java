@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play Core's in-app updates (com.google.android.play.core.appupdate). There is no
- * store here, so the installed version is the newest one: no update is ever available.
+ * Stand-in for Play Core's in-app updates (com.google.android.play.core.appupdate): makes the
+ * manager, which answers from the version code the store offers (see AppUpdateManager).
  */
 package com.google.android.play.core.appupdate;
 
