@@ -12,14 +12,19 @@ import com.inmobi.sdk.InMobiSdk;
 import com.russhwolf.settings.Settings;
 import com.vungle.ads.VungleAds;
 
+import org.cocos2dx.javascript.StartApp;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import in.mellavo.Util;
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.features.historicClient.HistoricClient;
 import in.mellavo.admon.features.itAdsPersonalisation.ItAdsPersonalisationController;
@@ -32,7 +37,13 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
 
+/**
+ * The features that talk to the game start once a process, so this class has its own sandbox (the extra
+ * instrumented package only sets it apart) and its first test starts them.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "in.mellavo.admon.features.w2eVariableReward")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeatureControllerTest {
     private static final long DAY = 86400000L;
 
@@ -56,25 +67,23 @@ public class FeatureControllerTest {
     }
 
     @Test
-    public void bridgeDependentFeaturesStartByTheGamesSwitchesAndVariants() throws Exception {
-        features();
-        useGame(Map.of("getIsW2eVariableRewardFeatureEnabled", true, "getIsW2eLetterRevealV2Enabled", true,
-                "getItAdsPersonalisationEnabled", true, "getExperimentVariant", 1,
-                "getRuntimeData:admon_non_payer_var_reward_set1", "0:7:1:1:blocked:-1:0:0:50_10^0_1",
-                "getRuntimeData:admon_payer_var_reward_set1", "0:7:1:1:blocked:-1:0:0:50_10^0_1",
-                "getRuntimeData:w2e_letter_reveal2_var1", "2@30",
-                "getRuntimeData:admon_it_personalisation_non_payer_var1", "0:0:0_1_2_3:1@1@1@1:0@0@0@0:60:60:60:60:2:2:2:2",
-                "getRuntimeData:admon_it_personalisation_payer_var1", "0:0:0_1_2_3:1@1@1@1:0@0@0@0:60:60:60:60:2:2:2:2"));
-
+    public void bridgeDependentFeaturesStartWithTheMediationByTheGamesSwitchesAndVariants() throws Exception {
         String w2e = gameCall("updateW2eVariableReward", "{\"w2efs\":true,\"reSurP\":false}");
         String letterReveal = gameCall("updateW2eLetterRevealV2", "2@30");
         String itStatus = "mediationObj.updateItAdPersonalisationStatus";
-        int w2eSent = jsCalls(w2e).size(), letterRevealSent = jsCalls(letterReveal).size(), itStatusSent = jsCalls(itStatus).size();
+        StartApp.launch();
+        Util.initJSComplete();
+        // A new user, no payer, in variant 1 of the three features that the game turns on.
+        useGame(Map.of("getIsW2eVariableRewardFeatureEnabled", true, "getIsW2eLetterRevealV2Enabled", true,
+                "getItAdsPersonalisationEnabled", true, "getExperimentVariant:w2e_variable_reward", 1,
+                "getExperimentVariant:w2e_letter_reveal_v2", 1, "getExperimentVariant:admon_it_personalization", 1,
+                "getRuntimeData:admon_non_payer_var_reward_set1", "0:7:1:1:blocked:-1:0:0:50_10^0_1",
+                "getRuntimeData:w2e_letter_reveal2_var1", "2@30",
+                "getRuntimeData:admon_it_personalisation_non_payer_var1", "0:0:0_1_2_3:1@1@1@1:0@0@0@0:60:60:60:60:2:2:2:2"));
 
-        // The engine's start of the features that talk to the game once its bridge is up.
-        Mediation.getInstance().getFeatureController().initBridgeDependentFeatures();
-        await(() -> jsCalls(w2e).size() == w2eSent + 1 && jsCalls(letterReveal).size() == letterRevealSent + 1
-                && jsCalls(itStatus).size() == itStatusSent + 1);
+        // The game's JS starts the mediation.
+        Mediation.initMediation();
+        await(() -> jsCalls(w2e).size() == 1 && jsCalls(letterReveal).size() == 1 && jsCalls(itStatus).size() == 1);
     }
 
     @Test

@@ -706,8 +706,8 @@ public class Mediation extends Mediator {
     }
 
     /**
-     * Starts the ads SDK and MAX, unless the ads SDK init delay holds: then the init stays pending
-     * until AdsSdkInitDelay calls this again.
+     * Starts the ads SDK and MAX, then the features that talk to the game, unless the ads SDK init
+     * delay holds: then the init stays pending until AdsSdkInitDelay calls this again.
      */
     public static void initMediation() {
         Log.i("DTC", "mediation log: mediation init");
@@ -719,6 +719,9 @@ public class Mediation extends Mediator {
         if (mediation.mediationInitPending) return;
         mediation.mediationInitDone = true;
         mediation.getDecisionMaker().initProvider(false);
+        // The game's JS makes this call, so its bridge is up; the ads SDK's thread starts the
+        // features that talk to it after the ad features.
+        mediation.getFeatureController().initBridgeDependentFeatures();
     }
 
     public static void shouldShowFlutterBanner(boolean shouldShowFlutterBanner) {
