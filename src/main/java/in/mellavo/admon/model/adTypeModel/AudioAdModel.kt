@@ -1,7 +1,8 @@
 /*
  * The audio ad units of one kind by name, rewarded (RA) or skippable (SK): initAdUnit makes a name's unit once,
- * with its id from AudioInfra and its source from the name's prefix, and tells whether it was made. The audio
- * network then loads for it and reports under the name.
+ * with its id from AudioInfra and its source from the name's prefix, and tells whether it was made; AM, which
+ * names AdMob elsewhere, is EvtaVio ("audio mob", source 7) among audio units. The audio network then loads
+ * for it and reports under the name.
  */
 package `in`.mellavo.admon.model.adTypeModel
 
@@ -19,7 +20,7 @@ open class AudioAdModel(private val psAdType: Int, private val trackG: String) :
         if (nameToAdUnitMap.containsKey(adUnitName) || !MediationUtil.isStringValid(adUnitId)) return false
         nameToAdUnitMap[adUnitName] = AdUnitAudio(
             nameToAdUnitMap.size, adUnitName, 6, adUnitId, "audio", trackG, psAdType,
-            MediationUtil.getMediationSourceForAdUnitName(adUnitName)
+            if (adUnitName.startsWith("AM")) 7 else MediationUtil.getMediationSourceForAdUnitName(adUnitName)
         )
         return true
     }

@@ -2,6 +2,7 @@ package in.mellavo.admon.src.audio;
 
 import android.util.Log;
 
+import in.mellavo.admon.AndroidAudioPlatform;
 import in.mellavo.admon.audio.audioAdsCaching.AudioAdsCaching;
 import in.mellavo.admon.audio.evtaVioAds.EvtaVioAds;
 import in.mellavo.admon.audio.oblatec.OblatecAds;
@@ -132,6 +133,8 @@ public class AudioAdHandler {
     else if (customAudioAdSwitch && isEligible) {
       Log.d("DTC", "mediation log: audioads: AudioAdHandler: calling from java to initialize oblatec and evtavio");
 
+      // The cached EvtaVio units (mediation source 7) show through the Kotlin EvtaVio layer.
+      new AndroidAudioPlatform().evtaVioInitialize(Mediation.getInstance().gameSpecificAdmonCallback.getEvtaVioApiKey(), false);
       // Initialization runs on a new thread so the caller is not blocked.
       new Thread(() -> {
         Mediation.getInstance().getDecisionMaker().getAudioController().initialize();

@@ -1,5 +1,7 @@
 package in.mellavo.admon.src.audio;
 
+import static in.mellavo.admon.AdmonMediationTest.useGame;
+import static in.mellavo.admon.multiMediation.MultiMediationTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,5 +248,27 @@ public class AudioAdHandlerTest {
         AudioAdHandler.showAdNative("home", 8, 0);
         StartApp.settle(Duration.ofSeconds(1));
         assertTrue(tracked("ad_tracking_audio:audio:view_request:home@8::audio_mob"));
+    }
+
+    @Test
+    public void job5_cachedEvtaVioUnitShowsThroughTheMultiMediationDecisionMaker() throws Exception {
+        // Audio caching on: Dart's status starts EvtaVio's Kotlin layer, whose unit the decision maker shows.
+        jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        app = StartApp.launch();
+        Util.initJSComplete();
+        volume(10);
+        useGame(Map.of("getEvtaVioApiKey", "test-evtavio-key", "getIsAudioAdsCachingFeatureEnabled", true,
+                "getRuntimeData:admon_audio_ads_caching", "AMSK1_1.0_0:0_0:0"));
+        try {
+            mediationDart("grantAllConsents");
+            audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
+            audioDart("methodName", "sendNoMediationStatus");
+            await(() -> tracked(":load:AMSK1:"));
+            List<String> before = startedAds();
+            AudioAdHandler.showAdNative("home", 9, 0);
+            await(() -> startedAds().size() > before.size());
+        } finally {
+            useGame(null);
+        }
     }
 }
