@@ -2,6 +2,7 @@ package in.mellavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -55,8 +56,10 @@ public class NotifInfraTest {
             PSRuntime.load();
             Util.addUserNotifClickInfo(26);
 
+            long before = System.currentTimeMillis() / 1000 * 1000;
             NotifInfra.setUserBasedOnAction("23:26:24:25:35:32");
             GameSpecific.setupDailyAlarm();
+            long after = System.currentTimeMillis() / 1000 * 1000;
 
             Map<Integer, ScheduledAlarm> alarms = new HashMap<>();
             Map<Integer, Long> plan = new HashMap<>();
@@ -69,7 +72,9 @@ public class NotifInfraTest {
                     plan.put(o.getInt("subType"), alarm.triggerAtTime);
                 }
             }
-            long nowSec = now / 1000 * 1000;
+            // the plan's clock, in whole seconds, read between before and after
+            long nowSec = plan.getOrDefault(23, 0L) - 60_000;
+            assertTrue(before <= nowSec && nowSec <= after);
             // 26 was clicked; 32 shares 35's delay; past 23:00, 25 takes the next morning's first slot and 35
             // the runtime's gap later; 33 is added for day 1
             assertEquals(Map.of(23, nowSec + 60_000, 24, nowSec + 2 * 3600_000L, 25, at(1, 7, 30), 35, at(1, 8, 0),

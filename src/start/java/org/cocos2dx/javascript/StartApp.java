@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import in.mellavo.Util;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Starts the server and AppActivity through create, start and resume, and lets the delayed init run. */
+    /** Starts the server and AppActivity through create, start and resume, and lets the delayed init and the work it starts run. */
     public static ActivityController<AppActivity> launch() throws Exception {
         LocalServer.start();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).create().start().resume();
@@ -40,13 +43,53 @@ public class StartApp {
         return app;
     }
 
-    /** Runs the main looper's work for the given (simulated) time and gives background threads time to finish. */
+    /**
+     * Runs the main looper's work for the given (simulated) time, a tenth at a time, and after each tenth the work
+     * that it started on the app's own threads (drain).
+     */
     public static void settle(Duration time) throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(time.dividedBy(10));
-            Thread.sleep(100);
+            drain();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper's due work until neither it nor the app's own threads (those started in this sandbox:
+     * coroutine workers, executors, HTTP clients and the local server) have any left, as three checks in a row find.
+     * Work that waits on a real-time delay is not waited for; only a fault keeps the app busy for a minute.
+     */
+    public static void drain() throws InterruptedException {
+        long until = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread busy = busyThread();
+            quiet = busy == null && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            if (System.nanoTime() > until) {
+                throw new AssertionError("still busy after a minute: " + (busy == null ? "main looper" : busy.getName()
+                        + " " + Arrays.toString(busy.getStackTrace())));
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /** The top frames of threads that run only to wait for a connection or a selector's next event. */
+    private static final Set<String> IDLE_WAITS = Set.of("sun.nio.ch.EPoll.wait", "sun.nio.ch.Net.accept");
+
+    /** A thread of this sandbox that runs or waits for a lock, other than this one and those waiting for a connection. */
+    private static Thread busyThread() {
+        ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread == Thread.currentThread() || thread.getContextClassLoader() != sandbox) continue;
+            Thread.State state = thread.getState();
+            if (state == Thread.State.BLOCKED) return thread;
+            if (state != Thread.State.RUNNABLE) continue;
+            StackTraceElement[] stack = entry.getValue();
+            String top = stack.length == 0 ? "" : stack[0].getClassName() + "." + stack[0].getMethodName();
+            if (!IDLE_WAITS.contains(top)) return thread;
+        }
+        return null;
     }
 
     /** What the app sent to Dart on the main engine's message channel, oldest first. */

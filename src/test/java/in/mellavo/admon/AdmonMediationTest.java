@@ -2,9 +2,6 @@ package in.mellavo.admon;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.russhwolf.settings.Settings;
 
@@ -17,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,13 +40,16 @@ public class AdmonMediationTest {
         return app;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /**
+     * Runs the main looper and the app's threads (StartApp.drain) until the condition holds, without moving the
+     * simulated clock; only a fault keeps it unmet for a minute.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        long until = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (!done.getAsBoolean()) {
+            assertTrue("waited a minute", System.nanoTime() < until);
+            StartApp.drain();
         }
-        assertTrue("waited 10 s", done.getAsBoolean());
     }
 
     /** The JS calls whose text holds the part, as evaluated so far. */

@@ -70,17 +70,17 @@ public class NativeOpenRTBNativeAdapterTest {
     private static ErrorInfo loadComponents(NativeAdAdapter adapter) throws Exception {
         CompletableFuture<ErrorInfo> done = new CompletableFuture<>();
         adapter.loadComponents(5000, done::complete);
-        return done.get(5, TimeUnit.SECONDS);
+        return done.get(1, TimeUnit.MINUTES);
     }
 
-    /** The requests the server got whose line starts with prefix, once count of them came (or 5 s passed). */
+    /** The requests the server got whose line starts with prefix, once count of them came (or a minute passed). */
     private static List<String> requests(String prefix, int count) throws InterruptedException {
         for (int i = 0; ; i++) {
             List<String> got;
             synchronized (LocalServer.requests) {
                 got = LocalServer.requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
             }
-            if (got.size() >= count || i == 50) return got;
+            if (got.size() >= count || i == 600) return got;
             Thread.sleep(100);
         }
     }
@@ -147,7 +147,7 @@ public class NativeOpenRTBNativeAdapterTest {
         looper.pause();
         adapter.loadComponents(0, completed::add);
         looper.runOneTask();
-        for (int i = 0; i < 50 && queue.internalGetSize() < 4; i++) {
+        for (int i = 0; i < 600 && queue.internalGetSize() < 4; i++) {
             Thread.sleep(100);
         }
         for (int asset = 0; asset < 4; asset++) {

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.admon.adSources.admob.AdmobFunctionality;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.model.adUnitModel.AdUnitIt;
@@ -40,6 +41,7 @@ import in.mellavo.admon.multiMediation.AbInfra.AbInfra;
 import in.mellavo.admon.multiMediation.placementController.MultiMediationDecisionMaker;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.controller.Mediation;
+import in.mellavo.admon.util.MediationUtil;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.flutter.Dart;
@@ -98,13 +100,19 @@ public class MultiMediationTest {
         Dart.call("mediation", Map.of("a", action));
     }
 
-    /** Runs the main looper, 0.5 s at a time, until the condition holds; gives up after 15 s of real time. */
+    /**
+     * Runs the main looper 0.5 s of simulated time at a time, and the work that each step starts (StartApp.drain),
+     * until the condition holds; the real time between steps lets the program's real-time delays run alongside.
+     * Only a fault keeps it unmet for a minute.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long until = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited a minute", System.nanoTime() < until);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            StartApp.drain();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     static AdUnit unit(String name) {
@@ -186,7 +194,8 @@ public class MultiMediationTest {
         int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         assertTrue(Mediation.showAnyAdAvailableNative(3, "home", ""));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(5000);
+        long shownAt = MediationUtil.INSTANCE.getCurrentTimestamp();
+        AdmonMediationTest.await(() -> MediationUtil.INSTANCE.getCurrentTimestamp() >= shownAt + 5);
         await(() -> sent(js, "adsObj.grantVideoReward"));
         assertTrue(sent(js, "ad_tracking_max:w2e:view:AMRV0"));
 

@@ -29,6 +29,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import com.evtavio.sdk.EvtavioPlugin;
@@ -36,6 +37,7 @@ import com.evtavio.sdk.EvtavioPlugin;
 import in.crossy.daily_crossword.R;
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.Util;
+import in.mellavo.admon.multiMediation.MultiMediationTest;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.flutter.Dart;
 import io.flutter.plugin.common.MethodCall;
@@ -130,7 +132,7 @@ public class AudioAdHandlerTest {
         audioDart("methodName", "historicCPMAverage", "cpmAverage", "1.0");
         audioDart("methodName", "updateMediationStatus", "sdkInitSwitch", "1_1_0", "soundCheckLimit", "20",
                 "cpmMultiplier", cpmMultiplier, "destroyCount", "5");
-        for (int i = 0; i < 30 && !(evtaVioAvailable() && oblatecAvailable()); i++) StartApp.settle(Duration.ofSeconds(1));
+        MultiMediationTest.await(() -> evtaVioAvailable() && oblatecAvailable());
     }
 
     @Test
@@ -202,7 +204,7 @@ public class AudioAdHandlerTest {
             assertTrue(tracked("ad_tracking_audio:audio:stopped:home@4::audio_mob"));
 
             // The user turns the sound down under an ad paused in the background: a skippable ad is skipped.
-            for (int i = 0; i < 15 && !evtaVioAvailable(); i++) StartApp.settle(Duration.ofSeconds(1));
+            MultiMediationTest.await(AudioAdHandlerTest::evtaVioAvailable);
             gate.open = false;
             AudioAdHandler.showAdNative("home", 5, 0);
             StartApp.settle(Duration.ofSeconds(1));
@@ -250,7 +252,12 @@ public class AudioAdHandlerTest {
         assertTrue(tracked("ad_tracking_audio:audio:view_request:home@8::audio_mob"));
     }
 
+    /**
+     * EvtaVio's Kotlin layer starts once a process, on the activity that the ads SDK's start saw, so this job has a
+     * sandbox of its own (the extra instrumented package only sets it apart).
+     */
     @Test
+    @Config(instrumentedPackages = "in.mellavo.admon.audio.evtaVioAds")
     public void job5_cachedEvtaVioUnitShowsThroughTheMultiMediationDecisionMaker() throws Exception {
         // Audio caching on: Dart's status starts EvtaVio's Kotlin layer, whose unit the decision maker shows.
         jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
