@@ -378,14 +378,18 @@ abstract class PbAdModel(
             return
         }
         if (networkInitSuccessCount.incrementAndGet() >= runtimes!!.eligibleNetworks!!.size) {
-            if (isSessionFirstRequest) {
-                networkInitCompleted = true
-                // The first request is being sent here, so the pending wait job is no longer
-                // needed.
-                initialRequestWaitJob?.cancel()
-                sendingFreshRequest = true
-                checkAndSendPostBidRequest()
-                println("mediation log: adsSdk: postBid: $mediationAdType: Initial request sending to network complete.")
+            // Under the reload check's lock, so a check that an other source's load starts meanwhile
+            // can't send a second first request beside this one.
+            reloadCheckLock.withLock {
+                if (isSessionFirstRequest) {
+                    networkInitCompleted = true
+                    // The first request is being sent here, so the pending wait job is no longer
+                    // needed.
+                    initialRequestWaitJob?.cancel()
+                    sendingFreshRequest = true
+                    checkAndSendPostBidRequest()
+                    println("mediation log: adsSdk: postBid: $mediationAdType: Initial request sending to network complete.")
+                }
             }
         }
     }
