@@ -110,8 +110,8 @@ object VideoModelController {
         if (!AdmonMediation.Companion.instance.admonConfig.checkAndVerifyAdUnitBasedOnSelectiveInit(adUnit.adUnitId)) {
             return false
         }
-        // Guards against a second concurrent request for the same unit; the flag is set below only
-        // when a load actually starts.
+        // Guards against a second concurrent request for the same unit; the flag set below stays
+        // only when a load actually starts.
         if (adUnit.loadInProgress) {
             Logger.d("mediation log: adsSdk: video: load already in progress " + adUnit.adUnitId)
             return false
@@ -126,16 +126,20 @@ object VideoModelController {
         decisionMakerInterface!!.sendDataBeforeAdLoad()
         var res = false
         val genericRvAdUnit = adUnit as AdUnitRv
+        // Set before the object queues the load, so that a result that comes back on the UI thread
+        // before this returns clears it; cleared again when no load was queued.
+        adUnit.loadInProgress = true
         res = rvi.checkAndLoad(genericRvAdUnit, requestReason)
         // Request bookkeeping and tracking run only when the object reports that it called load,
         // which is also the return value.
         if (res) {
             adUnit.updateDataBeforeRequest(requestReason)
-            adUnit.loadInProgress = true
             AdmonMediation.Companion.instance.featureController.unifiedTracking.requestTracking(
                 adUnit,
                 requestReason
             )
+        } else {
+            adUnit.loadInProgress = false
         }
         return res
     }
