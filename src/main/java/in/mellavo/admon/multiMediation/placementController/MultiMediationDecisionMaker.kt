@@ -66,9 +66,10 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         private var decisionMaker: MultiMediationDecisionMaker? = null
 
         /**
-         * Created on the first call and reused after that.
+         * Created on the first call and reused after that; the main thread and the controllers'
+         * coroutines both ask for it, so only one of them creates it.
          */
-        val instance: MultiMediationDecisionMaker get() {
+        val instance: MultiMediationDecisionMaker @Synchronized get() {
             if (decisionMaker == null) {
                 decisionMaker = MultiMediationDecisionMaker()
             }
@@ -950,6 +951,12 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
 
         sendDataBeforeAdLoad()
 
+        // Until onAdLoaded fires, the unit reads as not loaded with zero cpm, so it cannot win
+        // a cpm comparison with stale data. Cleared before the request, whose answer may come at
+        // once on another thread.
+        adUnit.loaded = false
+        adUnit.cpm = 0.0
+
         val status: Boolean = when (adUnit.mediationSource) {
             5 -> {
                 adMobAds.requestAdUnit(adUnit, loadReason)
@@ -965,19 +972,13 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
         }
 
         if (status) {
-            // Preload ad units still get loaded and cpm cleared, but they skip the request
-            // bookkeeping and request tracking.
+            // Preload ad units skip the request bookkeeping and request tracking.
             if (!adMobAds.isPreloadAdUnit(adUnitName)) {
                 adUnit.updateDataBeforeRequest(loadReason)
 
                 //Request tracking
                 AdmonMediation.instance.featureController.unifiedTracking.requestTracking(adUnit, loadReason)
             }
-
-            // Until onAdLoaded fires, the unit reads as not loaded with zero cpm, so it cannot win
-            // a cpm comparison with stale data.
-            adUnit.loaded = false
-            adUnit.cpm = 0.0
 
             // A retry keeps the time of the first request, so the request time measures the whole
             // attempt.
