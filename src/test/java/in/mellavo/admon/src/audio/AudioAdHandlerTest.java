@@ -37,7 +37,6 @@ import com.evtavio.sdk.EvtavioPlugin;
 import in.crossy.daily_crossword.R;
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.Util;
-import in.mellavo.admon.multiMediation.MultiMediationTest;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.common.flutter.Dart;
 import io.flutter.plugin.common.MethodCall;
@@ -132,7 +131,7 @@ public class AudioAdHandlerTest {
         audioDart("methodName", "historicCPMAverage", "cpmAverage", "1.0");
         audioDart("methodName", "updateMediationStatus", "sdkInitSwitch", "1_1_0", "soundCheckLimit", "20",
                 "cpmMultiplier", cpmMultiplier, "destroyCount", "5");
-        MultiMediationTest.await(() -> evtaVioAvailable() && oblatecAvailable());
+        await(() -> evtaVioAvailable() && oblatecAvailable());
     }
 
     @Test
@@ -204,7 +203,7 @@ public class AudioAdHandlerTest {
             assertTrue(tracked("ad_tracking_audio:audio:stopped:home@4::audio_mob"));
 
             // The user turns the sound down under an ad paused in the background: a skippable ad is skipped.
-            MultiMediationTest.await(AudioAdHandlerTest::evtaVioAvailable);
+            await(AudioAdHandlerTest::evtaVioAvailable);
             gate.open = false;
             AudioAdHandler.showAdNative("home", 5, 0);
             StartApp.settle(Duration.ofSeconds(1));
