@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.util
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -88,8 +89,8 @@ object CoroutineManager {
     /**
      * Launch a coroutine in the default scope
      */
-    fun launchDefault(block: suspend CoroutineScope.() -> Unit): Job {
-        return defaultScope.launch(block = block)
+    fun launchDefault(start: CoroutineStart = CoroutineStart.DEFAULT, block: suspend CoroutineScope.() -> Unit): Job {
+        return defaultScope.launch(start = start, block = block)
     }
 
     /**

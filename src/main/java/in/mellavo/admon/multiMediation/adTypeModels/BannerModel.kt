@@ -9,6 +9,7 @@ import `in`.mellavo.admon.multiMediation.placementController.MultiMediationDecis
 import `in`.mellavo.admon.multiMediation.placementController.bannerController.BannerController
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -168,10 +169,11 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                 waitingForMediationInit = mediationSourceForAdUnitName
 
                 // Only one wait is tracked; cancelling an older wait still runs its finally block,
-                // which loads or queues that adUnit.
+                // which loads or queues that adUnit. The wait starts atomically, so it runs even
+                // when it is cancelled before it started.
                 initWaitJob?.cancel()
                 // Waits for the SDK init; cancelled early by onSdkInitialized, then loads or queues the adUnit
-                initWaitJob = CoroutineManager.launchDefault {
+                initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                     try {
                         // The wait is in seconds, for example 5 gives 5000 ms.
                         delay(timeToInitialize * 1000L)

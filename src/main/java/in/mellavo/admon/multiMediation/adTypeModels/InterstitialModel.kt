@@ -15,6 +15,7 @@ import `in`.mellavo.admon.util.MediationUtil
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -110,9 +111,10 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             // Mark that we're waiting for this SDK
             waitingForMediationInit = adMeditionSource
             // Wait for the timeout duration for the SDK to initialize
-            // Use a cancellable delay that can be interrupted by callback
+            // Use a cancellable delay that can be interrupted by callback. Started atomically, so a
+            // callback that cancels it before it runs still reaches the finally block.
             initWaitJob?.cancel()
-            initWaitJob = CoroutineManager.launchDefault {
+            initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                 try {
                     // Waits timeToInitialize seconds, e.g. 5 becomes 5000 ms. onSdkInitialized can
                     // cut the wait short by cancelling this job, which ends up in the catch below.

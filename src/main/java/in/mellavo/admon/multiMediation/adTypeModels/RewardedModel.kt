@@ -12,6 +12,7 @@ import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -257,9 +258,10 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 decisionMaker.initMediation(adUnitMediationSourceId)
                 // Set up wait for init
                 waitingForMediationInit = adUnitMediationSourceId
-                // Cancel any previous wait job
+                // Cancel any previous wait job. Started atomically, so a callback that cancels it
+                // before it runs still reaches the finally block.
                 initWaitJob?.cancel()
-                initWaitJob = CoroutineManager.launchDefault {
+                initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                     try {
                         delay(timeToInitialize * 1000L)
                         System.out.println("mediation log: adsSdk: multiMediation: rewardedModel: wait timeout reached")
