@@ -19,10 +19,12 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
@@ -80,6 +82,7 @@ public class UtilTest {
         Util.downloadFile("pack.json", LocalServer.url() + "/pack.json", ".gz", "utilObj.fileReady", "pack");
         StartApp.settle(Duration.ofSeconds(1));
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pack.json");
+        AdmonMediationTest.await(saved::exists);
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertTrue(Dart.jsFrom(before).contains("utilObj.fileReady(\"pack\")"));
         assertTrue(Util.fileExists("pack.json"));
@@ -101,6 +104,7 @@ public class UtilTest {
         Util.downloadImages("images");
         Util.downloadImages("images");
         StartApp.settle(Duration.ofSeconds(2));
+        AdmonMediationTest.await(() -> new ArrayList<>(LocalServer.requests).stream().skip(before).filter(r -> r.startsWith("GET /img")).count() >= 21);
         assertEquals(21, LocalServer.requests.subList(before, LocalServer.requests.size()).stream().filter(r -> r.startsWith("GET /img")).count());
     }
 }

@@ -35,6 +35,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
@@ -156,6 +157,7 @@ public class FacebookWrapperTest {
 
         Friends.downloadTopKInvitableFriends(1);
         StartApp.settle(Duration.ofSeconds(1));
+        AdmonMediationTest.await(() -> new File(PSUtil.getFilesDirPath(), "Cy.jpg").isFile());
         assertTrue(new File(PSUtil.getFilesDirPath(), "Cy.jpg").isFile());
         String[] names = new String[1];
         assertTrue(Friends.getRandomInvitable(new Bitmap[1], names, 1) >= 0);

@@ -65,6 +65,7 @@ public class PSFirebaseMessagingServiceTest {
     @Test
     public void pushWithImagesPostsTheImageNotificationThatOpensTheGame() throws Exception {
         push(message(LocalServer.url() + "/images/256x128/3366ff.png"));
+        AdmonMediationTest.await(() -> posted() != null);
 
         Notification notification = posted();
         assertEquals("New quest", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -95,6 +96,7 @@ public class PSFirebaseMessagingServiceTest {
 
         Game.setIsGameActive(false);
         push(message(LocalServer.url() + "/images/none.png"));
+        AdmonMediationTest.await(() -> posted() != null);
         assertTrue(LocalServer.requests.contains("GET /images/none.png"));
         Notification notification = posted();
         assertNull("no image views", notification.contentView);

@@ -1,5 +1,6 @@
 package in.mellavo.common;
 
+import android.content.Context;
 import android.os.Looper;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import in.mellavo.admon.AdmonMediationTest;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +29,9 @@ public class PSServerTimeTest {
     @Test
     public void theLoginServerIsPingedOnceAndItsTimeRunsOnWithTheClock() throws Exception {
         ActivityController<AppActivity> app = StartApp.launch();
+        // the ping's answer, once stored, keeps the resume below from pinging again
+        AdmonMediationTest.await(() -> app.get().getSharedPreferences("in.crossy.daily_crossword.serverTimePrefs", Context.MODE_PRIVATE)
+                .getLong("last_synced_server_time", 0) > 0);
         long pings = pings();
         assertTrue(pings > 0);
         app.pause().resume();

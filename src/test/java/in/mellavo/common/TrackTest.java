@@ -13,6 +13,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
@@ -30,6 +31,7 @@ public class TrackTest {
         int before = LocalServer.requests.size();
         Track.trackCounterNative("store", "open", "home", "", "", "", "", "1", "");
         StartApp.settle(Duration.ofSeconds(1));
+        AdmonMediationTest.await(() -> new ArrayList<>(LocalServer.requests).stream().anyMatch(r -> r.contains("\"tr\":\"R1:store:open:home:")));
         List<String> posted = new ArrayList<>(LocalServer.requests.subList(before, LocalServer.requests.size()));
         assertTrue(posted.toString(), posted.stream().anyMatch(r -> r.startsWith("POST /tracking/rest data={\"c\":\"track\",\"a\":\"sync\"")
                 && r.contains("\"rid\":\"R1\"") && r.contains("\"tr\":\"R1:store:open:home:")));

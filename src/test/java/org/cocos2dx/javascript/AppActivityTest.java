@@ -15,6 +15,7 @@ import java.util.List;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediationTest;
 import in.mellavo.common.flutter.Dart;
 import localserver.LocalServer;
 
@@ -31,6 +32,7 @@ public class AppActivityTest {
     public void startPostsTheFirstLaunch() throws Exception {
         int before = LocalServer.requests.size();
         StartApp.launch();
+        AdmonMediationTest.await(() -> new ArrayList<>(LocalServer.requests).stream().skip(before).anyMatch(r -> r.startsWith("POST /tracking/rest") && r.contains("dummy_refid:first_launch:start:")));
         List<String> requests = new ArrayList<>(LocalServer.requests.subList(before, LocalServer.requests.size()));
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /tracking/rest") && r.contains("dummy_refid:first_launch:start:")));
     }

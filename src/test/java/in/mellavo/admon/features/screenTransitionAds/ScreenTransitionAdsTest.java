@@ -25,6 +25,7 @@ import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 import in.mellavo.admon.src.controller.Mediation;
 import in.mellavo.admon.src.feature.adsSdk.AdsSdk;
+import in.mellavo.admon.util.MediationUtil;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.flutter.Dart;
@@ -107,6 +108,18 @@ public class ScreenTransitionAdsTest {
         assertTrue(sent(change("settings", "shop"), "trigger_fail:0@0@0@0@0@0@0@0@1@0@0:0@0@0@0@0@0@0@0@1@0@0:shop@settings:"));
     }
 
+    /**
+     * A main puzzle's clear, as the game hands it on; returns once the ads SDK's thread has passed it to the
+     * screen-transition ads, right after the historic client's record of it, which this waits for.
+     */
+    static void clear(int puzzle) throws Exception {
+        long today = MediationUtil.INSTANCE.getTodayMidNightTimeStampLocalMs();
+        long clears = adsSdk.getHistoricClient().getPuzzleClearCount("main", today, today).getFirst();
+        adsSdk.onPuzzleClear("main", "30", puzzle, true);
+        await(() -> adsSdk.getHistoricClient().getPuzzleClearCount("main", today, today).getFirst() == clears + 1);
+        StartApp.drain();
+    }
+
     /** Counts the changes down, with an ad announced by the game so that none is scheduled; ends on home. */
     static void countDown() throws Exception {
         for (String screen : new String[]{"shop", "settings", "home"}) hand(screen, "", false, false, true);
@@ -120,7 +133,7 @@ public class ScreenTransitionAdsTest {
         // ads earned (the stand-ins' pay nothing); a loaded app-open unit is shown without that.
         Mediation.setFlagsForAppOpenAds("0", "0", "1");
         await(() -> Mediation.getInstance().getDecisionMaker().numberOfAppOpenAdUnitsLoaded() > 0);
-        adsSdk.onPuzzleClear("main", "30", 121, true);
+        clear(121);
         countDown();
         // An announced popup that is awaited holds the ad until the game is back; any other drops it.
         hand("shop", "home", false, true, false);
@@ -140,7 +153,7 @@ public class ScreenTransitionAdsTest {
         // A third waits for a main puzzle's clear.
         countDown();
         assertTrue(sent(change("shop", "home"), "trigger_fail:0@0@0@0@0@0@0@1@0@0@0:0@0@0@0@0@0@0@2@0@0@0:home@shop:"));
-        adsSdk.onPuzzleClear("main", "30", 122, true);
+        clear(122);
         countDown();
         assertTrue(shown(change("shop", "home"), "home@shop"));
     }

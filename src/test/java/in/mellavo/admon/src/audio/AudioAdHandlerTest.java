@@ -107,6 +107,11 @@ public class AudioAdHandlerTest {
         return ids;
     }
 
+    /** The events that the evtavio server has heard of the ad, as text. */
+    private static String events(String id) {
+        return String.valueOf(EvtavioHandler.ads.get(id).optJSONArray("events"));
+    }
+
     private static boolean evtaVioAvailable() {
         return EvtavioPlugin.Companion.getInstance().isAdAvailable("skippable_320x50");
     }
@@ -147,6 +152,7 @@ public class AudioAdHandlerTest {
         assertTrue(tracked("ad_tracking_audio:audio:init_callback:@0:success:audio_mob"));
 
         StartApp.settle(Duration.ofSeconds(10));
+        await(() -> tracked("ad_tracking_audio:audio:load:@0::audio_mob:AdEcpm(value=2.0)"));
         assertTrue(tracked("ad_tracking_audio:audio:load:@0::audio_mob:AdEcpm(value=2.0)"));
         assertTrue(AudioAdHandler.isAdAvailableNative());
     }
@@ -155,8 +161,20 @@ public class AudioAdHandlerTest {
     public void job2_showPlaysTheAdAndReportsItsRevenue() throws Exception {
         start("1.5");
         List<String> before = startedAds();
-        AudioAdHandler.showAdNative("home", 3, 0);
+        // Robolectric plays a clip out at once: the ad holds past its fourth second until the server has its
+        // impression, as an ad's length allows on a device (the player drops the events that come after its end).
+        AudioGate gate = new AudioGate();
+        ShadowAudioTrack.addAudioDataListener(gate);
+        try {
+            AudioAdHandler.showAdNative("home", 3, 0);
+            await(() -> startedAds().stream().anyMatch(id -> !before.contains(id) && events(id).contains("\"impression\"")));
+        } finally {
+            gate.open = true;
+            ShadowAudioTrack.removeAudioDataListener(gate);
+        }
         StartApp.settle(Duration.ofSeconds(3));
+        await(() -> tracked("ad_tracking_audio:audio:close:home@3:success:audio_mob")
+                && startedAds().stream().anyMatch(id -> !before.contains(id) && events(id).contains("\"complete\"")));
 
         assertTrue(tracked("ad_tracking_audio:audio:view:home@3::audio_mob"));
         assertTrue(tracked("audio_ilrd::audio::audio_mob@home@3::0.002"));
@@ -177,29 +195,35 @@ public class AudioAdHandlerTest {
         try {
             AudioAdHandler.showAdNative("home", 4, 0);
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:view:home@4::audio_mob"));
             assertTrue(tracked("ad_tracking_audio:audio:view:home@4::audio_mob"));
             assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
 
             app.pause();
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:pause:home@4:AppInBackground:audio_mob"));
             assertTrue(tracked("ad_tracking_audio:audio:pause:home@4:AppInBackground:audio_mob"));
             assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
             app.resume();
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:resume:home@4::audio_mob"));
             assertTrue(tracked("ad_tracking_audio:audio:resume:home@4::audio_mob"));
 
             ViewGroup banner = app.get().findViewById(R.id.evtavio_ad_rectangle);
             banner.getChildAt(0).performClick();
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
             Intent page = shadowOf(app.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             String id = page.getData().getPathSegments().get(3);
             assertEquals("redirect_token=" + EvtavioHandler.ads.get(id).getString("token"), page.getData().getQuery());
+            await(() -> events(id).contains("clickthrough"));
             assertTrue(EvtavioHandler.ads.get(id).getJSONArray("events").toString().contains("clickthrough"));
 
             gate.open = true;
             AudioAdHandler.forceCloseAdNative();
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:stopped:home@4::audio_mob"));
             assertTrue(tracked("ad_tracking_audio:audio:stopped:home@4::audio_mob"));
 
             // The user turns the sound down under an ad paused in the background: a skippable ad is skipped.
@@ -207,12 +231,14 @@ public class AudioAdHandlerTest {
             gate.open = false;
             AudioAdHandler.showAdNative("home", 5, 0);
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:view:home@5::audio_mob"));
             app.pause();
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
             app.get().getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
             shadowOf(Looper.getMainLooper()).idle();
             gate.open = true;
             StartApp.settle(Duration.ofSeconds(1));
+            await(() -> tracked("ad_tracking_audio:audio:skipped:home@5::audio_mob"));
             assertTrue(tracked("ad_tracking_audio:audio:skipped:home@5::audio_mob"));
             app.resume();
         } finally {

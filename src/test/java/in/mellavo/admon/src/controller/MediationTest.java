@@ -1,5 +1,6 @@
 package in.mellavo.admon.src.controller;
 
+import static in.mellavo.admon.AdmonMediationTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
+import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.admonNetwork.max.model.banners.singleAdUnit.MaxMediationBanners;
@@ -87,8 +89,21 @@ public class MediationTest {
     /** Launches the app; MAX is started already (job1 does it, or this as job1 would). */
     static ActivityController<AppActivity> start() throws Exception {
         ActivityController<AppActivity> app = launch();
-        if (!MaxAds.getInstance().getMaxInitComplete()) startMediation();
+        if (!MaxAds.getInstance().getMaxInitComplete()) {
+            startMediation();
+            awaitStart();
+        }
         return app;
+    }
+
+    /**
+     * Waits for the mediation's start: MAX's init done, Dart's units in place, the banner view made, the interstitial
+     * loaded and the ads SDK's features up (on its own thread).
+     */
+    static void awaitStart() throws InterruptedException {
+        await(() -> MaxAds.getInstance().getMaxInitComplete() && unit("INTERSTITIAL") != null && "it1".equals(unit("INTERSTITIAL").getAdUnitId())
+                && unit("INTERSTITIAL").getLoaded() && bannerIn(mediation().getMActivity().findViewById(android.R.id.content)) != null
+                && AdmonMediation.Companion.getInstance().getFeatureController().getIsInitialized());
     }
 
     /** What the game has stored, then the mediation start as the JS and Dart make it. */
@@ -132,7 +147,7 @@ public class MediationTest {
 
         AdsGameSpecific.setIsEligibleForAdsSDKDelay(false);
         Mediation.initMediation();
-        settle(5);
+        awaitStart();
         assertTrue(sdk.isInitialized());
         assertTrue(MaxAds.getInstance().getMaxInitComplete());
         assertTrue(AppLovinPrivacySettings.hasUserConsent(RuntimeEnvironment.getApplication()));
