@@ -102,7 +102,7 @@ public class AudioAdHandlerTest {
     private static List<String> startedAds() {
         List<String> ids = new ArrayList<>();
         EvtavioHandler.ads.forEach((id, ad) -> {
-            if (String.valueOf(ad.optJSONArray("events")).contains("\"start\"")) ids.add(id);
+            if (events(id).contains("\"start\"")) ids.add(id);
         });
         return ids;
     }
@@ -110,6 +110,11 @@ public class AudioAdHandlerTest {
     /** The events that the evtavio server has heard of the ad, as text. */
     private static String events(String id) {
         return String.valueOf(EvtavioHandler.ads.get(id).optJSONArray("events"));
+    }
+
+    /** Whether the evtavio server has heard the event of an ad that started after the given ones. */
+    private static boolean heardOfNewAd(List<String> before, String event) {
+        return startedAds().stream().anyMatch(id -> !before.contains(id) && events(id).contains("\"" + event + "\""));
     }
 
     private static boolean evtaVioAvailable() {
@@ -167,14 +172,14 @@ public class AudioAdHandlerTest {
         ShadowAudioTrack.addAudioDataListener(gate);
         try {
             AudioAdHandler.showAdNative("home", 3, 0);
-            await(() -> startedAds().stream().anyMatch(id -> !before.contains(id) && events(id).contains("\"impression\"")));
+            await(() -> heardOfNewAd(before, "impression"));
         } finally {
             gate.open = true;
             ShadowAudioTrack.removeAudioDataListener(gate);
         }
         StartApp.settle(Duration.ofSeconds(3));
         await(() -> tracked("ad_tracking_audio:audio:close:home@3:success:audio_mob")
-                && startedAds().stream().anyMatch(id -> !before.contains(id) && events(id).contains("\"complete\"")));
+                && heardOfNewAd(before, "complete"));
 
         assertTrue(tracked("ad_tracking_audio:audio:view:home@3::audio_mob"));
         assertTrue(tracked("audio_ilrd::audio::audio_mob@home@3::0.002"));
