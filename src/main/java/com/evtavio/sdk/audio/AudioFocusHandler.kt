@@ -31,6 +31,7 @@ class AudioFocusHandler {
     }
     private var listenerRegistered: Boolean = false
     private var focusRequested: Boolean = false
+    private var volumeObserver: VolumeObserver? = null
 
     /**
      * Clears focusRequested first, so later loss callbacks are no longer logged. Requires
@@ -62,9 +63,10 @@ class AudioFocusHandler {
         val currentVolume = updateVolumeRatio()
         val player = EvtavioPlayer.playbackTracker
         val adType = EvtavioInstance.adType
-        // Skippable ads reload on every call while volume is under the threshold, whether or not
-        // it changed.
-        if (adType == AdType.SKIPPABLE && currentVolume < EvtavioUtil.activeThreshold) {
+        // Skippable ads reload here when the volume moves while still under the threshold and the
+        // branch below does not already reload.
+        if (adType == AdType.SKIPPABLE && currentVolume < EvtavioUtil.activeThreshold &&
+            previousVolume != currentVolume && EvtavioUtil.textViews[0].visibility != View.GONE) {
             player.reloadAd()
         }
         EvtavioUtil.lastVolume = currentVolume
@@ -113,14 +115,16 @@ class AudioFocusHandler {
     /**
      * Must run before requestFocus or abandonFocus: it sets audioManager and the listener the
      * focus request is built from. Handler() binds to the calling thread's looper, and each call
-     * registers one more observer on all system settings.
+     * replaces the previously registered observer on all system settings.
      */
     fun initialize(context: Context) {
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        volumeObserver?.let { context.contentResolver.unregisterContentObserver(it) }
+        volumeObserver = VolumeObserver(context, Handler())
         context.contentResolver.registerContentObserver(
             Settings.System.CONTENT_URI,
             true,
-            VolumeObserver(context, Handler())
+            volumeObserver!!
         )
         // Cached for restoreVolume, which scales it.
         EvtavioUtil.streamMaxVolume = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
