@@ -14,6 +14,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Keeps the cached ad sequences filled and retries on a timer when caching fails.
@@ -34,6 +36,7 @@ class AdCachingManager(
     private var failedToRetrieveAd = false
     private var impressionCounts: Map<String, Int> = emptyMap()
     private var timerJob: Job? = null
+    private val cachingMutex = Mutex()
 
     init {
         sessionManager.onSessionUpdateSuccess.add(::onSessionUpdateFinished)
@@ -148,7 +151,7 @@ class AdCachingManager(
     private fun startCaching() {
         timerJob?.cancel()
 
-        scope.launch {
+        scope.launch { cachingMutex.withLock {
             // Only units with remaining impressions and an empty cached sequence are requested.
             val adUnits = getAdUnits().filter { shouldCacheAdUnit(it) }
 
@@ -167,7 +170,7 @@ class AdCachingManager(
             failedToRetrieveAd = hasFailures
 
             handleCachingComplete()
-        }
+        } }
     }
 
     private fun startTimer(interval: Double) {
