@@ -173,6 +173,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
         session = Session(EvtavioUtil.getSessionId(context))
 
         // Initialize ExoPlayer
+        player?.release()
         val exoPlayer = ExoPlayer.Builder(context).build().apply {
             playerView.player = this
             val mediaItem = MediaItem.fromUri(adResponse.ad?.audioClip.toString())
@@ -571,6 +572,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             // Stop tracking if the event is "complete"
             if (eventName.equals("complete", ignoreCase = true)) {
                 stopTracking()
+                return
             }
 
 
