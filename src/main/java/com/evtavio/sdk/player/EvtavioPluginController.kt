@@ -67,11 +67,16 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         // goes to the error handler.
                         if (response.code() == HttpStatus.CREATED) {
                             val evtavioAd: EvtavioAd? = response.body()
+                            if (evtavioAd == null) {
+                                AdListenerRegistry.started = false
+                                evtavioPlugin.error("Incomplete ad response")
+                                return@launch
+                            }
                             val audioAd = AudioAd(
-                                estimatedRevenue = evtavioAd?.ad?.estimation?.estimatedRevenue!!,
-                                estimatedCpm = evtavioAd.ad?.estimation?.estimatedCpm!!,
-                                expiryTime = evtavioAd.ad?.expiry!!,
-                                duration = evtavioAd.ad?.duration!!,
+                                estimatedRevenue = evtavioAd.ad?.estimation?.estimatedRevenue,
+                                estimatedCpm = evtavioAd.ad?.estimation?.estimatedCpm,
+                                expiryTime = evtavioAd.ad?.expiry,
+                                duration = evtavioAd.ad?.duration,
                             )
                             // Completion is reported before the ad is shown, so listeners see the
                             // estimates first.
@@ -203,6 +208,7 @@ class EvtavioPluginController(private val context: Context) : SafeCall {
                         val response: Response<SessionResponse> = result.value
                         val sessionId = response.body()?.sessionId
                         EvtavioUtil.saveSessionId(sessionId, context)
+                        SessionRepository.session = response.body()
                     }
 
                     is ApiResult.Failed -> {
