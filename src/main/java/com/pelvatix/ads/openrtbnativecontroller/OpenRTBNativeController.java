@@ -466,9 +466,9 @@ public class OpenRTBNativeController {
         // it is posted.
         final List<String> trackers = Collections.unmodifiableList(trackingUrls);
 
-        // Trackers fire one after another on the handler thread, queued behind any pending load
-        // messages. Null and empty entries are skipped.
-        handler.post(new Runnable() {
+        // Trackers fire one after another on a separate thread, so load messages on the handler
+        // thread are not held up. Null and empty entries are skipped.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 for (String trackingUrl : trackers) {
@@ -481,7 +481,7 @@ public class OpenRTBNativeController {
                     HttpUtils.getContentFromGetRequest(trackingUrl);
                 }
             }
-        });
+        }).start();
     }
 
 
