@@ -41,6 +41,7 @@ class CheckHostAvailability extends AsyncTask<String, Void, Boolean>{
 	}
 	@Override
 	protected void onPostExecute(final Boolean isPingWorking) {
-		checkInProgress = false;
+		if(continueWithCheck)
+			checkInProgress = false;
 	}
 }
