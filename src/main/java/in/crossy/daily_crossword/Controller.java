@@ -21,15 +21,24 @@ import org.json.JSONObject;
  */
 public class Controller {
 	private String uri = null;
+	private static RequestQueue sQueue = null;
+
+	private static synchronized RequestQueue getQueue(){
+		if(sQueue == null){
+			sQueue = Volley.newRequestQueue(Track.context);
+		}
+		return sQueue;
+	}
+
 	public Controller(String uri){
 		this.uri = uri;
 	}
 	
 	public void sendHttpRequest(final String controller, final String action, final HashMap<String, String> map){
 		try{
-			// A new RequestQueue is created on every call, and Track.context must already be set.
+			// One RequestQueue is shared by all calls, and Track.context must already be set.
 			// Any exception while building the request goes to Crashlytics instead of the caller.
-			RequestQueue queue = Volley.newRequestQueue(Track.context);
+			RequestQueue queue = getQueue();
 			StringRequest sr = new StringRequest(Request.Method.POST,uri, new Response.Listener<String>() {
 		    @Override
 		    public void onResponse(String response) {
