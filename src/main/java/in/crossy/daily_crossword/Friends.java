@@ -266,13 +266,14 @@ public class Friends {
         }
 
         int aLength = friends.invitableFriends.length();
+        int start = index;
         try {
             for (int i = 0; i < required; i++) {
                 // only the first 10 invitable friends are considered
-                int offset = (index + i) % 10;
+                int offset = (start + i) % Math.min(aLength, 10);
                 if (offset < aLength) {
-                    // index carries into the next offset, so steps grow. Start 2 with 20 friends
-                    // and required 3 reads 2, 3, 5.
+                    // offsets step from the start index and wrap within the available friends.
+                    // Start 2 with 20 friends and required 3 reads 2, 3, 4.
                     index = offset;
                 } else {
                     index = 0;
