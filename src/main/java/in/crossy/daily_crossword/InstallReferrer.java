@@ -134,7 +134,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
         // 30 * 1000 = 30000 ms.
         int delay = 30*1000;
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
             public void run(){
@@ -155,6 +155,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 }catch (Exception e){
                     Crashlytics.logException(e);
                 }
+                timer.cancel();
             }
         },delay);
     }
