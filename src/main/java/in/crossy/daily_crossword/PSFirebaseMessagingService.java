@@ -114,13 +114,12 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // size to tell which bitmap arrived: 1 means the big image, 0 means the small one.
         mURLs.add(urlBigImage);
         mURLs.add(urlSmallImage);
-        loadNextImage();
 
-        // Type "0" skips tracking and the notif string, but the image loading started above still
+        // Type "0" skips tracking and the notif string, but the image loading started below still
         // runs.
-        if(notifType.equals("0")){
+        if("0".equals(notifType)){
             // Type 0 is neither tracked nor stored
-        }else if(notifType.equals("2")){
+        }else if("2".equals(notifType)){
 
             Track.trackCounterImmediate("push", "sent", schedule_name, "2", questId, questName, redirect, "", "");
 
@@ -157,14 +156,22 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
+        // Started after the push data above is set: a null URL posts the text notification at
+        // once, and it stores that data.
+        loadNextImage();
+
         // This runs right away, before either image has finished loading.
-        track.save();
-        track.syncTracking();
+        if(track != null){
+            track.save();
+            track.syncTracking();
+        }
     }
 
     /**
-     * Each call removes one URL from the head. A null URL is dropped without starting a download.
+     * Each call removes one URL from the head. A null URL starts no download; the text
+     * notification is shown instead.
      */
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void loadNextImage(){
         if(mURLs.size() ==0){
             return;
@@ -175,6 +182,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             ProcessImagesForPushNotif px = new ProcessImagesForPushNotif(getBaseContext());
             px.execute(urlBigImage);
 
+        }else{
+            mURLs.clear();
+            triggerTextNotif(getBaseContext());
         }
     }
 
@@ -205,7 +215,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("DTC","quest data is"+questId+redirect+schedule_name+questName+deepLink);
         // Keys are only added, never cleared. A key this branch doesn't write keeps its value from
         // an earlier message.
-        if(notifType.equals("2")){
+        if("2".equals(notifType)){
             SharedPreferences.Editor editor = getSharedPreferences("pushNotifPref", MODE_PRIVATE).edit();
             editor.putBoolean("isPushNotif", true);
             editor.putString("deep_link", deepLink);
@@ -258,7 +268,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Notification notification = builder.build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        if(notifType.equals("2")){
+        if("2".equals(notifType)){
             SharedPreferences.Editor editor = getSharedPreferences("pushNotifPref", MODE_PRIVATE).edit();
             editor.putBoolean("isPushNotif", true);
             editor.putString("deep_link", deepLink);
@@ -329,22 +339,28 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         protected Bitmap doInBackground(String... params) {
             Log.d("DTC","Starting downloading of image for push notif 1");
             URL url;
+            HttpURLConnection connection = null;
             try {
 
                 url = new URL(params[0]);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream in = connection.getInputStream();
                 // decodeStream also returns null for data it cannot decode, which leads to the
                 // same text fallback.
                 Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 return myBitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -358,6 +374,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             // If either image fails, including the small one after the big one succeeded, only the
             // text notification is shown.
             if(bitmap == null){
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push","sent",schedule_name,notifType,"no_image","","","","");
                 return;
