@@ -26,6 +26,7 @@ public class SupersonicContent implements com.ironsource.c.f.i, com.ironsource.c
      */
     public static SupersonicContent init(Activity activity0){
         supersonicContent = new SupersonicContent();
+        supersonicContent.activity = activity0;
         supersonicContent.setupMediationAgent();
         return supersonicContent;
     }
