@@ -32,6 +32,7 @@ public class Track {
     private int versionCode = 0;
     private int origin = 0;
     private static HashMap<String, Boolean> trackingMap = new HashMap<String, Boolean>();
+    private static long trackingMapTs = 0;
     private static boolean recursionTracked = false;
 
     private Track () {
@@ -261,6 +262,14 @@ public class Track {
         return field.replace(":","-").replace("\n","");
     }
 
+    private static void pruneTrackingMap(long curTimestamp) {
+        // keys carry the timestamp, so entries from an earlier timestamp can no longer match
+        if (curTimestamp != trackingMapTs) {
+            trackingMap.clear();
+            trackingMapTs = curTimestamp;
+        }
+    }
+
     public static void trackCounter(String type, String key, String value, String reason, String nextState, String session, String countryCode, String stage, String level) {
         try {
             // A null or empty type drops the event. Every other null field becomes "", except
@@ -309,6 +318,7 @@ public class Track {
             long curTimestamp = Util.getCurrentTimestamp();
             final String msgWithTs = msg + sep + curTimestamp;
 
+            pruneTrackingMap(curTimestamp);
             // The same message in the same timestamp unit is sent only once. This map is shared
             // with trackCounterImmediate.
             if(trackingMap.get(msgWithTs) != null) {
@@ -357,6 +367,7 @@ public class Track {
             long curTimestamp = Util.getCurrentTimestamp();
             final String msgWithTs = msg + sep + curTimestamp;
 
+            pruneTrackingMap(curTimestamp);
             if(trackingMap.get(msgWithTs) != null) {
                 Log.i("DTC", "Not Sending back:" + msg);
                 return;
