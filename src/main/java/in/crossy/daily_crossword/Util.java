@@ -121,6 +121,7 @@ public class Util {
     static int lastDownloadCount = 0;
     static boolean check = false;
     private RewardedVideoAd mAd;
+    private static RequestQueue downloadRequestQueue = null;
 
     public static void initJSComplete() {
         initJSComplete = true;
@@ -1958,6 +1959,14 @@ public class Util {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Log.i("DTC", "Activity not set in shareTextAnywhere4");
@@ -2052,7 +2061,7 @@ public class Util {
         } else {
             try {
                 // Without the cache, a file that opens counts as existing.
-                context.openFileInput(fileName);
+                context.openFileInput(fileName).close();
                 return true;
             } catch (Exception e) {
                 return false;
@@ -2268,7 +2277,7 @@ public class Util {
                     try {
                         GZIPInputStream zis = new GZIPInputStream(new ByteArrayInputStream(response));
                         FileOutputStream fos = getOutputStream(saveAs);
-                        writeToStream(zis, fos);
+                        copyStream(zis, fos);
 
                         if (filesStored != null) {
                             filesStored.put(saveAs, true);
@@ -2298,8 +2307,11 @@ public class Util {
         Log.i("DTC","Volley request: "+saveAs);
 
 
-        // A new request queue is built for every download.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        // One request queue is built on first use and shared by all downloads.
+        if (downloadRequestQueue == null) {
+            downloadRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        }
+        RequestQueue mRequestQueue = downloadRequestQueue;
         mRequestQueue.add(request);
 
     }
@@ -2370,6 +2382,27 @@ public class Util {
                 }
             }
 
+        }
+    }
+
+    /**
+     * Copies in 30,000-byte chunks and closes both streams. Errors are thrown to the caller.
+     */
+    private static void copyStream(InputStream is, OutputStream os) throws IOException {
+        try {
+            byte[] buffer = new byte[30000];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                os.write(buffer, 0, len);
+            }
+        } finally {
+            try {
+                is.close();
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
+            }
         }
     }
 
