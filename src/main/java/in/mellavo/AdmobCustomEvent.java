@@ -45,7 +45,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
         Log.d("DTC", "custom admob init final");
         // While it loads, the view sits in a bottom-centred wrapper inside the game's frame
         // layout.
-        RelativeLayout relativeLayout = new RelativeLayout(activity);
+        final RelativeLayout relativeLayout = new RelativeLayout(activity);
         // Add the custom event to the Layout
         AdsGameSpecific.getFrameLayout().addView(relativeLayout);
 
@@ -67,6 +67,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
                 super.onAdFailedToLoad(i);
                 // Mediation always receives error code 0, whatever code the AdView reported in i.
                 customEventBannerListener.onAdFailedToLoad(0);
+                AdsGameSpecific.getFrameLayout().removeView(relativeLayout);
                 Log.d("DTC", "admobs ban failed");
             }
 
@@ -92,6 +93,7 @@ public class AdmobCustomEvent implements CustomEventBanner {
                 if (parentViewGroup != null) {
                     parentViewGroup.removeView(adView);
                 }
+                AdsGameSpecific.getFrameLayout().removeView(relativeLayout);
                 customEventBannerListener.onAdLoaded(adView);
             }
 
