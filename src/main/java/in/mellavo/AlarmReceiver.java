@@ -720,8 +720,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 					BitmapFactory.decodeResource(context.getResources(), R.drawable.notif_game_icon),
 					context.getResources().getString(R.string.notif_daily_action), notifType);
 		} else {
-			// The not_sent event carries var1_2 on both morning and evening runs of this path.
-			sendNotifTracking("local", "not_sent", day, this.notifName, "var1_"+2, "", "", "1", "");
+			// The not_sent event carries var1_1 on morning runs and var1_2 on evening runs of this path.
+			sendNotifTracking("local", "not_sent", day, this.notifName, "var1_"+(morning ? 1 : 2), "", "", "1", "");
 		}
 	}
 
