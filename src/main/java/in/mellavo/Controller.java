@@ -35,6 +35,15 @@ public class Controller {
         context = c;
     }
 
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void sendHttpRequest(
             final String controller,
             final String action,
@@ -42,8 +51,8 @@ public class Controller {
     ) {
 
         try {
-            // A new request queue is created for every call.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // One request queue is shared by all calls.
+            RequestQueue queue = getQueue();
 
             StringRequest sr = new StringRequest(Request.Method.POST,uri, new Response.Listener<String>() {
                 @Override
