@@ -24,6 +24,7 @@ import org.cocos2dx.javascript.AppActivity;
  */
 public class FacebookCustomEvent implements CustomEventBanner {
     private AdView adView;
+    private RelativeLayout relativeLayout;
     private static Activity activity = null;
 
     public static void init(Activity activity) {
@@ -43,7 +44,7 @@ public class FacebookCustomEvent implements CustomEventBanner {
         Log.d("DTC", "custom admob init facebook");
         // serverParameter is used as the Facebook placement id.
         adView = new AdView(AppActivity.getContext(), serverParameter, adSize);
-        RelativeLayout relativeLayout = new RelativeLayout(activity);
+        relativeLayout = new RelativeLayout(activity);
         // Add the custom event to the Layout
         AdsGameSpecific.getFrameLayout().addView(relativeLayout);
 
@@ -97,6 +98,12 @@ public class FacebookCustomEvent implements CustomEventBanner {
         // adView is null when onDestroy runs before any request.
         if (adView != null) {
             adView.destroy();
+        }
+        if (relativeLayout != null) {
+            ViewGroup wrapperParent = (ViewGroup) relativeLayout.getParent();
+            if (wrapperParent != null) {
+                wrapperParent.removeView(relativeLayout);
+            }
         }
     }
 
