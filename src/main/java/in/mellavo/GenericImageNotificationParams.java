@@ -98,15 +98,17 @@ class GenericImageNotificationParams {
         // This row is filled only when headingText is non-null, and its text comes from
         // smallHeadingText.
         if (headingText != null) {
-            smallView.setTextViewTextSize(R.id.text_heading, TypedValue.COMPLEX_UNIT_SP, defaultHeadingSize);
-            smallView.setTextColor(R.id.text_heading, context.getResources().getColor(defaultHeadingColor));
+            smallView.setTextViewTextSize(R.id.text_heading, TypedValue.COMPLEX_UNIT_SP, defaultSmallHeadingSize);
+            smallView.setTextColor(R.id.text_heading, context.getResources().getColor(
+                    defaultSmallHeadingColor != 0 ? defaultSmallHeadingColor : defaultHeadingColor));
             smallView.setTextViewText(R.id.text_heading, smallHeadingText);
         }
         // This row is filled only when subHeadingText is non-null, and its text comes from
         // smallSubHeadingText.
         if (subHeadingText != null) {
-            smallView.setTextColor(R.id.text_sub_heading, context.getResources().getColor(defaultSubHeadingColor));
-            smallView.setTextViewTextSize(R.id.text_sub_heading, TypedValue.COMPLEX_UNIT_SP, defaultSubHeadingSize);
+            smallView.setTextColor(R.id.text_sub_heading, context.getResources().getColor(
+                    defaultSmallSubHeadingColor != 0 ? defaultSmallSubHeadingColor : defaultSubHeadingColor));
+            smallView.setTextViewTextSize(R.id.text_sub_heading, TypedValue.COMPLEX_UNIT_SP, defaultSmallSubHeadingSize);
             smallView.setTextViewText(R.id.text_sub_heading, smallSubHeadingText);
         }
 
