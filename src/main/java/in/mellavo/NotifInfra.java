@@ -102,7 +102,7 @@ public class NotifInfra {
 
         // Zero means not yet computed. emptyUserInfoArray does not reset this one, so slots used
         // by earlier batches still count.
-        if(firstNotifOfDayTimeToday == 0){
+        if(firstNotifOfDayTimeToday < getFirstNotifTriggeredTime()){
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(Util.getCurrentTimestampMs());
             setCalendarTime(cal, 7, 30, 0, 0);
@@ -351,14 +351,18 @@ public class NotifInfra {
         return d0endTimestamp;
     }
 
+    private static long d1BaseD0Timestamp = 0;
+
     /**
-     * One calendar day after the end of day 0, cached after the first call; only a zero value
-     * triggers a new computation.
+     * One calendar day after the end of day 0, cached after the first call; a zero value or a
+     * changed end of day 0 triggers a new computation.
      */
     public static long getD1EndTimeStamp() {
-        if (d1endTimestamp == 0) {
+        long d0End = getD0EndTimeStamp();
+        if (d1endTimestamp == 0 || d1BaseD0Timestamp != d0End) {
+            d1BaseD0Timestamp = d0End;
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(getD0EndTimeStamp());
+            cal.setTimeInMillis(d0End);
             cal.add(Calendar.DATE, 1);
             d1endTimestamp = cal.getTimeInMillis();
         }
