@@ -29,6 +29,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -41,6 +42,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     public Track track = null;
     public String timeStamp = "";
     private NotificationManager mManager;
+    private final Semaphore mChainLock = new Semaphore(1);
     public int showScreenVal = -1;
     public String showScreenQuestId = "";
 
@@ -89,6 +91,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             track = Track.get();
         } catch (Exception e) {}
 
+        // One image chain at a time: the fields and mURLs belong to this message until its
+        // chain posts a notification in onPostExecute.
+        mChainLock.acquireUninterruptibly();
+        mURLs.clear();
         setTheRequestParameters(message);
         String icon_small = message.b().get("image_small");
         String icon_big = message.b().get("image_big");
@@ -152,8 +158,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
             }
         }
-        track.save();
-        track.syncTracking();
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
     }
 
 
@@ -163,10 +171,12 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
         String imageUrl = mURLs.get(0);
         mURLs.remove(0);
-        // A null URL is removed without starting a download, and nothing calls loadNextImage again
-        // for it.
+        // A null URL is removed and handed on as no image, so onPostExecute falls back to a text
+        // notification.
         if(imageUrl != null) {
             new ProcessImagesForPushNotif(getBaseContext()).execute(imageUrl);
+        } else {
+            new ProcessImagesForPushNotif(getBaseContext()).execute((String) null);
         }
     }
 
@@ -189,18 +199,34 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.d("DTC","Starting downloading of image for push notif 1");
             Bitmap bm = null;
+            if (imageUrl[0] == null) {
+                return null;
+            }
+            HttpURLConnection conn = null;
+            InputStream is = null;
             try {
                 URL aURL = new URL(imageUrl[0]);
-                HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+                conn = (HttpURLConnection) aURL.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
 
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 bm = BitmapFactory.decodeStream(is);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return bm;
         }
@@ -221,6 +247,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType,
                         "no_image", "", "", "", "");
 
+                mChainLock.release();
                 return;
             }
 
@@ -234,6 +261,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             else if(mURLs.size() == 0){
                 secImage = result;
                 triggerPushNotification(context);
+                mChainLock.release();
             }
         }
 
