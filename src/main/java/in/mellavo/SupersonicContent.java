@@ -32,6 +32,7 @@ public class SupersonicContent  implements k, p, t {
     public static SupersonicContent get(Activity activity){
         // Every call makes a new instance, replaces the static one and registers it again.
         supersonicContent = new SupersonicContent();
+        supersonicContent.activity = activity;
         setupMediationAgent();
         return supersonicContent;
     }
