@@ -304,10 +304,15 @@ public class Track {
 			// checking readiness again.
 			if(!Util.initJSComplete){
 				//js still loading,so telling once it loads
-				new Timer().schedule(new TimerTask() {
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Util.sendJSCallBack("trackObj.processNativeTracking", msgFinal);
+						try {
+							Util.sendJSCallBack("trackObj.processNativeTracking", msgFinal);
+						} finally {
+							retryTimer.cancel();
+						}
 					}
 				}, 20000L);
 				return;
