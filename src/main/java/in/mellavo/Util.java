@@ -469,7 +469,7 @@ public class Util {
 				return false;
 		}
 		try {
-			context.openFileInput(fileName);
+			context.openFileInput(fileName).close();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -495,8 +495,7 @@ public class Util {
 		String path = activity.getExternalCacheDir() + "/game_screenshot.png";
 		Log.i("DTC", "Activity not set in shareTextAnywhere2");
 		File file = new File(path);
-		try {
-			OutputStream out = new FileOutputStream(file);
+		try (OutputStream out = new FileOutputStream(file)) {
 			Log.i("DTC", "Activity not set in shareTextAnywhere3");
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
@@ -1137,7 +1136,7 @@ public class Util {
 			String load = reader.readLine();
 			String[] toks = load.split(" +");
 			idle1 = Long.parseLong(toks[4]);
-			total1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+			total1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 					+ Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 			Log.i("DTC", "CPU 1:" + total1 + ";" + idle1);
 			try {
@@ -1149,7 +1148,7 @@ public class Util {
 			reader.close();
 			toks = load.split(" +");
 			idle2 = Long.parseLong(toks[4]);
-			total2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+			total2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 					+ Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 			Log.i("DTC", "CPU 2:" + total2 + ";" + idle2);
 
@@ -1464,8 +1463,11 @@ public class Util {
 			}
 
 			if (fis != null) {
-				fis.write(data);
-				fis.close();
+				try {
+					fis.write(data);
+				} finally {
+					fis.close();
+				}
 			}
 			if (filesStored != null) {
 				filesStored.put(fileName, true);
