@@ -30,7 +30,7 @@ class AdmobFunctionality {
             val extras = Bundle()
             // The floor is sent in hundredths and truncated toward zero: "1.25" gives 125 and
             // "0.019" gives 1. A cpmFloor that is not numeric throws NumberFormatException.
-            val floorValue = (cpmFloor.toDouble() * 100).toInt()
+            val floorValue = cpmFloor.toDouble().toBigDecimal().movePointRight(2).toInt()
             println("mediation log: adsSdk: multiMediation: assigning floorValue $floorValue to adUnit: $adUnitName")
             extras.putString("rusd", floorValue.toString())
 
@@ -88,7 +88,8 @@ class AdmobFunctionality {
                 // thread. From another thread the block is queued, so this returns null and a
                 // later call finds the container by its tag.
                 activity.runOnUiThread {
-                    container = createSharedBannerContainer(activity, contentView)
+                    container = contentView.findViewWithTag<FrameLayout>(ADMOB_BANNER_CONTAINER_TAG)
+                        ?: createSharedBannerContainer(activity, contentView)
                 }
                 return container
             }
