@@ -139,7 +139,7 @@ class AdmobBannerModel(
                 activity.runOnUiThread {
                     try {
                         // Handle view swapping
-                        if (secondaryAdView != null) {
+                        if (secondaryAdView?.responseInfo != null) {
                             // Cleanup old primary view
                             cleanupExistingAdView(primaryAdView)
 
@@ -255,6 +255,7 @@ class AdmobBannerModel(
                             println(
                                 "mediation log: adsSdk: multiMediation: banner: primaryAdView is NOT  in display, re-creating primary adView with different ID"
                             )
+                            isLoaded = false
                             createAndAddAdView(
                                 false,
                                 adUnitModel.adUnitId,
