@@ -6,6 +6,7 @@ import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.admob.interstitial.preload.AdmobPreloadInterstitialController
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.util.CoroutineManager
+import java.util.Collections
 
 /**
  * Routes each AdMob interstitial ad unit, by name, either to a preload controller or to a regular
@@ -16,7 +17,7 @@ class AdmobInterstitialController {
      * Keyed by ad unit name; each entry is reused across load calls instead of being rebuilt.
      */
     private val interstitialAds: MutableMap<String, AdmobInterstitialModel> = LinkedHashMap()
-    private val preloadInterstitialAds: MutableMap<String, AdmobPreloadInterstitialController> = LinkedHashMap()
+    private val preloadInterstitialAds: MutableMap<String, AdmobPreloadInterstitialController> = Collections.synchronizedMap(LinkedHashMap())
     private val admobAds:AdmobAds
 
     constructor(admobAds: AdmobAds) {
@@ -43,8 +44,7 @@ class AdmobInterstitialController {
                 }
                 interstitialAds[adUnit.name] = interstitialModel
                 // Unlike the preload path, this load call runs on the calling thread.
-                interstitialModel.loadInterstitialAd(adUnit)
-                return true
+                return interstitialModel.loadInterstitialAd(adUnit)
             }
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
@@ -59,7 +59,7 @@ class AdmobInterstitialController {
     fun onAdClosed(adUnitName: String) {
         admobAds.onAdClosed(adUnitName)
         // Start the initial load for preload controllers that have not sent one yet
-        for (key in preloadInterstitialAds.keys) {
+        for (key in synchronized(preloadInterstitialAds) { preloadInterstitialAds.keys.toList() }) {
             val interstitialAd = preloadInterstitialAds[key]
             // Only controllers whose flag is still false get a request, so closing an ad never
             // sends a second initial load.
