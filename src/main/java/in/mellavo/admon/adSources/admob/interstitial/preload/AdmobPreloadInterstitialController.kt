@@ -390,10 +390,11 @@ class AdmobPreloadInterstitialController(
 
                     // Reset retry count after reloading
                     retryCount = 0
+                    return@launchDefault
                 }
             }
 
-            // Runs in both branches, including after a floor_decrease reload.
+            // Runs in both branches, except after a floor_decrease reload.
             unit?.apply {
                 updateDataBeforeRequest("retry_request")
             }
