@@ -176,6 +176,7 @@ class AdmobPreloadInterstitialModel(
                         // preloadId is already set at this point, so the cleanup targets the
                         // preloader that failed to start.
                         destroyPreloadInterstitialAd()
+                        preloadInterstitialController.onAdFailedToLoad(adUnitName, e.message ?: "Unknown error")
                     }
                 }
                 // True only means the start was posted to the UI thread. The real outcome arrives
