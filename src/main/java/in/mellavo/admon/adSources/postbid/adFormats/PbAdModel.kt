@@ -453,9 +453,12 @@ abstract class PbAdModel(
                 .toString()
         }
         val sessionCount = historicClient.userCurrDaySessionCount.toString()
-        val freshRequestTime: String =
-            ((MediationUtil.getCurrentTimestampMs() - lastRequestSentTime) / 1000).toInt()
+        val freshRequestTime: String = if (lastFreshRequestTime == 0L) {
+            ""
+        } else {
+            ((MediationUtil.getCurrentTimestampMs() - lastFreshRequestTime) / 1000).toInt()
                 .toString()
+        }
         val lastLoadTime: String = if (this.lastLoadTime != 0L) {
             ((MediationUtil.getCurrentTimestampMs() - this.lastLoadTime) / 1000).toInt().toString()
         } else {
