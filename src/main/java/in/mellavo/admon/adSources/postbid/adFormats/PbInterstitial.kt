@@ -74,6 +74,8 @@ class PbInterstitial(
                 objData.put("error", "sdk_not_initialized")
                 objData.put("network", key)
                 PostBidAds.sendPostBidTracking("load_fail", 1, objData)
+                objData.remove("error")
+                objData.remove("network")
             }
         }
     }
