@@ -60,6 +60,8 @@ class PbRewarded(
             println("mediation log: adsSdk: postBid: 3: sending request to $key")
             // Overwritten on each pass so every request event carries the current network key.
             objData.put("requestTrackO", "${requestTrackO}@${key}")
+            objData.remove("error")
+            objData.remove("network")
             PostBidAds.sendPostBidTracking("request", 3, objData)
             val status = networkObj[key]!!.sendRewardedLoadRequest(requestFloor, requestId)
             // Only requests the network accepted count as live; a false status is tracked as
