@@ -80,7 +80,7 @@ object VideoModelController {
         val calls = if (MediationUtil.isStringValid(sb.toString())) StringBuilder(
             sb.substring(
                 0,
-                sb.length - 1
+                sb.length - separator.toString().length
             )
         ) else sb
         return calls.toString()
