@@ -69,13 +69,13 @@ class AudioController {
 
             // Sort the list in descending order based on adjusted CPM
             if (eligibleAdUnitNames.size > 1) {
-                // Matching is case-insensitive here, unlike the case-sensitive checks elsewhere.
+                // RA matching is case-sensitive as elsewhere; SK matching is case-insensitive here.
                 // Names with neither RA nor SK score 0.0 and sink to the end. RA is checked first,
                 // so a name containing both gets the multiplier.
                 eligibleAdUnitNames.sortByDescending { adUnitName ->
                     val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
                     when {
-                        adUnitName.contains("RA", ignoreCase = true) -> adUnit!!.cpm * AudioAdsCaching.rewardedMultiplier
+                        adUnitName.contains("RA") -> adUnit!!.cpm * AudioAdsCaching.rewardedMultiplier
                         adUnitName.contains("SK", ignoreCase = true) -> adUnit!!.cpm
                         else -> 0.0
                     }
@@ -268,6 +268,8 @@ class AudioController {
                     )
                     return
                 }
+            } else {
+                return
             }
 
             println(
