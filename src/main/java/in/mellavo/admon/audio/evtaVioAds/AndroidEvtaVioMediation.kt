@@ -2,6 +2,7 @@ package `in`.mellavo.admon.audio.evtaVioAds
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -35,6 +36,7 @@ object AndroidEvtaVioMediation  {
      */
     private var isAdAvailableForTracking = false
     private var _isInitialized: Boolean = false
+    private var overlayView: java.lang.ref.WeakReference<View>? = null
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -178,7 +180,10 @@ object AndroidEvtaVioMediation  {
         if (!_isInitialized || !EvtavioPlugin.instance.isAdAvailable("skippable_320x50")) return false
         val ui = AdsGameSpecific.getEvtaVioUiConfig(EvtaVioAds.uiVariant)
         activity.runOnUiThread {
-            activity.addContentView(activity.layoutInflater.inflate(ui.evtaVioBannerUi, null),
+            overlayView?.get()?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            val overlay = activity.layoutInflater.inflate(ui.evtaVioBannerUi, null)
+            overlayView = java.lang.ref.WeakReference(overlay)
+            activity.addContentView(overlay,
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             val configuration = SkippableBannerAdConfiguration(
                 BannerConfiguration(BannerSize.MOBILE_LEADERBOARD, activity.requireViewById<ViewGroup>(ui.adRectangle)),
