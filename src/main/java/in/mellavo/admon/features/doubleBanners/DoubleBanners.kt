@@ -48,6 +48,8 @@ class DoubleBanners {
 
     // what is being shown in view, where it is shown and when to hide
     internal val shouldShow = mutableMapOf("left" to false, "right" to false)
+    // whether either position was meant to show when the app was paused
+    private var shownBeforePause = false
     /**
      * Name of the ad unit shown at each position; a missing or empty entry means the position is
      * free. getAdUnitIdWithBestLoadedCpm skips any unit named here, so the best-unit search does
@@ -459,7 +461,7 @@ class DoubleBanners {
                 Logger.d("mediation log: max: double banners: init logic: availableMemory: $availableMemory $minMemoryToSet")
                 // A limit of -1 skips the memory check; otherwise available memory must be
                 // strictly above it. Success creates the view, uses one unit of the session
-                // allowance and resets the backoff, but does not schedule another run itself.
+                // allowance, resets the backoff and schedules another run for the next unit.
                 // Failure tracks "fail" and calls this method again with the raised count.
                 if (minMemoryToSet == -1 || availableMemory > minMemoryToSet) {
                     Logger.d("mediation log: max: double banners: init logic")
@@ -468,6 +470,7 @@ class DoubleBanners {
                     // decrementing counter based on retried successfully
                     totalAdUnitsAllowedInSession -= 1
                     initRetryCount = 0
+                    scheduleBannerAdUnitInitializer()
                 } else {
                     AdmonMediation.instance.admonConfig.trackCounter("ad_tracking_max", "multiple_banners", "ad_unit_init", capTrackStringO, "fail", capTrackStringG, adUnitName)
                     scheduleBannerAdUnitInitializer()
@@ -791,9 +794,10 @@ class DoubleBanners {
      * Resets for banner ads on app pause
      */
     fun onAppPause() {
-        // Pausing only clears both show flags and makes no hide call; pending refresh tasks then
-        // find their position flag false and do not show.
+        // Pausing records whether either position was showing, then clears both show flags and
+        // makes no hide call; pending refresh tasks then find their position flag false and do not show.
         if (!getIsFeatureEnabled()) return
+        shownBeforePause = shouldShow["left"] == true || shouldShow["right"] == true
         shouldShow["left"] = false
         shouldShow["right"] = false
     }
@@ -802,9 +806,12 @@ class DoubleBanners {
      * Starts showing banner on app resume
      */
     fun onAppResume() {
-        // show() runs only when a position flag is true at resume time.
+        // show() runs only when a position was showing at pause or a position flag is true at
+        // resume time.
         if (!getIsFeatureEnabled()) return
-        if (shouldShow["left"] == true || shouldShow["right"] == true) show()
+        val wasShown = shownBeforePause
+        shownBeforePause = false
+        if (wasShown || shouldShow["left"] == true || shouldShow["right"] == true) show()
     }
 
     fun resetMultipleBannersEligibility() {
