@@ -496,6 +496,8 @@ class HistoricClient {
     }
 
     fun getPuzzleNumber(): Int {
+        if (!isInitialized) return (-1)
+
         return historicClientModel!!.getPuzzleNumber()
     }
 
