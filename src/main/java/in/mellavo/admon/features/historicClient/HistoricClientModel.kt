@@ -35,6 +35,7 @@ internal class HistoricClientModel(
 
     private val adUnitDataLock = Mutex()
     private val dayLevelDataLock = Mutex()
+    private val lifetimeDataLock = Mutex()
     private val saveDataLock = Mutex()
 
     init {
@@ -122,8 +123,8 @@ internal class HistoricClientModel(
             GameRequestDayData(mutableMapOf())
         }
 
-        // This key is written straight to Settings here, unlike the other stored values, which
-        // wait for saveData.
+        // This key, the day reset and userData are written straight to Settings here, unlike the
+        // other stored values, which wait for saveData.
         val lastDauDayTimeStamp = settings.getStringOrNull("LAST_DAU_MIDNIGHT_TIME_STORE")
         if (lastDauDayTimeStamp !== null) {
             // When the stored midnight differs from today's local midnight, the per-day session
@@ -135,11 +136,18 @@ internal class HistoricClientModel(
                 adUnitDayData = AdUnitDayData(mutableMapOf())
                 adTypeDayData = AdTypeDayRequest(mutableMapOf())
                 gameRequestDayData = GameRequestDayData(mutableMapOf())
+                settings.remove("AD_UNIT_DAY_DATA")
+                settings.remove("AD_TYPE_DAY_DATA")
+                settings.remove("GAME_REQUEST_DAY_DATA")
             }
         }
         // This runs after the reset, so the first session of a new day counts as 1. For example, a
         // stored count of 5 from yesterday becomes 0 and then 1.
         userData.currentDaySessionCount++
+        settings.putString(
+            "USER_DATA_STORE",
+            Json.encodeToString(UserData.serializer(), userData)
+        )
         settings.putString(
             "LAST_DAU_MIDNIGHT_TIME_STORE",
             MediationUtil.getTodayMidNightTimeStampLocalMs().toString()
@@ -211,6 +219,7 @@ internal class HistoricClientModel(
 
     private suspend fun upsertLifetimeData(impData: ImpressionData) {
         try {
+            lifetimeDataLock.withLock {
             withContext(Dispatchers.IO) {
                 val currentDayData =
                     database.aggregatedImpressionDataQueries.getLifetime(
@@ -241,6 +250,7 @@ internal class HistoricClientModel(
                         impData.mediationSource
                     )
                 }
+            }
             }
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
@@ -1019,10 +1029,10 @@ internal class HistoricClientModel(
             return
 
         for (x in 0..(crashesData.size - 1)) {
-            // startTime is compared directly with the stored midnight values. Only the first
-            // matching day is updated. The count replaces the old value rather than adding to it.
-            // A day with no entry is ignored.
-            if (crashesData[x].midNightTimeStamp == startTime.toLong()) {
+            // startTime is converted to milliseconds and compared with the stored midnight values.
+            // Only the first matching day is updated. The count replaces the old value rather than
+            // adding to it. A day with no entry is ignored.
+            if (crashesData[x].midNightTimeStamp == MediationUtil.convertToMilliSeconds(startTime.toLong())) {
                 crashesData[x].crashesCount = count
                 return
             }
