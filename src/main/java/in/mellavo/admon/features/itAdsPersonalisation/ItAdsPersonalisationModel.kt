@@ -156,6 +156,7 @@ class ItAdsPersonalisationModel {
                 return false
             }
 
+            areRuntimesParsedCorrectly = true
             frequencyLogicSwitchValue = getRuntimeForBuckets(runtimeValues[3],dauDaysBucketInfo,
                 avgClearTimeBucketInfo)
             frequencyIncSwitchValue = getRuntimeForBuckets(runtimeValues[4],dauDaysBucketInfo,
