@@ -4,6 +4,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.MediationUtil
+import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -290,7 +291,7 @@ class W2eVariableReward {
         println("mediation log: adsSdk: w2eVariableReward: final probabilityString = $finalProbabilityString")
         rewardBucket = finalProbabilityString[0].split("_").map { it.toInt() }
         // Fractions are scaled to integer percents, so 0.5_0.3_0.2 becomes [50,30,20].
-        probabilityBucket = finalProbabilityString[1].split("_").map { (it.toDouble()*100).toInt() }
+        probabilityBucket = finalProbabilityString[1].split("_").map { (it.toDouble()*100).roundToInt() }
         println("mediation log: adsSdk: w2eVariableReward: probability sum  = ${probabilityBucket.sum()}")
         // The runtime is accepted only when the percents add up to exactly 100. The drawing in
         // getRewardBasedOnProbability depends on that total.
