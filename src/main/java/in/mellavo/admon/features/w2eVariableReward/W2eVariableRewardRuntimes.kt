@@ -140,6 +140,7 @@ class W2eVariableRewardRuntimes(private val historicClient: HistoricClient) {
                 // parts[0].size == parts[1].size
                 if(parts[0].split("_").size != parts[1].split("_").size){
                     println("$TAG in this probabiliity reward and proabability is not valid = $parts")
+                    return false
                 }
             }
         }
