@@ -58,13 +58,13 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
 
     private suspend fun initializeTodayBannerImpressions() {
         try {
-            // Fast check without the lock, repeated inside it so history is read at most once.
-            if (isImpressionInitialized) return
+            // Fast check without the lock, repeated inside it so history is read at most once per day.
+            val todayTimestamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
+            if (isImpressionInitialized && currentDay == todayTimestamp) return
 
             currDayBannerImpsLock.withLock {
-                if (isImpressionInitialized) return@withLock
+                if (isImpressionInitialized && currentDay == todayTimestamp) return@withLock
 
-                val todayTimestamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
                 val historicClient = AdmonMediation.instance.featureController.historicClient
 
                 todayBannerImpressions = historicClient.getImpsCountLastNDays(2, todayTimestamp, todayTimestamp)
@@ -101,18 +101,20 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
 
     private fun checkAndLoadPendingAdUnits(mediationSource: Int) {
         // Each source is handled once; later init callbacks for the same source do nothing here.
-        if (mediationInitReceived.contains(mediationSource)) return
-        mediationInitReceived.add(mediationSource)
+        synchronized(pendingLoadAdUnits) {
+            if (mediationInitReceived.contains(mediationSource)) return
+            mediationInitReceived.add(mediationSource)
 
-        if (pendingLoadAdUnits.isEmpty()) return
+            if (pendingLoadAdUnits.isEmpty()) return
+        }
         CoroutineManager.launchDefault {
             // Iterates over a copy because entries are removed inside the loop.
-            pendingLoadAdUnits.toMutableList().forEach { adUnitName ->
+            synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.toMutableList() }.forEach { adUnitName ->
                 val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
                 // Names with no known adUnit are skipped and stay pending.
                 val adUnitMediationSource = adUnit?.mediationSource ?: return@forEach
                 if (adUnitMediationSource == mediationSource) {
-                    pendingLoadAdUnits.remove(adUnitName)
+                    synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(adUnitName) }
                     calculateCeilFloorAndLoad(adUnitName, "initial_request")
                 }
             }
@@ -186,9 +188,13 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                         withContext(NonCancellable) {
                             // This status is checked again whether the wait timed out or was
                             // cancelled, so a slow SDK leaves the adUnit in pendingLoadAdUnits.
-                            if (!decisionMaker.getInitStatusOfSource(mediationSourceForAdUnitName)) {
-                                pendingLoadAdUnits.add(adUnitBanner.name)
-                            } else {
+                            val queued = synchronized(pendingLoadAdUnits) {
+                                val ready = decisionMaker.getInitStatusOfSource(mediationSourceForAdUnitName) ||
+                                    mediationInitReceived.contains(mediationSourceForAdUnitName)
+                                if (!ready) pendingLoadAdUnits.add(adUnitBanner.name)
+                                !ready
+                            }
+                            if (!queued) {
                                 calculateCeilFloorAndLoad(adUnitName, "initial_request")
                             }
                         }
