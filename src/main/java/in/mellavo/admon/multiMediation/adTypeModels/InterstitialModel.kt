@@ -114,7 +114,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             // Use a cancellable delay that can be interrupted by callback. Started atomically, so a
             // callback that cancels it before it runs still reaches the finally block.
             initWaitJob?.cancel()
-            initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
+            val waitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                 try {
                     // Waits timeToInitialize seconds, e.g. 5 becomes 5000 ms. onSdkInitialized can
                     // cut the wait short by cancelling this job, which ends up in the catch below.
@@ -129,12 +129,15 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
                     withContext(NonCancellable) {
                         try {
                             val isInitialized = decisionMaker.getInitStatusOfSource(adMeditionSource)
-                            // If the source is still not ready, the name is queued.
-                            // checkAndLoadPendingAdUnits loads it when onSdkInitialized later
-                            // reports this source.
-                            if (!isInitialized) { //If SDK is not initialized yet, call the load later on
-                                pendingLoadAdUnits.add(adUnitName)
-                            } else {
+                            // If the source is still not ready and has not been reported yet, the
+                            // name is queued. checkAndLoadPendingAdUnits loads it when
+                            // onSdkInitialized later reports this source.
+                            val queued = !isInitialized && synchronized(pendingLoadAdUnits) {
+                                if (!mediationInitReceived.contains(adMeditionSource)) { //If SDK is not initialized yet, call the load later on
+                                    pendingLoadAdUnits.add(adUnitName)
+                                } else false
+                            }
+                            if (!queued) {
                                 calculateFloorAndLoad(adUnitObj.name, "initial_request")
                             }
                         } catch (e:Exception){
@@ -143,15 +146,16 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
                     }
                 }
             }
+            initWaitJob = waitJob
             // Keeps initializationLock held until the load or queueing decision is made, so other
             // initAdUnit calls wait up to timeToInitialize seconds.
-            initWaitJob?.join()
+            waitJob.join()
             return true;
         }
     }
 
     fun getNameForAdUnitId(adUnitId: String?): String? {
-        if (!_adUnitIdToNameMap.containsKey(adUnitId)) {
+        if (adUnitId == null || !_adUnitIdToNameMap.containsKey(adUnitId)) {
             return null
         }
         return _adUnitIdToNameMap[adUnitId]
@@ -259,13 +263,15 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         try {
             // Only the first notification per source gets past this point. Later calls for the
             // same source return here and do not reprocess the pending list.
-            if (mediationInitReceived.contains(mediationSource)) {
-                return
-            }
-            mediationInitReceived.add(mediationSource)
+            synchronized(pendingLoadAdUnits) {
+                if (mediationInitReceived.contains(mediationSource)) {
+                    return
+                }
+                mediationInitReceived.add(mediationSource)
 
-            if (pendingLoadAdUnits.isEmpty()) {
-                return
+                if (pendingLoadAdUnits.isEmpty()) {
+                    return
+                }
             }
             // Launch coroutine to handle pending AdUnits
             CoroutineManager.launchDefault {
@@ -273,11 +279,11 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
                     // Iterates over a copy so that removing entries from pendingLoadAdUnits inside
                     // the loop is allowed. Names whose unit is unknown, or whose source differs,
                     // stay queued.
-                    val pendingAdUnits = pendingLoadAdUnits.toMutableList()
+                    val pendingAdUnits = synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.toMutableList() }
                     for ( adUnit in pendingAdUnits) {
                         val adUnitObj= decisionMaker.getAdUnitForAdUnitName(adUnit) ?: continue
                         if ( adUnitObj.mediationSource == mediationSource ) {
-                            pendingLoadAdUnits.remove(adUnit);
+                            synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(adUnit) }
                             calculateFloorAndLoad(adUnit, "initial_request") // Now the mediation source is ready, proceed for ads serving and load
                         }
                     }
