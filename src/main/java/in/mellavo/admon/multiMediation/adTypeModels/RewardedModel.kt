@@ -157,29 +157,33 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         try{
             // Each source is handled only on its first notification; repeats are ignored even if
             // units were queued later.
-            if (mediationInitReceived.contains(mediationSourceId)) {
-                return
-            }
-            mediationInitReceived.add(mediationSourceId)
-            if (pendingLoadAdUnits.isEmpty()) {
-                return
+            synchronized(pendingLoadAdUnits) {
+                if (mediationInitReceived.contains(mediationSourceId)) {
+                    return
+                }
+                mediationInitReceived.add(mediationSourceId)
+                if (pendingLoadAdUnits.isEmpty()) {
+                    return
+                }
             }
             CoroutineManager.launchDefault {
+                initializationLock.withLock {
                 try {
                     // Iterates over a copy so removing from pendingLoadAdUnits inside the loop
                     // does not break the iteration. Units on other sources stay queued.
-                    val iterator = pendingLoadAdUnits.toMutableList().iterator()
+                    val iterator = synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.toMutableList() }.iterator()
                     while (iterator.hasNext()) {
                         val pendingAdUnit = iterator.next()
                         decisionMaker.getAdUnitForAdUnitName(pendingAdUnit)?.let {
                             if (it.mediationSource == mediationSourceId) {
-                                pendingLoadAdUnits.remove(pendingAdUnit)
+                                synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(pendingAdUnit) }
                                 calculateFloorAndLoad(pendingAdUnit, "initial_request")
                             }
                         }
                     }
                 } catch(e : Exception) {
                     AdmonMediation.instance.admonConfig.logException(e)
+                }
                 }
             }
         } catch (e : Exception) {
@@ -272,9 +276,14 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                         // still reaches the load or the queueing below instead of being cut short.
                         withContext(NonCancellable) {
                             try {
-                                if (!decisionMaker.getInitStatusOfSource(adUnitMediationSourceId)) {
-                                    pendingLoadAdUnits.add(adUnitName)
-                                } else {
+                                // A source already reported loads now; queued after its report, the
+                                // unit would never load.
+                                val queued = !decisionMaker.getInitStatusOfSource(adUnitMediationSourceId) && synchronized(pendingLoadAdUnits) {
+                                    if (!mediationInitReceived.contains(adUnitMediationSourceId)) {
+                                        pendingLoadAdUnits.add(adUnitName)
+                                    } else false
+                                }
+                                if (!queued) {
                                     calculateFloorAndLoad(adUnit.name, "initial_request")
                                 }
                             } catch (e: Exception) {
