@@ -58,6 +58,7 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     private val maxAds = MaxAds(this)
     private val adMobAds = AdmobAds(this)
 
+    @Volatile
     private var isAnyFullScreenAdPlaying = false
     private var isAppPaused = false
     private var isInitialized = false
