@@ -205,23 +205,24 @@ class BannerController(
         }
 
 
-        // At most one pending refresh per unit.
-        if(!adUnit.showScheduled) {
+        // At most one pending refresh per unit, and none while no refresh interval is known.
+        if(!adUnit.showScheduled && _lastShownBannerRefreshInterval > 0) {
             adUnit.showScheduled = true
             val adUnitName = adUnit.name
+            val refreshInterval = _lastShownBannerRefreshInterval
 
             CoroutineManager.launchDefault {
                 try {
-                    delay(sdkRefreshReload.first.toLong() * 1000)
+                    delay(refreshInterval * 1000)
                     val potentialAdUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return@launchDefault
                     val aUnit = potentialAdUnit as AdUnitBanner
                     aUnit.showScheduled = false
 
                     // A later show may have moved _bannerShownAt, so the interval is checked
                     // again. Refresh also stops if the game no longer wants a banner.
-                    val shouldRefresh = (_bannerShownAt + sdkRefreshReload.first.toLong()) <= MediationUtil.getCurrentTimestamp()
+                    val shouldRefresh = (_bannerShownAt + refreshInterval) <= MediationUtil.getCurrentTimestamp()
                     println("mediation log: adsSdk: multiMediation: bannerController: Execute Refresh: shouldRefresh: $shouldRefresh gameShowStatus:$shouldShow")
-                    if (!((_bannerShownAt + sdkRefreshReload.first.toLong()) <= MediationUtil.getCurrentTimestamp()) || !shouldShow) {
+                    if (!((_bannerShownAt + refreshInterval) <= MediationUtil.getCurrentTimestamp()) || !shouldShow) {
                         return@launchDefault
                     }
                     println("mediation log: adsSdk: multiMediation: bannerController: Refresh: sending refresh call ${aUnit.name}")
