@@ -91,8 +91,8 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
 
             return
         }
-        var highestCpmAdName = sortedAdUnitNames[0]
-        var highestCpm = decisionMaker.getAdUnitForAdUnitName(highestCpmAdName)?.cpm
+        var highestCpmAdName = sortedAdUnitNames.firstOrNull()
+        var highestCpm = highestCpmAdName?.let { decisionMaker.getAdUnitForAdUnitName(it)?.cpm }
             if (highestCpm == null)
                 highestCpm = 0.0
         var allAdUnitAverageCpm = decisionMaker.interstitialModel.getAvgHistoricCpm()
