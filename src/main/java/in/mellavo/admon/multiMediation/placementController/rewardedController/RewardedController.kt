@@ -262,7 +262,8 @@ class RewardedController(decisionMaker: MultiMediationDecisionMaker) {
         } else {
             println("mediation log: adsSdk: multiMediation: interstitialController: caching disabled, scheduling exponential retry.")
             // Passing -1 makes the delay depend only on the unit's current attempt count. This
-            // branch never increments it.
+            // branch increments it first.
+            adUnit.incReloadBucketRetryAttempt()
             scheduleAdUnitReload(adUnit, -1)
         }
     }
