@@ -51,6 +51,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
         // onUserRewarded goes out before onAdHidden, so the receiver knows about the reward before
         // it handles the close.
         if(shouldGrantReward){
+            shouldGrantReward = false
             networkCallbacks?.onUserRewarded(networkPlacementId, inmobiNet.instanceRequestId)
         }
 
