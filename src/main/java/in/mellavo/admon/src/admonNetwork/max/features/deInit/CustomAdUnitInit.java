@@ -243,8 +243,11 @@ public class CustomAdUnitInit {
      */
     private void deInitAdUnit(String deInitAdUnitName){
         AdUnit deInitAdUnit = Mediation.getInstance().getDecisionMaker().getAdUnitsByName(1).get(deInitAdUnitName);
-        if(deInitAdUnit == null)
+        if(deInitAdUnit == null) {
+            deInitPriorityQueue.remove();
+            deInitAdUnitsTillLowMemory();
             return;
+        }
 
         Log.d("DTC","mediation log: max: cait: deInitializing adUnit "+deInitAdUnit.getName());
         boolean returnFromDeInitFunction = false;
