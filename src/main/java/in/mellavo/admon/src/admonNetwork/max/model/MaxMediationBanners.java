@@ -39,11 +39,13 @@ public class MaxMediationBanners extends MaxMediationProvider {
     public static MaxMediationBanners maxBNObj = new MaxMediationBanners();
     private MaxAdView maxAdView;
     private MaxAdView flutterBannerView;
+    private RelativeLayout bannerPositionLayout;
     private static boolean isBannerLoaded = false;
     private static boolean isInitDone = false;
     private static boolean loadInProgress = false;
     private static boolean shouldShow = false;
     private static boolean shouldShowFlutterBanner = false;
+    private static boolean isRebuildingView = false;
     /**
      * Holds an ad unit id, not a placement name. It stays empty until `updateBannerPlacement`
      * finds an ad unit whose name starts with "BANNER".
@@ -163,8 +165,8 @@ public class MaxMediationBanners extends MaxMediationProvider {
         maxAdView.setListener(maxMediationProvider);
         maxAdView.setAdReviewListener(maxMediationProvider);
 
-        // `init` also runs from inside `load` when the ad unit id changes. With latency
-        // improvement enabled, that nested `init` posts one more `load`.
+        // `init` also runs from inside `load` when the ad unit id changes. That nested `init`
+        // posts no `load` of its own, since the outer `load` sends the request.
         isInitDone = true;
 
         /* if price ceiling was set earlier */
@@ -173,7 +175,7 @@ public class MaxMediationBanners extends MaxMediationProvider {
         }
 
         /* If latency improvement is enabled for banners */
-        if(AdsGameSpecific.getAdmonBannerLatencyImprovementEnabled()){
+        if(AdsGameSpecific.getAdmonBannerLatencyImprovementEnabled() && !isRebuildingView){
             /* Load the banner */
             load();
         }
@@ -418,6 +420,10 @@ public class MaxMediationBanners extends MaxMediationProvider {
     public void changeBannerPosition(){
         Mediation.mediation.getMActivity().runOnUiThread(() -> {
             final RelativeLayout mainLayout = new RelativeLayout(Mediation.mediation.getMActivity());
+            if (bannerPositionLayout != null) {
+                AdsGameSpecific.getFrameLayout().removeView(bannerPositionLayout);
+            }
+            bannerPositionLayout = mainLayout;
             AdsGameSpecific.getFrameLayout().addView(mainLayout);
 
             // Fixed 50 dp height, truncated to whole pixels. For example, at density 3.0 this
@@ -487,8 +493,13 @@ public class MaxMediationBanners extends MaxMediationProvider {
                     /* Destroy the maxAdView and call init if the banner id has changed */
                     if (!maxAdView.getAdUnitId().equals(MAX_BANNER_PLACEMENT)) {
                         Track.trackCounter("ad_tracking_max", adUnit.getTrackP(), "banner_unit_changed", Mediation.mediation.getScreen(), maxAdView.getAdUnitId(), MAX_BANNER_PLACEMENT, "", "", "");
+                        if (maxAdView.getParent() != null) {
+                            ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                        }
                         maxAdView.destroy();
+                        isRebuildingView = true;
                         init();
+                        isRebuildingView = false;
                     }
 
                     maxAdView.setPlacement(adUnit.getName());
