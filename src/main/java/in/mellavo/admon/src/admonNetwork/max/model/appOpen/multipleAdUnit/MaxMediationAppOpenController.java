@@ -484,7 +484,7 @@ public class MaxMediationAppOpenController {
       return false;
     }
 
-    MaxAppOpenAd maxAppOpenAd = _maxMediationMultipleAppOpen.getAdObjForAdUnitId(adUnitId);
+    MaxAppOpenAd maxAppOpenAd = _maxMediationMultipleAppOpen.getAdObjForAdUnitId(adUnitAo.getAdUnitId());
 
     if (maxAppOpenAd == null) {
       _maxAds.sendAdTrackingWithAdUnitId(adUnitAo,
