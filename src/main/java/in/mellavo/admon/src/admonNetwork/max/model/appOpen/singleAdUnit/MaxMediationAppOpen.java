@@ -91,14 +91,17 @@ public class MaxMediationAppOpen {
     }
 
     public void checkAndLoad(AdUnit adUnit, String source) {
+        boolean counted = false;
         try {
             MaxAppOpenAd maxAppOpenAd = _maxAppOpenAds.get(adUnit.getAdUnitId());
             // An ad that is already ready is neither reloaded nor counted, which keeps the counter
             // balanced.
             if (maxAppOpenAd != null && maxAppOpenAd.isReady()) return;
             // In-flight counter. It goes up once per request and down in onAdLoaded or
-            // onAdLoadFailed. While it is above zero, load() and getBids() request nothing.
+            // onAdLoadFailed, or below if the request could not be posted. While it is above
+            // zero, load() and getBids() request nothing.
             _loadInProgressCount++;
+            counted = true;
             MaxAds.getInstance().sendDebugAdTrackingWithAdUnitId(adUnit, "" + _loadInProgressCount);
             Runnable myRunnable1 = () -> {
                 adUnit.updateDataBeforeRequest(source);
@@ -112,7 +115,11 @@ public class MaxMediationAppOpen {
             // Request time, loadAd and the request count all run together on the UI thread.
             Mediation.getInstance().getMActivity().runOnUiThread(myRunnable1);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (counted) {
+                _loadInProgressCount--;
+            }
+            e.printStackTrace();
         }
     }
 
@@ -252,6 +259,9 @@ public class MaxMediationAppOpen {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (_loadInProgressCount > 0) {
+                    return;
+                }
                 String data1 = adUnit.getAdUnitId() + "@";
                 if (errorCode.getWaterfall() != null) {
                     data1 += errorCode.getWaterfall().getName();
@@ -359,6 +369,15 @@ public class MaxMediationAppOpen {
         // Updates are ignored until checkAndInitAppOpenAdUnit has run init.
         if (!isInitDone) {
             return;
+        }
+        // The caller has already set the new id on this unit, so the previous ad is found by
+        // the ids still mapped to its placement.
+        for (Map.Entry<String, String> pair : _adUnitToPlacement.entrySet()) {
+            MaxAppOpenAd previousAd = _maxAppOpenAds.get(pair.getKey());
+            if (previousAd != null && pair.getValue().equals(adUnit.getName()) && _loadInProgressCount == 0 && !isPlacementPlaying) {
+                _maxAppOpenAds.remove(pair.getKey());
+                previousAd.destroy();
+            }
         }
         initAdUnitHelper(adUnit);
         _adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
