@@ -76,6 +76,9 @@ public class MaxMediationMultipleBanners {
 	 */
 	private void createFlutterBannerView(Activity activity, AdUnitBanner adUnit) {
 		if (flutterBannerView != null) {
+			if (flutterBannerView.getParent() != null) {
+				((ViewGroup) flutterBannerView.getParent()).removeView(flutterBannerView);
+			}
 			flutterBannerView.destroy();
 		}
 
@@ -239,7 +242,6 @@ public class MaxMediationMultipleBanners {
 		Mediation.getInstance().getMActivity().runOnUiThread(() -> {
 			RelativeLayout relativeLayout = new RelativeLayout(Mediation.getInstance().getMActivity());
 			FrameLayout frameLayout = AdsGameSpecific.getFrameLayout();
-			frameLayout.addView(relativeLayout);
 			RelativeLayout.LayoutParams bannerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, Mediation.getInstance().getMActivity().getResources().getDisplayMetrics()));
 
@@ -253,7 +255,12 @@ public class MaxMediationMultipleBanners {
 			if (maxAdView == null || maxAdView.getParent() == null) {
 				return;
 			}
-			((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+			ViewGroup oldParent = (ViewGroup) maxAdView.getParent();
+			oldParent.removeView(maxAdView);
+			if (oldParent instanceof RelativeLayout && oldParent.getChildCount() == 0 && oldParent.getParent() == frameLayout) {
+				frameLayout.removeView(oldParent);
+			}
+			frameLayout.addView(relativeLayout);
 			relativeLayout.addView(maxAdView, bannerLp);
 		});
 	}
@@ -290,6 +297,9 @@ public class MaxMediationMultipleBanners {
 				return false;
 			}
 			adUnit = _maxMediationBannerAdUnitController.getAdUnitForName("BANNER".toLowerCase() + "_0");
+			if (adUnit == null) {
+				return false;
+			}
 		}
 
 		long currentTimestamp = MediationUtil.getCurrentTimestamp();
