@@ -61,6 +61,7 @@ public class MaxMediationBanners {
     private static String cpmCeilAdUnitId = "", cpmCeilValueToSet = "";
     private MaxAdView maxAdView;
     private MaxAdView flutterBannerView;
+    private static boolean isRebuildingView = false;
 
 
     private static String userAvgCpm = "0.0";
@@ -100,6 +101,8 @@ public class MaxMediationBanners {
     private void createFlutterBannerView(Activity activity, AdUnitBanner adUnit) {
         // Destroys the previous Flutter view so only one stays live with the listeners attached.
         if (flutterBannerView != null) {
+            if (flutterBannerView.getParent() != null)
+                ((ViewGroup) flutterBannerView.getParent()).removeView(flutterBannerView);
             flutterBannerView.destroy();
         }
         GameSpecific.setFlutterBannerBackgroundColor(flutterBannerView = new MaxAdView(adUnit.getAdUnitId(), activity));
@@ -139,7 +142,6 @@ public class MaxMediationBanners {
     public void changeBannerPosition(){
         Mediation.getInstance().getMActivity().runOnUiThread(() -> {
             RelativeLayout myLayout = new RelativeLayout(Mediation.getInstance().getMActivity());
-            AdsGameSpecific.getFrameLayout().addView(myLayout);
 
             int maxHeightInPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, Mediation.getInstance().getMActivity().getResources().getDisplayMetrics());
 
@@ -154,7 +156,11 @@ public class MaxMediationBanners {
 
             if (maxAdView != null) {
                 if (maxAdView.getParent() != null) {
-                    ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                    ViewGroup oldParent = (ViewGroup) maxAdView.getParent();
+                    oldParent.removeView(maxAdView);
+                    if (oldParent instanceof RelativeLayout && oldParent.getChildCount() == 0 && oldParent.getParent() == AdsGameSpecific.getFrameLayout())
+                        AdsGameSpecific.getFrameLayout().removeView(oldParent);
+                    AdsGameSpecific.getFrameLayout().addView(myLayout);
                     myLayout.addView(maxAdView, layoutParams);
                 }
             }
@@ -256,8 +262,8 @@ public class MaxMediationBanners {
         if (!cpmCeilValueToSet.isEmpty())
             setPriceCeilingCPM(cpmCeilAdUnitId, cpmCeilValueToSet, userAvgCpm);
         // With the latency improvement on, the first request goes out right after init and does
-        // not wait for a show call.
-        if (AdsGameSpecific.getAdmonBannerLatencyImprovementEnabled()) {
+        // not wait for a show call. A rebuild from load skips it, since that load sends the request.
+        if (AdsGameSpecific.getAdmonBannerLatencyImprovementEnabled() && !isRebuildingView) {
             load("initial_request");
         }
         // Shows immediately only if a show was already asked for and the experiment variant is 1.
@@ -319,8 +325,12 @@ public class MaxMediationBanners {
             // new maxAdView.
             if (!maxAdView.getAdUnitId().equals(MAX_BANNER_AD_UNIT_ID)) {
                 Track.trackCounter("ad_tracking_max", adUnit.getTrackP(), "banner_unit_changed", Mediation.getInstance().getScreen(), maxAdView.getAdUnitId(), MAX_BANNER_AD_UNIT_ID, "", "", "");
+                if (maxAdView.getParent() != null)
+                    ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
                 maxAdView.destroy();
+                isRebuildingView = true;
                 init();
+                isRebuildingView = false;
             }
             maxAdView.setPlacement(adUnit.getName());
 
