@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,7 @@ public class MaxMediationInterstitialsController {
 
     private int _initRetryCount = 0;
     private boolean _isInitializationCompleted = false;
+    private boolean _isDeInitCheckScheduled = false;
 
     /**
      * -1 makes the first load, view or close always record memory.
@@ -678,8 +680,25 @@ public class MaxMediationInterstitialsController {
                 if (multipleInterstitialsJson.has(adUnitName)) {
                     String adUnitId = multipleInterstitialsJson.getString(adUnitName);
 
-                    // A unit already known gets the new id and is loaded again.
+                    // A unit already known gets the new id and is loaded again. A changed id moves
+                    // the unit's map entries to the new id, with a new ad object if it had one.
                     if (adUnit != null) {
+                        if (!adUnitId.equals(adUnit.getAdUnitId())) {
+                            MaxInterstitialAd oldAdObj = _maxMediationMultipleInterstitials.getAdObjForAdUnitId(adUnit.getAdUnitId());
+
+                            _maxMediationMultipleInterstitials.removeAdUnitFromMaps(adUnit.getAdUnitId());
+                            Mediation.getInstance().getInterstitialAdModel().updateAdUnitIdToNameMap(adUnitId, adUnitName);
+
+                            if (oldAdObj != null && !_placementNameInView.equals(adUnitName)) {
+                                oldAdObj.destroy();
+                            }
+
+                            _maxMediationMultipleInterstitials.updateAdUnitIdToAdObjMap(adUnitId, (oldAdObj != null) ? createInterstitialAdObj(Mediation.getInstance().getMActivity(), adUnitId) : null);
+
+                            adUnit.setCpm(0);
+                            adUnit.setLoaded(false);
+                        }
+
                         adUnit.setAdUnitId(adUnitId);
 
                         Mediation.getInstance().getInterstitialAdModel().updateNameToAdUnitMap(adUnitName, adUnit);
@@ -707,7 +726,9 @@ public class MaxMediationInterstitialsController {
             }
 
             // Starts the memory check, which then reposts itself every _intervalDeInit seconds.
-            checkDeInitialiseAdUnit(Mediation.getInstance().getMActivity());
+            if (!_isDeInitCheckScheduled) {
+                checkDeInitialiseAdUnit(Mediation.getInstance().getMActivity());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -726,13 +747,12 @@ public class MaxMediationInterstitialsController {
         // 2^(retry − 1), capped at 160 s. Retry counts 1, 2, 3, 4, 5, 6 give 10, 20, 40, 80, 160
         // and 160 seconds.
         long delay = (long) ((_initRetryCount == 0) ? 0 : TimeUnit.SECONDS.toMillis((long) Math.min(160, 10 * (Math.pow(2, (_initRetryCount - 1))))));
-        // Available memory is read here, when the attempt is scheduled, not when the delayed block
-        // runs. The memory check below uses this earlier reading.
-        long availableMemory = DeviceInfo.getAvailableMemory(activity);
+        // Available memory is read when the delayed block runs, so the memory check uses the
+        // reading taken after the back-off wait.
         int memoryRequired = _memoryThreshold;
 
         AdUnitIt adUnit = getAdUnitWithNullAdObj();
-        String customData = _initRetryCount + "@" + delay + "@" + availableMemory;
+        String customDataPrefix = _initRetryCount + "@" + delay + "@";
 
         Log.d("DTC", "mediation log: max: multiple interstitials: init logic: _maxInterstitialAdUnitsAllowed: " + _maxInterstitialAdUnitsAllowed + " " + _maxMediationMultipleInterstitials);
 
@@ -756,6 +776,9 @@ public class MaxMediationInterstitialsController {
         _initRetryCount += 1;
 
         new Handler().postDelayed(() -> {
+            long availableMemory = DeviceInfo.getAvailableMemory(activity);
+            String customData = customDataPrefix + availableMemory;
+
             Log.d("DTC", "mediation log: max: multiple interstitials: init logic: availableMemory: " + availableMemory + " " + memoryRequired);
 
             // The +1 counts the unit this attempt is about to initialise.
@@ -788,6 +811,7 @@ public class MaxMediationInterstitialsController {
 
     public void checkDeInitialiseAdUnit(Activity activity)
     {
+        _isDeInitCheckScheduled = false;
         // Units are freed for low memory only when custom ad unit init is not enabled for this
         // user.
         boolean shouldDeInitAdUnits = !_maxAds.getCustomAdUnitInitInstance().getCustomAdUnitEnabledForUser();
@@ -809,13 +833,13 @@ public class MaxMediationInterstitialsController {
         Log.d("DTC", "mediation log: max: multiple interstitials: de-init logic: checkDeInitialiseAdUnit " + availableMemory);
 
         // Under memory pressure at most one unit is freed per check: the highest-named one that
-        // has an ad object. interstitial_0, a unit still loading, and the RV backfill are never
-        // freed here.
+        // has an ad object. interstitial_0, a unit still loading, the unit on screen and the RV
+        // backfill are never freed here.
         if (availableMemory < memoryRequired) {
             AdUnitIt adUnit = getLastInitializedPlacementName();
 
             if (adUnit != null) {
-                boolean deInitialiseAdObject = !adUnit.getName().equals(getFirstInterstitialName()) && (!adUnit.getLoadInProgress());
+                boolean deInitialiseAdObject = !adUnit.getName().equals(getFirstInterstitialName()) && (!adUnit.getLoadInProgress()) && (!_placementNameInView.equals(adUnit.getName()));
 
                 if (deInitialiseAdObject) {
                     // Price and loaded state are cleared before the ad object is destroyed, so
@@ -851,6 +875,8 @@ public class MaxMediationInterstitialsController {
                         _maxInterstitialAdUnitsAllowed += 1;
 
                         if (_isInitializationCompleted) {
+                            _isInitializationCompleted = false;
+
                             scheduleInterstitialAdUnitInitializer(activity);
                         }
                     }
@@ -860,6 +886,8 @@ public class MaxMediationInterstitialsController {
 
         // The interval is configured in seconds.
         long interval = TimeUnit.SECONDS.toMillis(_intervalDeInit);
+
+        _isDeInitCheckScheduled = true;
 
         new Handler().postDelayed(() -> checkDeInitialiseAdUnit(activity), interval);
     }
@@ -1143,7 +1171,7 @@ public class MaxMediationInterstitialsController {
             return;
         }
 
-        Log.d("DTC", "mediation log: max: multiple interstitials: onAdLoaded: id " + maxAd.getAdUnitId() + ", network " + maxAd.getNetworkName() + " revenue " + Double.parseDouble(new Formatter().format("%.6f", (maxAd.getRevenue() * 1000)).toString()));
+        Log.d("DTC", "mediation log: max: multiple interstitials: onAdLoaded: id " + maxAd.getAdUnitId() + ", network " + maxAd.getNetworkName() + " revenue " + Double.parseDouble(new Formatter(Locale.US).format("%.6f", (maxAd.getRevenue() * 1000)).toString()));
 
         AdUnitIt adUnit = Mediation.getInstance().getInterstitialAdModel().getAdUnitForAdUnitId(maxAd.getAdUnitId());
 
