@@ -2,6 +2,7 @@ package in.mellavo.admon.src.admonNetwork.max.model.interstitials.multipleAdUnit
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -30,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -46,6 +48,7 @@ public class MaxMediationInterstitialsControllerV3 {
     private final MaxMediationInterstitialModelV3 _maxMediationMultipleInterstitialsV3;
     private final MaxAds _maxAds;
     private final List<String> reloadAdUnits = new ArrayList<>();
+    private ScheduledExecutorService timeoutReloadExecutor;
     private boolean isAdPlaying = false;
     private int initRetryCount = 0;
     /**
@@ -487,7 +490,7 @@ public class MaxMediationInterstitialsControllerV3 {
             // is 60 * 60.
             if (itAdUnit.getTimeFromLastLoad() > reloadNotShownCooldown) {
                 Log.d("DTC", "mediation log: max: multiple interstitials V3: checkReloadTime: " + itAdUnit.getName());
-                String val2 = itAdUnit.getCpm() + "@" + reloadRvCpmThreshold;
+                String val2 = itAdUnit.getCpm() + "@" + reloadItCpmThreshold;
                 String val3 = itAdUnit.getAdUnitId() + "@" + itAdUnit.getName();
                 _maxAds.sendAdTracking("multiple_interstitials","ad_destroy", "success", "ad_exceed_not_shown", val2, val3);
                 reload(itAdUnit, "NOT_SHOWN_TIMER");
@@ -1320,11 +1323,13 @@ public class MaxMediationInterstitialsControllerV3 {
 
     // this only works for ITs, as this is used in multipleIt caching
     public void scheduleTimeoutReload () {
-        // The first check runs at once, and each later one runs 30 s after the previous one ends.
-        // Checks run on the executor's thread, not the UI thread. An exception escaping a run
-        // stops all later runs.
-        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
-                this::checkTimeoutReload, 0, 30, TimeUnit.SECONDS);
+        // The first check is posted at once, and each later one 30 s after the previous post.
+        // Checks run on the main thread, where the ad callbacks also run. Only one schedule is
+        // kept for the session.
+        if (timeoutReloadExecutor != null) return;
+        timeoutReloadExecutor = Executors.newSingleThreadScheduledExecutor();
+        timeoutReloadExecutor.scheduleWithFixedDelay(
+                () -> new Handler(Looper.getMainLooper()).post(this::checkTimeoutReload), 0, 30, TimeUnit.SECONDS);
     }
 
     // This sets the data from the backend config
