@@ -197,7 +197,11 @@ public class MaxMediationInterstitials {
                         setCPMCeil("INTERSTITIAL", adUnitIdToUse, cpmCeilValueToSet, cpmFloorValueToSet);
                     }
                     MaxInterstitialAd interstitialAd1 = maxInterstitials.get(adUnit.getAdUnitId());
-                    if (interstitialAd1 == null) return;
+                    if (interstitialAd1 == null)
+                    {
+                        loadInProgressCount[adUnit.getPsAdType()]--;
+                        return;
+                    }
 
                     adUnit.updateDataBeforeRequest(source);
                     adUnit.setAdRequestTime();
