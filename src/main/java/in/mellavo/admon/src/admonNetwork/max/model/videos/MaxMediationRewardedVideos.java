@@ -70,9 +70,9 @@ public class MaxMediationRewardedVideos {
                 return;
             }
 
-            // The global count goes up before the UI-thread load is posted and only comes down in
-            // onAdLoaded or onAdLoadFailed. While it is above zero, load and getBids start
-            // nothing.
+            // The global count goes up before the UI-thread load is posted and comes down in
+            // onAdLoaded or onAdLoadFailed, or when no instance exists to load. While it is above
+            // zero, load and getBids start nothing.
             loadInProgressCount++;
             int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
 
@@ -93,7 +93,11 @@ public class MaxMediationRewardedVideos {
 
                 MaxRewardedAd maxRewardedVideoLocal1 = maxRewardedVideo.get(adUnit.getAdUnitId());
 
-                if (maxRewardedVideoLocal1 == null) return;
+                if (maxRewardedVideoLocal1 == null) {
+                    loadInProgressCount--;
+                    if (index != -1) loadInProgressArr[index]--;
+                    return;
+                }
 
                 adUnit.updateDataBeforeRequest(source);
                 adUnit.setAdRequestTime();
@@ -139,7 +143,8 @@ public class MaxMediationRewardedVideos {
         int videoPendingCount = 0;
         for (Map.Entry<String, AdUnit> entry : adUnitsMap.entrySet()) {
             AdUnit adUnit = entry.getValue();
-            if (!maxRewardedVideo.get(adUnit.getAdUnitId()).isReady()) videoPendingCount++;
+            MaxRewardedAd maxRewardedVideoLocal = maxRewardedVideo.get(adUnit.getAdUnitId());
+            if (maxRewardedVideoLocal == null || !maxRewardedVideoLocal.isReady()) videoPendingCount++;
         }
         Log.d("DTC", "mediation log: max: video: checkVideosToLoadCount: " + videoPendingCount);
         return videoPendingCount;
