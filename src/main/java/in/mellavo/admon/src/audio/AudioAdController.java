@@ -143,7 +143,7 @@ public class AudioAdController {
 
     private void updateAdsEligibility(boolean isEligible, int uiVariant){
         if(!_customAudioAdSwitch) return;
-        if(_isAudioMediationOn) {
+        if(_isAudioMediationOn && _sdkInitSwitch != null) {
             // A network is enabled only when its switch value is exactly "1". A missing key or any
             // other value skips it.
             if(_sdkInitSwitch.containsKey(OBLATEC_MEDIATION) && Objects.equals(_sdkInitSwitch.get(OBLATEC_MEDIATION), "1")) {
@@ -154,7 +154,7 @@ public class AudioAdController {
                 evtaVioMediation.initialiseEvtaVioSDK(activity);
             }
         } else {
-            // Without mediation, Oblatec eligibility is always updated, whatever the switches say.
+            // Without mediation or a switch map, Oblatec eligibility is always updated, whatever the switches say.
             oblatecMediation.updateOblatecAdsEligibility(isEligible, uiVariant);
         }
     }
