@@ -68,8 +68,8 @@ public class AudioAdHandler {
       AudioAdController.showAdNative(screenTitleName, puzzleNumber);
     } else {
       // -1 is what handleDartCall passes when no uiSwitch is given. With caching on, such a call
-      // shows nothing and reports no failure.
-      if (overrideUiVariant == -1) return;
+      // keeps the stored uiVariant.
+      if (overrideUiVariant == -1) overrideUiVariant = audioAdHandler.uiVariant;
       if (overrideUiVariant != audioAdHandler.uiVariant) audioAdHandler.updateUiVariant(overrideUiVariant);
       OblatecAds.INSTANCE.updateUiVariant(audioAdHandler.uiVariant);
       EvtaVioAds.INSTANCE.updateUiVariant(audioAdHandler.uiVariant);
