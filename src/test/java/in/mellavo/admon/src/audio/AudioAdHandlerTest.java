@@ -157,8 +157,8 @@ public class AudioAdHandlerTest {
         assertTrue(tracked("ad_tracking_audio:audio:init_callback:@0:success:audio_mob"));
 
         StartApp.settle(Duration.ofSeconds(10));
-        await(() -> tracked("ad_tracking_audio:audio:load:@0::audio_mob:AdEcpm(value=2.0)"));
-        assertTrue(tracked("ad_tracking_audio:audio:load:@0::audio_mob:AdEcpm(value=2.0)"));
+        await(() -> tracked("ad_tracking_audio:audio:load:@0::audio_mob:2.0"));
+        assertTrue(tracked("ad_tracking_audio:audio:load:@0::audio_mob:2.0"));
         assertTrue(AudioAdHandler.isAdAvailableNative());
     }
 

@@ -271,7 +271,7 @@ public class EvtaVioMediation {
             boolean isAvailable = _evtaVioPlugin.isAdAvailable("skippable_320x50");
             if (isAvailable != _isAdAvailableForTracking) {
                 if (isAvailable) {
-                    _audioAdController.fireAdTracking("audio_mob", "load", "", "" + _evtaVioPlugin.getAdEcpm("skippable_320x50"));
+                    _audioAdController.fireAdTracking("audio_mob", "load", "", "" + _evtaVioPlugin.getAdEcpm("skippable_320x50").getValue());
                 } else {
                     int deviceVolumePercentage = DeviceInfo.getDeviceVolumePercentage(Mediation.getInstance().getMActivity());
                     _audioAdController.fireAdTracking("audio_mob", "load_fail", "fail", "" + deviceVolumePercentage);
