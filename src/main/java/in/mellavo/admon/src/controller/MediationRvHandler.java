@@ -176,7 +176,7 @@ public class MediationRvHandler extends MediationRvController{
         String rewardedAdUnitNames = getDefaultRewardedAdUnitNames();
         rewardedAdUnitNames = MaxAds.getInstance().appendRvCachingAdUnitNames(rewardedAdUnitNames);
         PostBidAds postBidAds = Mediation.getInstance().getFeatureController().getAdsSdk().getPostBidAds();
-        if (postBidAds.isRvEnabledForUser()) {
+        if (postBidAds.isRvEnabledForUser() && !Arrays.asList(rewardedAdUnitNames.split(":")).contains("REWARDED_PB")) {
             // The empty check keeps the list from starting with a colon when no earlier names
             // exist.
             rewardedAdUnitNames = (rewardedAdUnitNames.isEmpty() ? rewardedAdUnitNames : rewardedAdUnitNames + ":") + "REWARDED_PB";
