@@ -26,7 +26,7 @@ public class MidPuzzleController {
     /**
      * Returns the eligible names, highest adjusted cpm first when that mode is on. While init is
      * pending it returns {""}, a one-element array, and an empty eligible string also splits to
-     * {""}, so callers' length == 0 checks do not catch either case and they pass "" on as the
+     * {""}, so a length == 0 check alone does not catch either case and would pass "" on as the
      * unit name.
      */
     private String[] getMidPuzzleAdUnitToSurface(boolean shouldPerformAdavailableCheckForForceClose) {
@@ -205,7 +205,9 @@ public class MidPuzzleController {
             impsPerDauCheck = false;
         }
 
-        TrackingHandler.getInstance().sendAdAvailableTracking("mid_interstitial", adUnitNameToSurface, midPuzzleSessionCount, !impsPerDauCheck, mpType);
+        if(!adUnitNameToSurface.isEmpty()) {
+            TrackingHandler.getInstance().sendAdAvailableTracking("mid_interstitial", adUnitNameToSurface, midPuzzleSessionCount, !impsPerDauCheck, mpType);
+        }
 
         // Runs only when the count parsed and the per-DAU check failed. The cooldown sent is the
         // configured time minus the count, e.g. 300 - 4 sends "296".
