@@ -149,7 +149,7 @@ public class RewardedController extends MediationRvController {
 
         PostBidAds postBidAds = Mediation.getInstance().getFeatureController().getAdsSdk().getPostBidAds();
         boolean isPostBidRewardedOn = postBidAds.isRvEnabledForUser();
-        if (isPostBidRewardedOn) {
+        if (isPostBidRewardedOn && Mediation.getInstance().getFeatureController().getAdsSdk().isCachingMultipleRewardedV2On()) {
             // The separator guard avoids a leading ":" when the list is empty.
             if(!rewardedAdUnitNames.isEmpty()) rewardedAdUnitNames += ":";
             rewardedAdUnitNames += PostBidConstants.Companion.getPB_REWARDED_AD_UNIT_NAME();
