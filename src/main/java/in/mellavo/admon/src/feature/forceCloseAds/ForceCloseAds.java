@@ -483,6 +483,8 @@ public class ForceCloseAds implements DownloadManagerCallbacks {
             Log.d("DTC", "mediation log: forceClose: closing ad in " + forceCloseTime + " seconds");
             forceCloseTime *= 1000;
             handler.postDelayed(closeCurrentAdRunnable, forceCloseTime);
+        } else {
+            forceCloseTime = -1;
         }
     }
 
