@@ -92,7 +92,7 @@ public class ForceCloseAdsRuntime {
      * partway leaves the earlier ones set.
      */
     private void loadMidPuzzleAdRuntimes (String midPuzzleAdRunityValue) {
-        if (!MediationUtil.isStringValid(midPuzzleAdRunityValue)) return;
+        if (midPuzzleAdRuntimeParsed || !MediationUtil.isStringValid(midPuzzleAdRunityValue)) return;
 
         try {
             // switch:payerFlag:cohortBuckets:forceCloseTimes:networks:rvAsMidPuzzleAd:rvForceCloseTimes
