@@ -129,7 +129,7 @@ public class ITAdOnTimeRuntime {
      */
     public boolean loadRuntime(String runtimeVal) {
         try {
-            String[] value = runtimeVal.split(":");
+            String[] value = runtimeVal.split(":", -1);
             if (value.length < 8) {
                 return false;
             }
