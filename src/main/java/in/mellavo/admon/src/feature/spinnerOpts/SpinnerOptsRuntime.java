@@ -118,7 +118,7 @@ public class SpinnerOptsRuntime {
             probabilitySpinRuntime = Arrays.stream(getRuntimeBasedOnCohort(runtimeArray[6], cohortBucketIndex, "@").split("_"))
                     .collect(Collectors.toList());
             minWalletBalanceThreshold = getRuntimeBasedOnCohort(runtimeArray[7], cohortBucketIndex, "_");
-            extraSpins = getRuntimeBasedOnCohort(runtimeArray[8], cohortBucketIndex, "_");
+            if (runtimeArray.length > 8) extraSpins = getRuntimeBasedOnCohort(runtimeArray[8], cohortBucketIndex, "_");
             // Set only after every field has parsed. On an exception it stays false, so
             // checkFeatureEligibility rejects the runtime.
             runtimesLoaded = true;
