@@ -18,6 +18,7 @@ import in.mellavo.common.Analytics;
 import in.mellavo.common.Track;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -41,7 +42,7 @@ public class UidIntegration {
     private String uidToken = null;
     private String userEmail = "";
     private Map<String, String> uidConfig = null;
-    private String[] eligibleNetworks;
+    private String[] eligibleNetworks = new String[0];
 
     UidIntegration() {
     }
@@ -236,7 +237,7 @@ public class UidIntegration {
 
         //trim the email and convert it to lower-case
         userEmail = userEmail.trim();
-        userEmail = userEmail.toLowerCase();
+        userEmail = userEmail.toLowerCase(Locale.ROOT);
 
         /*
         Gmail specific checks after lower-casing:-
