@@ -34,10 +34,14 @@ public class TapjoyAds {
     private TJPlacement placement;
     private boolean initTapjoy = false;
     /**
-     * This is true from onContentShow until onContentDismiss. The view-threshold check reads it to
-     * decide whether the show failed.
+     * This is true from onContentShow until onContentDismiss.
      */
     private boolean contentShown = false;
+    /**
+     * This is cleared on each show attempt and set by onContentShow. The view-threshold check reads
+     * it to decide whether the show failed.
+     */
+    private boolean shownSinceShowAttempt = false;
 
     private void checkTapjoyCash() {
         Tapjoy.getCurrencyBalance(new CustomCurrencyBalanceListener());
@@ -98,6 +102,7 @@ public class TapjoyAds {
             @Override
             public void onContentShow(TJPlacement p) {
                 contentShown = true;
+                shownSinceShowAttempt = true;
                 Log.d("DTC", "mediation log: offerwall: tapjoy: onContentShow " + p + " " + p.getName());
                 sendTapjoyOfferwallTracking("view", "");
                 AdsGameSpecific.setFlagNotShowAppOpenAdOnResume("other_screens");
@@ -168,7 +173,7 @@ public class TapjoyAds {
      * content has been shown by then.
      */
     private void onViewFail() {
-        if (!contentShown) {
+        if (!shownSinceShowAttempt) {
             sendTapjoyOfferwallTracking("view_fail", "");
             requestTapjoyContent();
         }
@@ -245,6 +250,7 @@ public class TapjoyAds {
 
         Mediation.getMediationInstance().setIsAdAppPause(true, "-1");
 
+        shownSinceShowAttempt = false;
         placement.showContent();
 
         // The threshold is converted from seconds to milliseconds, e.g. 5 becomes 5000.
