@@ -33,6 +33,14 @@ public class DownloadManagerUtil {
      */
     private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private static final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     static Handler getMainThreadHandler() {
         return mainThreadHandler;
@@ -40,8 +48,8 @@ public class DownloadManagerUtil {
 
     public static void downloadJsonFile(Context context, String url, String fileName, DownloadManagerCallbacks downloadManagerCallbacks) {
         try {
-            // Each download creates its own request queue.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // All downloads share one request queue.
+            RequestQueue queue = getRequestQueue(context);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
                 Log.d("DTC", "mediation log: successfully download file " + fileName);
