@@ -25,10 +25,10 @@ object DownloadManager {
                 val response: HttpResponse = client.get(url)
                 val responseBody: String = response.bodyAsText()
 
-                // A blank body returns without calling onSuccess or onFailure, so the caller gets
-                // no callback at all.
+                // A blank body is reported through onFailure.
                 if (responseBody.isBlank()) {
                     println("mediation log: adsSdk: audioads:  DownloadManager: response body is blank responseBody = $responseBody")
+                    callback.onFailure("response body is blank")
                     return@launch
                 }
 
