@@ -143,6 +143,10 @@ object MediationUtil {
             return 2
         } else if (adUnitName.contains("AO")) {
             return 4
+        } else if (adUnitName.contains("RA")) {
+            return 7
+        } else if (adUnitName.contains("SK")) {
+            return 8
         }
         return -1
     }
