@@ -40,7 +40,8 @@ public class AdUnit {
             String adUnitId = obj.getString("adUnitId");
             String trackP = obj.getString("trackP");
             String trackG = obj.getString("trackG");
-            String trackC = obj.getString("trackC");
+            // A null trackC is left out by getJSONObject, so a missing key reads back as null.
+            String trackC = obj.optString("trackC", null);
             // trackC is not a constructor argument, so it is set separately.
             AdUnit adUnit = new AdUnit(sequence, name, mediationAdType, adUnitId, trackP, trackG, psAdType);
             adUnit.setTrackC(trackC);
@@ -117,6 +118,7 @@ public class AdUnit {
             obj.put("adUnitId", this.adUnitId);
             obj.put("trackP", this.trackP);
             obj.put("trackG", this.trackG);
+            obj.put("trackC", this.trackC);
             obj.put("psAdType", this.psAdType);
         }
         catch (Exception e){}
