@@ -61,6 +61,17 @@ public class InstallReferrer implements InstallReferrerStateListener {
         return false;
     }
 
+    /**
+     * Decodes one referrer key or value; a malformed escape leaves it as is.
+     */
+    private static String decodeComponent(String s) throws UnsupportedEncodingException {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
     public void handleReferrer(ReferrerDetails response) {
         String referrer = response.getInstallReferrer();
         // Formatted as "<click seconds>_<install begin seconds>", e.g. "1500_1620".
@@ -93,14 +104,20 @@ public class InstallReferrer implements InstallReferrerStateListener {
         }
         try {
             if (referrer != null) {
-                // Decoding before splitting means encoded separators split too:
-                // "utm_content=a%3Db" becomes "utm_content=a=b", so the stored value is "a".
-                referrer = URLDecoder.decode(referrer, "UTF-8");
-                Log.d("DTC", "install referrer data: referrer decoded: " + referrer);
+                // Each key and value is decoded after splitting, so encoded separators stay
+                // inside the value: "utm_content=a%3Db" is stored as "a=b". A referrer encoded as
+                // a whole, such as "utm_source%3Dx%26utm_medium%3Dy", is decoded once first.
+                if (!referrer.contains("=")) {
+                    referrer = decodeComponent(referrer);
+                }
+                Log.d("DTC", "install referrer data: referrer: " + referrer);
                 String[] referrerKvpairs = referrer.split("&");
                 Map<String, String> referrerMap = new HashMap<>();
                 for (int i = 0; i < referrerKvpairs.length; i++) {
                     String[] kvpair = referrerKvpairs[i].split("=");
+                    for (int j = 0; j < kvpair.length; j++) {
+                        kvpair[j] = decodeComponent(kvpair[j]);
+                    }
                     try {
                         // A pair with no '=' throws here and is skipped. A repeated key keeps its
                         // last value.
@@ -250,9 +267,11 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     // handleReferrer returns once its timers are scheduled, so the connection ends
                     // before the delayed tracking runs.
                     handleReferrer(referrerClient.getInstallReferrer());
-                    referrerClient.endConnection();
                 } catch (RemoteException e) {
-                    // Remote exception found. Do nothing.
+                    // Remote exception found. Log it.
+                    Analytics.logException(e);
+                } finally {
+                    referrerClient.endConnection();
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
