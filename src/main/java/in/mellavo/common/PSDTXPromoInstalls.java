@@ -19,6 +19,7 @@ import java.util.Map;
  */
 public class PSDTXPromoInstalls {
     private static final Map<String, BroadcastReceiver> tasks = new HashMap<>();
+    private static Context appContext;
 
     public static void attemptInstall(final String packageName) {
         Context context = PSUtil.getActivity();
@@ -36,7 +37,8 @@ public class PSDTXPromoInstalls {
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
-        context.getApplicationContext().registerReceiver(receiver, filter);
+        appContext = context.getApplicationContext();
+        appContext.registerReceiver(receiver, filter);
         tasks.put(packageName, receiver);
 
         XPromoIgniteHandler.updateInstallState(packageName, packageName, XPromoIgniteHandler.PHASE_SCHEDULED, XPromoIgniteHandler.PROGRESS_UNKNOWN);
@@ -53,7 +55,7 @@ public class PSDTXPromoInstalls {
             return;
         }
 
-        PSUtil.getActivity().getApplicationContext().unregisterReceiver(receiver);
+        appContext.unregisterReceiver(receiver);
         XPromoIgniteHandler.updateInstallState(packageName, packageName, phase, progress);
     }
 }
