@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ import org.cocos2dx.javascript.AppActivity;
  */
 public class PSFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationManager mManager;
-    public List<String> mURLs = new LinkedList<>();
+    public List<String> mURLs = Collections.synchronizedList(new LinkedList<String>());
     public Bitmap firstImage = null, secImage = null;
     public String title = "";
     public String message = "";
@@ -234,18 +235,22 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Takes the head of the queue. A null URL is consumed without a download, and the message is
-     * posted as text: [null, "x"] leaves ["x"] and posts the text notification.
+     * posted as text: [null, "x"] empties the queue and posts the text notification.
      */
     public void loadNextImage() {
-        if (mURLs.size() == 0) {
-            return;
+        String url;
+        synchronized (mURLs) {
+            if (mURLs.size() == 0) {
+                return;
+            }
+            url = mURLs.get(0);
+            mURLs.remove(0);
         }
-        String url = mURLs.get(0);
-        mURLs.remove(0);
         if (url != null) {
             ProcessImagesForPushNotif processImages = new ProcessImagesForPushNotif(getBaseContext());
             processImages.execute(url);
         } else {
+            mURLs.clear();
             triggerTextNotif(getBaseContext());
         }
     }
@@ -291,18 +296,30 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         protected Bitmap doInBackground(String... params) {
             Log.d("DTC", "Starting downloading of image for push notif 1");
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
                 return myBitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
@@ -312,6 +329,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             if (bitmap == null) {
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
                 return;
