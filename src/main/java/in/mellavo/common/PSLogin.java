@@ -85,12 +85,12 @@ public class PSLogin {
      */
     private static boolean handlePlayGamesSignInResult(int requestCode, int resultCode, Intent data) {
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             // The signed in account is stored in the result.
             GoogleSignInAccount signedInAccount = result.getSignInAccount();
             firebaseAuthWithPlayGames(signedInAccount);
             return true;
-        } else {
+        } else if (result != null) {
             String message = result.getStatus().getStatusMessage();
             if (message != null && message.isEmpty()) {
             }
