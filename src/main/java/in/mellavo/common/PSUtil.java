@@ -114,6 +114,12 @@ public class PSUtil {
      */
     private static AppUpdateManager appUpdateManager = null;
     /**
+     * The install-state listener most recently registered by forceUpdate, and the manager it was
+     * registered on, so it can be unregistered before another one is added.
+     */
+    private static AppUpdateManager registeredUpdateManager = null;
+    private static InstallStateUpdatedListener registeredInstallListener = null;
+    /**
      * Filled from availableVersionCode when forceUpdate finds an update.
      */
     private static int versionNumberToUpdate = 0;
@@ -196,13 +202,13 @@ public class PSUtil {
             }
 
             // An update this app started is still running, for example an immediate flow that was
-            // left. The flow is resumed with type 0 and request code 1, the same request code
-            // forceUpdate uses.
+            // left. The flow is resumed as an immediate update with request code 1, the same
+            // request code forceUpdate uses.
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
                     // Any failure to resume the flow is swallowed, so the success listener never
                     // throws back to Play services.
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activity, 1);
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1);
                 } catch (Exception ignored) {
                 }
             }
@@ -378,6 +384,11 @@ public class PSUtil {
                     }
                 };
         Log.i("DTC", "this is force update v " + forceUpdate);
+        if (registeredUpdateManager != null && registeredInstallListener != null) {
+            registeredUpdateManager.unregisterListener(registeredInstallListener);
+        }
+        registeredUpdateManager = appUpdateManager;
+        registeredInstallListener = stateUpdatedListener;
         appUpdateManager.registerListener(stateUpdatedListener);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             try {
@@ -1003,8 +1014,8 @@ public class PSUtil {
     public static boolean isTablet() {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double x = Math.pow(dm.widthPixels / dm.densityDpi, 2);
-        double y = Math.pow(dm.heightPixels / dm.densityDpi, 2);
+        double x = Math.pow((double) dm.widthPixels / dm.densityDpi, 2);
+        double y = Math.pow((double) dm.heightPixels / dm.densityDpi, 2);
         double screenInches = Math.sqrt(x + y);
         if (screenInches >= 5.7) {
             return true;

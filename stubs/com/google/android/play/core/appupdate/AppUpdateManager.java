@@ -50,6 +50,10 @@ public class AppUpdateManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Returns false, and starts nothing, when the update type is not allowed. */
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode) {
         if (!info.isUpdateTypeAllowed(updateType)) {
