@@ -89,7 +89,7 @@ public class PSXpromoAds {
             case "redirectToStore":
                 String gameIdToGoTo = "";
                 // Without this key, an empty game id is passed to the callback.
-                if (argsObject.has("gameIdToRedirectTo")) {
+                if (argsObject != null && argsObject.has("gameIdToRedirectTo")) {
                     try {
                         gameIdToGoTo = argsObject.getString("gameIdToRedirectTo");
                     } catch(Exception e) {
@@ -106,7 +106,7 @@ public class PSXpromoAds {
             case "initComplete":
                 // If the key is absent, the flag keeps its current value. A non-boolean value sets
                 // it to false.
-                if (argsObject.has("creativesAvailable")) {
+                if (argsObject != null && argsObject.has("creativesAvailable")) {
                     try {
                         arePSXpromoAdsCreativesAvailable = argsObject.getBoolean("creativesAvailable");
                     } catch(Exception e) {
