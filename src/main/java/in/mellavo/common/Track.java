@@ -440,7 +440,7 @@ public class Track {
 			final String value5, final String value6) {
 		// A null category drops the event. The category itself is not sanitised, so it must not
 		// contain colons.
-		if(category == null || category == "")
+		if(category == null || category.isEmpty())
 			return;
 		try {
 			String event = action == null ? "" : action;
@@ -469,10 +469,12 @@ public class Track {
 			Log.i("DTC","Sending back:" + msg);
 			
 			if(!GameSpecific.platformInitCompleted()) {
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						GameSpecific.sendCallBack("trackObj.processNativeTracking",msg);
 					}
 				}, 20000L);
