@@ -149,10 +149,10 @@ public class PSAdmobBanners {
         adView = new AdView(activity);
         RelativeLayout layout = new RelativeLayout(activity);
         AdsGameSpecific.getFrameLayout().addView(layout);
-        // Height is a fixed 50 dp converted to pixels; at density 3 that is 150 px.
+        // Height follows the ad view's own size.
         RelativeLayout.LayoutParams adParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics())
+                        RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
 
         if(AdsGameSpecific.getIsBannerAtTop())
