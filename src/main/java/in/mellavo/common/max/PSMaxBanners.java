@@ -43,6 +43,7 @@ public class PSMaxBanners {
     private static String MAX_BANNER_PLACEMENT = "";
 
     private static Activity activity;
+    private static RelativeLayout bannerContainer;
 
     private static String keywords = null;
     private static Map<String, Object> localExtras = null;
@@ -54,11 +55,10 @@ public class PSMaxBanners {
     private static String cpmCeilValueToSet = "";
     private static String cpmCeilPostImpression = "";
     public static void changeBannerPosition(){
-        // Each call adds a new 50dp RelativeLayout to the game frame layout, even when the banner
-        // is not moved into it. The banner is moved only if it already has a parent.
+        // Each call that moves the banner adds a new 50dp RelativeLayout to the game frame layout
+        // and removes the previous one. The banner is moved only if it already has a parent.
         activity.runOnUiThread(() -> {
             RelativeLayout relativeLayout = new RelativeLayout(activity);
-            AdsGameSpecific.getFrameLayout().addView(relativeLayout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, activity.getResources().getDisplayMetrics()));
             // The banner goes to the top only when the game asks for top and does not force
             // bottom. Every other case aligns it to the bottom.
@@ -70,7 +70,12 @@ public class PSMaxBanners {
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (maxAdView != null && maxAdView.getParent() != null) {
                 ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                if (bannerContainer != null) {
+                    AdsGameSpecific.getFrameLayout().removeView(bannerContainer);
+                }
+                AdsGameSpecific.getFrameLayout().addView(relativeLayout);
                 relativeLayout.addView(maxAdView, params);
+                bannerContainer = relativeLayout;
             }
         });
     }
@@ -99,8 +104,7 @@ public class PSMaxBanners {
             return false;
         }
         // The argument is ignored; this only delegates to load().
-        load();
-        return true;
+        return load();
     }
 
     public static boolean getShouldShowFlutterBanner(){
@@ -194,6 +198,9 @@ public class PSMaxBanners {
             // ad is requested.
             if(!maxAdView.getAdUnitId().equals(MAX_BANNER_PLACEMENT)){
                 Track.trackCounter("ad_tracking_max", adUnit.getTrackP(),"banner_unit_changed", PSAds.screen,maxAdView.getAdUnitId(), MAX_BANNER_PLACEMENT,"","","");
+                if (maxAdView.getParent() != null) {
+                    ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                }
                 maxAdView.destroy();
                 init();
             }
