@@ -197,10 +197,16 @@ public class PSMaxInterstitials {
     }
 
     /**
-     * Replaces any earlier instance for the same ad unit id. The game activity receives both load
-     * and revenue callbacks.
+     * Destroys and replaces any earlier instance for the same ad unit id. The game activity
+     * receives both load and revenue callbacks.
      */
     private static void initAdUnitHelper(AdUnit u) {
+        MaxInterstitialAd previous = maxInterstitials.get(u.getAdUnitId());
+        // An instance still loading or on screen is left alone, so its load or hide callback
+        // still arrives.
+        if (previous != null && loadInProgressCount[u.getPsAdType()] == 0 && !isPlacementPlaying) {
+            previous.destroy();
+        }
         MaxInterstitialAd interstitial = new MaxInterstitialAd(u.getAdUnitId(), activity);
         interstitial.setRevenueListener(GameSpecific.getActivity());
         interstitial.setListener(GameSpecific.getActivity());
