@@ -350,6 +350,10 @@ public class PSMaxRewardedVideos {
 
         if (!isAdUnitInUse(adUnitId)) {
             Log.d("DTC", "max log: video: " + adUnit.getName() + ": load failure - of invalid adUnit - " + adUnitId);
+            int staleIdx = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIdx != -1) {
+                loadInProgressArr[staleIdx]--;
+            }
             return;
         }
 
@@ -395,6 +399,10 @@ public class PSMaxRewardedVideos {
         // updateAdUnit, are dropped.
         if (!isAdUnitInUse(networkName)) {
             Log.d("DTC", "max log: video: " + adUnit.getName() + ": " + adUnit.getName() + ": load success - of invalid adUnit - " + networkName);
+            int staleIdx = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIdx != -1) {
+                loadInProgressArr[staleIdx]--;
+            }
             return;
         }
 
