@@ -367,9 +367,9 @@ public class PSMopubBanners {
 
     /**
      * Walks adUnitsMap, adding the id to name link for each unit it visits. It stops at the first
-     * name starting with "BANNER". HashMap order is unspecified, so when several names match,
-     * including "BANNER_FLUTTER", which one wins is not fixed. With no match the placement becomes
-     * an empty string.
+     * name starting with "BANNER" that is not the Flutter banner (ps ad type 4). HashMap order is
+     * unspecified, so when several names match, which one wins is not fixed. With no match the
+     * placement becomes an empty string.
      */
     private static void updateBannerPlacement(){
         String placement = "";
@@ -378,7 +378,7 @@ public class PSMopubBanners {
             Map.Entry<String, AdUnit> entry = iterator.next();
             AdUnit adUnit = entry.getValue();
             adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
-            if(adUnit.getName().startsWith("BANNER")){
+            if(adUnit.getName().startsWith("BANNER") && adUnit.getPsAdType() != 4){
                 placement = adUnit.getAdUnitId();
                 break;
             }
