@@ -14,6 +14,7 @@ import in.mellavo.common.amazon.PSAmazonInterstitialAds;
 import in.mellavo.common.flutter.FlutterBridge;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ public class PSMopubInterstitials {
 
     private static HashMap<String, MoPubInterstitial> mopubInterstitials = new HashMap<>();
     private static HashMap<String, Boolean> updateInterstitials = new HashMap<>();
+    private static HashSet<MoPubInterstitial> loadingInterstitials = new HashSet<>();
 
     private static HashMap<String, String> adUnitToPlacement = new HashMap<>();
     private static HashMap<String, AdUnit> adUnitsMap = new HashMap<>();
@@ -75,6 +77,7 @@ public class PSMopubInterstitials {
                 interstitial1.setLocalExtras(localExtras);
             }
 
+            loadingInterstitials.add(interstitial1);
             interstitial1.load();
             PSMopubAds.sendAdTrackingWithAdUnitId(adUnit, "request");
         });
@@ -189,6 +192,17 @@ public class PSMopubInterstitials {
      * Replaces any existing object for this ad unit id and clears the update flag for its name.
      */
     private static void initAdUnitHelper(AdUnit adUnit) {
+        MoPubInterstitial oldInterstitial = mopubInterstitials.get(adUnit.getAdUnitId());
+        // An interstitial on screen is left alone, so its dismissal still clears isPlacementPlaying.
+        if (oldInterstitial != null && !isPlacementPlaying) {
+            if (loadingInterstitials.remove(oldInterstitial)) {
+                AdUnit oldAdUnit = getAdUnitForInterstitial(oldInterstitial);
+                if (oldAdUnit != null) {
+                    loadInProgressCount[oldAdUnit.getPsAdType()]--;
+                }
+            }
+            oldInterstitial.destroy();
+        }
         MoPubInterstitial interstitial = new MoPubInterstitial(activity, adUnit.getAdUnitId());
         AdsGameSpecific.setInterstitialAdListener(interstitial);
         mopubInterstitials.put(adUnit.getAdUnitId(), interstitial);
@@ -268,6 +282,7 @@ public class PSMopubInterstitials {
     }
 
     public static void onFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
+        loadingInterstitials.remove(interstitial);
         AdUnit adUnit = getAdUnitForInterstitial(interstitial);
         if (adUnit == null) {
             Track.trackCounter("debug", "ad_tracking", "interstitial", "fail", "ad_unit_null", "", "", "", "");
@@ -283,6 +298,7 @@ public class PSMopubInterstitials {
     }
 
     public static void onLoaded(MoPubInterstitial interstitial) {
+        loadingInterstitials.remove(interstitial);
         AdUnit adUnit = getAdUnitForInterstitial(interstitial);
         if (adUnit == null) {
             Track.trackCounter("debug", "ad_tracking", "interstitial", "loaded", "ad_unit_null", "", "", "", "");
