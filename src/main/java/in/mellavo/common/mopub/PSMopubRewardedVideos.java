@@ -129,6 +129,17 @@ public class PSMopubRewardedVideos {
         return adUnitsMap;
     }
 
+    private static void releaseSlotForReplacedAdUnit(String adUnitId) {
+        AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
+        if (adUnit == null) {
+            return;
+        }
+        int pos = AdsGameSpecific.getIndexForPlacementName(adUnit);
+        if (pos != -1) {
+            loadInProgressArr[pos] -= 1;
+        }
+    }
+
     public static boolean getBids(int psAdType) {
         // This returns false, and requests nothing, while any load is pending on any ad unit.
         if (loadInProgressCount > 0) {
@@ -271,6 +282,7 @@ public class PSMopubRewardedVideos {
                 loadInProgressCount--;
                 if (!isAdUnitInUse(adUnitId)) {
                     Log.d("DTC", "mopub log: video: load success - of invalid adUnit - " + adUnitId);
+                    releaseSlotForReplacedAdUnit(adUnitId);
                     return;
                 }
 
@@ -304,12 +316,13 @@ public class PSMopubRewardedVideos {
              */
             @Override
             public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-                // As on success, the global count is released for every callback, but the
-                // per-placement slot only for ad units still in use.
+                // As on success, the global count is released for every callback, and the
+                // per-placement slot also for replaced ad units still mapped to a placement.
                 loadInProgressCount--;
                 //ignore callbacks for ad units that aren't in use
                 if (!isAdUnitInUse(adUnitId)) {
                     Log.d("DTC", "mopub log: video: load failure - of invalid adUnit - " + adUnitId);
+                    releaseSlotForReplacedAdUnit(adUnitId);
                     return;
                 }
 
@@ -484,7 +497,7 @@ public class PSMopubRewardedVideos {
     /**
      * Before init this does nothing, because init builds the id map from adUnitsMap. After init, a
      * replaced unit's old id stays in adUnitToPlacement, but isAdUnitInUse no longer matches it,
-     * so its callbacks are ignored.
+     * so its callbacks only release the load counts.
      */
     public static void updateAdUnit(AdUnit adUnit) {
         if (!isInitDone) {
