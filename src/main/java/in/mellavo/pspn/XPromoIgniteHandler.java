@@ -102,6 +102,7 @@ public class XPromoIgniteHandler {
     switch (method) {
       case "initModalView":
         initModalView(argsSplit[0]);
+        result.success(null);
         break;
       case "packagesAvailable":
         result.success(getAvailablePackages());
