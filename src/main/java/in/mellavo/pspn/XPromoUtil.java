@@ -334,7 +334,7 @@ public class XPromoUtil {
                 rawNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 // Removes formatting, e.g. "(555) 123-4567" becomes "5551234567".
                 rawNumber = PhoneNumberUtils.stripSeparators(rawNumber);
-                if(rawNumber == null || rawNumber == "" ){
+                if(rawNumber == null || rawNumber.equals("") ){
                     continue;
                 }
                 // Prefix the country code when the number has none.
@@ -365,6 +365,8 @@ public class XPromoUtil {
             }
 
 
+            phones.close();
+        } else if (phones != null) {
             phones.close();
         }
         new HashMap();
@@ -450,6 +452,9 @@ public class XPromoUtil {
                         allGamesData = allGamesData2;
                         game_id = Integer.parseInt(psGameIds[i]);
                     }
+                }
+                if(cursor != null){
+                    cursor.close();
                 }
             }catch (Exception e){
                 Log.d("Not data shared",e.toString()+" "+psGameIds[i]);
