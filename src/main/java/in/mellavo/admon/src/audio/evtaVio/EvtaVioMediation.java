@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -38,6 +39,8 @@ import com.evtavio.sdk.data.models.SkippableBannerAdConfiguration;
 import com.evtavio.sdk.enums.BannerSize;
 import com.evtavio.sdk.enums.PauseReason;
 import com.evtavio.sdk.interfaces.managers.IEvtavioCallback;
+
+import java.lang.ref.WeakReference;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.admon.src.audio.AudioAdController;
@@ -96,6 +99,9 @@ public class EvtaVioMediation {
 
     /// Selects the EvtaVio UI config used when showing an ad.
     private int uiVariant = 0;
+
+    /// The banner layout the last showAd added; the next showAd removes it.
+    private WeakReference<View> _overlayView;
 
     /**
      * Takes effect on the next showAd, which picks the UI config by this value. It is also
@@ -327,7 +333,11 @@ public class EvtaVioMediation {
                 // The banner layout is added over the whole content area. The IDs below are looked
                 // up afterwards because findViewById searches the activity's full view hierarchy,
                 // which now includes the inflated layout.
-                activity.addContentView(activity.getLayoutInflater().inflate(config.getEvtaVioBannerUi(), null), (new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                View previousOverlay = _overlayView == null ? null : _overlayView.get();
+                if (previousOverlay != null && previousOverlay.getParent() instanceof ViewGroup) ((ViewGroup) previousOverlay.getParent()).removeView(previousOverlay);
+                View overlay = activity.getLayoutInflater().inflate(config.getEvtaVioBannerUi(), null);
+                _overlayView = new WeakReference<>(overlay);
+                activity.addContentView(overlay, (new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)));
 
                 /// Skip text.
