@@ -308,4 +308,22 @@ public class AudioAdHandlerTest {
             useGame(null);
         }
     }
+
+    /**
+     * Dart turns mediation on without the networks' switches: the user's eligibility still reaches Oblatec, and the
+     * public update does not throw. The job has a sandbox of its own, so no earlier job has left switches behind.
+     */
+    @Test
+    @Config(instrumentedPackages = "in.mellavo.admon.src.audio.model")
+    public void job6_mediationStatusWithoutSwitchesStillStartsOblatec() throws Exception {
+        app = StartApp.launch();
+        Util.initJSComplete();
+        Mediation.getInstance().setGameSpecificCallbacks(new AudioKeys());
+        volume(10);
+        mediationDart("grantAllConsents");
+        audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
+        audioDart("methodName", "updateMediationStatus", "soundCheckLimit", "20", "cpmMultiplier", "1.5", "destroyCount", "5");
+        AudioAdHandler.getAudioAdHandler().updateAdsEligibility();
+        await(AudioAdHandlerTest::oblatecAvailable);
+    }
 }
