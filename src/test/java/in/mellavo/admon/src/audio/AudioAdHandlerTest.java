@@ -326,4 +326,27 @@ public class AudioAdHandlerTest {
         AudioAdHandler.getAudioAdHandler().updateAdsEligibility();
         await(AudioAdHandlerTest::oblatecAvailable);
     }
+
+    /** With audio caching on, a show from Dart without a UI switch keeps the stored variant and shows the cached unit. */
+    @Test
+    @Config(instrumentedPackages = "in.mellavo.admon.audio.oblatec")
+    public void job7_cachedShowWithoutUiSwitchStillShows() throws Exception {
+        jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        app = StartApp.launch();
+        Util.initJSComplete();
+        volume(10);
+        useGame(Map.of("getEvtaVioApiKey", "test-evtavio-key", "getIsAudioAdsCachingFeatureEnabled", true,
+                "getRuntimeData:admon_audio_ads_caching", "AMSK1_1.0_0:0_0:0"));
+        try {
+            mediationDart("grantAllConsents");
+            audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
+            audioDart("methodName", "sendNoMediationStatus");
+            await(() -> tracked(":load:AMSK1:"));
+            List<String> before = startedAds();
+            audioDart("methodName", "showAd", "screenName", "home", "puzzleNum", "10");
+            await(() -> startedAds().size() > before.size());
+        } finally {
+            useGame(null);
+        }
+    }
 }
