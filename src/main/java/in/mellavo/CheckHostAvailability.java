@@ -31,7 +31,7 @@ class CheckHostAvailability extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected void onPostExecute(Boolean result) {
-    checkInProgress = false;
+    if (continueWithCheck) checkInProgress = false;
   }
 
   @Override
