@@ -33,6 +33,7 @@ public class Track {
 	private long lastSync = 0;
 
 	private static HashMap<String, Boolean> trackingMap = new HashMap<String, Boolean>();
+	private static long trackingMapTs = 0;
 
 	private static int trackingIndex = 0;
 	private int versionCode = 0;
@@ -228,6 +229,14 @@ public class Track {
     	}
 	}
 	
+	private static void pruneTrackingMap(long ts){
+		// keys end with their timestamp, so entries of an earlier timestamp can no longer match
+		if(ts != trackingMapTs){
+			trackingMap.clear();
+			trackingMapTs = ts;
+		}
+	}
+
 	private static String sanitizeTrackingFields(String field){
 		if(field == null){
 			return "";
@@ -290,7 +299,9 @@ public class Track {
 
 			// The dedup key includes the current timestamp, so an identical event is dropped only
 			// if it repeats within the same timestamp value.
-			String ts = origMsg + ":" + Util.getCurrentTimestamp();
+			long ts0 = Util.getCurrentTimestamp();
+			pruneTrackingMap(ts0);
+			String ts = origMsg + ":" + ts0;
 			if(trackingMap.get(ts) != null){
 				Log.i("DTC", "Not Sending back:" + origMsg);
 				return;
@@ -355,6 +366,7 @@ public class Track {
 					+ ":" + chestType + ":" + chestId + ":" + coins + ":" + trips;
 
 			long ts1 = Util.getCurrentTimestamp();
+			pruneTrackingMap(ts1);
 			String ts = templ + ":" + ts1;
 			if(trackingMap.get(ts) != null){
 				Log.i("DTC", "Not Sending back:" + templ);
