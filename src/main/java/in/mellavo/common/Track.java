@@ -205,6 +205,15 @@ public class Track {
 	}
 
 	private static HashMap<String, Boolean> trackingMap = new HashMap<String, Boolean>();
+	private static long trackingMapTs = 0;
+
+	private static void pruneTrackingMap(long timestamp) {
+		// keys end with their timestamp, so entries of an earlier timestamp can no longer match
+		if (timestamp != trackingMapTs) {
+			trackingMap.clear();
+			trackingMapTs = timestamp;
+		}
+	}
 
 	/**
 	 * Colons separate fields in the tracking string and newlines are removed, e.g. "a:b\nc"
@@ -310,6 +319,7 @@ public class Track {
 			String trackString = category + ":" + action + ":" + label + ":" + value + ":" + value2 + ":" + value3
 					+ ":" + value4 + ":" + value5 + ":" + value6;
 			long currentTimestamp = PSUtil.getCurrentTimestamp();
+			pruneTrackingMap(currentTimestamp);
 			String finalTrackString = trackString + ":" + currentTimestamp;
 
 			if (trackingMap.get(finalTrackString) != null) {
@@ -406,6 +416,7 @@ public class Track {
 					+ ":" + sanitizeTrackingFields(sub4) + ":" + sanitizeTrackingFields(subs) + ":" + sanitizeTrackingFields(extra);
 
 			long timestamp = PSUtil.getCurrentTimestamp();
+			pruneTrackingMap(timestamp);
 			String finalMessage = msg + ":" + timestamp;
 
 			if(trackingMap.get(finalMessage) != null){
@@ -458,6 +469,7 @@ public class Track {
 
 			//reject if this value is same as before requested
 			long timestamp = PSUtil.getCurrentTimestamp();
+			pruneTrackingMap(timestamp);
 			String finalMessage = msg + ":" + timestamp;
 			
 			if(trackingMap.get(finalMessage) != null){
