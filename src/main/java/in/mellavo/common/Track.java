@@ -398,7 +398,7 @@ public class Track {
 									final String value, final String value2,
 									final String value3, final String value4,
 									final String value5, final String value6) {
-		if(category == null || category == "")
+		if(category == null || category.isEmpty())
 			return;
 		try {
 			String event = action == null ? "" : action;
@@ -430,10 +430,12 @@ public class Track {
 			if(!GameSpecific.platformInitCompleted()) {
 				// Before platform init the callback is delayed by a fixed 20 seconds. Each such
 				// event creates its own Timer.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
+						timer.cancel();
 						GameSpecific.sendCallBack("trackObj.processNativeLatencyTracking",msg);
 					}
 				}, 20000L);
