@@ -330,10 +330,12 @@ public class Track {
             // Before JS init completes, the message is delivered once after 20 seconds, without
             // checking initJSComplete again.
             if(!Util.initJSComplete) {
-                new java.util.Timer().schedule(
+                final java.util.Timer timer = new java.util.Timer();
+                timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Util.sendJSCallBack("trackObj.processNativeTracking", msg);
                         }
                     },
