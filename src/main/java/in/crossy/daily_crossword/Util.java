@@ -612,11 +612,11 @@ public class Util {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String load = reader.readLine();
             // The first /proc/stat line is the "cpu" label followed by counters. Splitting on runs
-            // of spaces makes toks[0] the label. toks[4] is taken as idle, and toks[2], toks[3]
+            // of spaces makes toks[0] the label. toks[4] is taken as idle, and toks[1] to toks[3]
             // and toks[5] to toks[8] as busy.
             String[] toks = load.split(" +");
             idle1 = Long.parseLong(toks[4]);
-            cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             Log.i("DTC", "CPU 1:" + cpu1 + ";" + idle1);
 
@@ -634,7 +634,7 @@ public class Util {
             toks = load.split(" +");
 
             idle2 = Long.parseLong(toks[4]);
-            cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             Log.i("DTC", "CPU 2:" + cpu2 + ";" + idle2);
 
