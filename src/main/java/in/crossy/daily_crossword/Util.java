@@ -2152,8 +2152,11 @@ public class Util {
             // getOutputStream returns null on failure. The write then throws into the catch below,
             // and the cache is not marked.
             FileOutputStream fos = getOutputStream(fileName);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             // The name is marked only after both write and close succeed.
             if (filesStored != null) {
                 filesStored.put(fileName, true);
