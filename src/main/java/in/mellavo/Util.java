@@ -1382,8 +1382,7 @@ public class Util {
 					try {
 						InputStream is = new ByteArrayInputStream(response);
 
-						writeToStream(new GZIPInputStream(is), getOutputStream(fileName));
-						if (filesStored != null) {
+						if (writeToStream(new GZIPInputStream(is), getOutputStream(fileName)) && filesStored != null) {
 							filesStored.put(fileName, true);
 							updateFileListFile();
 						}
@@ -1420,7 +1419,7 @@ public class Util {
 		}
 	}
 
-	public static void writeToStream(InputStream input, OutputStream output) {
+	public static boolean writeToStream(InputStream input, OutputStream output) {
 		try {
 			byte[] buffer = new byte[30000];
 			int bytesRead = 0;
@@ -1431,8 +1430,10 @@ public class Util {
 					output.write(buffer, 0, bytesRead);
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			Analytics.logException(e);
+			return false;
 		} finally {
 			if (input != null) {
 				try {
