@@ -14,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
@@ -89,6 +91,23 @@ public class UtilTest {
         assertTrue(Util.deleteFile("pack.json"));
         assertFalse(Util.fileExists("pack.json") || saved.exists());
         assertFalse(new JSONObject(GameSpecific.loadFromLocalStorage("wc_file_list.json")).has("pack.json"));
+    }
+
+    @Test
+    public void aTruncatedGzDownloadIsNotListedAsStored() throws Exception {
+        StartApp.launch();
+        Util.initJSComplete();
+        Util.getFileList();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (OutputStream gz = new GZIPOutputStream(bytes)) {
+            for (int i = 0; i < 2000; i++) gz.write(("{\"n\":" + i + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(LocalServer.files.resolve("cut.json.gz"), Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        int before = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        Util.downloadFile("cut.json", LocalServer.url() + "/cut.json", ".gz", "utilObj.fileReady", "cut");
+        StartApp.settle(Duration.ofSeconds(1));
+        AdmonMediationTest.await(() -> Dart.jsFrom(before).contains("utilObj.fileReady(\"cut\")"));
+        assertFalse(Util.fileExists("cut.json"));
     }
 
     @Test
