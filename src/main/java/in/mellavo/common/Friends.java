@@ -140,11 +140,12 @@ public class Friends {
             return ind;
         }
         int len = friends.invitableFriends.length();
+        int start = ind;
         try {
             for (int i = 0; i < count; i++) {
-                // ind adds i each step before wrapping at 10, so from 2 the walk is 2, 3, 5, 8, 2
-                // (12 % 10), and any index past the list becomes 0.
-                ind = (ind + i) % 10;
+                // ind steps from the start index and wraps within the first 10 friends or fewer,
+                // so from 2 the walk is 2, 3, 4, 5, 6.
+                ind = (start + i) % Math.min(len, 10);
                 if (ind >= len) {
                     ind = 0;
                 }
