@@ -159,11 +159,12 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     }
 
                     final String content1 = utm_content;
-                    Timer timer1 = new Timer();
+                    final Timer timer1 = new Timer();
                     timer1.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             tryRefCode(u.getRefId(), content1);
+                            timer1.cancel();
                         }
 
                     }, wait);
@@ -208,7 +209,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
             final String app_key_str_final = app_key_str;
             final String time_str_final = time_str;
             final Context context1 = Context;
-            Timer timer2 = new Timer();
+            final Timer timer2 = new Timer();
             // Runs 30 s later and fetches User again, so a refId set in the meantime picks the
             // immediate tracking path.
             timer2.schedule(new TimerTask() {
@@ -249,6 +250,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     } catch (Exception e) {
                         Analytics.logException(e);
                     }
+                    timer2.cancel();
                 }
 
             }, 30000);
