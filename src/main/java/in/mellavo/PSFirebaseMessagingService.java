@@ -110,9 +110,9 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // Type "0" records no push data and leaves showScreenVal and showScreenQuestId as they
         // were.
-        if(!notifType.equals("0")) {
+        if(!"0".equals(notifType)) {
 
-            if(notifType.equals("2")){
+            if("2".equals(notifType)){
 
                 Track.trackCounterImmediate("push", "sent", schedule_name, "2", questId, questName, redirect, "", "");
                 try {
@@ -302,7 +302,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("DTC","quest data is"+questId+redirect+schedule_name+questName+deepLink);
         // Type "2" stores the coin value but no quest fields. Editors never clear the file, so
         // keys from an earlier push of the other type stay in place.
-        if(notifType.equals("2")) {
+        if("2".equals(notifType)) {
 
             SharedPreferences pref = getSharedPreferences("pushNotifPref", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -364,7 +364,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        if(notifType.equals("2")) {
+        if("2".equals(notifType)) {
 
             SharedPreferences pref = getSharedPreferences("pushNotifPref", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
