@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -101,6 +102,16 @@ public class PSFirebaseMessagingServiceTest {
         Notification notification = posted();
         assertNull("no image views", notification.contentView);
         assertEquals("Solve the space quest", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void pushWithoutBigImageLeavesNoUrlForTheNextPush() throws Exception {
+        ServiceController<PSFirebaseMessagingService> service = Robolectric.buildService(PSFirebaseMessagingService.class, message(null)).create().startCommand(0, 1);
+        AdmonMediationTest.await(() -> posted() != null);
+        assertNull("posted as text", posted().contentView);
+
+        service.withIntent(message(LocalServer.url() + "/images/256x128/3366ff.png")).startCommand(0, 2);
+        AdmonMediationTest.await(() -> posted() != null && posted().contentView != null);
     }
 
     @Test
