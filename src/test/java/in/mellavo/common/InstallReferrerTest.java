@@ -68,6 +68,17 @@ public class InstallReferrerTest {
     }
 
     @Test
+    public void malformedEscapeInTheReferrerIsKeptAsGiven() throws Exception {
+        System.setProperty("crossy.referrer", "utm_source=fb&utm_medium=50%off");
+        app = StartApp.launch();
+
+        List<String> events = installEvents();
+        assertEquals(1, events.size());
+        assertThat(events.get(0), containsString("source=fb"));
+        assertThat(events.get(0), containsString("medium=50%off"));
+    }
+
+    @Test
     public void installBroadcastIsHandedOn() {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads"));
