@@ -999,10 +999,10 @@ public class Util {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int widthPixels = dm.widthPixels;
 		int densityDpi = dm.densityDpi;
-		// Integer division truncates each side to whole inches before the diagonal. Example:
-		// 1080x2340 at 440 dpi gives 2 and 5, and sqrt(29) = 5.39, so false.
-		int widthInches = widthPixels / densityDpi;
-		int heightInches = dm.heightPixels / densityDpi;
+		// Each side is divided as a double, so part inches count: 1080x2340 at 440 dpi gives 2.45
+		// and 5.32, a diagonal of 5.86, so true.
+		double widthInches = (double) widthPixels / densityDpi;
+		double heightInches = (double) dm.heightPixels / densityDpi;
 		double screenDiagonal = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
 
 		if (screenDiagonal >= 5.7) {
