@@ -217,11 +217,10 @@ public class Util {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Integer division truncates each side to whole inches before the diagonal is taken.
-        // Example: 1080×2340 px at 420 dpi gives 2 and 5, a diagonal of about 5.39, which is below
-        // 5.7, so false.
-        int width = displayMetrics.widthPixels/displayMetrics.densityDpi;
-        int height = displayMetrics.heightPixels/displayMetrics.densityDpi;
+        // Each side is divided as a double, so part inches count: 1080×2340 px at 420 dpi gives
+        // 2.57 and 5.57, a diagonal of about 6.13, which is at least 5.7, so true.
+        double width = (double) displayMetrics.widthPixels/displayMetrics.densityDpi;
+        double height = (double) displayMetrics.heightPixels/displayMetrics.densityDpi;
 
         // Find diagonal
         double diagonal = Math.sqrt(width*width + height*height);
