@@ -60,6 +60,12 @@ public class XPromoIgniteHandlerTest {
     }
 
     @Test
+    public void initModalViewAnswersDart() throws Exception {
+        StartApp.launch();
+        assertEquals("success null", dt("initModalView", "staging"));
+    }
+
+    @Test
     public void blacklistedGamesOpenWithoutAnInstall() throws Exception {
         Activity game = StartApp.launch().get();
         dt("updateBlacklist", "in.crossy.daily_crossword:own,in.mellavo.tripcross:tc");
