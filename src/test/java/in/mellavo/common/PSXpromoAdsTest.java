@@ -57,4 +57,16 @@ public class PSXpromoAdsTest {
         Dart.call("PSXpromoAds", args("method", "initComplete", "args", Uri.encode("{\"creativesAvailable\":false}")));
         assertFalse(PSXpromoAds.canShowPSXpromoAds());
     }
+
+    @Test
+    public void dartCallsWithoutArgsKeepTheFlagAndRedirectWithNoGame() throws Exception {
+        StartApp.launch();
+        Util.initJSComplete();
+        Dart.call("PSXpromoAds", args("method", "initComplete", "args", Uri.encode("{\"creativesAvailable\":true}")));
+        int js = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        Dart.call("PSXpromoAds", args("method", "initComplete"));
+        Dart.call("PSXpromoAds", args("method", "redirectToStore"));
+        assertTrue(PSXpromoAds.arePSXpromoAdsCreativesAvailable);
+        assertEquals(List.of("psXpromoAdsObj.redirectToStoreUsingGameId(\"\")"), Dart.jsFrom(js));
+    }
 }
