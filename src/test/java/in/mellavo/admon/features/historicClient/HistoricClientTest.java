@@ -102,6 +102,12 @@ public class HistoricClientTest {
         assertEquals(1, client.getDauDaysLastNDays(today(), today()));
     }
 
+    @Test
+    public void aClientNotYetInitializedAnswersAnUnknownPuzzleNumber() {
+        // Before initialize there is no model; the puzzle number reads as unknown (-1), as ScreenTransitionAds expects.
+        assertEquals(-1, new HistoricClient().getPuzzleNumber());
+    }
+
     private static Pair<Integer, Double> roundedSecond(Pair<Integer, Double> pair) {
         return new Pair<>(pair.getFirst(), Math.round(pair.getSecond() * 1e6) / 1e6);
     }
