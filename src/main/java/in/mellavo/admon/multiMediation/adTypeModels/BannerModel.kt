@@ -175,7 +175,7 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                 // when it is cancelled before it started.
                 initWaitJob?.cancel()
                 // Waits for the SDK init; cancelled early by onSdkInitialized, then loads or queues the adUnit
-                initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
+                val waitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                     try {
                         // The wait is in seconds, for example 5 gives 5000 ms.
                         delay(timeToInitialize * 1000L)
@@ -200,9 +200,10 @@ class BannerModel(decisionMaker: MultiMediationDecisionMaker) : BannerAdModel() 
                         }
                     }
                 }
+                initWaitJob = waitJob
                 // Joining keeps initializationLock held until the adUnit is loaded or queued, so
                 // other initAdUnit calls can wait up to timeToInitialize seconds.
-                initWaitJob?.join()
+                waitJob.join()
             }
 
             // True also when the adUnit was only queued for a later load.
