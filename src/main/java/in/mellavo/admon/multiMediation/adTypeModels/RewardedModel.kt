@@ -265,7 +265,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 // Cancel any previous wait job. Started atomically, so a callback that cancels it
                 // before it runs still reaches the finally block.
                 initWaitJob?.cancel()
-                initWaitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
+                val waitJob = CoroutineManager.launchDefault(CoroutineStart.ATOMIC) {
                     try {
                         delay(timeToInitialize * 1000L)
                         System.out.println("mediation log: adsSdk: multiMediation: rewardedModel: wait timeout reached")
@@ -295,7 +295,8 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 // Suspends until the timeout passes or onSdkInitialized cancels the job. Either
                 // way the finally block has already loaded the unit or queued it, and the method
                 // still returns true even if the load was only queued.
-                initWaitJob?.join()
+                initWaitJob = waitJob
+                waitJob.join()
             }
 
             return true
