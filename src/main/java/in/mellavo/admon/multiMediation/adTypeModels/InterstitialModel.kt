@@ -162,7 +162,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
     }
 
     fun getAdUnitForName(adUnitName: String?): AdUnitIt? {
-        if (!_nameToAdUnitMap.containsKey(adUnitName)) {
+        if (adUnitName == null || !_nameToAdUnitMap.containsKey(adUnitName)) {
             return null
         }
         return _nameToAdUnitMap[adUnitName]
