@@ -259,6 +259,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             }
         } else {
             println("mediation log: adsSdk: multiMediation: interstitialController: caching disabled, scheduling exponential retry")
+            adUnit.incReloadBucketRetryAttempt()
             scheduleAdUnitReload(adUnit, -1)
         }
     }
