@@ -413,6 +413,8 @@ public class MaxMediationRewardedVideos {
         AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
         if (!isAdUnitInUse(adUnitId)) {
             Log.d("DTC", "mediation log: max: video: load failure - of invalid adUnit - " + adUnitId);
+            int staleIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIndex != -1) loadInProgressArr[staleIndex]--;
             return;
         }
 
@@ -461,6 +463,8 @@ public class MaxMediationRewardedVideos {
         AdUnit adUnit = getAdUnitForAdUnitId(adUnitId);
         if (!isAdUnitInUse(adUnitId)) {
             Log.d("DTC", "mediation log: max: video: load success - of invalid adUnit - " + adUnitId);
+            int staleIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIndex != -1) loadInProgressArr[staleIndex]--;
             return;
         }
         if (adUnit == null) {
