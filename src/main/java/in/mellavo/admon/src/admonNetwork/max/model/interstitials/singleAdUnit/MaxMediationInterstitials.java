@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -801,6 +802,17 @@ public class MaxMediationInterstitials {
         if (!isInitDone)
         {
             return;
+        }
+        // The caller has already set the new id on this unit, so the previous instance is found by
+        // the ids still mapped to its placement. One still loading or on screen is left alone.
+        for (Map.Entry<String, String> pair : adUnitToPlacement.entrySet())
+        {
+            MaxInterstitialAd previousAd = maxInterstitials.get(pair.getKey());
+            if (previousAd != null && pair.getValue().equals(adUnit.getName()) && loadInProgressCount[adUnit.getPsAdType()] == 0 && !adUnitIdOfPlacementPlaying.equals(pair.getKey()))
+            {
+                maxInterstitials.remove(pair.getKey());
+                previousAd.destroy();
+            }
         }
         initAdUnitHelper(adUnit);
         adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
