@@ -656,6 +656,16 @@ public class MaxMediationRewardedVideos {
         // Before init this is ignored, because init builds instances for everything already
         // registered.
         if (!isInitDone) return;
+        // The caller has already set the new id on this unit, so the previous instance is found by
+        // the ids still mapped to its placement. One still loading or on screen is left alone.
+        for (Map.Entry<String, String> pair : adUnitToPlacement.entrySet()) {
+            MaxRewardedAd previousAd = maxRewardedVideo.get(pair.getKey());
+            if (previousAd != null && pair.getValue().equals(adUnit.getName()) && !pair.getKey().equals(adUnit.getAdUnitId())
+                    && loadInProgressCount == 0 && !adUnitIdOfPlacementPlaying.equals(pair.getKey())) {
+                maxRewardedVideo.remove(pair.getKey());
+                previousAd.destroy();
+            }
+        }
         initAdUnitHelper(adUnit);
         adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
         adUnitsMap.put(adUnit.getName(), adUnit);
