@@ -529,6 +529,12 @@ public class MaxMediationInterstitials {
             @Override
             public void run()
             {
+                // A load started meanwhile for this ad type is not doubled; its own failure
+                // schedules the next retry.
+                if (loadInProgressCount[adUnit.getPsAdType()] > 0)
+                {
+                    return;
+                }
                 String adUnitId2 = adUnit.getAdUnitId() + "@";
                 if (error.getWaterfall() != null)
                 {
