@@ -444,6 +444,10 @@ public class MaxMediationRewardedVideos {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A load started meanwhile for this placement is not doubled; its own failure
+                // schedules the next retry.
+                int retryIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+                if (retryIndex != -1 && loadInProgressArr[retryIndex] > 0) return;
                 String adUnitIdPlacementCodeStr = adUnit.getAdUnitId() + "@";
                 if (maxError.getWaterfall() != null) {
                     adUnitIdPlacementCodeStr += maxError.getWaterfall().getName();
