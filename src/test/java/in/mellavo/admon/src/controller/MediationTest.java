@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
@@ -352,5 +353,21 @@ public class MediationTest {
         assertEquals("closed", rewardAfter("VIDEO_1", false, 14));
         assertEquals("grant", rewardAfter("VIDEO_1", false, 15));
         assertEquals("grant", rewardAfter("RV_BACKFILL", true, 0));
+    }
+
+    @Test
+    public void rule_bannerMovedBetweenTopAndBottomLeavesNoEmptyContainerInTheGameFrame() throws Exception {
+        start();
+        for (boolean top : new boolean[] {false, true, false}) {
+            AdsGameSpecific.setNewBannerPosition(top);
+            Mediation.showAnyAdAvailableNative(2, "home", "");
+        }
+        ViewGroup frame = AdsGameSpecific.getFrameLayout();
+        await(() -> bannerIn(frame) != null);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            assertFalse(child instanceof RelativeLayout && ((RelativeLayout) child).getChildCount() == 0);
+        }
+        Mediation.hidePlacementNative("BANNER", "home", "");
     }
 }
