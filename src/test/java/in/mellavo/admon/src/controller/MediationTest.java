@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -17,6 +19,7 @@ import com.vungle.ads.VungleAds;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.StartApp;
@@ -38,6 +41,7 @@ import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.admonNetwork.max.model.banners.singleAdUnit.MaxMediationBanners;
+import in.mellavo.admon.src.admonNetwork.max.model.interstitials.multipleAdUnit.MaxMediationInterstitialsController;
 import in.mellavo.admon.src.offerwall.Offerwall;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
@@ -369,5 +373,19 @@ public class MediationTest {
             assertFalse(child instanceof RelativeLayout && ((RelativeLayout) child).getChildCount() == 0);
         }
         Mediation.hidePlacementNative("BANNER", "home", "");
+    }
+
+    @Test
+    public void rule_multipleInterstitialLoadIsReadOnADeviceWithCommaDecimals() throws Exception {
+        start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MaxMediationInterstitialsController.getMaxMediationInterstitialsControllerInstance(MaxAds.getInstance())
+                    .onAdLoaded(new MaxAd("it1", MaxAdFormat.INTERSTITIAL, 0.005, "creative_de"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertFalse(unit("INTERSTITIAL").getLoadInProgress());
     }
 }
