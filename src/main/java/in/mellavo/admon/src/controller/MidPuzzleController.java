@@ -225,7 +225,7 @@ public class MidPuzzleController {
         }
 
         String[] adUnitNamesToSurface = getMidPuzzleAdUnitToSurface(false);
-        if(adUnitNamesToSurface.length == 0){
+        if(adUnitNamesToSurface.length == 0 || adUnitNamesToSurface[0].isEmpty()){
             return;
         }
 
