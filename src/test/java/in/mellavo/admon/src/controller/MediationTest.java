@@ -42,6 +42,7 @@ import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.admonNetwork.max.model.banners.singleAdUnit.MaxMediationBanners;
 import in.mellavo.admon.src.admonNetwork.max.model.interstitials.multipleAdUnit.MaxMediationInterstitialsController;
+import in.mellavo.admon.src.feature.itAdOnTime.ITAdOnTimeRuntime;
 import in.mellavo.admon.src.offerwall.Offerwall;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
@@ -387,5 +388,12 @@ public class MediationTest {
             Locale.setDefault(locale);
         }
         assertFalse(unit("INTERSTITIAL").getLoadInProgress());
+    }
+
+    @Test
+    public void rule_itAdOnTimeRuntimeWithTrailingEmptyFieldsLoads() throws Exception {
+        start();
+        // Fields 1-4 and 7 empty keep their defaults; the trailing empty one must still count as a field.
+        assertTrue(new ITAdOnTimeRuntime().loadRuntime("90:::::0:1:"));
     }
 }
