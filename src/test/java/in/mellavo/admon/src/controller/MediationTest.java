@@ -43,6 +43,7 @@ import in.mellavo.admon.src.admonNetwork.max.MaxAds;
 import in.mellavo.admon.src.admonNetwork.max.model.banners.singleAdUnit.MaxMediationBanners;
 import in.mellavo.admon.src.admonNetwork.max.model.interstitials.multipleAdUnit.MaxMediationInterstitialsController;
 import in.mellavo.admon.src.feature.itAdOnTime.ITAdOnTimeRuntime;
+import in.mellavo.admon.src.feature.spinnerOpts.SpinnerOptsRuntime;
 import in.mellavo.admon.src.offerwall.Offerwall;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
@@ -395,5 +396,13 @@ public class MediationTest {
         start();
         // Fields 1-4 and 7 empty keep their defaults; the trailing empty one must still count as a field.
         assertTrue(new ITAdOnTimeRuntime().loadRuntime("90:::::0:1:"));
+    }
+
+    @Test
+    public void rule_spinnerRuntimeWithoutTheExtraSpinsFieldLoads() throws Exception {
+        start();
+        SpinnerOptsRuntime runtime = new SpinnerOptsRuntime();
+        runtime.loadRuntimes("1:0:5:10:3:1_2:50_50:100");
+        assertTrue(runtime.getIsRuntimeLoaded());
     }
 }
