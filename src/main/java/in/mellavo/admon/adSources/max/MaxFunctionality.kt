@@ -280,19 +280,19 @@ class MaxFunctionality {
             if (revenueListener == null) {
                 revenueListener = object : MaxAdRevenueListener {
                     override fun onAdRevenuePaid(ad: MaxAd) {
-                        var impressionId = ""
-                        var encrypted = false
-                        // A failing "encrypted_cpm" lookup is swallowed and leaves impressionId
+                        var revenueData = ""
+                        var isRevenueNonEncrypted = false
+                        // A failing "encrypted_cpm" lookup is swallowed and leaves revenueData
                         // empty, which triggers the revenue fallback below.
                         try {
-                            impressionId = ad.getAdValue("encrypted_cpm", "")
-                            encrypted = false
+                            revenueData = ad.getAdValue("encrypted_cpm", "")
+                            isRevenueNonEncrypted = false
                         }catch (e:Exception){}
-                        if(impressionId.isNotEmpty()) encrypted = false else {
+                        if(revenueData.isNotEmpty()) isRevenueNonEncrypted = false else {
                             // When no "encrypted_cpm" value is present, the plain revenue is sent
                             // as a non-scientific string in place of the impression id.
-                            impressionId = MediationUtil.toNonScientificString(ad.revenue)
-                            encrypted = true
+                            revenueData = MediationUtil.toNonScientificString(ad.revenue)
+                            isRevenueNonEncrypted = true
                         }
                         // The revenue event is dropped when the ad unit id is unknown, after the
                         // values above have already been computed.
@@ -300,8 +300,8 @@ class MaxFunctionality {
                         ads.onRevenuePaid(
                             name,
                             ad.revenue,
-                            encrypted,
-                            impressionId,
+                            isRevenueNonEncrypted,
+                            revenueData,
                             ad.format.label,
                             ad.networkName
                         )
