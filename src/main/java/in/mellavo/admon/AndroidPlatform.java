@@ -2,8 +2,8 @@ package in.mellavo.admon;
 
 import android.util.Log;
 
-import kotlinx.coroutines.K_2;
-import kotlinx.coroutines.d0_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,7 +15,7 @@ public final class AndroidPlatform implements Platform {
      * same field.
      */
     @NotNull
-    private final K_2 dispatcher = d0_2.getIO();
+    private final CoroutineDispatcher dispatcher = Dispatchers.getIO();
 
     @Override
     public void initialize() {
@@ -30,13 +30,13 @@ public final class AndroidPlatform implements Platform {
     }
 
     @NotNull
-    public final K_2 getDispatcher() {
+    public final CoroutineDispatcher getDispatcher() {
         return this.dispatcher;
     }
 
     @Override
     @NotNull
-    public K_2 getCoroutineDispatcher() {
+    public CoroutineDispatcher getCoroutineDispatcher() {
         return this.dispatcher;
     }
 }
