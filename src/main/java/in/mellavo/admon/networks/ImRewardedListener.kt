@@ -20,7 +20,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
      */
     private var shouldGrantReward = false
 
-    override fun onAdClicked(ad: InMobiInterstitial, p1: MutableMap<Any, Any>?) {
+    override fun onAdClicked(ad: InMobiInterstitial, map: MutableMap<Any, Any>?) {
         try {
             if (networkCallbacks==null){
                 println("mediation log: adsSdk: postBid: Inmobi: rewarded: onAdClicked, pbNetworkCallbacks is null, returning")
@@ -144,7 +144,7 @@ class ImRewardedListener (private val inmobiNet: InmobiNet, private val networkP
         }
     }
 
-    override fun onRewardsUnlocked(p0: InMobiInterstitial, p1: MutableMap<Any, Any>?) {
+    override fun onRewardsUnlocked(ad: InMobiInterstitial, rewards: MutableMap<Any, Any>?) {
         if (networkCallbacks==null) {
             println("mediation log: adsSdk: postBid: Inmobi: rewarded: onRewardsUnlocked, pbNetworkCallbacks is null, returning")
             return
