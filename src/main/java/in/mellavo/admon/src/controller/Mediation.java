@@ -325,7 +325,7 @@ public class Mediation extends Mediator {
 
     public void updateForAdClick(AdUnit adUnit) {
         // Banner clicks: remember the unit and mark the coming pause as caused by an ad
-        if(adUnit.getPsAdType() == 2){
+        if(adUnit.getPsAdType() == PS_AD_TYPE_BANNER){
             MonitorAdUnit.getMonitorAdUnitObj().setLastAdUnitUsed(adUnit);
             Mediation.mediation.setIsAdAppPause(true, "BANNER");
         }
@@ -359,7 +359,7 @@ public class Mediation extends Mediator {
             }
 
             // Type 3 is the same type code that the RV calls in this class pass to the provider.
-            if (!isBackFilled && adUnit.getMediationAdType() == 3) {
+            if (!isBackFilled && adUnit.getMediationAdType() == MEDIATION_AD_TYPE_REWARDED) {
                 isBackFilled = true;
             }
         }

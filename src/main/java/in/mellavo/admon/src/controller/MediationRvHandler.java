@@ -56,7 +56,7 @@ public class MediationRvHandler extends MediationRvController{
         // mediation ad type is 1, whatever the time. Example: completed after 3 on a type-2 unit
         // goes to the closed path.
         long timeIntervalVideoSeen = MediationUtil.getCurrentTimestamp() -  getVideoStartTime();
-        if((getVideoSeenCompletely() && timeIntervalVideoSeen >= 5) || timeIntervalVideoSeen >= (long)15 || (getVideoSeenCompletely() && adUnit.getMediationAdType() == 1)){
+        if((getVideoSeenCompletely() && timeIntervalVideoSeen >= 5) || timeIntervalVideoSeen >= (long)15 || (getVideoSeenCompletely() && adUnit.getMediationAdType() == Mediator.MEDIATION_AD_TYPE_INTERSTITIAL)){
             // Clearing the flag and restarting the clock means an immediate second call sees an
             // interval near zero and does not grant twice.
             setVideoSeenCompletely(false);
@@ -79,7 +79,7 @@ public class MediationRvHandler extends MediationRvController{
         for (String adUnitName: adUnitNamesArr) {
             AdUnit adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName);
             if(adUnit == null) return false;
-            if(adUnit.getPsAdType() != 3){
+            if(adUnit.getPsAdType() != Mediator.PS_AD_TYPE_REWARDED){
                 return false;
             }
         }

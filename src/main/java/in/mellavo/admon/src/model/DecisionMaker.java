@@ -224,7 +224,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
     // send tracking unit for ad view
     long forceCloseTime = -1L;
     if (displayedAdUnit.getMediationAdType()
-        != 2) { // force close is not present for banner
+        != Mediation.MEDIATION_AD_TYPE_BANNER) { // force close is not present for banner
       forceCloseTime = Mediation.getInstance().getFeatureController().getForceCloseAds().getForceCloseTime();
     }
     Mediation.getInstance().getUnifiedTracking().viewTracking(displayedAdUnit, (cpm * 1000), forceCloseTime);
@@ -501,7 +501,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
       case 3:
         // An interstitial-format unit serving the rewarded placement gets its reward approval
         // here, through onUserRewarded, before checkAndGrantReward runs for the placement.
-        if (closedAdUnit.getMediationAdType() == 1) {
+        if (closedAdUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_INTERSTITIAL) {
           onUserRewarded(closedAdUnit.getName());
         }
         Mediation.getInstance().getMediationRvHandler().checkAndGrantReward(closedAdUnit);
@@ -601,7 +601,7 @@ public class DecisionMaker implements DecisionMakerInterFace {
 
     // Caching cpm tracking skips banners. It fires only when some It caching mode or Rv caching is
     // enabled for the user.
-    if(ilrdAdUnit.getMediationAdType() != 2 &&
+    if(ilrdAdUnit.getMediationAdType() != Mediation.MEDIATION_AD_TYPE_BANNER &&
       (Mediation.getInstance().getMediationItHandler().isAnyItCachingEnabled() ||
          Mediation.getInstance().getMediationRvHandler().isRvCachingEnabledForUser())){
 

@@ -95,14 +95,14 @@ public class MonitorAdUnit {
                     // For example, a session start of 10000 and a click at 4000 give 6000.
                     trackO_time1 = sessionStartTimeStamp - trackFcrashTime;
 
-                    if(lastAdUnitUsed.getMediationAdType() == 2){
+                    if(lastAdUnitUsed.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_BANNER){
                         trackO_time2 = sessionStartTimeStamp - trackFCrashTime;
 
                     }else{
                         trackO_time2 = trackFcrashTime - trackFViewTime;
                     }
                 }else if(lastEventOccured == viewEvent){
-                    if(lastAdUnitUsed.getMediationAdType() != 2){
+                    if(lastAdUnitUsed.getMediationAdType() != Mediation.MEDIATION_AD_TYPE_BANNER){
                         trackO_time1 = sessionStartTimeStamp - sessionEndTimeStamp;
                     }else{
                         trackO_time1 = sessionStartTimeStamp - sessionEndTimeStamp;
@@ -119,11 +119,11 @@ public class MonitorAdUnit {
                 trackO_time1 = sessionStartTimeStamp - sessionEndTimeStamp;
 
                 if(lastEventOccured == clickEvent){
-                    trackO_time2 = lastAdUnitUsed.getMediationAdType() == 2
+                    trackO_time2 = lastAdUnitUsed.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_BANNER
                             ? sessionEndTimeStamp - trackFcrashTime
                             : sessionEndTimeStamp - trackFViewTime;
                 }else if(lastEventOccured == clickEvent || lastEventOccured == viewEvent){
-                    trackO_time2 = lastAdUnitUsed.getMediationAdType() != 2
+                    trackO_time2 = lastAdUnitUsed.getMediationAdType() != Mediation.MEDIATION_AD_TYPE_BANNER
                             ? sessionEndTimeStamp - trackFViewTime
                             :  sessionEndTimeStamp;
                 }else{
@@ -134,14 +134,14 @@ public class MonitorAdUnit {
             // Outside a hard launch, time1 stays -1 except for non-type-2 clicks and the final
             // fallback.
             if(lastEventOccured == clickEvent){
-                if(lastAdUnitUsed.getMediationAdType() == 2){
+                if(lastAdUnitUsed.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_BANNER){
                     trackO_time2 = sessionStartTimeStamp - trackFcrashTime;
 
                 }else{
                     trackO_time1 = trackFcrashTime - trackFViewTime;
                     trackO_time2 = sessionStartTimeStamp - trackFViewTime;
                 }
-            }else if (lastEventOccured == viewEvent && lastAdUnitUsed.getMediationAdType() != 2){
+            }else if (lastEventOccured == viewEvent && lastAdUnitUsed.getMediationAdType() != Mediation.MEDIATION_AD_TYPE_BANNER){
                 trackO_time2 = sessionStartTimeStamp - trackFViewTime;
             }else{
                 trackO_time1 = sessionStartTimeStamp - sessionEndTimeStamp;
@@ -155,10 +155,10 @@ public class MonitorAdUnit {
     }
     private String getTrackP(int lastEventOccured){
         // "-1" when no event happened or only a non-native load; "BANNER" for native ad units, else the displayed ad type
-        if(lastEventOccured == -1 || (lastEventOccured == 0 && lastAdUnitUsed.getMediationAdType()!= 2)){
+        if(lastEventOccured == -1 || (lastEventOccured == 0 && lastAdUnitUsed.getMediationAdType()!= Mediation.MEDIATION_AD_TYPE_BANNER)){
             return "-1";
         }else {
-            return lastAdUnitUsed.getMediationAdType() == 2
+            return lastAdUnitUsed.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_BANNER
                     ? "BANNER" : adTypeDisplayed;
         }
 

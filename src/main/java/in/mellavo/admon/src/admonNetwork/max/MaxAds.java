@@ -935,7 +935,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         // the loaded count to reflect the state before the show.
         int loadedAdUnits = Mediation.getInstance().getInterstitialAdModel().getNumberOfLoadedAdUnits();
 
-        if (adUnit.getPsAdType() == 1) {
+        if (adUnit.getPsAdType() == Mediation.PS_AD_TYPE_INTERSTITIAL) {
             loadedAdUnits++;
         }
         String track_g = loadedAdUnits + "@" +
@@ -1127,9 +1127,9 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         // must exist.
         AdUnit maxAdUnitObj = getAdUnitForAdUnitName(adUnit);
 
-        if (maxAdUnitObj.getMediationAdType() == 1) {
+        if (maxAdUnitObj.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_INTERSTITIAL) {
             return _maxMediationInterstitialHandler.getBids(maxAdUnitObj.getAdUnitId(), maxAdUnitObj.getPsAdType());
-        } else if (maxAdUnitObj.getMediationAdType() == 4) {
+        } else if (maxAdUnitObj.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_APP_OPEN) {
             if (_maxMediationAppOpenController.isCachingMultipleAppOpenOn()) {
                 return _maxMediationAppOpenController.load(maxAdUnitObj.getAdUnitId(), "view");
             } else {
@@ -1527,7 +1527,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         }
         Log.d("DTC", "mediation log: max: multiple banners: hidePlacement: " + adUnit.getJSONObject().toString());
 
-        if (adUnit.getMediationAdType() == 2) {
+        if (adUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_BANNER) {
             return _maxMediationBannerHandler.hidePlacement();
         }
 
@@ -1816,7 +1816,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
             case 3:
                 // An interstitial-type unit used as rewarded has no MAX reward callback, so the
                 // reward is granted here with a null reward before completion is reported.
-                if (adUnit.getMediationAdType() == 1)
+                if (adUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_INTERSTITIAL)
                     _maxMediationRewardedVideoHandler.onUserRewarded(ad, null);
 
                 _maxMediationRewardedVideoHandler.onRewardedVideoCompleted(ad);
@@ -2258,7 +2258,7 @@ public class MaxAds implements MediationInterface, BannerInterface, ItInterface,
         // failed to show have their usage reset so callbacks are not routed by a show that never
         // happened.
         maxAdUnitObj.setLastViewRequestTime();
-        if (maxAdUnitObj.getMediationAdType() != 2 && !adShowSuccess) {
+        if (maxAdUnitObj.getMediationAdType() != Mediation.MEDIATION_AD_TYPE_BANNER && !adShowSuccess) {
             // reset currentlyUsedAs flag if show failed
             maxAdUnitObj.resetCurrentlyUsedAs();
         }

@@ -783,7 +783,7 @@ public class AdsSdk {
             // Post-bid is told about the load and asked to check for reloads for every ps ad type
             // except 2, 7 and 8. The historic update above happens for all types.
             if (
-                    adUnit.getPsAdType() != 2
+                    adUnit.getPsAdType() != Mediation.PS_AD_TYPE_BANNER
                             && adUnit.getPsAdType() != 7
                             && adUnit.getPsAdType() != 8
             ) {

@@ -263,7 +263,7 @@ public class CustomAdUnitInit {
                 boolean isCachingMultipleInterstitialsOn = maxMediationInterstitialsController.isCachingMultipleInterstitialsOn();
                 // The single-interstitial model releases only psAdType 3 units. When
                 // multiple-interstitial caching is on, the controller's result replaces it.
-                if(deInitAdUnit.getPsAdType() == 3 && !isCachingMultipleInterstitialsOn)
+                if(deInitAdUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED && !isCachingMultipleInterstitialsOn)
                     returnFromDeInitFunction = MaxMediationInterstitials.maxITObj.deInitAdUnit(deInitAdUnit);
 
                 if(isCachingMultipleInterstitialsOn)

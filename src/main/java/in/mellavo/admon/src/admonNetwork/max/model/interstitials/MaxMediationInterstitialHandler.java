@@ -192,7 +192,7 @@ public class MaxMediationInterstitialHandler {
     public void reloadAdUnits(AdUnit adUnit) {
         if (isV3()) _maxAds.checkAndReload();
         else if (isV2() && !adUnit.getName().equals(_maxMediationInterstitialsController.getFirstInterstitialName())) _maxMediationInterstitialsController.reLoadInterstitialAd();
-        else if (Mediation.getInstance().getMediationItHandler().isItCachingV1EnabledForUser() && adUnit.getPsAdType() == 3) MaxMediationInterstitials.maxITObj.reLoadInterstitialAd();
+        else if (Mediation.getInstance().getMediationItHandler().isItCachingV1EnabledForUser() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) MaxMediationInterstitials.maxITObj.reLoadInterstitialAd();
     }
 
     public void onAdLoaded(MaxAd ad) {

@@ -73,12 +73,12 @@ public class MaxMediationScreenTransitionAds {
 
         // Type 4 goes to the app-open controller and type 1 goes to the interstitial handler, each
         // only when its multiple-caching flag is on. Any other type only sets the playing flag.
-        if(adUnit.getMediationAdType() == 4 &&
+        if(adUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_APP_OPEN &&
                 MaxAds.getInstance().getMaxMediationAppOpenController().isCachingMultipleAppOpenOn())
         {
             MaxAds.getInstance().fireAoViewCpmTracking(ad);
         }
-        else if(adUnit.getMediationAdType() == 1 &&
+        else if(adUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_INTERSTITIAL &&
                 MaxAds.getInstance().getMaxMediationInterstitialHandler().isCachingMultipleInterstitialsOn())
         {
             // The cast to AdUnitIt is made only for type 1 units.
@@ -99,7 +99,7 @@ public class MaxMediationScreenTransitionAds {
 
         isAdPlaying = false;
 
-        if(adUnit.getMediationAdType() == 4 &&
+        if(adUnit.getMediationAdType() == Mediation.MEDIATION_AD_TYPE_APP_OPEN &&
                 MaxAds.getInstance().getMaxMediationAppOpenController().isCachingMultipleAppOpenOn())
         {
             // The reload settings are read from the screen transition config on every hide, so

@@ -115,7 +115,7 @@ public class MaxMediationRewardedVideos {
 
                 // Type 3 units go through the Amazon bid path, which is given the instance to
                 // load. All other units load directly.
-                if(MaxAds.getInstance().maxMediationAPS.isAmazonRVAdsEnabled() && adUnit.getPsAdType() == 3 && MaxAds.getInstance().maxMediationAPS.getInitDone()) { // if Load with amazon
+                if(MaxAds.getInstance().maxMediationAPS.isAmazonRVAdsEnabled() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED && MaxAds.getInstance().maxMediationAPS.getInitDone()) { // if Load with amazon
                      MaxAds.getInstance().maxMediationAPSRewardedVideos.getAmazonRewardedVideoBids(maxRewardedVideoLocal1);
                 }
                 else {

@@ -119,7 +119,7 @@ public class MaxMediationInterstitialsController {
         for (String adUnitName: adUnitsList) {
             AdUnitIt adUnit = Mediation.getInstance().getInterstitialAdModel().getAdUnitForName(adUnitName);
 
-            if ((adUnit != null) && (adUnit.getPsAdType() != 3)) {
+            if ((adUnit != null) && (adUnit.getPsAdType() != Mediation.PS_AD_TYPE_REWARDED)) {
                 MaxInterstitialAd adObj = _maxMediationMultipleInterstitials.getAdObjForAdUnitId(adUnit.getAdUnitId());
 
                 if (adObj == null) {
@@ -399,7 +399,7 @@ public class MaxMediationInterstitialsController {
 
             Log.d("DTC", "mediation log: max: multiple interstitials: load call for " + adObj.getAdUnitId() + " " + adUnitIdToLoad);
 
-            if ((isCachingMultipleInterstitialsOn()) && (adUnit.getPsAdType() == 1)) {
+            if ((isCachingMultipleInterstitialsOn()) && (adUnit.getPsAdType() == Mediation.PS_AD_TYPE_INTERSTITIAL)) {
                 int adUnitsLoaded = getNumberOfLoadedAdUnits();
 
                 Log.d("DTC", "mediation log: max: multiple interstitials: call to set price data: " + adUnitsLoaded + " " + _interstitialThreshold + " " + isExponentialRetry + " " + _cpmFloorValueToSet + " " + _cpmCeilValueToSet + " " + adUnit.getRetryAttempt());
@@ -508,7 +508,7 @@ public class MaxMediationInterstitialsController {
                 AdUnitIt adUnit = getAdUnitForAdUnitId(maxInterstitialAdAdObj.getAdUnitId());
 
                 // RV backfill ad units are not counted
-                if ((adUnit != null) && (adUnit.getPsAdType() == 3)) {
+                if ((adUnit != null) && (adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED)) {
                     continue;
                 }
 
@@ -529,7 +529,7 @@ public class MaxMediationInterstitialsController {
         for (Map.Entry<String, AdUnitIt> entry : getAdUnitsMap().entrySet()) {
             AdUnitIt adUnit = entry.getValue();
 
-            if ((adUnit != null) && (adUnit.getLoaded()) && (adUnit.getPsAdType() != 3)) {
+            if ((adUnit != null) && (adUnit.getLoaded()) && (adUnit.getPsAdType() != Mediation.PS_AD_TYPE_REWARDED)) {
                 adUnitsLoaded += 1;
             }
         }
@@ -546,7 +546,7 @@ public class MaxMediationInterstitialsController {
         for (Map.Entry<String, AdUnitIt> entry : getAdUnitsMap().entrySet()) {
             AdUnitIt adUnit = entry.getValue();
 
-            if ((adUnit != null) && (adUnit.getLoaded()) && (adUnit.getPsAdType() != 3)) {
+            if ((adUnit != null) && (adUnit.getLoaded()) && (adUnit.getPsAdType() != Mediation.PS_AD_TYPE_REWARDED)) {
                 maxCpm = Double.max(maxCpm, adUnit.getCpm());
             }
         }
@@ -905,7 +905,7 @@ public class MaxMediationInterstitialsController {
         for (String adUnitName : adUnitsList) {
             AdUnitIt adUnit = Mediation.getInstance().getInterstitialAdModel().getAdUnitForName(adUnitName);
 
-            if ((adUnit != null) && (adUnit.getPsAdType() != 3)) {
+            if ((adUnit != null) && (adUnit.getPsAdType() != Mediation.PS_AD_TYPE_REWARDED)) {
                 MaxInterstitialAd adObj = _maxMediationMultipleInterstitials.getAdObjForAdUnitId(adUnit.getAdUnitId());
 
                 if (adObj != null) {
@@ -925,7 +925,7 @@ public class MaxMediationInterstitialsController {
             AdUnitIt adUnit = entry.getValue();
 
             if (adUnit != null) {
-                if (adUnit.getPsAdType() != 3) {
+                if (adUnit.getPsAdType() != Mediation.PS_AD_TYPE_REWARDED) {
                     MaxInterstitialAd adObj = _maxMediationMultipleInterstitials.getAdObjForAdUnitId(adUnit.getAdUnitId());
 
                     if (adObj != null) {
@@ -1123,7 +1123,7 @@ public class MaxMediationInterstitialsController {
         long delayMillis;
         // The first reloadCap failures retry at once. After that, and from the first failure for
         // the RV backfill unit (psAdType 3), the retry uses an exponential delay.
-        boolean isExponentialDelayRetry = adUnit.getRetryAttempt() > _reloadCap || adUnit.getPsAdType() == 3; // We are now retrying with exponential delay
+        boolean isExponentialDelayRetry = adUnit.getRetryAttempt() > _reloadCap || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED; // We are now retrying with exponential delay
 
         if (isExponentialDelayRetry)  {
             // The delay is 2^min(6, retryAttempt − reloadCap) seconds. With reloadCap 3, attempts

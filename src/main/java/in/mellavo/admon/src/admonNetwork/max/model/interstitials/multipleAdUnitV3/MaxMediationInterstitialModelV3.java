@@ -72,7 +72,7 @@ public class MaxMediationInterstitialModelV3 {
                 Mediation.getInstance().getFeatureController().sendDataBeforeAdLoad();
 
                 // Video interstitials go through Amazon bidding first when APS is ready
-                if (_maxAds.maxMediationAPS.getInitDone() && _maxAds.maxMediationAPS.isAmazonVIAdsEnabled() && adUnit.getPsAdType() == 1) {
+                if (_maxAds.maxMediationAPS.getInitDone() && _maxAds.maxMediationAPS.isAmazonVIAdsEnabled() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_INTERSTITIAL) {
                     _maxAds.maxMediationAPSVideoInterstitials.getAmazonVideoInterstitialBids(adObj);
                 } else {
                     adObj.loadAd();

@@ -169,7 +169,7 @@ public class MaxMediationInterstitialsControllerV3 {
         Collections.sort(sortedKeys);
         for (String str : sortedKeys) {
             AdUnit adUnit = adModel.getAdUnitForName(str);
-            if (adUnit == null || adUnit.getPsAdType() == 3) {
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) {
                 continue;
             }
 
@@ -484,7 +484,7 @@ public class MaxMediationInterstitialsControllerV3 {
             AdUnit itAdUnit = itEntry.getValue();
             // Only loaded interstitial units are reloaded. The rewarded backfill (ad type 3) and
             // unloaded units are left alone.
-            if (itAdUnit == null || !itAdUnit.getLoaded() || itAdUnit.getPsAdType() == 3) continue;
+            if (itAdUnit == null || !itAdUnit.getLoaded() || itAdUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
             Log.d("DTC", "mediation log: max: multiple interstitials V3: checkReloadTime: name - " + itAdUnit.getName() + " time since not used - : " + itAdUnit.getTimeFromLastLoad());
             // The cooldown is compared in whatever unit getTimeFromLastLoad returns; the default
             // is 60 * 60.
@@ -545,7 +545,7 @@ public class MaxMediationInterstitialsControllerV3 {
         for (String str : sortedKeys) {
             // key is adUnit name like 'interstitial_1'
             AdUnit adUnit = interstitialAdModel.getAdUnitForName(str);
-            if (adUnit == null || adUnit.getPsAdType() == 3) continue;
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
 
             String cpmVal = "";
             // A loaded unit reports its current CPM. An unloaded one reports the passed
@@ -602,7 +602,7 @@ public class MaxMediationInterstitialsControllerV3 {
         for (String str : sortedKeys) {
             // key is adUnit name like 'interstitial_1'
             AdUnit adUnit = interstitialAdModel.getAdUnitForName(str);
-            if (adUnit == null || adUnit.getPsAdType() == 3) continue;
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
             // Unloaded units report their stored CPM, which showing or reloading sets to 0.0.
             double cpmVal = adUnit.getCpm();
             if (maxAd != null && adUnit.getName().equals(maxAd.getPlacement())) {
@@ -641,7 +641,7 @@ public class MaxMediationInterstitialsControllerV3 {
         TreeMap<String, AdUnit> itMap = new TreeMap<>(interstitialAdModel.getNameToAdUnitMap(1));
         for (Map.Entry<String, AdUnit> entry : itMap.entrySet()) {
             AdUnit adUnit = entry.getValue();
-            if (adUnit == null || adUnit.getPsAdType() == 3) continue;
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
 
             retValue.append(entry.getKey());
             retValue.append("@");
@@ -672,7 +672,7 @@ public class MaxMediationInterstitialsControllerV3 {
         for (String str : interstitialAdModel.getNameToAdUnitMap(1).keySet()) {
             // key is adUnit name like 'interstitial_1'
             AdUnit adUnit = interstitialAdModel.getAdUnitForName(str);
-            if (adUnit == null || adUnit.getPsAdType() == 3) continue;
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
 
             // The strict comparison keeps the first unit seen on a tie, and units without a
             // positive CPM never win. With no positive CPM anywhere the result is "".
@@ -719,7 +719,7 @@ public class MaxMediationInterstitialsControllerV3 {
         InterstitialAdModel interstitialAdModel = Mediation.getInstance().getInterstitialAdModel();
         for (Map.Entry<String, AdUnitIt> entry : interstitialAdModel.getNameToAdUnitMap(1).entrySet()) {
             AdUnit adUnit = entry.getValue();
-            if (adUnit == null || adUnit.getPsAdType() == 3) continue;
+            if (adUnit == null || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
             // Interstitial adObj is created
             if (_maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnit.getAdUnitId()) != null) {
                 retValue.append(entry.getKey());
@@ -761,7 +761,7 @@ public class MaxMediationInterstitialsControllerV3 {
                 if (str.equals(firstInterstitialName)) continue;
 
                 AdUnit adUnit = interstitialAdModel.getAdUnitForName(str);
-                if (adUnit != null && (adUnit.getPsAdType() == 3 || adUnit.getMediationSource() != 1)) continue;
+                if (adUnit != null && (adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED || adUnit.getMediationSource() != 1)) continue;
 
                 if (interstitialInclusionSwitch.size() > i && interstitialInclusionSwitch.get(i) == 1) {
                     retValue.append(":").append(str);
@@ -799,7 +799,7 @@ public class MaxMediationInterstitialsControllerV3 {
                     AdUnit adUnit = Mediation.getInstance().getInterstitialAdModel().getAdUnitForAdUnitId(obj.getAdUnitId());
                     // Ad objects of backfill units are not counted; one whose unit is unknown is
                     // counted.
-                    if (adUnit != null && adUnit.getPsAdType() == 3) continue;
+                    if (adUnit != null && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) continue;
                     count++;
                 }
             }
@@ -965,7 +965,7 @@ public class MaxMediationInterstitialsControllerV3 {
             }
             // Only plain interstitial units (ad type 1) get a floor or ceiling; the rewarded
             // backfill never does.
-            if (dynamicBidsInterstitialOn && finalAdUnit.getPsAdType() == 1) {
+            if (dynamicBidsInterstitialOn && finalAdUnit.getPsAdType() == Mediation.PS_AD_TYPE_INTERSTITIAL) {
                 try {
                     Log.d("DTC", "mediation log: max: multiple interstitials V3: " + "id " + adUnitId + ": " + "floor: " + (!isReLoad && MediationUtil.isStringValid(cpmFloor) && getFloorSwitch()) + " , ceil: " + MediationUtil.isStringValid(cpmCeil));
                     Log.d("DTC", "mediation log: max: multiple interstitials V3: " + "call to set price data: " + finalAdUnit.getRetryAttempt() + " " + isReLoad + " " + ceilValue + " " + floorValue);
@@ -1104,7 +1104,7 @@ public class MaxMediationInterstitialsControllerV3 {
         // at 2^6 = 64 s. n is the per-bucket retry count when floorFixSwitch is on, else the
         // attempts beyond the cap. With cap 3 and attempt 5, n is 2 and the wait is 4 s. A reload
         // cap of -1 sends every attempt of 0 or more down this branch.
-        if (adUnit.getRetryAttempt() > reloadCap || adUnit.getPsAdType() == 3) {
+        if (adUnit.getRetryAttempt() > reloadCap || adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) {
             adUnit.incReloadBucketRetryAttempt();
             int num = floorFixSwitch ? adUnit.getReloadBucketRetryAttempt() : adUnit.getRetryAttempt() - Math.max(reloadCap, 0);
             retryDelay = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, num)));

@@ -209,7 +209,7 @@ public class MaxMediationInterstitials {
                     Mediation.getInstance().getFeatureController().sendDataBeforeAdLoad();
                 // When Amazon video interstitials are enabled and initialised, type 1 goes through
                 // the bid request instead of calling loadAd directly. All other types load here.
-                if (MaxAds.getInstance().maxMediationAPS.isAmazonVIAdsEnabled() && adUnit.getPsAdType() == 1 && MaxAds.getInstance().maxMediationAPS.getInitDone())
+                if (MaxAds.getInstance().maxMediationAPS.isAmazonVIAdsEnabled() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_INTERSTITIAL && MaxAds.getInstance().maxMediationAPS.getInitDone())
                 {
                     MaxAds.getInstance().maxMediationAPSVideoInterstitials.getAmazonVideoInterstitialBids(interstitialAd1);
                 }else
@@ -488,7 +488,7 @@ public class MaxMediationInterstitials {
         }
         memoryTrackingCloseCount++;
         // With caching on, type 3 units trigger a fresh INTERSTITIAL load after close.
-        if (Mediation.getInstance().getMediationItHandler().isItCachingV1EnabledForUser() && adUnit.getPsAdType() == 3) reLoadInterstitialAd();
+        if (Mediation.getInstance().getMediationItHandler().isItCachingV1EnabledForUser() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED) reLoadInterstitialAd();
 
         // A new load is requested through MaxAds by placement name once the ad is closed.
         MaxAds.getInstance().getBids(adUnit.getName());

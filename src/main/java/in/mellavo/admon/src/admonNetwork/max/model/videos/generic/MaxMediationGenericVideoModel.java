@@ -70,7 +70,7 @@ public class MaxMediationGenericVideoModel implements RVInterface {
 
                 // The Amazon bid path calls loadAd itself once the bid returns. Calling loadAd
                 // here as well would send a second request.
-                if (MaxAds.getInstance().maxMediationAPS.isAmazonRVAdsEnabled() && adUnit.getPsAdType() == 3 && MaxAds.getInstance().maxMediationAPS.getInitDone()) {
+                if (MaxAds.getInstance().maxMediationAPS.isAmazonRVAdsEnabled() && adUnit.getPsAdType() == Mediation.PS_AD_TYPE_REWARDED && MaxAds.getInstance().maxMediationAPS.getInitDone()) {
                     MaxAds.getInstance().maxMediationAPSRewardedVideos.getAmazonRewardedVideoBids(rewardedAd);
                 } else {
                     rewardedAd.loadAd();
