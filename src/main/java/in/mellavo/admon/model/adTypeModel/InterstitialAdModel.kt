@@ -8,6 +8,7 @@
  */
 package `in`.mellavo.admon.model.adTypeModel
 
+import `in`.mellavo.admon.AdsSdkConstants
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.DecisionMakerInterFace
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
@@ -59,7 +60,7 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
             val entry = it.next()
             val name = entry.key
             val adUnit = entry.value
-            if (adUnit.psAdType == 3) {
+            if (adUnit.psAdType == AdsSdkConstants.AD_TYPE_REWARDED) {
                 continue
             }
             list.add(name)
@@ -89,8 +90,8 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
             if (adUnit.loaded) {
                 // Units from other mediation sources count only while
                 // otherSourcesBucketChangeEligible is true.
-                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == 1) {
-                    if (adUnit.psAdType != 3) {
+                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == AdsSdkConstants.MEDIATION_SOURCE_MAX) {
+                    if (adUnit.psAdType != AdsSdkConstants.AD_TYPE_REWARDED) {
                         val cpm = adUnit.cpm
                         maxCpm = max(maxCpm, cpm)
                     }
@@ -111,8 +112,8 @@ class InterstitialAdModel(private val decisionMaker: DecisionMakerInterFace) : A
         for (entry in getNameToAdUnitMap().entries) {
             val adUnit: AdUnit = entry.value as AdUnit
             if (adUnit.loaded) {
-                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == 1) {
-                    if (adUnit.psAdType != 3) {
+                if (otherSourcesBucketChangeEligible || adUnit.mediationSource == AdsSdkConstants.MEDIATION_SOURCE_MAX) {
+                    if (adUnit.psAdType != AdsSdkConstants.AD_TYPE_REWARDED) {
                         loadedAdUnitCounter++
                     }
                 }

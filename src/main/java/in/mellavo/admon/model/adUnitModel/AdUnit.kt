@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.model.adUnitModel
 
+import `in`.mellavo.admon.AdsSdkConstants
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.Serializable
@@ -269,74 +270,74 @@ open class AdUnit() {
      * currentlyUsedAs to -1, a unit matches none of them.
      */
     fun isAppOpenShownAsScreenTransitionAd(): Boolean {
-        return this.psAdType == 4 && this.mediationAdType == 4 && this.currentlyUsedAs == 7
+        return this.psAdType == AdsSdkConstants.AD_TYPE_APP_OPEN && this.mediationAdType == AdsSdkConstants.AD_TYPE_APP_OPEN && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_SCREEN_TRANSITION
     }
 
     fun isInterstitialAdUnit(): Boolean {
-        return this.mediationAdType == 1 && this.psAdType == 1
+        return this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.psAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL
     }
 
     fun isInterstitialShownAsAppOpen(): Boolean {
-        return this.psAdType == 1 && this.mediationAdType == 1 && this.currentlyUsedAs == 4
+        return this.psAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_APP_OPEN
     }
 
     fun isInterstitialShownAsMidPuzzleAd(): Boolean {
-        return this.psAdType == 1 && this.mediationAdType == 1 && this.currentlyUsedAs == 5
+        return this.psAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_MID_PUZZLE
     }
 
     fun isInterstitialShownAsRewardedVideo(): Boolean {
-        return this.psAdType == 1 && this.mediationAdType == 1 && this.currentlyUsedAs == 3
+        return this.psAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_REWARDED
     }
 
     fun isInterstitialShownAsScreenTransitionAd(): Boolean {
-        return this.psAdType == 1 && this.mediationAdType == 1 && this.currentlyUsedAs == 7
+        return this.psAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_SCREEN_TRANSITION
     }
 
     fun isRewardedAdUnit(): Boolean {
-        return this.mediationAdType == 3 && this.psAdType == 3
+        return this.mediationAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED
     }
 
     fun isRewardedVideoShownAsInterstitial(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 3 && this.currentlyUsedAs == 1
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_INTERSTITIAL
     }
 
     fun isRvBackFillShownAsMidPuzzleAd(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 1 && this.currentlyUsedAs == 5
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_MID_PUZZLE
     }
 
     fun isRvBackFillShownAsScreenTransitionAd(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 1 && this.currentlyUsedAs == 7
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_SCREEN_TRANSITION
     }
 
     fun isRvBackfillAdUnit(): Boolean {
-        return this.mediationAdType == 1 && this.psAdType == 3
+        return this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED
     }
 
     fun isRvBackfillShownAsAppOpen(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 1 && this.currentlyUsedAs == 4
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_APP_OPEN
     }
 
     fun isRvBackfillShownAsInterstitial(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 1 && this.currentlyUsedAs == 1
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_INTERSTITIAL
     }
 
     fun isRvBackfillShownAsRewardedVideo(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 1 && this.currentlyUsedAs == 3
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_INTERSTITIAL && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_REWARDED
     }
 
     fun isRvShownAsMidPuzzleAd(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 3 && this.currentlyUsedAs == 5
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_MID_PUZZLE
     }
 
     fun isRvShownAsRewarded(): Boolean {
-        return this.psAdType == 3 && this.mediationAdType == 3 && this.currentlyUsedAs == 3
+        return this.psAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.mediationAdType == AdsSdkConstants.AD_TYPE_REWARDED && this.currentlyUsedAs == AdsSdkConstants.GAME_PLACEMENT_REWARDED
     }
 
     /**
      * Units with mediationAdType 2 keep their currentlyUsedAs through a reset.
      */
     fun resetCurrentlyUsedAs() {
-        if (this.mediationAdType != 2) {
+        if (this.mediationAdType != AdsSdkConstants.AD_TYPE_BANNER) {
             this.currentlyUsedAs = -1
         }
     }
