@@ -2279,9 +2279,8 @@ public class Util {
                     try {
                         GZIPInputStream zis = new GZIPInputStream(new ByteArrayInputStream(response));
                         FileOutputStream fos = getOutputStream(saveAs);
-                        copyStream(zis, fos);
 
-                        if (filesStored != null) {
+                        if (writeToStream(zis, fos) && filesStored != null) {
                             filesStored.put(saveAs, true);
                             updateFileListFile();
                         }
@@ -2354,7 +2353,7 @@ public class Util {
      * Copies in 30,000-byte chunks and always closes both streams, even after an error. A failure
      * mid-copy leaves a partial output.
      */
-    public static void writeToStream(InputStream is, OutputStream os) {
+    public static boolean writeToStream(InputStream is, OutputStream os) {
         try {
             final int bufferSize = 30000;
             byte[] buffer = new byte[bufferSize];
@@ -2362,9 +2361,11 @@ public class Util {
             while ((len = is.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
             }
+            return true;
         }
         catch (Exception e) {
             Crashlytics.logException(e);
+            return false;
         }
         finally {
             if (is != null) {
@@ -2384,27 +2385,6 @@ public class Util {
                 }
             }
 
-        }
-    }
-
-    /**
-     * Copies in 30,000-byte chunks and closes both streams. Errors are thrown to the caller.
-     */
-    private static void copyStream(InputStream is, OutputStream os) throws IOException {
-        try {
-            byte[] buffer = new byte[30000];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                os.write(buffer, 0, len);
-            }
-        } finally {
-            try {
-                is.close();
-            } finally {
-                if (os != null) {
-                    os.close();
-                }
-            }
         }
     }
 
