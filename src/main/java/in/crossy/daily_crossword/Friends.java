@@ -269,15 +269,10 @@ public class Friends {
         int start = index;
         try {
             for (int i = 0; i < required; i++) {
-                // only the first 10 invitable friends are considered
-                int offset = (start + i) % Math.min(aLength, 10);
-                if (offset < aLength) {
-                    // offsets step from the start index and wrap within the available friends.
-                    // Start 2 with 20 friends and required 3 reads 2, 3, 4.
-                    index = offset;
-                } else {
-                    index = 0;
-                }
+                // only the first 10 invitable friends are considered; offsets step from the start
+                // index and wrap within the available friends. Start 2 with 20 friends and
+                // required 3 reads 2, 3, 4.
+                index = (start + i) % Math.min(aLength, 10);
                 names[i] = friends.invitableFriends.getJSONObject(index).getString("name");
                 if (!isInFilesDir(names[i])) {
                     index = -4;

@@ -146,9 +146,6 @@ public class Friends {
                 // ind steps from the start index and wraps within the first 10 friends or fewer,
                 // so from 2 the walk is 2, 3, 4, 5, 6.
                 ind = (start + i) % Math.min(len, 10);
-                if (ind >= len) {
-                    ind = 0;
-                }
                 nameArr[i] = friends.invitableFriends.getJSONObject(ind).getString("name");
                 // Reads "<name>.jpg" from the files dir, the same file names
                 // downloadTopKInvitableFriends builds.
