@@ -173,11 +173,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         mURLs.remove(0);
         // A null URL is removed and handed on as no image, so onPostExecute falls back to a text
         // notification.
-        if(imageUrl != null) {
-            new ProcessImagesForPushNotif(getBaseContext()).execute(imageUrl);
-        } else {
-            new ProcessImagesForPushNotif(getBaseContext()).execute((String) null);
-        }
+        new ProcessImagesForPushNotif(getBaseContext()).execute(imageUrl);
     }
 
 
