@@ -1948,24 +1948,14 @@ public class Util {
         Log.i("DTC", "Activity not set in shareTextAnywhere2");
 
         File file = new File(path);
-        OutputStream out = null;
         Uri bmpUri = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             Log.i("DTC", "Activity not set in shareTextAnywhere3");
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         Log.i("DTC", "Activity not set in shareTextAnywhere4");
