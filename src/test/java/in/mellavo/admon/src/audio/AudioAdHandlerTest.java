@@ -289,7 +289,14 @@ public class AudioAdHandlerTest {
     @Test
     @Config(instrumentedPackages = "in.mellavo.admon.audio.evtaVioAds")
     public void job5_cachedEvtaVioUnitShowsThroughTheMultiMediationDecisionMaker() throws Exception {
-        // Audio caching on: Dart's status starts EvtaVio's Kotlin layer, whose unit the decision maker shows.
+        cachedEvtaVioUnitStartsAnAdOn(() -> AudioAdHandler.showAdNative("home", 9, 0));
+    }
+
+    /**
+     * Audio caching on: Dart's status starts EvtaVio's Kotlin layer, whose cached unit the decision maker shows when
+     * the given show call comes.
+     */
+    private void cachedEvtaVioUnitStartsAnAdOn(Runnable show) throws Exception {
         jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         app = StartApp.launch();
         Util.initJSComplete();
@@ -302,7 +309,7 @@ public class AudioAdHandlerTest {
             audioDart("methodName", "sendNoMediationStatus");
             await(() -> tracked(":load:AMSK1:"));
             List<String> before = startedAds();
-            AudioAdHandler.showAdNative("home", 9, 0);
+            show.run();
             await(() -> startedAds().size() > before.size());
         } finally {
             useGame(null);
@@ -331,22 +338,6 @@ public class AudioAdHandlerTest {
     @Test
     @Config(instrumentedPackages = "in.mellavo.admon.audio.oblatec")
     public void job7_cachedShowWithoutUiSwitchStillShows() throws Exception {
-        jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
-        app = StartApp.launch();
-        Util.initJSComplete();
-        volume(10);
-        useGame(Map.of("getEvtaVioApiKey", "test-evtavio-key", "getIsAudioAdsCachingFeatureEnabled", true,
-                "getRuntimeData:admon_audio_ads_caching", "AMSK1_1.0_0:0_0:0"));
-        try {
-            mediationDart("grantAllConsents");
-            audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
-            audioDart("methodName", "sendNoMediationStatus");
-            await(() -> tracked(":load:AMSK1:"));
-            List<String> before = startedAds();
-            audioDart("methodName", "showAd", "screenName", "home", "puzzleNum", "10");
-            await(() -> startedAds().size() > before.size());
-        } finally {
-            useGame(null);
-        }
+        cachedEvtaVioUnitStartsAnAdOn(() -> audioDart("methodName", "showAd", "screenName", "home", "puzzleNum", "10"));
     }
 }
