@@ -212,10 +212,10 @@ object MultipleRvCaching {
                         jsonObject["MULTIPLE_REWARDED"].toString()
             )
             // The MULTIPLE_REWARDED value is itself a JSON string, so it is parsed a second time
-            // into the name-to-id map.
+            // into the name-to-id map; an empty one parses as "{}" and is turned away below.
             val content = jsonObject["MULTIPLE_REWARDED"]?.jsonPrimitive?.content
             rvAdUnitIds = Json.parseToJsonElement(
-                content ?: "{}"
+                content?.ifEmpty { "{}" } ?: "{}"
             ).jsonObject
             if (content!!.isEmpty()) {
                 Logger.d("mediation log: adsSdk: multiple video: null config received")

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -112,5 +113,16 @@ public class MultipleRvCachingTest {
         assertFalse(new MultipleRvCachingRuntime().loadRuntimes("2:0_0:0_0:500:3:1:0:1_0.9:0:2:1_2##"));
         assertFalse(new MultipleRvCachingRuntime().loadRuntimes("2:0_0#1:0_0:0_0:500:3:1:0:1_0.9:0:2:1_2#"));
         assertFalse(new MultipleRvCachingRuntime().loadRuntimes("1:0_0:0_0:500:3:1:0:1_0.9:0:2:5_2##"));
+    }
+
+    @Test
+    public void rule_emptyMultipleRewardedConfigTurnsTheFeatureOff() throws Exception {
+        // The feature is on from the job; its units are taken as not yet read, and the config for them comes empty.
+        Field initAdUnitsDone = MultipleRvCaching.class.getDeclaredField("initAdUnitsDone");
+        initAdUnitsDone.setAccessible(true);
+        initAdUnitsDone.setBoolean(MultipleRvCaching.INSTANCE, false);
+        assertTrue(MultipleRvCaching.INSTANCE.getFeatureEligibility());
+        assertFalse(MultipleRvCaching.INSTANCE.initAdUnits("{\"MULTIPLE_REWARDED\":\"\"}"));
+        assertFalse(MultipleRvCaching.INSTANCE.getFeatureEligibility());
     }
 }
