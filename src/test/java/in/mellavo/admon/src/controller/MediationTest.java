@@ -40,6 +40,7 @@ import in.mellavo.Util;
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.src.admonNetwork.max.MaxAds;
+import in.mellavo.admon.src.admonNetwork.max.features.selectiveInit.SelectiveInit;
 import in.mellavo.admon.src.admonNetwork.max.model.banners.singleAdUnit.MaxMediationBanners;
 import in.mellavo.admon.src.admonNetwork.max.model.interstitials.multipleAdUnit.MaxMediationInterstitialsController;
 import in.mellavo.admon.src.feature.itAdOnTime.ITAdOnTimeRuntime;
@@ -404,5 +405,13 @@ public class MediationTest {
         SpinnerOptsRuntime runtime = new SpinnerOptsRuntime();
         runtime.loadRuntimes("1:0:5:10:3:1_2:50_50:100");
         assertTrue(runtime.getIsRuntimeLoaded());
+    }
+
+    @Test
+    public void rule_selectiveInitKeepsItsUnitsWhenTheLoadedUnitsAreNotJson() throws Exception {
+        start();
+        SelectiveInit selectiveInit = MaxAds.getInstance().getMaxFeatureControllerInstance().getSelectiveInitInstance();
+        selectiveInit.updateAdUnitsData("BANNER=bn1");
+        assertTrue(selectiveInit.getAdUnitIdsData().contains("b06002e4a1d74f6e"));
     }
 }

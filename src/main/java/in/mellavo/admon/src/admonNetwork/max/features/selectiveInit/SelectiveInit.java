@@ -61,8 +61,9 @@ public class SelectiveInit
 
     /**
      * Replaces the list contents with every valid value of the JSON object; the keys themselves
-     * are ignored. If the string fails the check, the list is returned untouched. Once it passes,
-     * the list is cleared first, so a parse error leaves it empty or partly filled.
+     * are ignored. If the string fails the check or is not JSON, the list is returned untouched.
+     * Once it parses, the list is cleared first, so an error after that leaves it empty or partly
+     * filled.
      */
     private List<String> updateCachingData(List<String> list, String jsonString) {
         // check if json data is valid
@@ -71,8 +72,8 @@ public class SelectiveInit
         }
 
         try {
-            list.clear();
             JSONObject jsonObject = new JSONObject(jsonString);
+            list.clear();
             Iterator<String> keys = jsonObject.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
@@ -181,10 +182,11 @@ public class SelectiveInit
 
         try
         {
-            // Lists are cleared before parsing. A key absent from the data leaves its format
-            // empty, and an exception midway keeps only the ids read so far.
-            clearExistingData();
+            // Lists are cleared once the data parses, so data that is not JSON keeps them. A key
+            // absent from the data leaves its format empty, and an exception midway keeps only the
+            // ids read so far.
             JSONObject data = new JSONObject(loadedData);
+            clearExistingData();
             Iterator<String> keys = data.keys();
 
             while(keys.hasNext()) {
