@@ -125,19 +125,24 @@ public class AudioAdHandlerTest {
         return OblatecSDK.adUnits.stream().anyMatch(com.playon.bridge.AdUnit::isAdAvailable);
     }
 
-    /**
-     * Starts the app at volume 10 of 15 with the user's consent; Dart makes the user eligible and
-     * turns audio mediation on (Oblatec and EvtaVio, sound limit 20 %, historic CPM 1.0 times the
-     * given multiplier). Waits until both networks have an ad.
-     */
-    private void start(String cpmMultiplier) throws Exception {
-        jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+    /** Starts the app at volume 10 of 15 with the user's consent; Dart makes the user eligible for Oblatec. */
+    private void launchEligible() throws Exception {
         app = StartApp.launch();
         Util.initJSComplete();
         Mediation.getInstance().setGameSpecificCallbacks(new AudioKeys());
         volume(10);
         mediationDart("grantAllConsents");
         audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
+    }
+
+    /**
+     * Starts the app as launchEligible does; Dart then turns audio mediation on (Oblatec and
+     * EvtaVio, sound limit 20 %, historic CPM 1.0 times the given multiplier). Waits until both
+     * networks have an ad.
+     */
+    private void start(String cpmMultiplier) throws Exception {
+        jsFrom = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
+        launchEligible();
         audioDart("methodName", "historicCPMAverage", "cpmAverage", "1.0");
         audioDart("methodName", "updateMediationStatus", "sdkInitSwitch", "1_1_0", "soundCheckLimit", "20",
                 "cpmMultiplier", cpmMultiplier, "destroyCount", "5");
@@ -323,12 +328,7 @@ public class AudioAdHandlerTest {
     @Test
     @Config(instrumentedPackages = "in.mellavo.admon.src.audio.model")
     public void job6_mediationStatusWithoutSwitchesStillStartsOblatec() throws Exception {
-        app = StartApp.launch();
-        Util.initJSComplete();
-        Mediation.getInstance().setGameSpecificCallbacks(new AudioKeys());
-        volume(10);
-        mediationDart("grantAllConsents");
-        audioDart("methodName", "updateOblatecAdsEligibilityNative", "isEligible", "true", "uiVariant", "0");
+        launchEligible();
         audioDart("methodName", "updateMediationStatus", "soundCheckLimit", "20", "cpmMultiplier", "1.5", "destroyCount", "5");
         AudioAdHandler.getAudioAdHandler().updateAdsEligibility();
         await(AudioAdHandlerTest::oblatecAvailable);
