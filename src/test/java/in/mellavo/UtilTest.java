@@ -105,7 +105,6 @@ public class UtilTest {
         Files.write(LocalServer.files.resolve("cut.json.gz"), Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
         int before = Cocos2dxJavascriptJavaBridge.getEvaluated().size();
         Util.downloadFile("cut.json", LocalServer.url() + "/cut.json", ".gz", "utilObj.fileReady", "cut");
-        StartApp.settle(Duration.ofSeconds(1));
         AdmonMediationTest.await(() -> Dart.jsFrom(before).contains("utilObj.fileReady(\"cut\")"));
         assertFalse(Util.fileExists("cut.json"));
     }
